@@ -1,0 +1,515 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SpritePool {
+    public static int tileSize = 128;
+
+    /**
+     * Static fields are reached through a null reference here, which is allowed, so no object is
+     * needed. With the default 128 these give 64, 128, 256, 512 and 1024.
+     */
+    public static int halfSize = ((SpritePool) null).tileSize >> 1;
+    public static int size = ((SpritePool) null).tileSize;
+    public static int doubleSize = ((SpritePool) null).tileSize << 1;
+    public static int quadSize = ((SpritePool) null).tileSize << 2;
+    public static int octoSize = ((SpritePool) null).tileSize << 3;
+    public static int capacity;
+    /**
+     * All slots share keys and values. Each slot owns the range start to end, slots sit in pool
+     * order, and key -1 marks free space after the last range.
+     */
+    public static byte[] keys;
+    public static short[] values;
+    /**
+     * One entry per handle: -32767 means unused, 0 means in use but hidden and 1 means visible.
+     */
+    public static int[] lookup;
+
+    public static int highWater;
+
+    public static SpritePool[] pool;
+    public int posX;
+    public int posY;
+    public boolean enabled;
+    public boolean visible;
+    public boolean hidden;
+    public boolean paintFlip;
+    public boolean painted;
+    public short typeId;
+    public short start;  // first entry of this slot in the shared key/value arrays
+    public short end;  // end (exclusive) of this slot's entries in the shared arrays
+    public short poolIndex;    // index of this slot in the pool
+    /**
+     * Maps an id from 0 to 71 to its handle, with -1 when absent; ids below 61 and ids 61 to 71
+     * form two groups that are cleared separately.
+     */
+    public short[] cache = new short[72];
+
+    public static void initPool(int size) {
+        capacity = size;
+        pool = new SpritePool[capacity];
+        keys = new byte[400];
+        values = new short[400];
+        lookup = new int[Game.handleCount];
+        reset();
+    }
+
+    public static void reset() {
+        int i;
+        for (i = 0; i < Game.handleCount; ++i) {
+            lookup[i] = -32767;
+        }
+
+        for (i = 0; i < 400; ++i) {
+            keys[i] = -1;
+        }
+
+        for (i = 0; i < capacity; ++i) {
+            if (pool[i] == null) {
+                pool[i] = new SpritePool();
+            }
+
+            pool[i].initFields();
+        }
+
+        highWater = 0;
+    }
+
+    /**
+     * Recomputes the derived sizes, which otherwise keep the values taken from the old tile size.
+     */
+    public static final void setCellSize(int size) {
+        tileSize = size;
+        halfSize = tileSize >> 1;
+        SpritePool.size = tileSize;
+        doubleSize = tileSize << 1;
+        quadSize = tileSize << 2;
+        octoSize = tileSize << 3;
+    }
+
+    public static final int[] getLookup() {
+        return lookup;
+    }
+
+    private static void setLookup(int index, int value) {
+        lookup[index] = value;
+    }
+
+    public static final int getCapacity() {
+        return capacity;
+    }
+
+    public static final SpritePool getSlot(int index) {
+        return pool[index];
+    }
+
+    public static final SpritePool acquire(int type, int x, int y) {
+        SpritePool slot;
+        return slot = acquireSlot(x, y, 0, type);
+    }
+
+    /**
+     * Takes the first free slot, the one with typeId -1, and returns null when every slot is
+     * taken. highWater is one past the highest slot ever handed out and is only reset by reset().
+     */
+    private static SpritePool acquireSlot(int x, int y, int z, int type) {
+        for (int i = 0; i < capacity; ++i) {
+            SpritePool slot;
+            if ((slot = pool[i]).typeId == -1) {
+                slot.posX = x;
+                slot.posY = y;
+                slot.typeId = (short) type;
+                slot.poolIndex = (short) i;
+                slot.enabled = true;
+                slot.visible = true;
+                if (z == 0) {
+                    slot.paintFlip = false;
+                } else {
+                    slot.paintFlip = true;
+                }
+
+                if (highWater <= i) {
+                    highWater = i + 1;
+                }
+
+                return slot;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Both groups of entries are removed before the slot is marked free, so its range closes up
+     * and later slots move down.
+     */
+    public static void release(SpritePool slot) {
+        slot.typeId = -1;
+        slot.removeUnflagged();
+        slot.removeFlagged();
+        slot.enabled = false;
+        slot.visible = false;
+        slot.paintFlip = false;
+        slot.painted = false;
+        slot.hidden = false;
+    }
+
+    public SpritePool() {
+        initFields();
+    }
+
+    private void initFields() {
+        posX = 0;
+        posY = 0;
+        enabled = false;
+        visible = false;
+        paintFlip = false;
+        painted = false;
+        hidden = false;
+        typeId = -1;
+        start = 0;
+        end = 0;
+        poolIndex = -1;
+
+        for (int i = 0; i < 72; ++i) {
+            cache[i] = -1;
+        }
+
+    }
+
+    public final void setTypeId(int typeId) {
+        this.typeId = (short) typeId;
+    }
+
+    public final int getIndex(int id) {
+        return getCachedIndex(id);
+    }
+
+    public final int lookupSlot(int id) {
+        return acquireType(id);
+    }
+
+    public final void removeType(int id) {
+        releaseType(id);
+    }
+
+    public final void showType(int id) {
+        markVisible(id);
+    }
+
+    public final void hideType(int id) {
+        markHidden(id);
+    }
+
+    public final void removeFlagged() {
+        removeByGroup(true);
+    }
+
+    public final int getCachedIndex(int id) {
+        return cache[id];
+    }
+
+    /**
+     * Returns the handle for id and marks it hidden in lookup, inserting the id in sorted position
+     * within this slot's range if it is not there yet.
+     */
+    public final int acquireType(int id) {
+        int index;
+        if ((index = getCachedIndex(id)) != -1) {
+            setLookup(0 + index, 0);
+        } else {
+            int pos = start;
+            short limit = end;
+
+            int insertAt;
+            while (true) {
+                byte key;
+                // keys is a byte array, so ids are kept as bytes; the pos < limit check stops a
+                // matching key in a later slot's range from being taken as ours.
+                if ((key = keys[pos]) == id && pos < limit) {
+                    index = values[pos];
+                    setLookup(0 + index, 0);
+                    return index;
+                }
+
+                if (key == -1) {
+                    insertAt = pos;
+                    break;
+                }
+
+                if (id >= key && limit != pos) {
+                    ++pos;
+                } else {
+                    insertAt = pos;
+
+                    // Walks to the first free cell, then shifts everything from the insert point
+                    // up by one, including entries of later slots. This needs at least one free
+                    // cell below index 400.
+                    do {
+                        ++pos;
+                    } while (keys[pos] != -1);
+
+                    // make room for the new entry
+                    for (int k = pos; k > insertAt; --k) {
+                        keys[k] = keys[k - 1];
+                        values[k] = values[k - 1];
+                    }
+
+                    keys[insertAt] = -1;
+                    break;
+                }
+            }
+
+            keys[insertAt] = (byte) id;
+            // A handle of -1 is only reported with a message; the entry is still stored and
+            // cached.
+            values[insertAt] = (short) Game.acquireHandle(id);
+            if (values[insertAt] == -1) {
+                System.out.println("Error");
+            }
+
+            // The range grows by one, and every later slot shifts up by one to follow the moved
+            // entries.
+            if (pos >= limit) {
+                pos = poolIndex + 1;
+                ++this.end;
+
+                while (pos < capacity) {
+                    SpritePool other;
+                    ++(other = getSlot(
+                        pos)).end;
+                    ++other.start;
+                    ++pos;
+                }
+            }
+
+            setLookup(0 + (index = values[insertAt]), 0);
+            cache[id] = (short) index;
+        }
+
+        return index;
+    }
+
+    public final void releaseType(int id) {
+        int pos = start;
+        short limit = end;
+        int found = -1;
+        if (getCachedIndex(id) == -1) {
+            return;
+        }
+
+        cache[id] = -1;
+
+        while (pos < limit) {
+            byte key;
+            if ((key = keys[pos]) == id) {
+                found = pos;
+                break;
+            }
+
+            // Keys inside a range are sorted, so a larger key means id is not in the range.
+            if (key > id) {
+                return;
+            }
+
+            ++pos;
+        }
+
+        if (found == -1) {
+            return;
+        }
+
+        byte removedKey = keys[found];
+        short removedValue = values[found];
+
+        // shift the following entries down over the removed one
+        while (found < 399) {
+            byte nextKey = keys[found + 1];
+            if (keys[found] == -1) {
+                break;
+            }
+
+            keys[found] = nextKey;
+            values[found] = values[found + 1];
+            ++found;
+        }
+
+        keys[399] = -1;
+        pos = poolIndex + 1;
+        --end;
+
+        while (pos < capacity) {
+            SpritePool other;
+            --(other = getSlot(pos)).end;
+            --other.start;
+            ++pos;
+        }
+
+        // The handle is marked unused before dispatch code 2 reports the removed id and handle.
+        setLookup(0 + removedValue, -32767);
+        Game.dispatch(2, this, removedKey, removedValue, 0, 0, null);
+    }
+
+    public final void markVisible(int id) {
+        int index;
+        if ((index = getCachedIndex(id)) != -1) {
+            setLookup(index, 1);
+        }
+    }
+
+    public final void markHidden(int id) {
+        int index;
+        if ((index = getCachedIndex(id)) != -1) {
+            setLookup(index, 0);
+        }
+    }
+
+    public final void removeUnflagged() {
+        removeByGroup(false);
+    }
+
+    private void removeByGroup(boolean flagged) {
+        int pos = start;
+        short limit = end;
+        int from = pos;
+        int count = 0;
+        // Removes either the group of ids 61 to 71 or the group below 61. Because keys are sorted,
+        // the low group is a prefix of the range and the high group a suffix.
+        int firstId = flagged ? 61 : 0;
+        int lastId = flagged ? 72 : 61;
+
+        int k;
+        for (k = firstId; k < lastId; ++k) {
+            cache[k] = -1;
+        }
+
+        for (; pos < limit; ++pos) {
+            byte key = keys[pos];
+            if (flagged && key >= 61 || !flagged && key < 61) {
+                ++count;
+            } else if (key >= 61) {
+                break;
+            }
+        }
+
+        if (flagged) {
+            // The high group sits at the end of the range, so removal starts at end - count; the
+            // low group starts at start.
+            from = limit - count;
+        }
+
+        if (count == 0) {
+            return;
+        }
+
+        // move the removed entries to the end of the arrays
+        int stash = 399;
+
+        for (k = 0; k < count; ++k) {
+            values[stash] = values[from + k];
+            keys[stash] = keys[from + k];
+            --stash;
+        }
+
+        ++stash;
+
+        for (k = from + count; k < stash; ++k) {
+            byte key = keys[k];
+            if (keys[from] == -1) {
+                break;
+            }
+
+            keys[from] = (byte) key;
+            values[from] = values[k];
+            ++from;
+        }
+
+        end -= count;
+
+        for (int other = poolIndex + 1; other < capacity; ++other) {
+            SpritePool slot;
+            (slot = getSlot(other)).end -= count;
+            slot.start -= count;
+        }
+
+        for (k = 0; k < count; ++k) {
+            short value;
+            setLookup(0 + (value = values[stash + k]), -32767);
+            Game.dispatch(2, this, keys[stash + k], value, 0, 0, null);
+            keys[stash + k] = -1;
+        }
+
+    }
+
+    public final void paintEffects(int x) {
+        paintItems(x, null, false);
+    }
+
+    public final void paint(Graphics graphics) {
+        paintItems(0, graphics, true);
+    }
+
+    public static final void setValue(int index, int value) {
+        int handle;
+        if ((handle = Game.findHandle(index)) != -1) {
+            Game.setHandleValue(handle, value);
+        }
+    }
+
+    /**
+     * With f false, ids below 61 are sent with dispatch code 0 when enabled is set. With f true,
+     * ids 61 and above are sent with code 3 when visible is set. Either way entries are visited
+     * from the end of the range.
+     */
+    private void paintItems(int mode, Graphics g, boolean f) {
+        if (hidden) {
+            return;
+        }
+
+        if (f ? visible : enabled) {
+            int first = start;
+            short limit = end;
+            int pos = limit - 1;
+            int step = 1;
+            if (!f) {
+                while (pos >= first) {
+                    byte key;
+                    if ((key = keys[pos]) == -1) {
+                        return;
+                    }
+
+                    if (key < 61) {
+                        Game.dispatch(0, this, key,
+                            values[pos], mode, 0, null);
+                    }
+
+                    // start and end are read again after each dispatch because a handler may add
+                    // or remove entries; counting step from the current end keeps the walk going.
+                    ++step;
+                    first = start;
+                    limit = end;
+                    pos = limit - step;
+                }
+
+                painted = true;
+            } else {
+                while (pos >= first) {
+                    byte key;
+                    if ((key = keys[pos]) == -1) {
+                        return;
+                    }
+
+                    if (key >= 61) {
+                        Game.dispatch(3, this, key,
+                            values[pos], 0, 0, g);
+                    }
+
+                    ++step;
+                    first = start;
+                    limit = end;
+                    pos = limit - step;
+                }
+            }
+
+        }
+    }
+}
