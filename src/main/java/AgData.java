@@ -3,17 +3,25 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
-
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 
 public final class AgData {
+    // ---- AgData ----
+
     public static MainCanvas canvas;
     public static Game_KNIGHT midlet;
     public static int activeCount = 0;
@@ -82,10 +90,10 @@ public final class AgData {
     public static int coinCount = 0;
     public static int animationFrame;
     public static int animationTimer;
-    public static int bonusPoints = 16;
+    public static int bonusPoints;
     public static int energy = 0;
     public static int flags = 0;
-    public static int lastTarget = 0;
+    public static int lastTarget = -1;
     public static int hitCount = 0;
     public static int dragObject;
     public static int attackX;
@@ -94,7 +102,7 @@ public final class AgData {
     public static int loadTicks;
     public static int eventCount;
     public static int eventIndex;
-    public static int playerIndex = -1;
+    public static int playerIndex;
     public static int[] tileIds;
     public static int[] aggregateIds;
     public static int pendingStage;
@@ -133,7 +141,7 @@ public final class AgData {
     private static Player musicPlayer = null;
     private static Font font;
     private static int blinkTimer;
-    private static Widget fontSprite;
+    private static Sprite fontSprite;
     private static int cursorY;
     private static int boundTop;
     private static int boundBottom;
@@ -163,7 +171,7 @@ public final class AgData {
     public static char[] cornerChars;
     public static char[] textBuffer;
     public static char[] okText;
-    public static Widget activeWidget;
+    public static Sprite activeWidget;
     private static int textX;
     private static int textY;
     private static int textWidth;
@@ -190,9 +198,9 @@ public final class AgData {
     public static byte[] tileAttrs;
     public static byte[] fontData;
     public static byte[] rawData;
-    public static Widget[] tileSprites;
-    public static int loadedMapIndex;
-    public static int loadedTilesIndex;
+    public static Sprite[] tileSprites;
+    public static int loadedMapIndex = -1;
+    public static int loadedTilesIndex = -1;
     public static int languageIndex;
     public static int selectedRow = -1;
     public static int selectedColumn = -1;
@@ -214,7 +222,7 @@ public final class AgData {
     public static long lastTimestamp = 0L;
     public static boolean busy2 = false;
     public static long seed = 0L;
-    public static int frameCount = -1;
+    public static int frameCount;
     public static boolean sessionActive;
     public static boolean sessionStarted;
     public static int sessionState;
@@ -237,10 +245,10 @@ public final class AgData {
     public static boolean streamOpen = false;
     public static boolean streamError = false;
     public static Hashtable aggregateCache = new Hashtable();
-    public static short[] aggregateOffsets;
-    public static byte[][] aggregateData;
+    public static int[] aggregateOffsets;
+    public static byte[] aggregateData;
     public static short[] header;
-    public static Widget[] buttons;
+    public static Sprite[] buttons;
     public static byte[] buttonStates;
     public static short[] spriteIndex2;
     public static byte[] flagsA;
@@ -278,7 +286,7 @@ public final class AgData {
     public static int activeSlot;
     public static int slotCount;
     public static byte[] slotUsed;
-    public static Actor[] actors;
+    public static TileLayer[] actors;
     public static int command;
     public static byte[] commandBuffer = new byte[60];
     private static boolean commandDirty;
@@ -299,15 +307,15 @@ public final class AgData {
     private static int segmentId;
     private static int homeX;
     private static int homeY;
-    private static Widget currentSprite;
-    private static Widget displaySprite;
-    private static Widget[] sequence;
+    private static Sprite currentSprite;
+    private static Sprite displaySprite;
+    private static Sprite[] sequence;
     private static String exitUrl;
-    public static Widget logoSprite;
+    public static Sprite logoSprite;
     public static int logoFrame;
     private static int cooldown;
-    public static Widget[] arrowSprites;
-    public static Widget arrowSprite;
+    public static Sprite[] arrowSprites;
+    public static Sprite arrowSprite;
     private static int laneDepth;
     private static int sequenceDelay;
     public static int progress;
@@ -317,11 +325,11 @@ public final class AgData {
     public static String aboutText;
     public static int[] scoreTable;
     public static int foundIndex;
-    public static Widget highlightWidget;
+    public static Sprite highlightWidget;
     public static int selectedOption;
     public static int extraSpacing = 0;
     public static boolean panelOpen = false;
-    private static Widget textBox;
+    private static Sprite textBox;
     private static String[] lines;
     public static int flipFlag;
     public static int borderIndex;
@@ -733,5 +741,11742 @@ public final class AgData {
 
     private static int getCounter() {
         return nodeCount;
+    }
+    // ---- AgData.2 ----
+
+
+    // ---- Core data tables ----
+
+    public static short[] nodes;
+    public static short[] objectFlags;
+    public static byte[] flags2;
+    public static short[] buckets;
+    public static int cursorX2;
+    public static short[] objectStates;
+    public static int cursorY2;
+    public static short[] objectX;
+    public static short[] offsets;
+    public static byte[] lengths;
+    public static byte[] bitLengths;
+
+    public static int fadeTimer;
+
+    // ---- Sprite ID constants ----
+    // Used as entries of the codes table; values come from SpritePool's size constants.
+
+    public static final int actionStart = SpritePool.quadSize;
+    public static final int actionPit = SpritePool.tileSize;
+    public static final int actionPass = SpritePool.tileSize;
+    public static final int actionOvertake = SpritePool.halfSize;
+    public static final int ITEM_STRIDE = SpritePool.quadSize;
+    public static final int ITEM_WIDTH = SpritePool.halfSize;
+    public static final int ITEM_HEIGHT = SpritePool.tileSize;
+    public static final int actionLap = SpritePool.halfSize;
+    public static final int actionSpin = SpritePool.tileSize;
+    public static final int actionFinish = SpritePool.tileSize;
+    public static final int actionBoost = SpritePool.tileSize;
+    public static final int actionDrift = SpritePool.tileSize;
+    public static final int actionGrip = SpritePool.tileSize;
+    public static final int actionRoll = SpritePool.halfSize;
+    public static final int actionJump = SpritePool.doubleSize;
+    public static final int actionCheer = SpritePool.doubleSize;
+    public static final int actionPenalty = SpritePool.tileSize;
+    public static final int actionReset = SpritePool.tileSize;
+    public static final int actionTrail = SpritePool.doubleSize;
+    public static final int actionWin = SpritePool.octoSize;
+    public static final int actionLose = SpritePool.halfSize;
+    public static final int actionFollow = SpritePool.doubleSize;
+    public static final int actionCamera = SpritePool.tileSize;
+    public static final int actionChase = SpritePool.tileSize;
+    public static final int actionShake = SpritePool.tileSize;
+    public static final int actionHorn = SpritePool.tileSize;
+
+    public static final int actionIdle = SpritePool.tileSize;
+
+    public static final int actionAlert = SpritePool.tileSize;
+
+    public static final int actionSign = SpritePool.tileSize;
+
+    public static final int actionMark = SpritePool.tileSize;
+
+    public static final int actionStop = SpritePool.tileSize;
+
+    public static final int actionChange = SpritePool.size;
+
+    public static final int actionFlag = SpritePool.octoSize;
+
+    public static final int actionPace = SpritePool.tileSize;
+
+    public static final int actionRank = SpritePool.tileSize;
+
+    public static final int actionDelay = SpritePool.tileSize;
+
+    public static final int actionEnd = SpritePool.tileSize;
+
+    public static final int symbolCode38 = SpritePool.tileSize;
+
+    public static final int soundIdP2 = SpritePool.tileSize;
+
+    public static final int soundIdQ2 = SpritePool.halfSize;
+
+    public static final int soundIdR2 = SpritePool.halfSize;
+
+    public static final int soundIdS = SpritePool.halfSize;
+
+    public static final int soundIdT = SpritePool.tileSize;
+
+    public static final int symbolCode44 = SpritePool.tileSize;
+    public static final int soundIdV2 = SpritePool.tileSize;
+
+    public static final int soundIdW2 = SpritePool.tileSize;
+
+    public static final int soundIdX2 = SpritePool.doubleSize;
+
+    public static final int soundIdY2 = SpritePool.tileSize;
+
+    public static final int soundIdZ = SpritePool.tileSize;
+
+    public static final int soundIdCa = SpritePool.quadSize;
+
+    public static final int soundIdCb = SpritePool.tileSize;
+
+    public static final int soundIdCc = SpritePool.tileSize;
+
+    public static final int soundIdCd = SpritePool.tileSize;
+
+    public static final int soundIdCe = SpritePool.tileSize;
+
+    public static final int soundIdCf = SpritePool.tileSize;
+
+    public static final int soundIdCg = SpritePool.tileSize;
+
+    public static final int soundIdCh = SpritePool.tileSize;
+
+    public static final int soundIdCi = SpritePool.tileSize;
+
+    /**
+     * Allocates the tables, fills the static offset, length and code tables, then loads the stream
+     * and clears all runtime state. The last three steps must stay in this order.
+     */
+    private static void loadTables(DataInputStream stream, int n) {
+        // Node table: 45 rows of 16 shorts. In each row, [0] holds the type (-1 marks a free row),
+        // [1] the identifier, [2] the cursor, and [3..15] an entry list of up to 13 values that
+        // ends at the first -1.
+        nodes = new short[45 * (1 << 4)];
+        // Mapping table: 45 rows of 32 shorts, one row per node row. Keys sit in the first 16 and
+        // the value for key i sits at i+16. -1 marks an empty entry.
+        objectFlags = new short[45 * (1 << 5)];
+        flags2 = new byte[45 * 2];
+        buckets = new short[1 << 6];
+        cursorY2 = 0;
+        objectStates = new short[1 << 4];
+        objectX = new short[60];
+        codes = new short[61];
+        altCodes = new short[61];
+        bitLengths = new byte[61];
+        offsets = new short[73];
+        lengths = new byte[144];
+        // offsets is a running sum that starts at 0: offsets[i+1] = offsets[i] + count. For
+        // example offsets[1] = 60, offsets[2] = 135 and offsets[3] = 141.
+        offsets[0 + 1] = (short) (offsets[0] + 60);
+        lengths[0] = 6;
+        // lengths holds two halves of 72 bytes; lengths[i] pairs with lengths[72 + i].
+        lengths[72] = 6;
+        codes[0] = (short) ITEM_WIDTH;
+        offsets[1 + 1] = (short) (offsets[1] + 75);
+        lengths[1] = 5;
+        lengths[73] = 4;
+        codes[1] = (short) actionLap;
+        offsets[2 + 1] = (short) (offsets[2] + 6);
+        lengths[2] = 2;
+        lengths[74] = 2;
+        codes[2] = (short) actionAlert;
+        offsets[3 + 1] = (short) (offsets[3] + 4);
+        lengths[3] = 2;
+        lengths[75] = 2;
+        codes[3] = (short) actionPit;
+        offsets[4 + 1] = (short) (offsets[4] + 120);
+        lengths[4] = 4;
+        lengths[76] = 4;
+        codes[4] = (short) actionChange;
+        offsets[5 + 1] = (short) (offsets[5] + 6);
+        lengths[5] = 3;
+        lengths[77] = 2;
+        codes[5] = (short) actionOvertake;
+        offsets[6 + 1] = (short) (offsets[6] + 60);
+        lengths[6] = 3;
+        lengths[78] = 3;
+        codes[6] = (short) soundIdCa;
+        offsets[7 + 1] = (short) (offsets[7] + 100);
+        lengths[7] = 4;
+        lengths[79] = 3;
+        codes[7] = (short) actionLose;
+        offsets[8 + 1] = (short) (offsets[8] + 60);
+        lengths[8] = 3;
+        lengths[80] = 2;
+        codes[8] = (short) soundIdR2;
+        offsets[9 + 1] = (short) (offsets[9] + 120);
+        lengths[9] = 4;
+        lengths[81] = 4;
+        codes[9] = (short) soundIdQ2;
+        offsets[10 + 1] = (short) (offsets[10] + 4);
+        lengths[10] = 2;
+        lengths[82] = 2;
+        codes[10] = (short) soundIdT;
+        offsets[11 + 1] = (short) (offsets[11] + 20);
+        lengths[11] = 2;
+        lengths[83] = 2;
+        codes[11] = (short) soundIdCb;
+        offsets[12 + 1] = (short) (offsets[12] + 150);
+        lengths[12] = 6;
+        lengths[84] = 4;
+        codes[12] = (short) actionRoll;
+        offsets[13 + 1] = (short) (offsets[13] + 6);
+        lengths[13] = 2;
+        lengths[85] = 2;
+        codes[13] = (short) actionIdle;
+        offsets[14 + 1] = (short) (offsets[14] + 72);
+        lengths[14] = 3;
+        lengths[86] = 3;
+        // (short) 32768 wraps to -32768, which is Short.MIN_VALUE.
+        codes[14] = (short) 32768;
+        offsets[15 + 1] = (short) (offsets[15] + 15);
+        lengths[15] = 3;
+        lengths[87] = 3;
+        codes[15] = (short) actionDrift;
+        offsets[16 + 1] = (short) (offsets[16] + 6);
+        lengths[16] = 3;
+        lengths[88] = 3;
+        codes[16] = (short) actionHorn;
+        offsets[17 + 1] = (short) (offsets[17] + 48);
+        lengths[17] = 2;
+        lengths[89] = 2;
+        codes[17] = (short) actionFollow;
+        offsets[18 + 1] = (short) (offsets[18] + 180);
+        lengths[18] = 4;
+        lengths[90] = 4;
+        codes[18] = (short) 32768;
+        offsets[19 + 1] = (short) (offsets[19] + 12);
+        lengths[19] = 4;
+        lengths[91] = 4;
+        codes[19] = (short) actionCamera;
+        offsets[20 + 1] = (short) (offsets[20] + 75);
+        lengths[20] = 3;
+        lengths[92] = 1;
+        codes[20] = (short) 32768;
+        offsets[21 + 1] = (short) (offsets[21] + 10);
+        lengths[21] = 2;
+        lengths[93] = 2;
+        codes[21] = (short) actionGrip;
+        offsets[22 + 1] = (short) (offsets[22] + 4);
+        lengths[22] = 2;
+        lengths[94] = 2;
+        codes[22] = (short) soundIdS;
+        offsets[23 + 1] = (short) (offsets[23] + 5);
+        lengths[23] = 1;
+        lengths[95] = 1;
+        codes[23] = (short) actionShake;
+        offsets[24 + 1] = (short) (offsets[24] + 4);
+        lengths[24] = 4;
+        lengths[96] = 2;
+        codes[24] = (short) ITEM_STRIDE;
+        offsets[25 + 1] = (short) (offsets[25] + 7);
+        lengths[25] = 7;
+        lengths[97] = 4;
+        codes[25] = (short) actionTrail;
+        offsets[26 + 1] = (short) (offsets[26] + 7);
+        lengths[26] = 7;
+        lengths[98] = 3;
+        codes[26] = (short) actionReset;
+        offsets[27 + 1] = (short) (offsets[27] + 7);
+        lengths[27] = 7;
+        lengths[99] = 3;
+        codes[27] = (short) soundIdW2;
+        offsets[28 + 1] = (short) (offsets[28] + 2);
+        lengths[28] = 2;
+        lengths[100] = 2;
+        codes[28] = (short) soundIdCc;
+        offsets[29 + 1] = (short) (offsets[29] + 8);
+        lengths[29] = 4;
+        lengths[101] = 4;
+        codes[29] = (short) actionChase;
+        offsets[30 + 1] = (short) (offsets[30] + 240);
+        lengths[30] = 4;
+        lengths[102] = 3;
+        codes[30] = (short) actionJump;
+        offsets[31 + 1] = (short) (offsets[31] + 100);
+        lengths[31] = 4;
+        lengths[103] = 3;
+        codes[31] = (short) actionStart;
+        offsets[32 + 1] = (short) (offsets[32] + 10);
+        lengths[32] = 2;
+        lengths[104] = 2;
+        codes[32] = (short) symbolCode38;
+        offsets[33 + 1] = (short) (offsets[33] + 30);
+        lengths[33] = 6;
+        lengths[105] = 6;
+        codes[33] = (short) soundIdX2;
+        offsets[34 + 1] = (short) (offsets[34] + 20);
+        lengths[34] = 4;
+        lengths[106] = 3;
+        codes[34] = (short) soundIdY2;
+        offsets[35 + 1] = (short) (offsets[35] + 40);
+        lengths[35] = 4;
+        lengths[107] = 3;
+        codes[35] = (short) actionCheer;
+        offsets[36 + 1] = (short) (offsets[36] + 6);
+        lengths[36] = 3;
+        lengths[108] = 1;
+        codes[36] = (short) actionSpin;
+        offsets[37 + 1] = (short) (offsets[37] + 4);
+        lengths[37] = 4;
+        lengths[109] = 3;
+        codes[37] = (short) actionFlag;
+        offsets[38 + 1] = (short) (offsets[38] + 3);
+        lengths[38] = 3;
+        lengths[110] = 3;
+        codes[38] = (short) actionPenalty;
+        offsets[39 + 1] = (short) (offsets[39] + 36);
+        lengths[39] = 3;
+        lengths[111] = 3;
+        codes[39] = (short) soundIdZ;
+        offsets[40 + 1] = (short) (offsets[40] + 1);
+        lengths[40] = 1;
+        lengths[112] = 1;
+        codes[40] = (short) soundIdCe;
+        offsets[41 + 1] = (short) (offsets[41] + 4);
+        lengths[41] = 4;
+        lengths[113] = 3;
+        codes[41] = (short) soundIdCi;
+        offsets[42 + 1] = (short) (offsets[42] + 6);
+        lengths[42] = 6;
+        lengths[114] = 6;
+        codes[42] = (short) soundIdCh;
+        offsets[43 + 1] = (short) (offsets[43] + 20);
+        lengths[43] = 4;
+        lengths[115] = 3;
+        codes[43] = (short) actionPace;
+        offsets[44 + 1] = (short) (offsets[44] + 8);
+        lengths[44] = 4;
+        lengths[116] = 3;
+        codes[44] = (short) soundIdCd;
+        offsets[45 + 1] = (short) (offsets[45] + 2);
+        lengths[45] = 2;
+        lengths[117] = 2;
+        codes[45] = (short) soundIdCf;
+        offsets[46 + 1] = (short) (offsets[46] + 9);
+        lengths[46] = 3;
+        lengths[118] = 1;
+        codes[46] = (short) actionRank;
+        offsets[47 + 1] = (short) (offsets[47] + 4);
+        lengths[47] = 4;
+        lengths[119] = 1;
+        codes[47] = (short) actionMark;
+        offsets[48 + 1] = (short) (offsets[48] + 2);
+        lengths[48] = 2;
+        lengths[120] = 2;
+        codes[48] = (short) actionSign;
+        offsets[49 + 1] = (short) (offsets[49] + 9);
+        lengths[49] = 3;
+        lengths[121] = 2;
+        codes[49] = (short) ITEM_HEIGHT;
+        offsets[50 + 1] = (short) (offsets[50] + 2);
+        lengths[50] = 2;
+        lengths[122] = 1;
+        codes[50] = (short) actionWin;
+        offsets[51 + 1] = (short) (offsets[51] + 9);
+        lengths[51] = 3;
+        lengths[123] = 2;
+        codes[51] = (short) soundIdP2;
+        offsets[52 + 1] = (short) (offsets[52] + 5);
+        lengths[52] = 1;
+        lengths[124] = 1;
+        codes[52] = (short) actionDelay;
+        offsets[53 + 1] = (short) (offsets[53] + 1);
+        lengths[53] = 1;
+        lengths[125] = 1;
+        codes[53] = (short) actionStop;
+        offsets[54 + 1] = (short) (offsets[54] + 10);
+        lengths[54] = 1;
+        lengths[126] = 1;
+        codes[54] = (short) soundIdV2;
+        offsets[55 + 1] = (short) (offsets[55] + 30);
+        lengths[55] = 3;
+        lengths[127] = 2;
+        codes[55] = (short) soundIdCg;
+        offsets[56 + 1] = (short) (offsets[56] + 30);
+        lengths[56] = 3;
+        lengths[128] = 2;
+        codes[56] = (short) actionFinish;
+        offsets[57 + 1] = (short) (offsets[57] + 3);
+        lengths[57] = 3;
+        lengths[129] = 2;
+        codes[57] = (short) symbolCode44;
+        offsets[58 + 1] = (short) (offsets[58] + 2);
+        lengths[58] = 2;
+        lengths[130] = 2;
+        codes[58] = (short) actionPass;
+        offsets[59 + 1] = (short) (offsets[59] + 10);
+        lengths[59] = 2;
+        lengths[131] = 2;
+        codes[59] = (short) actionEnd;
+        offsets[60 + 1] = (short) (offsets[60] + 10);
+        lengths[60] = 1;
+        lengths[132] = 1;
+        codes[60] = (short) actionBoost;
+        // Entries 61 to 71 get offsets and lengths but no code, because codes only has indices 0
+        // to 60.
+        offsets[61 + 1] = (short) (offsets[61] + 7);
+        lengths[61] = 7;
+        lengths[133] = 1;
+        offsets[62 + 1] = (short) (offsets[62] + 120);
+        lengths[62] = 10;
+        lengths[134] = 5;
+        offsets[63 + 1] = (short) (offsets[63] + 6);
+        lengths[63] = 3;
+        lengths[135] = 2;
+        offsets[64 + 1] = (short) (offsets[64] + 3);
+        lengths[64] = 3;
+        lengths[136] = 2;
+        offsets[65 + 1] = (short) (offsets[65] + 9);
+        lengths[65] = 3;
+        lengths[137] = 2;
+        offsets[66 + 1] = (short) (offsets[66] + 150);
+        lengths[66] = 10;
+        lengths[138] = 1;
+        offsets[67 + 1] = (short) (offsets[67] + 100);
+        lengths[67] = 4;
+        lengths[139] = 3;
+        offsets[68 + 1] = (short) (offsets[68] + 8);
+        lengths[68] = 8;
+        lengths[140] = 7;
+        offsets[69 + 1] = (short) (offsets[69] + 3);
+        lengths[69] = 3;
+        lengths[141] = 3;
+        offsets[70 + 1] = (short) (offsets[70] + 50);
+        lengths[70] = 5;
+        lengths[142] = 5;
+        offsets[71 + 1] = (short) (offsets[71] + 10);
+        lengths[71] = 5;
+        lengths[143] = 1;
+        // offsets[72] is the total of all 72 counts.
+        brake = offsets[72];
+        initAnimSlots();
+        SpritePool.initPool(n);
+        // headIndex is sized from nextLinks, which this method never assigns, so nextLinks must be
+        // set by the time load returns.
+        load(stream);
+        headIndex = new short[nextLinks.length];
+        // Runs last because it fills headIndex and walks nextLinks.
+        resetTables();
+    }
+
+    /**
+     * Puts every runtime table into its empty state: all node rows free, all mappings empty, and
+     * no identifier bound to a row.
+     */
+    private static void resetTables() {
+        for (int i = 0; i < 45 * (1 << 4); i++) {
+            // allocateNode treats a row whose type is -1 as free.
+            nodes[i] = -1;
+        }
+        for (int i = 0; i < 45 * (1 << 5); i++) {
+            objectFlags[i] = -1;
+        }
+        for (int i = 0; i < 45 * 2; i++) {
+            flags2[i] = 0;
+        }
+        cursorY2 = 0;
+        cursorX2 = 0;
+        for (int i = 0; i < 60; i++) {
+            // -1 means no node row is bound to this identifier.
+            objectX[i] = -1;
+        }
+        for (int i = 0; i < nextLinks.length; i++) {
+            headIndex[i] = -1;
+        }
+        clearAnimSlots();
+        nodeCount = 0;
+    }
+
+    /**
+     * Maps {@code key} to {@code value} in the slot table of {@code id}, then replaces
+     * matching entries (the key or its previous value) in the node's entry list.
+     */
+    private static void replaceValue(int id, int key, int value) {
+        int slot;
+        // Nothing is done for an identifier that has no node.
+        if ((slot = findSlot(id)) == -1) {
+            return;
+        }
+        // A mapping of a key to itself is never stored, because lookups already return an unmapped
+        // key unchanged.
+        if (key == value) {
+            return;
+        }
+        int oBase = (slot << 5);
+        int freeIndex = -1;
+        int found = 0;
+        int previous = -1;
+        for (int i2 = 0; i2 < 32; i2++) {
+            int i3 = oBase + i2;
+            short s1 = objectFlags[i3];
+            short s2 = objectFlags[i3 + 16];
+            // An existing key gets its value overwritten, and the old value is kept so that list
+            // entries still holding it can be updated below.
+            if (s1 == key) {
+                previous = s2;
+                objectFlags[i3 + 16] = (short) value;
+                found = 1;
+                break;
+            }
+            // Keys are packed at the front of the row, so the first -1 is where a new key goes.
+            if (s1 == -1) {
+                freeIndex = i3;
+                break;
+            }
+        }
+        if (found == 0) {
+            objectFlags[freeIndex] = (short) key;
+            objectFlags[freeIndex + 16] = (short) value;
+        }
+        // Entry list of the node row. Any entry equal to the key, or to the key's previous value,
+        // is rewritten to the new value. The walk stops at the first -1.
+        int nodeBase = ((slot << 4) + 3);
+        for (int i8 = 0; i8 < 13; i8++) {
+            short nv;
+            if ((nv = nodes[nodeBase + i8]) == -1) {
+                return;
+            }
+            if (nv == key) {
+                nodes[nodeBase + i8] = (short) value;
+            }
+            if (nv == previous) {
+                nodes[nodeBase + i8] = (short) value;
+            }
+        }
+    }
+
+    /**
+     * Removes the mapping for {@code oldValue} from the slot table of {@code obvIdentifier}.
+     * If no mapping exists, this call is a no-op.
+     */
+    private static void removeValue(int obvIdentifier, int oldValue) {
+        int slot;
+        if ((slot = findSlot(obvIdentifier)) == -1) {
+            return;
+        }
+        int oBase = slot << 5;
+        int i3 = oldValue;
+        for (int i4 = 0; i4 < 32; i4++) {
+            int i1;
+            int i2 = (i1 = oBase + i4);
+            short s3 = objectFlags[i1];
+            i3 = objectFlags[i1 + 16];
+            if (s3 == oldValue) {
+                // (short) 65535 is -1, the empty marker.
+                objectFlags[i1] = (short) 65535;
+                objectFlags[i1 + 16] = (short) 65535;
+                // Moves the later keys and values down one place so the row stays packed. Both
+                // lookups stop at the first -1 and would miss anything stored after a gap.
+                for (int i5 = i2 + 1; i5 < oBase + 16; i5++) {
+                    objectFlags[i1] = objectFlags[i5];
+                    objectFlags[i1 + 16] = objectFlags[i5 + 16];
+                    i1++;
+                }
+                return;
+            } else {
+                if (s3 == -1) {
+                    return;
+                }
+            }
+        }
+        int uiBase = (slot << 4) + 3;
+        for (int i8 = 0; i8 < 13; i8++) {
+            short s1;
+            if ((s1 = nodes[uiBase + i8]) == i3) {
+                nodes[uiBase + i8] = (short) oldValue;
+            }
+            if (s1 == -1) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Looks up the key mapped to value {@code obvIdentifier} in slot {@code valueRange}'s table.
+     * Returns {@code obvIdentifier} itself if no mapping exists.
+     */
+    private static int lookupInverse(int valueRange, int obvIdentifier) {
+        // Searches the value half; slots i+16 hold the values. If value 9 is stored for key 5, the
+        // result is 5; for a value that is not stored, such as 7, the result is 7.
+        int oBase = valueRange << 5;
+        int iEnd = oBase + 32;
+        for (int i2 = oBase + 16; i2 < iEnd; i2++) {
+            short s1;
+            if ((s1 = objectFlags[i2]) == obvIdentifier) {
+                return objectFlags[i2 - 16];
+            }
+            // Values are packed like their keys, so the first -1 ends the search.
+            if (s1 == -1) {
+                return obvIdentifier;
+            }
+        }
+        return obvIdentifier;
+    }
+
+    /**
+     * Looks up the value mapped to key {@code obvIdentifier} in slot {@code valueRange}'s table.
+     * Returns {@code obvIdentifier} itself if no mapping exists.
+     */
+    private static int lookupForward(int valueRange, int obvIdentifier) {
+        // Searches the key half. If key 5 maps to 9, the result is 9; for a key that is not
+        // stored, such as 7, the result is 7.
+        int oBase = valueRange << 5;
+        int iEnd = oBase + 16;
+        for (int i2 = oBase; i2 < iEnd; i2++) {
+            short s1;
+            if ((s1 = objectFlags[i2]) == obvIdentifier) {
+                return objectFlags[i2 + 16];
+            }
+            if (s1 == -1) {
+                return obvIdentifier;
+            }
+        }
+        return obvIdentifier;
+    }
+
+    /**
+     * Returns the node row of the sprite's identifier, creating one if it has none. A new row gets
+     * a mapping from the cost of each link in the type's nextLink chain to the cost of the link
+     * before it.
+     */
+    private static int acquireSlot(SpritePool sprite) {
+        int slot;
+        if ((slot = findSlot(sprite.poolIndex)) != -1) {
+            return slot;
+        }
+        int i3 = sprite.typeId;
+        int i4 = allocateNode(sprite.poolIndex, i3);
+        int i5 = 0;
+        // The cost of the starting type is kept to advance the new node once the chain walk is
+        // done.
+        int i6 = getCost(i3);
+        while (true) {
+            int i1 = getCost(i3);
+            int i2;
+            // The chain ends when nextLink returns -1 or points back to the same type.
+            if ((i2 = nextLink(i3)) == i3) {
+                break;
+            }
+            if (i2 == -1) {
+                break;
+            }
+            int i7 = getCost(i2);
+            replaceValue(sprite.poolIndex, i7, i1);
+            i3 = i2;
+        }
+        advanceNode(i4, i6);
+        rebalanceNode(i4, getPair(127));
+        return i4;
+    }
+
+    /**
+     * Frees the node at {@code slot} unless it is -1.
+     */
+    private static void releaseIfValid(int slot) {
+        if (slot == -1) {
+            return;
+        }
+        freeNode(slot);
+    }
+
+    /**
+     * Takes a free node for {@code identifier} with the given type and returns its index,
+     * or -1 when no node is left.
+     */
+    private static int allocateNode(int identifier, int type) {
+        int i1 = 0;
+        // At most 44 rows can be in use, so one of the 45 rows always stays free.
+        if (nodeCount == 45 - 1) {
+            return -1;
+        }
+        // freeNode keeps the used rows packed at the front, so the row at index nodeCount is free
+        // whenever the limit above has not been reached.
+        for (int i2 = 0; i2 <= nodeCount; i2++) {
+            i1 = i2 << 4;
+            if (nodes[i1] == -1) {
+                break;
+            }
+        }
+        for (int i3 = 0; i3 < 16; i3++) {
+            nodes[i1 + i3] = -1;
+        }
+        // The row is filled with -1 first so that its entry list starts out empty; then the type,
+        // identifier and a zero cursor are set.
+        nodes[i1 + 0] = (short) type;
+        nodes[i1 + 1] = (short) identifier;
+        nodes[i1 + 2] = 0;
+        int i4;
+        int i5 = (i4 = (i1 >> 4) << 5) + 32;
+        for (int i6 = i4; i6 < i5; i6++) {
+            objectFlags[i6] = -1;
+        }
+        nodeCount++;
+        // Identifier-to-row back reference. Identifiers must be below 60, the length of objectX.
+        objectX[identifier] = (short) (i1 >> 4);
+        markSlots(type, identifier);
+        return i1 >> 4;
+    }
+
+    /**
+     * Removes the row and shifts every later row and its mapping row up by one, so the used rows
+     * stay packed at the front.
+     */
+    private static void freeNode(int node) {
+        // The type is read here because the row is overwritten further down.
+        int valueRange = getNodeType(node);
+        objectX[getNodeData(node)] = -1;
+        // Back references are updated before the rows move, because getNodeData still reads the
+        // old positions here. The row at index 5 becomes row 4.
+        for (int i3 = node + 1; i3 < nodeCount; i3++) {
+            int i4 = getNodeData(i3);
+            objectX[i4] = (short) (i3 - 1);
+        }
+        for (int i5 = node; i5 < nodeCount - 1; i5++) {
+            int i6;
+            int i7 = (i6 = i5 << 4) + 16;
+            for (int i8 = 0; i8 < 16; i8++) {
+                nodes[i6 + i8] = nodes[i7 + i8];
+            }
+        }
+        // The last used row now holds a copy of the row before it, so it is cleared.
+        int i9 = nodeCount - 1 << 4;
+        for (int i10 = 0; i10 < 16; i10++) {
+            nodes[i9 + i10] = -1;
+        }
+        int i1;
+        // Mapping rows move up by 32 shorts to stay aligned with the node rows. The tail of the
+        // table is filled with -1.
+        for (int i2 = i1 = node << 5; i2 < 45 * (1 << 5); i2++) {
+            int i11;
+            if ((i11 = i2 + 32) < 45 * (1 << 5)) {
+                objectFlags[i2] = objectFlags[i11];
+            } else {
+                objectFlags[i2] = -1;
+            }
+        }
+        nodeCount--;
+        unmarkSlots(valueRange);
+    }
+
+    /**
+     * Releases the sprite bound to the node, then frees the node.
+     */
+    private static void destroyNode(int node) {
+        if (node == -1) {
+            return;
+        }
+        SpritePool le;
+        // The identifier must be read and its sprite released before freeNode overwrites the row.
+        SpritePool.release(le = SpritePool.getSlot(getNodeData(node)));
+        freeNode(node);
+    }
+
+    /**
+     * Changes the type stored in node {@code oldType} to {@code newType} and updates
+     * the slot marks and the bound sprite.
+     */
+    private static void replaceNodeKey(int oldType, int newType) {
+        if (oldType == -1) {
+            return;
+        }
+        // The first argument is a node row index. Its identifier and old type are read before the
+        // type field is overwritten.
+        int oldObvIdentifier = getNodeData(oldType);
+        int valueRange = getNodeType(oldType);
+        // The old type is unmarked before the new one is marked.
+        unmarkSlots(valueRange);
+        markSlots(newType, oldObvIdentifier);
+        nodes[(oldType << 4) + 0] = (short) newType;
+        SpritePool.getSlot(oldObvIdentifier).setTypeId(newType);
+    }
+
+    /**
+     * Walks the node's entry list until an entry matches; the node's position field is
+     * used as the current index during the walk and restored afterwards.
+     */
+    public static void rebalanceNode(int theBoard, int sourceValue) {
+        if (theBoard == -1) {
+            return;
+        }
+        int i2 = getPair(sourceValue);
+        // The cursor field is saved here, used as the loop index during the walk, and restored
+        // after the loop, so callers see it unchanged.
+        int i3 = getNodeCursor(theBoard);
+        nodes[(theBoard << 4) + 2] = 0;
+        int uiBase = (theBoard << 4) + 3;
+        boolean z1 = false;
+        for (int i7 = 0; i7 < 13; i7++) {
+            nodes[(theBoard << 4) + 2] = (short) i7;
+            short s1;
+            // An entry list that is empty, or that has no match, leaves the cursor as it was
+            // before the call.
+            if ((s1 = nodes[uiBase]) == -1) {
+                break;
+            }
+            if ((z1 = chainMatches(theBoard, s1, i2))) {
+                break;
+            }
+            uiBase++;
+        }
+        nodes[(theBoard << 4) + 2] = (short) i3;
+    }
+
+    /**
+     * Follows a chain of backward mappings from {@code start} until a match is found
+     * or no further mapping exists.
+     */
+    private static boolean chainMatches(int current, int start, int other) {
+        int i1 = 0;
+        while (true) {
+            int i2 = lookupInverse(current, start);
+            boolean b3;
+            // Returns true as soon as matchRule holds for some value along the chain of inverse
+            // mappings. Returns false once a value has no inverse mapping, that is, when
+            // lookupInverse returns it unchanged.
+            if ((b3 = matchRule(current, start, other)) || i2 == start) {
+                return b3;
+            }
+            start = i2;
+        }
+    }
+    // ---- AgData.3 ----
+
+    public static int runState = 0;
+    public static boolean running = true;
+    public static boolean repaintNeeded;
+    private static long lastTickTime;
+    public static int keyCode;
+    public static int gameAction;
+    public static int pointerX;
+    public static int pointerY;
+    public static int tickCount;
+    public static boolean keyHeld;
+    public static boolean pointerDown;
+    public static boolean pointerDragged;
+    public static boolean fastForward = false;
+    public static boolean demoMode = false;
+    public static boolean showIntro = true;
+    public static int elapsedTime;
+    public static short[] typeValues;
+    public static short[] stateEventIndex;
+    public static short[] eventIds;
+    public static short[] eventActionIndex;
+    public static short[] actionTargets;
+    public static short[] actionValues;
+    public static short[] actionData;
+    public static int heldKeys;
+    public static int currentKeys;
+    public static int pressedKeys;
+    public static int releasedKeys;
+    public static int depthBase = 0;
+
+    private static boolean fireEvent(int agent, int state, int event) {
+        SpritePool sprite = SpritePool.getSlot(slotOf(agent));
+        // Event codes start at 127, and the table stores them relative to that.
+        event -= 127;
+        int eventIndex = stateEventIndex[state];
+        int states = stateCount();
+        int events = eventCount();
+        int eventEnd;
+        // The last state's events run to the end of eventIds. Every other state's events end where
+        // the next state's begin. Actions are bounded the same way.
+        if (state == states - 1) {
+            eventEnd = events;
+        } else {
+            eventEnd = stateEventIndex[state + 1];
+        }
+        for (; eventIndex < eventEnd; eventIndex++) {
+            if (eventIds[eventIndex] == event) {
+                int actionIndex = eventActionIndex[eventIndex];
+                int actions = actionCount();
+                int actionEnd;
+                if (eventIndex == events - 1) {
+                    actionEnd = actions;
+                } else {
+                    actionEnd = eventActionIndex[eventIndex + 1];
+                }
+                for (; actionIndex < actionEnd; actionIndex++) {
+                    short target = actionTargets[actionIndex];
+                    short value = actionValues[actionIndex];
+                    int kind = targetKind(target);
+                    if (kind == 0) {
+                        applyAction(1, sprite, target, sprite.getLocalValue(target), 0, value, actionData);
+                    } else if (kind == 1) {
+                        applyAction(1, sprite, target, sprite.getGlobalValue(target), 0, value, actionData);
+                    } else if (kind == 2) {
+                        applyAction(-1, sprite, target, 0, 0, value, actionData);
+                    }
+                }
+                // Only the first matching event runs. A match counts as handled even when it has
+                // no actions, and targets of kind 3 are skipped.
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void postEventToSlot(int slot, int event) {
+        postEvent(agentForSlot(slot), event);
+    }
+
+    public static int agentForSlot(int slot) {
+        if (slot == -1) {
+            return -1;
+        }
+        short hint;
+        // agentOfSlot is only a hint. It is trusted when that agent still owns the slot, and
+        // otherwise a linear scan finds the owner.
+        if ((hint = objectX[slot]) == -1) {
+            return -1;
+        }
+        if (slot == slotOf(hint)) {
+            return hint;
+        }
+        int total = getAgentCount();
+        for (int agent = 0; agent < total; agent++) {
+            if (slotOf(agent) == slot) {
+                return agent;
+            }
+        }
+        return -1;
+    }
+
+    private static int slotOf(int agent) {
+        return nodes[(agent << 4) + 1];
+    }
+
+    private static int typeOf(int agent) {
+        return nodes[(agent << 4) + 0];
+    }
+
+    private static int agentForType(int type) {
+        if (type == -1) {
+            return -1;
+        }
+        short slot;
+        // A single claim gives the slot directly. Unclaimed or multiply claimed types fall back to
+        // the first agent whose type descends from this one.
+        if ((slot = headIndex[type]) >= 0) {
+            return agentForSlot(slot);
+        }
+        for (int agent = 0; agent < nodeCount; agent++) {
+            if (isSubtype(typeOf(agent), type)) {
+                return agent;
+            }
+        }
+        return -1;
+    }
+
+    private static int noAgent() {
+        return -1;
+    }
+
+    private static int nextAgentOfType(int type, int agent) {
+        // When this agent's slot is the only claimer of the type, no later agent can match.
+        if (headIndex[type] == slotOf(agent)) {
+            return -1;
+        }
+        return scanAgentOfType(type, agent);
+    }
+
+    private static void updateAll(int delta) {
+        for (int slot = 0; slot < SpritePool.capacity; slot++) {
+            SpritePool.getSlot(slot).painted = false;
+        }
+        for (int slot = 0; slot < SpritePool.capacity; slot++) {
+            SpritePool.getSlot(slot).paintEffects(delta);
+        }
+        int maxDepth = 0;
+        for (int agent = 0; agent < nodeCount; agent++) {
+            int depthIndex = 45 + agent;
+            int slot = slotOf(agent);
+            int cached = -1;
+            // Agents with no slot or no cached index draw at depth 100. The value is stored as a
+            // byte, so depths must stay within -128 to 127.
+            int depth = 100;
+            if (slot != -1) {
+                cached = SpritePool.getSlot(slot).getCachedIndex(30);
+            }
+            if (cached != -1) {
+                depth = depthOf(cached);
+            }
+            if (maxDepth < depth) {
+                maxDepth = depth;
+            }
+            flags2[depthIndex] = (byte) depth;
+        }
+        // sort the agents by depth, deepest first
+        int position = 0;
+        byte nextDepth;
+        // Selection by distinct depth, deepest first: each pass places every agent at maxDepth and
+        // finds the next lower depth. With depths 5, 2, 5 for agents 0, 1, 2 the order becomes 0,
+        // 2, 1. The loop ends once no depth above -100 is left below the last one placed.
+        for (; maxDepth > -100; maxDepth = nextDepth) {
+            nextDepth = -100;
+            for (int agent = 0; agent < nodeCount; agent++) {
+                byte depth;
+                if ((depth = flags2[45 + agent]) == maxDepth) {
+                    flags2[position] = (byte) agent;
+                    position++;
+                }
+                if (depth < maxDepth && nextDepth < depth) {
+                    nextDepth = depth;
+                }
+            }
+        }
+        // Timers in state 3 are reset to zero, and every timer state is cleared for the next tick.
+        for (int timer = 0; timer < 61; timer++) {
+            if (bitLengths[timer] == 3) {
+                altCodes[timer] = 0;
+            }
+            bitLengths[timer] = 0;
+        }
+    }
+
+    private static void drawRange(Graphics graphics, int minDepth, int maxDepth) {
+        for (int position = 0; position < nodeCount; position++) {
+            byte agent = flags2[position];
+            byte depth;
+            int slot;
+            if ((depth = flags2[45 + agent]) >= minDepth && depth <= maxDepth && (slot = slotOf(agent)) != -1) {
+                SpritePool.getSlot(slot).paint(graphics);
+            }
+        }
+    }
+
+    private static int pendingCountOf(int agent) {
+        return nodes[(agent << 4) + 2];
+    }
+
+    private static void flushPending(int agent) {
+        // Each pending entry fires its exit chain before it is popped, so exit events see the
+        // state being left.
+        for (int remaining = pendingCountOf(agent); remaining > 0; remaining--) {
+            fireExitChain(agent);
+            popState(agent);
+        }
+        nodes[(agent << 4) + 2] = 0;
+    }
+
+    private static void setState(int agent, int state) {
+        int resolved = state;
+        int previous;
+        do {
+            previous = resolved;
+        } while ((resolved = resolveState(agent, previous)) != previous);
+        nodes[(agent << 4) + 3] = (short) resolved;
+    }
+
+    private static void fireExitChain(int agent) {
+        int state = currentStateOf(agent);
+        // The exit event goes through the alias table. It fires on the state and then on each
+        // parent until parentState returns the state itself.
+        int event = aliasOf(128);
+        while (true) {
+            fireEvent(agent, state, event);
+            int parent;
+            if ((parent = parentState(agent, state)) == state) {
+                return;
+            }
+            state = parent;
+        }
+    }
+
+    private static int currentStateOf(int agent) {
+        return nodes[(agent << 4) + 3];
+    }
+
+    private static void pushState(int agent, int state) {
+        int resolved = state;
+        int previous;
+        do {
+            previous = resolved;
+        } while ((resolved = resolveState(agent, previous)) != previous);
+        int top;
+        // The stack holds 13 entries at offsets 3 to 15. Pushing shifts every entry down one, so
+        // the oldest at offset 15 is dropped.
+        for (int index = (top = (agent << 4) + 3) + 13 - 1; index > top; index--) {
+            nodes[index] = nodes[index - 1];
+        }
+        nodes[top] = (short) resolved;
+    }
+
+    private static int popState(int agent) {
+        int top = (agent << 4) + 3;
+        // -1 marks an empty stack position.
+        if (nodes[top] == -1) {
+            return -1;
+        }
+        short state = nodes[top];
+        for (int index = top; index < top + 13 - 1; index++) {
+            nodes[index] = nodes[index + 1];
+            if (nodes[index] == -1) {
+                // Popping the only entry empties the stack and returns -1, not the popped state.
+                if (index != top) {
+                    return state;
+                }
+                return -1;
+            }
+        }
+        nodes[top + 13 - 1] = -1;
+        return state;
+    }
+
+    private static void putRemap(int key, int from, int to, int value) {
+        short[] table = buckets;
+        int count = cursorY2;
+        // The stored from is one higher than the argument. getRemap compares from as given, so its
+        // callers must pass the already incremented value.
+        from++;
+        for (int index = 0; index < count; index++) {
+            if (table[index] == key && table[index + 16] == from && table[index + 32] == to) {
+                table[index + 48] = (short) value;
+                return;
+            }
+        }
+        // The table has columns of 16, so it holds at most 16 entries.
+        table[count] = (short) key;
+        table[count + 16] = (short) from;
+        table[count + 32] = (short) to;
+        table[count + 48] = (short) value;
+        cursorY2++;
+    }
+
+    private static boolean hasRemap(int key) {
+        short[] table = buckets;
+        int count = cursorY2;
+        for (int index = 0; index < count; index++) {
+            if (table[index] == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int getRemap(int key, int from, int to) {
+        short[] table = buckets;
+        int count = cursorY2;
+        for (int index = 0; index < count; index++) {
+            if (table[index] == key && table[index + 16] == from && table[index + 32] == to) {
+                return table[index + 48];
+            }
+        }
+        // With no entry, the target itself is returned unchanged.
+        return to;
+    }
+
+    private static void putAlias(int id, int alias) {
+        // Mapping an id to itself is the same as having no alias, so nothing is stored.
+        if (id == alias) {
+            return;
+        }
+        int count = cursorX2;
+        short[] table = objectStates;
+        int current;
+        if ((current = aliasOf(id)) != id) {
+            if (alias == current) {
+                return;
+            }
+            for (int index = 0; index < count; index++) {
+                if (table[index] == id) {
+                    table[index + 8] = (short) alias;
+                    return;
+                }
+            }
+        }
+        // The table has columns of 8, so it holds at most 8 aliases.
+        table[count] = (short) id;
+        table[count + 8] = (short) alias;
+        cursorX2++;
+    }
+
+    private static void removeAlias(int id) {
+        int count = cursorX2;
+        short[] table = objectStates;
+        int current;
+        if ((current = aliasOf(id)) == id) {
+            return;
+        }
+        int found = -1;
+        for (int index = 0; index < count; index++) {
+            if (table[index] == id) {
+                found = index;
+                break;
+            }
+        }
+        // Later entries shift up one to keep the table packed from index 0.
+        for (int index = found; index < count - 1; index++) {
+            table[index] = table[index + 1];
+            table[index + 8] = table[index + 1 + 8];
+        }
+        cursorX2--;
+    }
+
+    private static int aliasOf(int id) {
+        int count = cursorX2;
+        short[] table = objectStates;
+        for (int index = 0; index < count; index++) {
+            if (table[index] == id) {
+                return table[index + 8];
+            }
+        }
+        return id;
+    }
+
+    private static void claimType(int type, int slot) {
+        int current = type;
+        do {
+            short claim;
+            if ((claim = headIndex[current]) == -1) {
+                headIndex[current] = (short) slot;
+            } else if (claim >= 0) {
+                // Claim counting: the first claim stores the slot, the second turns it into -3,
+                // and each further claim goes one lower. Three claims go -1, 5, -3, -4. The same
+                // count is applied to every ancestor type.
+                headIndex[current] = -3;
+            } else {
+                headIndex[current]--;
+            }
+        } while ((current = parentType(current)) != -1);
+    }
+
+    private static void releaseType(int type) {
+        int current = type;
+        do {
+            short claim;
+            if ((claim = headIndex[current]) >= 0) {
+                headIndex[current] = -1;
+            } else if (claim == -3) {
+                int agent = agentForType(current);
+                headIndex[current] = (short) slotOf(agent);
+            }
+        } while ((current = parentType(current)) != -1);
+    }
+
+    private static int scanAgentOfType(int type, int agent) {
+        int last = getAgentCount() - 1;
+        while (agent < last) {
+            agent++;
+            if (isSubtype(typeOf(agent), type)) {
+                return agent;
+            }
+        }
+        return -1;
+    }
+
+    private static int stateCount() {
+        return stateEventIndex.length;
+    }
+
+    private static int eventCount() {
+        return eventIds.length;
+    }
+
+    private static int actionCount() {
+        return actionTargets.length;
+    }
+
+    private static int typeValueOf(int type) {
+        return typeValues[type];
+    }
+
+    private static void load(DataInputStream stream) {
+        loading = true;
+        try {
+            // The five counts come first, then types, states, events, actions and data, in that
+            // order. The array lengths later serve as the counts themselves.
+            short typeTotal = stream.readShort();
+            short stateTotal = stream.readShort();
+            short eventTotal = stream.readShort();
+            short actionTotal = stream.readShort();
+            short dataTotal = stream.readShort();
+            nextLinks = new short[typeTotal];
+            typeValues = new short[typeTotal];
+            for (int index = 0; index < typeTotal; index++) {
+                nextLinks[index] = stream.readShort();
+                typeValues[index] = stream.readShort();
+            }
+            stateEventIndex = new short[stateTotal];
+            for (int index = 0; index < stateTotal; index++) {
+                stateEventIndex[index] = stream.readShort();
+            }
+            eventIds = new short[eventTotal];
+            eventActionIndex = new short[eventTotal];
+            for (int index = 0; index < eventTotal; index++) {
+                eventIds[index] = stream.readShort();
+                eventActionIndex[index] = stream.readShort();
+            }
+            actionTargets = new short[actionTotal];
+            actionValues = new short[actionTotal];
+            for (int index = 0; index < actionTotal; index++) {
+                actionTargets[index] = stream.readShort();
+                actionValues[index] = stream.readShort();
+            }
+            actionData = new short[dataTotal];
+            for (int index = 0; index < dataTotal; index++) {
+                actionData[index] = stream.readShort();
+            }
+        } catch (IOException ex) {
+            // On a read error the tables already allocated stay partly filled, and loading is
+            // still cleared.
+            System.out.println("AG_Data.load() : IO Exception");
+        }
+        loading = false;
+    }
+
+    private static boolean isSubtype(int type, int ancestor) {
+        if (type == ancestor) {
+            return true;
+        }
+        short parent;
+        // A type counts as its own subtype. The walk stops at the ancestor or at the -1 root.
+        for (; (parent = nextLinks[type]) != ancestor; type = parent) {
+            if (parent == -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static int parentType(int type) {
+        if (type != -1) {
+            type = nextLinks[type];
+        }
+        return type;
+    }
+
+    private static void dispatchKeys(int slot) {
+        boolean flipped = SpritePool.getSlot(slot).flipped;
+        if (pressedKeys != 0 || releasedKeys != 0) {
+            // Held keys that are not pressed this tick count as released. Pressed keys join the
+            // held set before released ones are cleared, so a key in both masks ends up not held.
+            releasedKeys |= pressedKeys ^ heldKeys;
+            heldKeys |= pressedKeys;
+            heldKeys &= ~releasedKeys;
+            int bit = 16;
+            int offset = 0;
+            // Bits 16 to 16777216 are 21 keys, offsets 0 to 20. Presses map to values 180 to 200,
+            // and releases map to 203 to 223.
+            while (bit <= 16777216) {
+                if ((pressedKeys & bit) != 0) {
+                    SpritePool.setValue(slot, 180 + offset);
+                }
+                if ((releasedKeys & bit) != 0) {
+                    SpritePool.setValue(slot, 203 + offset);
+                }
+                bit <<= 1;
+                offset++;
+            }
+            // These two masks swap their values when the sprite is flipped, so 178/179 and 201/202
+            // follow its facing.
+            if ((pressedKeys & 0x10040) != 0) {
+                if (flipped) {
+                    SpritePool.setValue(slot, 179);
+                } else {
+                    SpritePool.setValue(slot, 178);
+                }
+            }
+            if ((releasedKeys & 0x10040) != 0) {
+                if (flipped) {
+                    SpritePool.setValue(slot, 202);
+                } else {
+                    SpritePool.setValue(slot, 201);
+                }
+            }
+            if ((pressedKeys & 0x4020) != 0) {
+                if (!flipped) {
+                    SpritePool.setValue(slot, 179);
+                } else {
+                    SpritePool.setValue(slot, 178);
+                }
+            }
+            if ((releasedKeys & 0x4020) != 0) {
+                if (!flipped) {
+                    SpritePool.setValue(slot, 202);
+                } else {
+                    SpritePool.setValue(slot, 201);
+                }
+            }
+        }
+        pressedKeys = 0;
+        releasedKeys = 0;
+    }
+
+    private static void dispatchHeldKeys(int slot) {
+        boolean flipped = SpritePool.getSlot(slot).flipped;
+        if (currentKeys != 0) {
+            int bit = 16;
+            int offset = 0;
+            while (bit <= 16777216) {
+                if ((currentKeys & bit) != 0) {
+                    SpritePool.setValue(slot, 180 + offset);
+                }
+                bit <<= 1;
+                offset++;
+            }
+            if ((currentKeys & 0x10040) != 0) {
+                if (flipped) {
+                    SpritePool.setValue(slot, 179);
+                } else {
+                    SpritePool.setValue(slot, 178);
+                }
+            }
+            if ((currentKeys & 0x4020) != 0) {
+                if (!flipped) {
+                    SpritePool.setValue(slot, 179);
+                } else {
+                    SpritePool.setValue(slot, 178);
+                }
+            }
+            // This key goes to the focus slot when there is one, and otherwise to this slot.
+            if ((currentKeys & 0x200000) != 0) {
+                int target;
+                if ((target = focusSlot()) == -1) {
+                    target = slot;
+                }
+                SpritePool.setValue(target, 413);
+            }
+        }
+    }
+
+    private static int variableOf(int index) {
+        // Indexed variables come after the first 72 bytes. That is 61 + 11, the same bounds
+        // targetKind uses for local and global targets.
+        return lengths[index + 61 + 11];
+    }
+
+    // 0: local value, 1: global value, 2: plain action, 3: anything else
+    private static int targetKind(int target) {
+        if (target < 61) {
+            return 0;
+        }
+        if (target < 72) {
+            return 1;
+        }
+        if (target < 127) {
+            return 2;
+        }
+        return 3;
+    }
+
+    public static final int findFreeEntry(int range) {
+        // Ranges are half open: entries from slotRanges[range] up to but not including
+        // slotRanges[range + 1]. -32767 marks a free entry, and -1 means the range is full.
+        short start = offsets[range];
+        short end = offsets[range + 1];
+        for (int index = start; index < end; index++) {
+            if (SpritePool.lookup[index] == -32767) {
+                return index;
+            }
+        }
+        return -1;
+    }
+    // ---- AgData.4 ----
+
+    public static MainCanvas view;
+    public static int gameState = 0;
+    public static Object[] resources;
+    public static boolean firstRun = true;
+    public static boolean needsRepaint = true;
+    public static int frameTime;
+    private static long frameStartTime;
+    private static boolean frameSkipped;
+    public static int tickCounter = 0;
+    public static Thread loaderThread;
+    public static int keyState;
+    public static int keyPressed;
+    public static int keyReleased;
+    public static boolean pointerReleased;
+    public static boolean canvasVisible = true;
+    public static short[] componentData;
+    public static short[] componentOffsets;
+    public static int componentCount;
+    public static short[] entityTemplates;
+    public static int templateCount;
+    public static short[] groupMembers;
+    public static int timerMode;
+    public static int mapColumns;
+    public static int mapRows;
+    public static int effectMode = 0;
+    public static int cameraTarget;
+    public static int cameraAnchor;
+    public static int cameraDestX = 0;
+    public static int cameraDestY = 0;
+    public static int shakeAmount;
+    public static int shakeX;
+    public static int shakeY;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    public static int pendingLevel = -1;
+    public static int tileWidth;
+    public static int tileHeight;
+    public static int tileColumns;
+    public static int tileRows;
+    public static boolean skipRequested = false;
+    public static boolean inputLocked;
+    public static int pendingAction = -1;
+    public static boolean tutorialEnabled = false;
+    public static boolean hudHidden = false;
+    public static boolean muteMusic = true;
+    public static boolean simpleHitMode = false;
+    public static int scoreValue;
+    private static String[] texts;
+    public static boolean musicEnabled = true;
+    private static int textColor;
+    private static int panelX;
+    private static int panelY;
+    private static int panelWidth;
+    private static int panelHeight;
+    private static int[] lineStarts;
+    private static int[] lineWidths;
+    private static byte[] fontWidths;
+    public static Vector menuItems;
+    public static int menuIndex;
+    public static int menuCount;
+    public static boolean menuOpen;
+    private static final char[] EMPTY_CHARS = "".toCharArray();
+    public static int levelCount;
+    public static int unlockedLevels;
+    public static int aiIndex;
+    /**
+     * Positions are fixed point with 1024 units per tile and become pixels as pos * scale >> 10,
+     * so with scale 8 a tile is 8 pixels.
+     */
+    public static int scale = 8;
+    /**
+     * This is a bit mask only while scale is a power of two. It is computed once, so a later
+     * change to scale leaves it at the old value.
+     */
+    public static int scaleMask = scale - 1;
+    public static int score;
+    public static int bestScore;
+    public static int lives;
+    public static int coins;
+    public static int timeLeft;
+    public static int lastCheckpoint = -1;
+    private static int loadProgress = 0;
+    private static int statusX;
+    private static int statusY;
+    public static boolean hudSuppressed = false;
+    public static boolean levelComplete = false;
+    public static long levelStartTime = 0L;
+    public static int activeDialog = -1;
+    public static int dialogOption;
+    private static byte[] keyBuffer = new byte[128];
+    public static int[] palette;
+    public static boolean saveDirty = false;
+    public static int saveSlot;
+    public static byte[] saveData;
+    public static int[] highScores;
+    public static short[] animFrames;
+    public static int collisionColumns;
+    private static int shakeTimer;
+    private static int fadeLevel;
+    private static int fadeTarget;
+    private static int fadeSpeed;
+    public static int levelScore;
+    public static int levelStars;
+    public static int selectedLevel;
+    public static int sliderRange = 0;
+    public static int statKills;
+    public static int statDeaths;
+    public static int statTime;
+    public static int statItems;
+    public static int statSecrets;
+    public static int statBonus;
+    public static int statTotal;
+
+    // Storage kind of each component field, named after the accessor that reads it.
+    public static final int BOUNDS_WRAP_KIND = SpritePool.KIND_FIXED;
+    public static final int WAVE_MODE_KIND = SpritePool.KIND_SHORT;
+    public static final int VELOCITY_X_KIND = SpritePool.KIND_FIXED;
+    public static final int VELOCITY_Y_KIND = SpritePool.KIND_SHORT;
+    public static final int VELOCITY_FLIP_KIND = SpritePool.KIND_INT;
+    public static final int MUSIC_TRACK_KIND = SpritePool.KIND_INT;
+    public static final int MUSIC_LOOPS_KIND = SpritePool.KIND_INT;
+    public static final int CAMERA_TARGET_OVERRIDE_KIND = SpritePool.KIND_INT;
+    public static final int CAMERA_ANCHOR_OVERRIDE_KIND = SpritePool.KIND_SHORT;
+    public static final int HEAL_RATE_KIND = SpritePool.KIND_BYTE;
+    public static final int ANIM_SEQUENCE_KIND = SpritePool.KIND_BYTE;
+    public static final int ANIM_LOOP_KIND = SpritePool.KIND_FLAG;
+    public static final int HIT_GROUP_KIND = SpritePool.KIND_SHORT;
+    public static final int HIT_TARGET_KIND = SpritePool.KIND_BYTE;
+    public static final int ONE_SHOT_SEQUENCE_KIND = SpritePool.KIND_INT;
+    public static final int PUSHED_TYPE_KIND = SpritePool.KIND_INT;
+    public static final int PUSHED_ENTITY_KIND = SpritePool.KIND_INT;
+    public static final int TEXT_WIDTH_PERCENT_KIND = SpritePool.KIND_FLAG;
+    public static final int TEXT_HEIGHT_PERCENT_KIND = SpritePool.KIND_INT;
+    public static final int TEXT_OFFSET_X_KIND = SpritePool.KIND_INT;
+    public static final int TEXT_OFFSET_Y_KIND = SpritePool.KIND_INT;
+    public static final int TEXT_ID_KIND = SpritePool.KIND_INT;
+    public static final int TYPEWRITER_TARGET_KIND = SpritePool.KIND_INT;
+    public static final int LABEL_TEXT_KIND = SpritePool.KIND_SHORT;
+    public static final int LIFETIME_LEFT_KIND = SpritePool.KIND_SHORT;
+    public static final int VIBRATION_PATTERN_KIND = SpritePool.KIND_SHORT;
+    public static final int CARRY_GROUP_KIND = SpritePool.KIND_INT;
+    public static final int LINK_GROUP_KIND = SpritePool.KIND_INT;
+    public static final int LINKED_ENTITY_KIND = SpritePool.KIND_INT;
+    public static final int BAR_OFFSET_X_KIND = SpritePool.KIND_BYTE;
+    public static final int BAR_OFFSET_Y_KIND = SpritePool.KIND_INT;
+    public static final int BAR_WIDTH_KIND = SpritePool.KIND_INT;
+    public static final int BAR_HEIGHT_KIND = SpritePool.KIND_FIXED;
+    public static final int BAR_PAD_X_KIND = SpritePool.KIND_INT;
+    public static final int BAR_PAD_Y_KIND = SpritePool.KIND_INT;
+    public static final int BAR_FILL_KIND = SpritePool.KIND_INT;
+    public static final int BAR_BACK_COLOR_KIND = SpritePool.KIND_INT;
+    public static final int BAR_COLOR_KIND = SpritePool.KIND_INT;
+    public static final int TINT_RED_KIND = SpritePool.KIND_INT;
+    public static final int TINT_GREEN_KIND = SpritePool.KIND_INT;
+    public static final int TINT_STRENGTH_KIND = SpritePool.KIND_INT;
+
+    /**
+     * Runs one component of an entity. Phase 0 updates, 1 initialises, 2 destroys,
+     * 3 draws; any other phase executes a script command of the given kind.
+     */
+    public static final void handleComponent(int phase, SpritePool entity, int kind, int base, int delta, int argIndex,
+            Object args) {
+        if (phase == 0) {
+            // A nonzero disable flag skips both update and draw. Case 45 raises it on passengers'
+            // attach records, so the carry code places them instead of case 1.
+            if (SpritePool.lookup[base] != 0) {
+                return;
+            }
+            // Components with a fixed step accumulate time and run once per step.
+            short step = codes[kind];
+            byte stepState = bitLengths[kind];
+            if (delta > 0) {
+                if (stepState == 0) {
+                    altCodes[kind] += delta;
+                    if (delta < step) {
+                        if (altCodes[kind] <= step) {
+                            bitLengths[kind] = 1;
+                            return;
+                        }
+                        delta = step;
+                        altCodes[kind] -= delta;
+                        bitLengths[kind] = 2;
+                    } else {
+                        // A delta at least as large as the step runs once with everything
+                        // accumulated, which already includes this delta. The accumulator is not
+                        // reduced here.
+                        delta = altCodes[kind];
+                        bitLengths[kind] = 3;
+                    }
+                } else {
+                    if (stepState == 1) {
+                        return;
+                    }
+                    if (stepState == 2) {
+                        delta = step;
+                    } else {
+                        delta = altCodes[kind];
+                    }
+                }
+            }
+            switch (kind) {
+                case 0:
+                    updateMotion(entity, base, delta);
+                    return;
+                case 1:
+                    {
+                        // Parent -1 leaves the origin at 0,0, so the offset acts as an absolute
+                        // position; -2 uses the screen.
+                        int parentId = attachParent(base);
+                        SpritePool parent = null;
+                        int originX = 0;
+                        int originY = 0;
+                        if (parentId != -1) {
+                            if (parentId != -2) {
+                                originX = (parent = SpritePool.getSlot(parentId)).posX;
+                                originY = parent.posY;
+                            } else {
+                                // -2 attaches to the bottom centre of the screen
+                                int left = cameraLeft();
+                                int top = cameraTop();
+                                originX = toFixed(left + (screenWidth() >> 1));
+                                originY = toFixed(top + screenHeight());
+                            }
+                        }
+                        int offsetX = attachOffsetX(base);
+                        int offsetY = attachOffsetY(base);
+                        int velocity;
+                        // Velocity moves the stored offset, not just the position, so the drift
+                        // builds up. Example: vx 2048 with delta 512 adds 1024 to the offset each
+                        // update.
+                        if ((velocity = entity.getCachedIndex(4)) != -1) {
+                            int vx = velocityX(velocity);
+                            int vy = velocityY(velocity);
+                            // Any flip mode other than -1 mirrors vx here, whichever way the
+                            // entity faces.
+                            if (velocityFlipMode(velocity) != -1) {
+                                vx = -vx;
+                            }
+                            offsetX += vx * delta >> 10;
+                            offsetY += vy * delta >> 10;
+                        }
+                        // Follow-facing copies the parent's facing and mirrors the offset with it.
+                        // The screen parent never flips.
+                        if (attachFollowFacing(base) == 1) {
+                            boolean flipped;
+                            if (flipped = parentId == -2 ? false : parent.paintFlip) {
+                                offsetX = -offsetX;
+                            }
+                            entity.paintFlip = flipped;
+                        }
+                        SpritePool.lookup[base + 1] = offsetX;
+                        SpritePool.lookup[base + 2] = offsetY;
+                        entity.posX = originX + offsetX;
+                        entity.posY = originY + offsetY;
+                        return;
+                    }
+                case 2:
+                    {
+                        int x = entity.posX;
+                        int y = entity.posY;
+                        int body = entity.getCachedIndex(18);
+                        int width = 0;
+                        int height = 0;
+                        if (body != -1) {
+                            width = bodyWidth(body);
+                            height = bodyHeight(body);
+                        }
+                        // The position is the bottom centre of the body: it spans x ± width/2
+                        // across and y - height up to y.
+                        int left = x - (width >> 1);
+                        int right = x + (width >> 1);
+                        int top = y - height;
+                        int bottom = y;
+                        int wrap = boundsWrap(base);
+                        int minX = width >> 1;
+                        int maxX = worldWidth() - (width >> 1);
+                        int minY = height;
+                        int maxY = worldHeight();
+                        // Wrap moves the entity only once its whole body is past an edge, and puts
+                        // it one unit inside the far side. Example: width 2048 in a 10240 world,
+                        // leaving on the left, lands at x 11263, so its left edge is at 10239.
+                        if (wrap == 1) {
+                            int farLeft = left + width;
+                            int farRight = right - width;
+                            if (farLeft < 0) {
+                                x = worldWidth() + (width >> 1) - 1;
+                            }
+                            if (farRight > worldWidth()) {
+                                x = -(width >> 1) + 1;
+                            }
+                        } else {
+                            // Clamping keeps the whole body inside the world. Example: width 2048
+                            // at x 500 has left -524, so x becomes 1024.
+                            if (left < 0) {
+                                x = minX;
+                            }
+                            if (right > worldWidth()) {
+                                x = maxX;
+                            }
+                            if (top < 0) {
+                                y = minY;
+                            }
+                            if (bottom > worldHeight()) {
+                                y = maxY;
+                            }
+                        }
+                        entity.posX = x;
+                        entity.posY = y;
+                        return;
+                    }
+                case 3:
+                    return;
+                case 4:
+                    updateVelocity(entity, base, delta);
+                    return;
+                case 5:
+                    updatePath(entity, base, delta);
+                    return;
+                case 6:
+                    return;
+                case 7:
+                    updateJump(entity, base, delta);
+                    return;
+                case 8:
+                    {
+                        // Simple mode tests only overlap at the current positions. The branch
+                        // below sweeps both boxes along their velocities.
+                        if (simpleHitMode) {
+                            // The flag is raised while testing and stays raised only after a hit.
+                            // A component that hit therefore skips later updates and draws until
+                            // slot 0 is cleared.
+                            SpritePool.lookup[base] = 1;
+                            int hit = 0;
+                            int spriteIndex;
+                            if ((spriteIndex = entity.getIndex(67)) != -1) {
+                                int anim = spriteAnim(spriteIndex);
+                                int x = entity.posX;
+                                int y = entity.posY;
+                                int group;
+                                if ((group = hitGroup(base)) >= 0 && group < nextLinks.length) {
+                                    int first = firstInGroup(group);
+                                    int end = groupEnd();
+                                    SpritePool.lookup[base + 2] = -1;
+                                    for (int it = first; it != end; it = nextInGroup(group, it)) {
+                                        int targetId;
+                                        SpritePool target;
+                                        int targetBody;
+                                        // Skipped: the entity itself, targets holding component
+                                        // 23, and targets without a body (18) or with a zero-size
+                                        // body.
+                                        if ((target = SpritePool.getSlot(targetId = entityAt(it))) != entity
+                                                && target.getCachedIndex(23) == -1
+                                                && (targetBody = target.getCachedIndex(18)) != -1) {
+                                            int targetWidth = bodyWidth(targetBody);
+                                            int targetHeight = bodyHeight(targetBody);
+                                            if (targetWidth > 0 && targetHeight > 0) {
+                                                int relX = target.posX - x;
+                                                int relY = target.posY - y;
+                                                int hitWidth = frameHitWidth(anim);
+                                                int hitHeight = frameHitHeight(anim);
+                                                // A frame without a hit box ends the whole search,
+                                                // not just this target.
+                                                if (hitWidth <= 0 || hitHeight <= 0) {
+                                                    break;
+                                                }
+                                                int hitLeft = frameHitX(anim);
+                                                int hitTop = frameHitY(anim);
+                                                int boxX = toFixed(hitLeft);
+                                                int boxY = toFixed(hitTop);
+                                                int boxW = toFixed(hitWidth);
+                                                int boxH = toFixed(hitHeight);
+                                                // The target box comes from its bottom-centre anchor
+                                                // (left x - w/2, top y - h), relative to the
+                                                // attacker. The frame's hit box is in pixels and is
+                                                // moved to fixed point with toFixed.
+                                                if (hitTest(relX - (targetWidth >> 1), relY - targetHeight, targetWidth,
+                                                        targetHeight, boxX, boxY, boxW, boxH) != -1) {
+                                                    // Mark the impact point on the target.
+                                                    int marker;
+                                                    if ((marker = target.getCachedIndex(20)) != -1) {
+                                                        // The impact marker takes the right edge of the hit
+                                                        // box, or its left edge when the attacker is
+                                                        // flipped.
+                                                        if (entity.paintFlip) {
+                                                            boxW = 0;
+                                                        }
+                                                        SpritePool.lookup[marker + 1] = x + (boxX + boxW);
+                                                        SpritePool.lookup[marker + 2] = y + (boxY + boxH);
+                                                    }
+                                                    // Only the first target struck is stored in slot 2,
+                                                    // which was cleared to -1 before the loop.
+                                                    if (hitTarget(base) == -1) {
+                                                        SpritePool.lookup[base + 2] = targetId;
+                                                    }
+                                                    int grab;
+                                                    // With a grab component (57), the hit hands the
+                                                    // target to it and ends the search without events.
+                                                    // hit stays 0, so slot 0 drops back to 0.
+                                                    if ((grab = entity.getCachedIndex(57)) != -1) {
+                                                        SpritePool.lookup[grab + 2] = targetId;
+                                                        break;
+                                                    }
+                                                    // One hit per update: the search stops at the first
+                                                    // target struck.
+                                                    hit = 1;
+                                                    sendEvent(targetId, 265);
+                                                    sendEvent(entity.poolIndex, 264);
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (hit == 0) {
+                                SpritePool.lookup[base] = 0;
+                            }
+                            return;
+                        }
+                        SpritePool.lookup[base] = 1;
+                        int hit = 0;
+                        int spriteIndex;
+                        if ((spriteIndex = entity.getIndex(67)) != -1) {
+                            int anim = spriteAnim(spriteIndex);
+                            int x = entity.posX;
+                            int y = entity.posY;
+                            // Velocities are mirrored only when the entity faces left and its flip
+                            // mode is 1.
+                            int vx = 0;
+                            int vy = 0;
+                            int velocity;
+                            if ((velocity = entity.getCachedIndex(4)) != -1) {
+                                vx = velocityX(velocity);
+                                vy = velocityY(velocity);
+                                int flipMode = velocityFlipMode(velocity);
+                                if (entity.paintFlip && flipMode == 1) {
+                                    vx = -vx;
+                                }
+                            }
+                            int group;
+                            if ((group = hitGroup(base)) >= 0 && group < nextLinks.length) {
+                                int first = firstInGroup(group);
+                                int end = groupEnd();
+                                SpritePool.lookup[base + 2] = -1;
+                                for (int it = first; it != end; it = nextInGroup(group, it)) {
+                                    int targetId;
+                                    SpritePool target;
+                                    int targetBody;
+                                    if ((target = SpritePool.getSlot(targetId = entityAt(it))) != entity
+                                            && target.getCachedIndex(23) == -1
+                                            && (targetBody = target.getCachedIndex(18)) != -1) {
+                                        int targetWidth = bodyWidth(targetBody);
+                                        int targetHeight = bodyHeight(targetBody);
+                                        if (targetWidth > 0 && targetHeight > 0) {
+                                            int relX = target.posX - x;
+                                            int relY = target.posY - y;
+                                            int hitWidth = frameHitWidth(anim);
+                                            int hitHeight = frameHitHeight(anim);
+                                            if (hitWidth <= 0 || hitHeight <= 0) {
+                                                break;
+                                            }
+                                            int hitLeft = frameHitX(anim);
+                                            int hitTop = frameHitY(anim);
+                                            int boxX = toFixed(hitLeft);
+                                            int boxY = toFixed(hitTop);
+                                            int boxW = toFixed(hitWidth);
+                                            int boxH = toFixed(hitHeight);
+                                            int offsetX = relX - (targetWidth >> 1);
+                                            int offsetY = relY - targetHeight;
+                                            int targetVx = 0;
+                                            int targetVy = 0;
+                                            int targetVelocity;
+                                            if ((targetVelocity = target.getCachedIndex(4)) != -1) {
+                                                targetVx = velocityX(targetVelocity);
+                                                targetVy = velocityY(targetVelocity);
+                                                int targetFlipMode = velocityFlipMode(targetVelocity);
+                                                if (target.paintFlip && targetFlipMode == 1) {
+                                                    targetVx = -targetVx;
+                                                }
+                                            }
+                                            int contact;
+                                            // sweepTest gives the contact time. A negative result
+                                            // means no contact, and a time beyond this update's
+                                            // delta counts as a miss.
+                                            if ((contact = sweepTest(offsetX, offsetY, targetWidth, targetHeight, boxX, boxY,
+                                                    boxW, boxH, vx, vy, targetVx, targetVy)) >= 0 && contact <= delta) {
+                                                int hitEvent = 135;
+                                                int marker;
+                                                if ((marker = target.getCachedIndex(20)) != -1) {
+                                                    if (entity.paintFlip) {
+                                                        boxW = 0;
+                                                    }
+                                                    SpritePool.lookup[marker + 1] = x + (boxX + boxW);
+                                                    SpritePool.lookup[marker + 2] = y + (boxY + boxH);
+                                                }
+                                                if (hitTarget(base) == -1) {
+                                                    SpritePool.lookup[base + 2] = targetId;
+                                                }
+                                                int grab;
+                                                if ((grab = entity.getCachedIndex(57)) != -1) {
+                                                    SpritePool.lookup[grab + 2] = targetId;
+                                                    break;
+                                                }
+                                                hit = 1;
+                                                // Contact at time 0 means the boxes already
+                                                // overlapped at the start, which sends 134 instead
+                                                // of 135.
+                                                if (contact == 0) {
+                                                    hitEvent = 134;
+                                                }
+                                                sendEvent(targetId, 265);
+                                                sendEvent(targetId, hitEvent);
+                                                sendEvent(entity.poolIndex, 264);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (hit == 0) {
+                            SpritePool.lookup[base] = 0;
+                        }
+                        return;
+                    }
+                case 9:
+                    {
+                        // Animations run at 7/8 of update time. Example: delta 64 advances them by
+                        // 56.
+                        int animTime = delta * 7 >> 3;
+                        // The sprite (67) is preferred; the overlay (68) animates only when there
+                        // is no sprite.
+                        int spriteIndex = entity.getIndex(67);
+                        int anim = -1;
+                        if (spriteIndex != -1) {
+                            anim = spriteAnim(spriteIndex);
+                        } else {
+                            int overlayIndex;
+                            if ((overlayIndex = entity.getIndex(68)) != -1) {
+                                anim = overlayAnim(overlayIndex);
+                            }
+                        }
+                        if (anim != -1) {
+                            advanceAnim(anim, animTime);
+                            if (isAnimFinished(anim)) {
+                                // Disabled rather than released, so the record keeps its fields
+                                // after the sequence finishes.
+                                entity.disableType(9);
+                                sendEvent(entity.poolIndex, 129);
+                            }
+                        }
+                        return;
+                    }
+                case 10:
+                    updateOneShot(entity);
+                    return;
+                case 11:
+                    {
+                        // The countdown is written back before the check, so slot 1 may end at or
+                        // below 0.
+                        int remaining = lifetimeLeft(base) - delta;
+                        SpritePool.lookup[base + 1] = remaining;
+                        if (remaining <= 0) {
+                            entity.releaseType(11);
+                            sendEvent(entity.poolIndex, 275);
+                        }
+                        return;
+                    }
+                case 12:
+                    updateSpawner(entity, base, delta);
+                    return;
+                case 13:
+                    // With timerMode 0 the timer is not counted: it releases on its first update
+                    // and sends 175. Otherwise expiry calls onTimerExpired instead of sending an
+                    // event.
+                    if (timerMode != 0) {
+                        int remaining;
+                        if ((remaining = timerLeft(base) - delta) <= 0) {
+                            entity.releaseType(13);
+                            onTimerExpired(entity.poolIndex);
+                            break;
+                        }
+                        SpritePool.lookup[base + 1] = remaining;
+                        return;
+                    }
+                    entity.releaseType(13);
+                    sendEvent(entity.poolIndex, 175);
+                    return;
+                case 14:
+                    return;
+                case 15:
+                    applyDrain(entity, base, delta, 15);
+                    return;
+                case 16:
+                    // Stops once drainLeft reaches 0.
+                    applyDrain(entity, base, delta, 16);
+                    if (drainLeft(base) <= 0) {
+                        entity.releaseType(16);
+                        return;
+                    }
+                    break;
+                case 17:
+                    {
+                        int barIndex;
+                        int healthIndex;
+                        if ((barIndex = entity.getIndex(66)) != -1 && (healthIndex = entity.getCachedIndex(14)) != -1) {
+                            int current = healthOf(healthIndex);
+                            // The bar colour follows remaining health: below 33 % the low colour,
+                            // below 66 % the mid one, otherwise the full one. maxHealthOf must not
+                            // be 0 here, since it is a divisor.
+                            int percent = current * 100 / maxHealthOf(healthIndex);
+                            int fullColor = rgb(255, 192, 0);
+                            int midColor = rgb(255, 138, 0);
+                            int lowColor = rgb(222, 73, 0);
+                            int color = fullColor;
+                            if (percent < 33) {
+                                color = lowColor;
+                            } else if (percent < 66) {
+                                color = midColor;
+                            }
+                            if (current > 0) {
+                                // The fill is stored as percent << 10 and the bar draw (66)
+                                // divides it back. Example: percent 50 stores 51200; a 26-pixel
+                                // bar padded by 2 has 22 inner pixels and fills 22 * 51200 >> 10 /
+                                // 100 = 11 of them.
+                                SpritePool.lookup[barIndex + 7] = percent << 10;
+                                SpritePool.lookup[barIndex + 9] = color;
+                                // A centred bar shrinks around the middle. Example: percent 50
+                                // gives 26 * 50 / 100 = 13, so the bar starts at -6 and is 10 wide
+                                // including the 4 pixels of padding.
+                                if (healthBarCentered(base) != 0) {
+                                    int barLeft = -((26 * percent / 100) >> 1);
+                                    SpritePool.lookup[barIndex + 1] = barLeft;
+                                    SpritePool.lookup[barIndex + 3] = -barLeft + 4;
+                                    break;
+                                }
+                            } else {
+                                // At zero health the health bar component and its bar drawing are
+                                // removed together.
+                                entity.releaseType(17);
+                                entity.releaseType(66);
+                            }
+                        }
+                        return;
+                    }
+                case 18:
+                    return;
+                case 19:
+                    updateIcon(entity, base, delta);
+                    return;
+                case 20:
+                    return;
+                case 21:
+                    {
+                        // Turn towards the nearest member of the watched group.
+                        int group;
+                        int first = firstInGroup(group = faceGroup(base));
+                        int end = groupEnd();
+                        int nearest = Integer.MAX_VALUE;
+                        int nearestX = 0;
+                        int x = entity.posX;
+                        int y = entity.posY;
+                        for (int it = first; it != end; it = nextInGroup(group, it)) {
+                            SpritePool target;
+                            if ((target = SpritePool.getSlot(entityAt(it))) != entity && target.getCachedIndex(23) == -1) {
+                                int targetX = target.posX;
+                                int targetY = target.posY;
+                                int dx = x - targetX;
+                                int dy = y - targetY;
+                                // Squared distance in fixed point, each term shifted back by 10.
+                                // dx * dx is formed before the shift, so it leaves int range once
+                                // |dx| passes 46340, about 45 tiles.
+                                int dist = (dx * dx >> 10) + (dy * dy >> 10);
+                                if (nearest > dist) {
+                                    nearest = dist;
+                                    nearestX = targetX;
+                                }
+                            }
+                        }
+                        // paintFlip false faces right. With no target found, nearestX stays 0, so
+                        // the entity faces left unless it is at a negative x. A target level with
+                        // it also turns it left.
+                        if (nearestX > x) {
+                            entity.paintFlip = false;
+                            break;
+                        }
+                        entity.paintFlip = true;
+                        return;
+                    }
+                case 22:
+                    updateFollower(entity, base);
+                    return;
+                case 23:
+                    return;
+                case 24:
+                    updateShooter(entity, base);
+                    return;
+                case 25:
+                    updatePatrol(entity, base);
+                    return;
+                case 26:
+                    updateScripted(entity, base);
+                    return;
+                case 27:
+                    updateSwitch(entity, base, delta);
+                    return;
+                case 28:
+                    {
+                        // Point the rotation along the velocity; angles are degrees << 10.
+                        int velocity;
+                        // Velocity (4) and rotation (3) are both required; their indexes are used
+                        // without a -1 check.
+                        int vx = velocityX(velocity = entity.getCachedIndex(4));
+                        int up = -velocityY(velocity);
+                        int speed = distance(vx, up);
+                        int angle = 0;
+                        // arcSin gives -90 to 90 degrees, and the branches move the result into 0
+                        // to 360: leftward motion maps to 180 - angle, downward-right motion to
+                        // 360 + angle. Example: straight down (vx 0, up -1024) gives -92160, then
+                        // 276480, which is 270 degrees.
+                        if (speed > 0) {
+                            angle = arcSin((up << 10) / speed);
+                            if (vx < 0) {
+                                angle = 184320 - angle;
+                            } else if (up < 0) {
+                                angle = 368640 + angle;
+                            }
+                        }
+                        int rotation = entity.getCachedIndex(3);
+                        SpritePool.lookup[rotation + 1] = angle;
+                        return;
+                    }
+                case 29:
+                    updateGaugeState(entity, base, delta);
+                    return;
+                case 30:
+                    {
+                        // Visibility states are 0 before the first check, 2 just came on screen, 1
+                        // stays on screen, 4 just went off and 3 stays off. Entering from 0, 3 or
+                        // 4 sends 173 once; leaving from 0, 1 or 2 sends 261 once.
+                        if (visibilityEnabled(base) != 0) {
+                            int state = visibilityState(base);
+                            if (isOnScreen(entity)) {
+                                if (state == 2) {
+                                    SpritePool.lookup[base + 3] = 1;
+                                    break;
+                                }
+                                if (state == 0 || state == 3 || state == 4) {
+                                    SpritePool.lookup[base + 3] = 2;
+                                    // An entity without a script is registered before the event is
+                                    // sent.
+                                    if (findScript(entity.poolIndex) == -1) {
+                                        registerEntity(entity);
+                                    }
+                                    sendEvent(entity.poolIndex, 173);
+                                    break;
+                                }
+                            } else {
+                                if (state == 4) {
+                                    SpritePool.lookup[base + 3] = 3;
+                                    break;
+                                }
+                                if (state == 0 || state == 1 || state == 2) {
+                                    SpritePool.lookup[base + 3] = 4;
+                                    sendEvent(entity.poolIndex, 261);
+                                }
+                            }
+                        }
+                        return;
+                    }
+                case 31:
+                    {
+                        int width = 0;
+                        int height = 0;
+                        int x = entity.posX;
+                        int y = entity.posY;
+                        int body;
+                        if ((body = entity.getCachedIndex(18)) != -1) {
+                            width = bodyWidth(body);
+                            height = bodyHeight(body);
+                        }
+                        // The trigger area is the body plus padding, anchored bottom-centre like
+                        // the body.
+                        int areaWidth = width + triggerPadX(base);
+                        int areaHeight = height + triggerPadY(base);
+                        boolean touching = touchesPlayer(x - (areaWidth >> 1), y - areaHeight, areaWidth, areaHeight);
+                        // Mode 0 reports both touching and not touching, 1 only not touching, 2
+                        // only touching. The event repeats on every update while the condition
+                        // holds; slot 3 records the result but is not read here.
+                        int mode = triggerMode(base);
+                        short id = entity.poolIndex;
+                        if (touching && (mode == 0 || mode == 2)) {
+                            SpritePool.lookup[base + 3] = 1;
+                            if (findScript(id) == -1) {
+                                registerEntity(entity);
+                            }
+                            sendEvent(id, 172);
+                            break;
+                        }
+                        if (!touching && (mode == 0 || mode == 1)) {
+                            SpritePool.lookup[base + 3] = 2;
+                            sendEvent(id, 260);
+                        }
+                        return;
+                    }
+                case 32:
+                    updateWaypoint(entity, base);
+                    return;
+                case 33:
+                    {
+                        int typewriter;
+                        if ((typewriter = entity.getCachedIndex(34)) != -1 && typewriterTarget(typewriter) == -1) {
+                            SpritePool.lookup[typewriter + 3] = 0;
+                            sendEvent(entity.poolIndex, 525);
+                        }
+                        int panel;
+                        if ((panel = entity.getIndex(62)) != -1) {
+                            SpritePool.lookup[panel + 1] = textId(base);
+                            int widthPercent = textWidthPercent(base);
+                            int heightPercent = textHeightPercent(base);
+                            int boxWidth = screenWidth() * widthPercent / 100;
+                            int boxHeight = screenHeight() * heightPercent / 100;
+                            SpritePool.lookup[panel + 5] = boxWidth;
+                            SpritePool.lookup[panel + 6] = boxHeight;
+                            SpritePool.lookup[panel + 7] = textOffsetX(base) + (screenWidth() >> 1);
+                            SpritePool.lookup[panel + 8] = textOffsetY(base) + boxHeight;
+                            SpritePool.lookup[panel + 2] = 0;
+                            SpritePool.lookup[panel + 3] = 1;
+                            SpritePool.lookup[panel + 4] = 16;
+                        }
+                        return;
+                    }
+                case 34:
+                    return;
+                case 35:
+                    {
+                        // Detect ledges in front of and behind the entity.
+                        int x = entity.posX;
+                        int y = entity.posY;
+                        boolean flipped = entity.paintFlip;
+                        int edgeAhead = 0;
+                        int edgeBehind = 0;
+                        // Probes are one tile (1024) wide and reach one tile below the feet:
+                        // directly under, one tile ahead in the facing direction, and one tile
+                        // behind. In the air groundHere is false, so both sides read as no edge.
+                        int aheadX = flipped ? x - 1024 : x + 1024;
+                        int behindX = flipped ? x + 1024 : x - 1024;
+                        boolean groundHere = hasGround(x, y, 1024, 1024, y + 1024);
+                        boolean groundAhead = hasGround(aheadX, y, 1024, 1024, y + 1024);
+                        boolean groundBehind = hasGround(behindX, y, 1024, 1024, y + 1024);
+                        if (groundHere && !groundAhead) {
+                            edgeAhead = 1;
+                        }
+                        if (groundHere && !groundBehind) {
+                            edgeBehind = 1;
+                        }
+                        // States are 1 edge ahead, 2 ground ahead, 3 edge behind and 4 ground
+                        // behind. At most one transition happens per update, checked in this
+                        // order. Because 1 and 3 both block the edge checks and 2 and 4 both block
+                        // the ground checks, a state set for one side holds off the same kind of
+                        // change on the other side.
+                        int state = edgeState(base);
+                        int changed = 0;
+                        short id = entity.poolIndex;
+                        if (state != 1 && state != 3 && edgeAhead == 1) {
+                            SpritePool.lookup[base + 3] = 1;
+                            sendEvent(id, 317);
+                            changed = 1;
+                        }
+                        if (state != 2 && state != 4 && edgeAhead == 0 && changed == 0) {
+                            SpritePool.lookup[base + 3] = 2;
+                            sendEvent(id, 318);
+                            changed = 1;
+                        }
+                        if (state != 3 && state != 1 && edgeBehind == 1 && changed == 0) {
+                            SpritePool.lookup[base + 3] = 3;
+                            sendEvent(id, 319);
+                            changed = 1;
+                        }
+                        if (state != 4 && state != 2 && edgeBehind == 0 && changed == 0) {
+                            SpritePool.lookup[base + 3] = 4;
+                            sendEvent(id, 320);
+                        }
+                        return;
+                    }
+                case 36:
+                    {
+                        int visibility;
+                        if ((visibility = entity.getCachedIndex(30)) != -1) {
+                            int state;
+                            // Needs the visibility component (30). State 2 sends 321 and stops;
+                            // states 3 and 4 place the marker, and 4 also sends 322.
+                            if ((state = visibilityState(visibility)) == 2) {
+                                sendEvent(entity.poolIndex, 321);
+                                break;
+                            }
+                            if (state == 4 || state == 3) {
+                                if (state == 4) {
+                                    sendEvent(entity.poolIndex, 322);
+                                }
+                                int x = entity.posX;
+                                int y = entity.posY;
+                                // World to screen pixels is position * scale >> 10 minus the
+                                // camera. With scale 8, x 10240 is 80 pixels into the world.
+                                int screenX = (x * scale >> 10) - cameraLeft();
+                                int screenY = (y * scale >> 10) - cameraTop();
+                                int visibilityNow;
+                                if ((visibilityNow = entity.getCachedIndex(30)) != -1 && visibilityState(visibilityNow) == 3) {
+                                    // Off screen: pin the marker to the screen edge in the entity's direction.
+                                    int width = 10;
+                                    int height = 10;
+                                    int body;
+                                    if ((body = entity.getCachedIndex(18)) != -1) {
+                                        width = bodyWidth(body) * scale >> 10;
+                                        height = bodyHeight(body) * scale >> 10;
+                                    }
+                                    int minX = width >> 1;
+                                    int maxX = screenWidth() - (width >> 1);
+                                    int maxY = screenHeight() - height;
+                                    // The marker is projected from the screen centre along the
+                                    // entity's direction onto a circle through the corners, then
+                                    // clamped into the screen, so it lands on the screen edge.
+                                    // Screen y grows downward, so dy is negated before arcSin and
+                                    // sin is subtracted back.
+                                    int centerX = maxX - minX >> 1;
+                                    int centerY = maxY - 0 >> 1;
+                                    int midY = screenY - (height >> 1);
+                                    int dx = screenX - centerX;
+                                    int dy = -(midY - centerY);
+                                    int angle;
+                                    // arcSin covers only half the circle; a negative result is
+                                    // moved up by 360 degrees.
+                                    if ((angle = arcSin((dy << 10) / distance(dx, dy))) < 0) {
+                                        angle = 368640 + angle;
+                                    }
+                                    if (dx < 0) {
+                                        if (angle < 184320) {
+                                            angle = 184320 - angle;
+                                        } else {
+                                            angle -= 184320;
+                                        }
+                                    }
+                                    int rotation;
+                                    if ((rotation = entity.getCachedIndex(3)) != -1) {
+                                        SpritePool.lookup[rotation + 1] = angle;
+                                    }
+                                    int radius = distance(centerX, centerY);
+                                    int edgeX = centerX + (radius * cos(angle) >> 10);
+                                    int edgeY = centerY - (radius * sin(angle) >> 10);
+                                    screenX = clamp(edgeX, minX, maxX);
+                                    screenY = clamp(edgeY, 0, maxY) + height;
+                                }
+                                SpritePool.lookup[base + 1] = screenX;
+                                SpritePool.lookup[base + 2] = screenY;
+                            }
+                        }
+                        return;
+                    }
+                case 37:
+                    updateCursor(entity, base);
+                    return;
+                case 38:
+                    // Released on its first update, so the projectile is fired only once, at init.
+                    entity.releaseType(38);
+                    return;
+                case 39:
+                    {
+                        // In simple mode the label is laid out once at init and only its text is
+                        // refreshed here. Otherwise it follows the entity on every update.
+                        if (simpleHitMode) {
+                            int panel = entity.getIndex(62);
+                            SpritePool.lookup[panel + 1] = labelText(base);
+                            return;
+                        }
+                        int panel = entity.getIndex(62);
+                        SpritePool.lookup[panel + 1] = labelText(base);
+                        int x = entity.posX;
+                        int y = entity.posY;
+                        int screenX = (x * scale >> 10) - cameraLeft();
+                        int screenY = (y * scale >> 10) - cameraTop();
+                        // Without a body the label box is 100 by 15 pixels.
+                        int width = 100;
+                        int height = 15;
+                        int body;
+                        if ((body = entity.getCachedIndex(18)) != -1) {
+                            width = bodyWidth(body) * scale >> 10;
+                            height = bodyHeight(body) * scale >> 10;
+                        }
+                        // Panel slots: 1 text id, 5 and 6 size, 7 and 8 screen position in pixels.
+                        SpritePool.lookup[panel + 5] = width;
+                        SpritePool.lookup[panel + 6] = height;
+                        SpritePool.lookup[panel + 7] = screenX;
+                        SpritePool.lookup[panel + 8] = screenY;
+                        SpritePool.lookup[panel + 2] = 0;
+                        SpritePool.lookup[panel + 3] = 1;
+                        SpritePool.lookup[panel + 4] = 2;
+                        return;
+                    }
+                case 40:
+                    {
+                        int link;
+                        if ((link = entity.getCachedIndex(41)) != -1) {
+                            if (link == -1) {
+                                int linkedId = entityAt(firstInGroup(linkGroup(link)));
+                                SpritePool.lookup[link + 3] = linkedId;
+                                sendEvent(linkedId, 404);
+                            }
+                        }
+                        return;
+                    }
+                case 41:
+                    {
+                        int first;
+                        // Links to the first member of its group only while nothing is linked yet.
+                        if (linkedEntity(base) == -1 && (first = firstInGroup(linkGroup(base))) != -1) {
+                            SpritePool.lookup[base + 3] = entityAt(first);
+                        }
+                        return;
+                    }
+                case 42:
+                    return;
+                case 43:
+                    {
+                        // Muted music releases the component, but the rest of this update still
+                        // runs.
+                        if (muteMusic) {
+                            entity.releaseType(43);
+                        }
+                        int track = musicTrack(base);
+                        // A looping track restarts whenever playback has stopped and music is on,
+                        // and the new handle replaces slot 3. A one-shot track releases the
+                        // component and sends 409 once playback ends.
+                        if (musicLoops(base) != 0) {
+                            if (!isMusicPlaying() && isMusicOn()) {
+                                SpritePool.lookup[base + 3] = resumeMusic(track);
+                            }
+                            break;
+                        }
+                        if (!isMusicPlaying()) {
+                            entity.releaseType(43);
+                            sendEvent(entity.poolIndex, 409);
+                        }
+                        return;
+                    }
+                case 44:
+                    if (!isVibrating()) {
+                        entity.releaseType(44);
+                        return;
+                    }
+                    break;
+                case 45:
+                    {
+                        // Carry attached group members along with the linked entity.
+                        int group;
+                        int first = firstInGroup(group = carryGroup(base));
+                        int end = groupEnd();
+                        for (int it = first; it != end; it = nextInGroup(group, it)) {
+                            SpritePool passenger;
+                            int attach;
+                            // Every passenger with an attach record gets its disable flag raised
+                            // so case 1 stops positioning it, even when its parent is another
+                            // entity.
+                            if ((attach = (passenger = SpritePool.getSlot(entityAt(it))).getCachedIndex(1)) != -1) {
+                                SpritePool.lookup[attach] = 1;
+                                int parentId;
+                                int link;
+                                int linkedId;
+                                // A passenger is moved only when its parent is this entity and
+                                // this entity's link (41) has a linked entity. It rides at the
+                                // linked entity's vertical middle with its own x offset; its y
+                                // offset is not used.
+                                if ((parentId = attachParent(attach)) != -1 && parentId == entity.poolIndex
+                                        && (link = SpritePool.getSlot(parentId).getCachedIndex(41)) != -1
+                                        && (linkedId = linkedEntity(link)) != -1) {
+                                    SpritePool linked;
+                                    int x = (linked = SpritePool.getSlot(linkedId)).posX;
+                                    int y = linked.posY;
+                                    int body;
+                                    if ((body = linked.getCachedIndex(18)) != -1) {
+                                        y -= bodyHeight(body) >> 1;
+                                    }
+                                    passenger.posX = x + attachOffsetX(attach);
+                                    passenger.posY = y;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                case 46:
+                    return;
+                case 47:
+                    {
+                        int mode = waveMode(base);
+                        int enemies = remainingEnemies();
+                        int spawns = remainingSpawns();
+                        // Slot 2 always shows enemies plus pending spawns.
+                        SpritePool.lookup[base + 2] = enemies + spawns;
+                        // Mode 0 only reports. Mode 1 ends the wave when nothing remains, advances
+                        // while enemies are left, and otherwise calls endWave.
+                        if (mode == 0) {
+                            if (enemies + spawns > 0) {
+                                SpritePool.lookup[base + 3] = 1;
+                                SpritePool.lookup[base + 1] = enemies + spawns;
+                                break;
+                            }
+                        } else if (mode == 1) {
+                            if (enemies + spawns == 0) {
+                                entity.releaseType(47);
+                                sendEvent(entity.poolIndex, 422);
+                                int first;
+                                if ((first = firstInGroup(1)) != -1) {
+                                    // postEvent takes a group position, as returned by
+                                    // firstInGroup; sendEvent takes an entity id.
+                                    postEvent(first, 262);
+                                }
+                                break;
+                            }
+                            if (enemies > 0) {
+                                advanceWave();
+                                break;
+                            }
+                            endWave();
+                        }
+                        return;
+                    }
+                case 48:
+                    updateAmbient(entity);
+                    return;
+                case 49:
+                    {
+                        int label = entity.getCachedIndex(39);
+                        int text = entity.getCachedIndex(33);
+                        // Runs once the label and text are both gone. It releases itself and
+                        // reports the sound, music and vibration settings to the host as one event
+                        // each.
+                        if (label == -1 && text == -1) {
+                            entity.releaseType(49);
+                            int host = hostEntityId();
+                            if (isSoundOn()) {
+                                sendEvent(host, 284);
+                            } else {
+                                sendEvent(host, 283);
+                            }
+                            boolean music = isMusicOn();
+                            boolean vibration = isVibrationOn();
+                            int musicEvent = music ? 508 : 509;
+                            int vibrationEvent = vibration ? 510 : 511;
+                            sendEvent(host, musicEvent);
+                            sendEvent(host, vibrationEvent);
+                        }
+                        return;
+                    }
+                case 50:
+                    updateCounter(entity, base);
+                    return;
+                case 51:
+                    updateBlink(entity, base);
+                    return;
+                case 52:
+                    return;
+                case 53:
+                    // One-shot: the component releases after its first update, whether or not 538
+                    // is sent.
+                    if (tutorialEnabled) {
+                        sendEvent(entity.poolIndex, 538);
+                    }
+                    entity.releaseType(53);
+                    return;
+                case 54:
+                    return;
+                case 55:
+                    return;
+                case 56:
+                    return;
+                case 57:
+                    {
+                        // Push the grabbed entity back against its own velocity.
+                        int pushedId;
+                        // Slot 2 is filled by the hit test and cleared at the end of this update,
+                        // so each grab pushes once.
+                        if ((pushedId = pushedEntity(base)) != -1) {
+                            SpritePool pushed;
+                            int velocity;
+                            // Skipped when the entity in that slot no longer has pushedType or has
+                            // no velocity.
+                            if ((pushed = SpritePool.getSlot(pushedId)).typeId == pushedType(base)
+                                    && (velocity = pushed.getCachedIndex(4)) != -1) {
+                                int vx = velocityX(velocity);
+                                int vy = velocityY(velocity);
+                                if (velocityFlipMode(velocity) == 1 && pushed.paintFlip) {
+                                    vx = -vx;
+                                }
+                                if (pushed.boosted) {
+                                    vx <<= 1;
+                                    vy <<= 1;
+                                }
+                                int x = pushed.posX;
+                                int y = pushed.posY;
+                                // Undoes this update's movement and pulls 100 more units back on
+                                // each moving axis. Example: vx 2048 with delta 50 moves x back by
+                                // 100 + 100 = 200. A boosted entity moves twice as fast, so twice
+                                // as much is undone.
+                                int newX = x - (vx * delta >> 10);
+                                int newY = y - (vy * delta >> 10);
+                                if (vx < 0) {
+                                    newX += 100;
+                                } else if (vx > 0) {
+                                    newX -= 100;
+                                }
+                                if (vy < 0) {
+                                    newY += 100;
+                                } else if (vy > 0) {
+                                    newY -= 100;
+                                }
+                                pushed.posX = newX;
+                                pushed.posY = newY;
+                                // Equal components, including both zero, clear both axes. After
+                                // that the larger axis is cleared and picks the event; a tie takes
+                                // the vertical branch and 135.
+                                if (vx == vy) {
+                                    SpritePool.lookup[velocity + 1] = 0;
+                                    SpritePool.lookup[velocity + 2] = 0;
+                                }
+                                int blockEvent;
+                                if (Math.abs(vx) > Math.abs(vy)) {
+                                    blockEvent = 133;
+                                    SpritePool.lookup[velocity + 1] = 0;
+                                } else {
+                                    blockEvent = 135;
+                                    SpritePool.lookup[velocity + 2] = 0;
+                                }
+                                sendEvent(pushedId, 267);
+                                sendEvent(pushedId, blockEvent);
+                                sendEvent(entity.poolIndex, 266);
+                            }
+                            SpritePool.lookup[base + 2] = -1;
+                        }
+                        return;
+                    }
+                case 58:
+                    return;
+                case 59:
+                    {
+                        // Init releases this component when there is no health component (14), so
+                        // the index is valid here. onHealthChanged receives the health from before
+                        // healing.
+                        int healthIndex;
+                        int current = healthOf(healthIndex = entity.getCachedIndex(14));
+                        if (current < maxHealthOf(healthIndex)) {
+                            int healed = current + (healRate(base) * delta >> 10);
+                            SpritePool.lookup[healthIndex + 1] = healed;
+                            onHealthChanged(entity, healthIndex, current);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        }
+        // Drawing honours the same disable flag as updating.
+        if (phase == 3) {
+            if (SpritePool.lookup[base] != 0) {
+                return;
+            }
+            switch (kind) {
+                case 61:
+                    {
+                        int left = cameraLeft();
+                        int top = cameraTop();
+                        int x1 = (lineX1(base) * scale >> 10) - left;
+                        int x2 = (lineX2(base) * scale >> 10) - left;
+                        int y1 = (lineY1(base) * scale >> 10) - top;
+                        int y2 = (lineY2(base) * scale >> 10) - top;
+                        drawLine((Graphics) args, x1, y1, x2, y2, lineColor(base));
+                        return;
+                    }
+                case 62:
+                    drawTextBox(entity, base, (Graphics) args);
+                    return;
+                case 63:
+                    drawAnim(imageAnim(base), 0, 0, (Graphics) args);
+                    return;
+                case 64:
+                    {
+                        // Gauge frame follows the missing health of the first entity in group 3.
+                        int anim = gaugeAnim(base);
+                        int first;
+                        int healthIndex;
+                        // Drawn only while group 3 has a first member with a health component.
+                        if ((first = firstInGroup(3)) != -1
+                                && (healthIndex = SpritePool.getSlot(entityAt(first)).getCachedIndex(14)) != -1) {
+                            int level;
+                            // The level runs from 0 at full health to 10 at none. Example: 75 %
+                            // health gives (100 - 75) / 10 = 2. The sequence is set only when it
+                            // changes, so a running sequence is not restarted every frame.
+                            if ((level = (100 - healthOf(healthIndex) * 100 / maxHealthOf(healthIndex)) / 10) >= 0
+                                    && level <= 10 && animState(anim).sequence != level) {
+                                setAnimSequence(anim, level, 0, false);
+                            }
+                            drawAnim(anim, 0, 0, (Graphics) args);
+                        }
+                        return;
+                    }
+                case 65:
+                    drawAnim(iconAnim(base), 0, 0, (Graphics) args);
+                    return;
+                case 66:
+                    {
+                        int x = (entity.posX * scale >> 10) - cameraLeft();
+                        int y = (entity.posY * scale >> 10) - cameraTop();
+                        int barX = x + barOffsetX(base);
+                        int barY = y + barOffsetY(base);
+                        int width = barWidth(base);
+                        int height = barHeight(base);
+                        fillRect((Graphics) args, barX, barY, width, height, barBackColor(base));
+                        int fill = barFill(base);
+                        int padX = barPadX(base);
+                        // The fill width is the inner width times the percentage stored as percent
+                        // << 10; the health bar update gives the numbers.
+                        int innerWidth = width - (padX << 1);
+                        int fillWidth = (innerWidth * fill >> 10) / 100;
+                        int fillX = barX + padX;
+                        int padY = barPadY(base);
+                        fillRect((Graphics) args, fillX, barY + padY, fillWidth, height - (padY << 1), barColor(base));
+                        return;
+                    }
+                case 67:
+                    drawSprite(entity, base, (Graphics) args);
+                    return;
+                case 68:
+                    return;
+                case 69:
+                    return;
+                case 70:
+                    return;
+                case 71:
+                    {
+                        int tint;
+                        if ((tint = entity.getIndex(70)) != -1) {
+                            int red = tintRed(tint);
+                            int green = tintGreen(tint);
+                            int blue = tintGreen(tint);
+                            // Drawn only while the tint strength is above 0.
+                            if (tintStrength(tint) > 0) {
+                                fillRect((Graphics) args, rectX(base), rectY(base), rectWidth(base), rectHeight(base),
+                                        rgb(red, green, blue));
+                            }
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            return;
+        }
+        if (phase == 1) {
+            // Copy the creation parameters; -32767 marks a value that was left out.
+            int count = paramCount(kind);
+            int[] data = SpritePool.getLookup();
+            boolean remap = hasParamRemap(kind);
+            // Parameter p comes from args[argIndex + p - 1]; slot 0 is never written here. A
+            // left-out value keeps what the slot already holds, except that the -32767 written by
+            // destroy becomes 0.
+            for (int p = 1; p < count; p++) {
+                int value = ((short[]) args)[argIndex + p - 1];
+                if (remap) {
+                    value = remapParam(kind, p, value);
+                }
+                if (value != -32767) {
+                    data[p + base] = value;
+                } else if (data[p + base] == -32767) {
+                    data[p + base] = 0;
+                }
+            }
+            switch (kind) {
+                case 3:
+                    // Stored as degrees << 10, the unit the rotation code uses.
+                    SpritePool.lookup[base + 1] = initialAngle(base) << 10;
+                    break;
+                case 7:
+                    {
+                        int velocity;
+                        if ((velocity = entity.getCachedIndex(4)) != -1) {
+                            // Slot 3 keeps the vertical velocity at creation, and slot 2 starts at
+                            // 7/8 of the jump power. Example: power 1024 gives 896.
+                            SpritePool.lookup[base + 3] = velocityY(velocity);
+                        }
+                        int power = jumpPower(base);
+                        SpritePool.lookup[base + 2] = power * 7 >> 3;
+                        break;
+                    }
+                case 9:
+                    {
+                        int spriteIndex;
+                        if ((spriteIndex = entity.getIndex(67)) != -1) {
+                            int anim = spriteAnim(spriteIndex);
+                            boolean flipped = entity.paintFlip;
+                            // Sequence flag 2 is used for a flipped entity, 0 otherwise.
+                            setAnimSequence(anim, animSequence(base), !flipped ? 0 : 2, animLoop(base) == 1);
+                            break;
+                        }
+                        int overlayIndex;
+                        if ((overlayIndex = entity.getIndex(68)) != -1) {
+                            int anim = overlayAnim(overlayIndex);
+                            boolean flipped = entity.paintFlip;
+                            setAnimSequence(anim, animSequence(base), !flipped ? 0 : 2, animLoop(base) == 1);
+                        }
+                        break;
+                    }
+                case 10:
+                    {
+                        int spriteIndex;
+                        if ((spriteIndex = entity.getIndex(67)) != -1) {
+                            setAnimSequence(spriteAnim(spriteIndex), oneShotSequence(base), 0, true);
+                        }
+                        break;
+                    }
+                case 12:
+                    SpritePool.lookup[base + 4] = 0;
+                    SpritePool.lookup[base + 5] = -1;
+                    break;
+                case 15:
+                    {
+                        if (entity.getCachedIndex(14) == -1) {
+                            entity.releaseType(15);
+                        }
+                        int resist;
+                        if ((resist = entity.getCachedIndex(58)) != -1) {
+                            int damage = baseDamage(base);
+                            // Resistance is a fraction of 1024. Example: damage 100 with
+                            // resistance 256 stores 100 - 25 = 75.
+                            SpritePool.lookup[base + 1] = damage - (damage * damageResist(resist) >> 10);
+                        }
+                        break;
+                    }
+                case 16:
+                    {
+                        // The drain rate is stored negated.
+                        SpritePool.lookup[base + 1] = -drainRate(base);
+                        if (entity.getCachedIndex(14) == -1) {
+                            entity.releaseType(16);
+                        }
+                        break;
+                    }
+                case 17:
+                    {
+                        int barIndex = entity.getIndex(66);
+                        int healthIndex = entity.getCachedIndex(14);
+                        // Without a bar (66) the component releases itself. The bar type is
+                        // detached too only when there is also no health component.
+                        if (barIndex == -1) {
+                            entity.releaseType(17);
+                            if (healthIndex == -1) {
+                                entity.releaseType(66);
+                            }
+                        }
+                        if (barIndex != -1 && healthIndex != -1) {
+                            // Bar layout in pixels: 26 wide, 6 high, padded by 2 on each side,
+                            // black background, and shifted left by 13 so it is centred on the
+                            // entity.
+                            SpritePool.lookup[barIndex + 3] = 26;
+                            SpritePool.lookup[barIndex + 4] = 6;
+                            SpritePool.lookup[barIndex + 5] = 2;
+                            SpritePool.lookup[barIndex + 6] = 2;
+                            SpritePool.lookup[barIndex + 8] = rgb(0, 0, 0);
+                            int body;
+                            if ((body = entity.getCachedIndex(18)) != -1) {
+                                // The bar top sits above the body by the body height in pixels, a
+                                // 7-pixel gap and the bar's own 6. Example: a body height that
+                                // converts to 16 pixels puts the top at -29. Without a body the
+                                // top is -17.
+                                int height = snapY(bodyHeight(body)) * scale >> 10;
+                                int barTop = -height - 7 - 6;
+                                SpritePool.lookup[barIndex + 1] = -13;
+                                SpritePool.lookup[barIndex + 2] = barTop;
+                                break;
+                            }
+                            SpritePool.lookup[barIndex + 1] = -13;
+                            SpritePool.lookup[barIndex + 2] = -17;
+                        }
+                        break;
+                    }
+                case 18:
+                    {
+                        int width = bodyWidth(base);
+                        int height = bodyHeight(base);
+                        if (width < 0) {
+                            SpritePool.lookup[base + 1] = 65535 + width;
+                        }
+                        if (height < 0) {
+                            SpritePool.lookup[base + 1] = 65535 + height;
+                        }
+                        break;
+                    }
+                case 19:
+                    {
+                        int iconIndex;
+                        if ((iconIndex = entity.getIndex(65)) != -1) {
+                            setAnimSequence(iconAnim(iconIndex), iconSequence(base), 0, iconLoop(base) == 1);
+                        }
+                        break;
+                    }
+                case 24:
+                    // A shooter without a target gets -1; otherwise the tail fill would turn the
+                    // unset marker into 0.
+                    if (shooterTarget(base) == -32767) {
+                        SpritePool.lookup[base + 3] = -1;
+                    }
+                    SpritePool.lookup[base + 2] = 0;
+                    break;
+                case 25:
+                    SpritePool.lookup[base + 4] = 0;
+                    SpritePool.lookup[base + 5] = -1;
+                    break;
+                case 26:
+                    SpritePool.lookup[base + 3] = 1;
+                    SpritePool.lookup[base + 4] = -1;
+                    SpritePool.lookup[base + 5] = -1;
+                    break;
+                case 27:
+                    SpritePool.lookup[base + 3] = 1;
+                    break;
+                case 29:
+                    {
+                        int imageIndex;
+                        if ((imageIndex = entity.getIndex(63)) != -1) {
+                            int anim;
+                            int current = animState(anim = imageAnim(imageIndex)).sequence;
+                            // Modes 11, 21 and 31 force sequences 14, 12 and 16, and modes 10, 20
+                            // and 30 take exactly those sequences back to 10 while keeping any
+                            // other. Mode 12 takes 13 back to 10, and mode 13 forces 13. Any other
+                            // mode resets to 10.
+                            int mode = gaugeMode(base);
+                            int sequence = 10;
+                            if (mode == 10) {
+                                if (current == 14) {
+                                    sequence = 10;
+                                } else {
+                                    sequence = current;
+                                }
+                            }
+                            if (mode == 20) {
+                                if (current == 12) {
+                                    sequence = 10;
+                                } else {
+                                    sequence = current;
+                                }
+                            }
+                            if (mode == 30) {
+                                if (current == 16) {
+                                    sequence = 10;
+                                } else {
+                                    sequence = current;
+                                }
+                            }
+                            if (mode == 11) {
+                                sequence = 14;
+                            }
+                            if (mode == 21) {
+                                sequence = 12;
+                            }
+                            if (mode == 31) {
+                                sequence = 16;
+                            }
+                            if (mode == 12) {
+                                if (current != 13) {
+                                    sequence = current;
+                                } else {
+                                    sequence = 10;
+                                }
+                            }
+                            if (mode == 13) {
+                                sequence = 13;
+                            }
+                            setAnimSequence(anim, sequence, 0, gaugeLoop(base) == 1);
+                        }
+                        break;
+                    }
+                case 30:
+                    SpritePool.lookup[base + 3] = 0;
+                    break;
+                case 31:
+                    SpritePool.lookup[base + 3] = 0;
+                    break;
+                case 33:
+                    {
+                        // Offsets are authored for a 240x320 screen.
+                        int width = screenWidth();
+                        int height = screenHeight();
+                        int offsetX = textOffsetX(base);
+                        int offsetY = textOffsetY(base);
+                        // Example: an offset of 24 becomes 48 on a 480-pixel-wide screen. The
+                        // scaled value replaces the authored one, and the update adds it to the
+                        // screen centre.
+                        SpritePool.lookup[base + 3] = offsetX * width / 240;
+                        SpritePool.lookup[base + 4] = offsetY * height / 320;
+                        int widthPercent = textWidthPercent(base);
+                        int heightPercent = textHeightPercent(base);
+                        int boxWidth = screenWidth() * widthPercent / 100;
+                        int boxHeight = screenHeight() * heightPercent / 100;
+                        // Layout is redone only when the text id changes; the same text shown
+                        // again keeps the previous layout.
+                        if (currentSegment != textId(base)) {
+                            layoutText(textId(base), boxWidth, boxHeight);
+                        }
+                        int finished = textLineIndex >= segmentTiles[1].length ? 1 : 0;
+                        int typewriter;
+                        // A typewriter (34) is added only while textProgress has not covered
+                        // textLines[1]; its slot 3 starts at -1.
+                        if (finished == 0 && (typewriter = entity.acquireType(34)) != -1) {
+                            SpritePool.lookup[typewriter + 3] = -1;
+                            SpritePool.lookup[typewriter + 1] = 0;
+                            SpritePool.lookup[typewriter + 2] = 0;
+                            SpritePool.lookup[typewriter] = 0;
+                            sendEvent(entity.poolIndex, 525);
+                        }
+                        int panel;
+                        if ((panel = entity.getIndex(62)) != -1) {
+                            SpritePool.lookup[panel + 9] = 0;
+                        }
+                        break;
+                    }
+                case 34:
+                    initTypewriter(entity, base);
+                    break;
+                case 35:
+                    SpritePool.lookup[base + 3] = 0;
+                    break;
+                case 37:
+                    SpritePool.lookup[base + 3] = 0;
+                    break;
+                case 38:
+                    {
+                        // Fire a projectile towards the emitter point of the shooter's current frame.
+                        int shooter;
+                        SpritePool source;
+                        int spriteIndex;
+                        int anim;
+                        // Needs a shooter (24) whose target sprite's current frame has an emitter
+                        // point; otherwise nothing is fired.
+                        if ((shooter = entity.getCachedIndex(24)) != -1
+                                && (spriteIndex = (source = SpritePool.getSlot(shooterTarget(shooter))).getIndex(67)) != -1
+                                && frameEmitterCount(anim = spriteAnim(spriteIndex)) > 0) {
+                            int emitterX = frameEmitterX(anim);
+                            int emitterY = frameEmitterY(anim);
+                            int aimX = toFixed(emitterX) + source.posX;
+                            int aimY = toFixed(emitterY) + source.posY;
+                            int x = entity.posX;
+                            int y = entity.posY;
+                            SpritePool shot;
+                            registerEntity(shot = SpritePool.acquire(projectileType(base), x, y));
+                            int shotVelocity = shot.acquireType(4);
+                            int dx = aimX - x;
+                            int dy = aimY - y;
+                            int dist = distance(dx, dy);
+                            int speed = projectileSpeed(base);
+                            // Speed is split along the direction to the emitter. Example: dx 3072
+                            // and dy 4096 give dist 5120, so speed 1024 becomes vx 614, vy 819.
+                            // The emitter must not sit exactly on this entity, or dist is 0.
+                            int vx = dx * speed / dist;
+                            int vy = dy * speed / dist;
+                            SpritePool.lookup[shotVelocity] = 0;
+                            SpritePool.lookup[shotVelocity + 1] = vx;
+                            SpritePool.lookup[shotVelocity + 2] = vy;
+                            SpritePool.lookup[shotVelocity + 3] = 0;
+                        }
+                        break;
+                    }
+                case 39:
+                    if (simpleHitMode) {
+                        int panel = entity.getIndex(62);
+                        SpritePool.lookup[panel + 1] = labelText(base);
+                        int x = entity.posX;
+                        int y = entity.posY;
+                        int screenX = (x * scale >> 10) - cameraLeft();
+                        int screenY = (y * scale >> 10) - cameraTop();
+                        int width = 100;
+                        int height = 15;
+                        int body;
+                        if ((body = entity.getCachedIndex(18)) != -1) {
+                            width = bodyWidth(body) * scale >> 10;
+                            height = bodyHeight(body) * scale >> 10;
+                        }
+                        SpritePool.lookup[panel + 5] = width;
+                        SpritePool.lookup[panel + 6] = height;
+                        SpritePool.lookup[panel + 7] = screenX;
+                        SpritePool.lookup[panel + 8] = screenY;
+                        SpritePool.lookup[panel + 2] = 0;
+                        SpritePool.lookup[panel + 3] = 1;
+                        SpritePool.lookup[panel + 4] = 2;
+                    }
+                    break;
+                case 41:
+                    SpritePool.lookup[base + 3] = -1;
+                    break;
+                case 43:
+                    {
+                        int track = musicTrack(base);
+                        if (isMusicOn()) {
+                            SpritePool.lookup[base + 3] = playMusic(track);
+                        }
+                        break;
+                    }
+                case 44:
+                    if (isVibrationOn()) {
+                        SpritePool.lookup[base + 3] = startVibration(vibrationPattern(base));
+                    }
+                    break;
+                case 46:
+                    SpritePool.lookup[base + 1] = sceneId();
+                    SpritePool.lookup[base + 2] = hostEntityId();
+                    break;
+                case 47:
+                    SpritePool.lookup[base + 3] = 0;
+                    break;
+                case 49:
+                    {
+                        // Option slider: wraps the shown value within [low, low + sliderRange].
+                        int label = entity.getCachedIndex(39);
+                        int value = 0;
+                        if (label != -1) {
+                            value = labelText(label);
+                        }
+                        int text;
+                        if ((text = entity.getCachedIndex(33)) != -1) {
+                            value = textId(text);
+                        }
+                        // A base of 0 or unset takes the current value as the low end and stores
+                        // it. On that first time the shown value is forced to the high end.
+                        int low = sliderBase(base);
+                        int firstTime = 0;
+                        if (low == -32767 || low == 0) {
+                            low = value;
+                            SpritePool.lookup[base + 2] = value;
+                            firstTime = 1;
+                        }
+                        int shown = value + sliderDelta(base);
+                        if (label != -1) {
+                            // Values wrap within low to low + sliderRange. Example: low 3, range
+                            // 4, value 7 plus 1 gives 8, which wraps to 3. Without a label there
+                            // is no wrapping.
+                            int range = sliderRange;
+                            if (shown < low) {
+                                shown = low + range;
+                            }
+                            int high = low + range;
+                            if (shown > high) {
+                                shown = low;
+                            }
+                            if (firstTime != 0) {
+                                shown = high;
+                            }
+                        }
+                        int offset = Math.abs(shown - low);
+                        if (label != -1) {
+                            SpritePool.lookup[label + 1] = shown;
+                        }
+                        if (text != -1) {
+                            SpritePool.lookup[text + 5] = shown;
+                        }
+                        int event;
+                        // One event per step from the low end, 492 to 502; larger offsets share
+                        // 502.
+                        if ((event = 492 + offset) > 502) {
+                            event = 502;
+                        }
+                        sendEvent(entity.poolIndex, event);
+                        break;
+                    }
+                case 50:
+                    SpritePool.lookup[base + 1] = 0;
+                    break;
+                case 54:
+                    // Low detail drops the sprite drawing.
+                    if (isLowDetail()) {
+                        entity.releaseType(67);
+                    }
+                    break;
+                case 55:
+                    SpritePool.lookup[base + 1] = -1;
+                    break;
+                case 57:
+                    SpritePool.lookup[base + 2] = -1;
+                    break;
+                case 59:
+                    if (entity.getCachedIndex(14) == -1) {
+                        entity.releaseType(59);
+                    }
+                    break;
+                case 63:
+                    {
+                        int anim;
+                        // A handle of 0 or -32767 means none is held. Destroy writes -32767 after
+                        // freeing, so a re-initialised component allocates a new handle.
+                        if ((anim = imageAnim(base)) == 0 || anim == -32767) {
+                            anim = allocAnim();
+                            SpritePool.lookup[base + 2] = anim;
+                        }
+                        loadAnim(anim, imageId(base), 0);
+                        setAnimSequence(anim, 0, 0, false);
+                        break;
+                    }
+                case 64:
+                    {
+                        int anim;
+                        // Here any handle of 0 or less counts as none.
+                        if ((anim = gaugeAnim(base)) <= 0 || anim == -32767) {
+                            anim = allocAnim();
+                            SpritePool.lookup[base + 2] = anim;
+                        }
+                        loadAnim(anim, gaugeImageId(base), 0);
+                        break;
+                    }
+                case 65:
+                    {
+                        int anim;
+                        if ((anim = iconAnim(base)) == 0 || anim == -32767) {
+                            anim = allocAnim();
+                            SpritePool.lookup[base + 2] = anim;
+                        }
+                        loadAnim(anim, iconImageId(base), 0);
+                        setAnimSequence(anim, 0, 0, false);
+                        break;
+                    }
+                case 67:
+                    {
+                        int anim;
+                        if ((anim = spriteAnim(base)) == 0 || anim == -32767) {
+                            anim = allocAnim();
+                            SpritePool.lookup[base + 3] = anim;
+                        }
+                        loadAnim(anim, spriteImageId(base), spriteImageSet(base));
+                        int animControl;
+                        if ((animControl = entity.getCachedIndex(9)) != -1) {
+                            boolean flipped = entity.paintFlip;
+                            setAnimSequence(anim, animSequence(animControl), !flipped ? 0 : 2, animLoop(animControl) == 1);
+                        }
+                        break;
+                    }
+                case 68:
+                    {
+                        int anim;
+                        if ((anim = overlayAnim(base)) == 0 || anim == -32767) {
+                            anim = allocAnim();
+                            SpritePool.lookup[base + 7] = anim;
+                        }
+                        loadAnim(anim, overlayImageId(base), overlayImageSet(base));
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // Slots past the parameter count are zeroed only after the kind-specific code above.
+            // That code can therefore still see -32767 and tell an unset slot apart, as cases 24
+            // and 63 to 68 do.
+            byte size = lengths[kind];
+            for (int p = count; p < size; p++) {
+                if (SpritePool.lookup[p + base] == -32767) {
+                    SpritePool.lookup[p + base] = 0;
+                }
+            }
+            return;
+        }
+        if (phase == 2) {
+            switch (kind) {
+                case 26:
+                    {
+                        int owner;
+                        if ((owner = scriptOwner(base)) != -1) {
+                            stopScript(findScript(owner));
+                        }
+                        break;
+                    }
+                case 33:
+                    // The text box releases its typewriter along with itself.
+                    entity.releaseType(34);
+                    break;
+                case 39:
+                    break;
+                case 43:
+                    // Music is stopped only when not muted.
+                    if (!muteMusic) {
+                        stopMusic();
+                    }
+                    break;
+                case 63:
+                    freeAnim(imageAnim(base));
+                    SpritePool.lookup[base + 2] = -32767;
+                    break;
+                case 64:
+                    freeAnim(gaugeAnim(base));
+                    SpritePool.lookup[base + 2] = -32767;
+                    break;
+                case 65:
+                    freeAnim(iconAnim(base));
+                    SpritePool.lookup[base + 2] = -32767;
+                    break;
+                case 67:
+                    freeAnim(spriteAnim(base));
+                    SpritePool.lookup[base + 3] = -32767;
+                    break;
+                case 68:
+                    freeAnim(overlayAnim(base));
+                    SpritePool.lookup[base + 7] = -32767;
+                    break;
+                default:
+                    break;
+            }
+            // Destroy marks every field slot unset but leaves slot 0, the disable flag, as it was.
+            // The next init then treats those slots as left out.
+            byte size = lengths[kind];
+            for (int p = 1; p < size; p++) {
+                SpritePool.lookup[p + base] = -32767;
+            }
+            return;
+        }
+        // Any other phase runs a script command, whose parameters start at args[argIndex] as
+        // shorts. Script event numbers are sent with 127 added.
+        switch (kind) {
+            case 72:
+                {
+                    // Jump clears the timer and loop state, moves to the label and runs at once.
+                    short label = ((short[]) args)[argIndex];
+                    int script;
+                    if ((script = findScript(entity.poolIndex)) != -1) {
+                        resetScriptTimer(script);
+                        resetScriptLoop(script);
+                        jumpScript(script, label);
+                        runScript(script, scriptPosition(script), scriptBudget(127));
+                    }
+                    return;
+                }
+            case 73:
+                {
+                    // Call keeps the loop state, unlike the jump.
+                    short label = ((short[]) args)[argIndex];
+                    int script;
+                    if ((script = findScript(entity.poolIndex)) != -1) {
+                        resetScriptTimer(script);
+                        callScript(script, label);
+                        runScript(script, scriptPosition(script), scriptBudget(127));
+                    }
+                    return;
+                }
+            case 74:
+                {
+                    short resume = ((short[]) args)[argIndex];
+                    int script;
+                    if ((script = findScript(entity.poolIndex)) != -1) {
+                        resetScriptTimer(script);
+                        resetScriptLoop(script);
+                        // Returning with nothing on the stack stops the script. Otherwise it
+                        // resumes at once only when resume is nonzero.
+                        if (popScript(script) == -1) {
+                            stopScript(script);
+                            break;
+                        }
+                        if (resume != 0) {
+                            runScript(script, scriptPosition(script), scriptBudget(127));
+                        }
+                    }
+                    return;
+                }
+            case 75:
+                {
+                    // Send an event to group members within a box around this entity.
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short event = params[at];
+                    at++;
+                    short group = params[at];
+                    at++;
+                    short rangeX = params[at];
+                    at++;
+                    short rangeY = params[at];
+                    int first = firstInGroup(group);
+                    int end = groupEnd();
+                    int x = entity.posX;
+                    int y = entity.posY;
+                    for (int it = first; it != end; it = nextInGroup(group, it)) {
+                        int targetId;
+                        SpritePool target;
+                        if ((targetId = entityAt(it)) != entity.poolIndex
+                                && (target = SpritePool.getSlot(targetId)).getCachedIndex(23) == -1) {
+                            int targetX = target.posX;
+                            int targetY = target.posY;
+                            // Strictly inside the box: a target exactly rangeX away is left out.
+                            if (Math.abs(x - targetX) < rangeX && Math.abs(y - targetY) < rangeY) {
+                                postEvent(it, event + 127);
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 76:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short event = params[at];
+                    at++;
+                    short group;
+                    int first = firstInGroup(group = params[at]);
+                    int end = groupEnd();
+                    int it = first;
+                    while (it != end) {
+                        // Repeat while the event replaced the entity at this position.
+                        while (true) {
+                            // If the event replaced the entity at this position, the new occupant
+                            // is sent the event too. The loop moves on only when the entity is
+                            // unchanged or the position is empty.
+                            int before = entityAt(it);
+                            if (isInGroup(typeAt(it), group)) {
+                                postEvent(it, event + 127);
+                            }
+                            int after = entityAt(it);
+                            if (before == after || after == -1) {
+                                it = nextInGroup(group, it);
+                                break;
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 77:
+                entity.paintFlip = !entity.paintFlip;
+                return;
+            case 78:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short chance = params[at];
+                    at++;
+                    short labelA = params[at];
+                    at++;
+                    short labelB = params[at];
+                    int script;
+                    resetScriptTimer(script = findScript(entity.poolIndex));
+                    resetScriptLoop(script);
+                    // chance is out of 1024 and picks labelA when it beats the random value.
+                    if (chance > randomRange(0, 1024)) {
+                        jumpScript(script, labelA);
+                    } else {
+                        jumpScript(script, labelB);
+                    }
+                    runScript(script, scriptPosition(script), scriptBudget(127));
+                    return;
+                }
+            case 79:
+                entity.releaseType(((short[]) args)[argIndex]);
+                return;
+            case 80:
+                entity.releaseType(((short[]) args)[argIndex]);
+                return;
+            case 81:
+                entity.restart();
+                return;
+            case 82:
+                entity.stop();
+                return;
+            case 83:
+                {
+                    short event = ((short[]) args)[argIndex];
+                    sendEvent(entity.poolIndex, event + 127);
+                    return;
+                }
+            case 84:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short first = params[at];
+                    at++;
+                    short second = params[at];
+                    at++;
+                    short third = params[at];
+                    at++;
+                    short fourth = params[at];
+                    // Wave parameters apply only to an entity with a wave component (47); any
+                    // other entity ends the wave.
+                    if (entity.getCachedIndex(47) != -1) {
+                        setWaveParams(first, second, third, fourth);
+                        break;
+                    }
+                    endWave();
+                    return;
+                }
+            case 85:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short variable = params[at];
+                    at++;
+                    short value = params[at];
+                    setVariable(entity.poolIndex, variable, value);
+                    return;
+                }
+            case 86:
+                entity.disableType(((short[]) args)[argIndex]);
+                return;
+            case 87:
+                entity.enableType(((short[]) args)[argIndex]);
+                return;
+            case 88:
+                entity.hideType(((short[]) args)[argIndex]);
+                return;
+            case 89:
+                entity.showType(((short[]) args)[argIndex]);
+                return;
+            case 90:
+                return;
+            case 91:
+                // -1 means facing left; any other value means right.
+                entity.paintFlip = ((short[]) args)[argIndex] == -1;
+                return;
+            case 92:
+                skipRequested = true;
+                return;
+            case 93:
+                {
+                    // Point the camera at the first member of a group.
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short group = params[at];
+                    at++;
+                    short snap = params[at];
+                    at++;
+                    short setAnchor = params[at];
+                    at++;
+                    short setTarget = params[at];
+                    int targetId;
+                    // Anchor and target default to the group's first member. When the group is
+                    // this entity's own type, its camera link (46) can override either one.
+                    int anchorId = targetId = entityAt(firstInGroup(group));
+                    int cameraLink;
+                    if (group == entity.typeId && (cameraLink = entity.getCachedIndex(46)) != -1) {
+                        int anchorOverride;
+                        if ((anchorOverride = cameraAnchorOverride(cameraLink)) != -1) {
+                            anchorId = anchorOverride;
+                        }
+                        int targetOverride;
+                        if ((targetOverride = cameraTargetOverride(cameraLink)) != -1) {
+                            targetId = targetOverride;
+                        }
+                    }
+                    if (targetId != -1) {
+                        SpritePool target;
+                        int targetLink;
+                        if ((targetLink = (target = SpritePool.getSlot(targetId)).getCachedIndex(46)) != -1) {
+                            SpritePool.lookup[targetLink + 2] = hostEntityId();
+                            SpritePool.lookup[targetLink + 1] = sceneId();
+                        }
+                        if (setAnchor == 1) {
+                            cameraAnchor = anchorId;
+                        }
+                        if (setTarget == 1) {
+                            cameraTarget = targetId;
+                            int x = target.posX;
+                            int y = target.posY;
+                            // Snap is raised only for this one moveCamera call, which takes
+                            // pixels.
+                            if (snap == 1) {
+                                effectMode = 1;
+                            }
+                            moveCamera(x * scale >> 10, y * scale >> 10, 0);
+                            if (snap == 1) {
+                                effectMode = 0;
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 94:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short type = params[at];
+                    at++;
+                    short tileX = params[at];
+                    at++;
+                    short tileY = params[at];
+                    at++;
+                    short facing = params[at];
+                    at++;
+                    short snap = params[at];
+                    // Tile coordinates: one tile is 1024 units.
+                    int x = tileX << 10;
+                    int y = tileY << 10;
+                    if (snap == 1) {
+                        x = snapX(x);
+                        y = snapY(y);
+                    }
+                    SpritePool spawned;
+                    (spawned = SpritePool.acquire(type, x, y)).paintFlip = facing == -1;
+                    registerEntity(spawned);
+                    // A spawn with ground within one tile below is dropped onto it.
+                    if (collides(x, y, 1024, 1024, x, y + 1024)) {
+                        spawned.posY = lastHitY();
+                    }
+                    return;
+                }
+            case 95:
+                spawnFromArgs(entity, argIndex, (short[]) args);
+                return;
+            case 96:
+                {
+                    short state = ((short[]) args)[argIndex];
+                    setEntityState(entity.poolIndex, state);
+                    return;
+                }
+            case 97:
+                restartScript(findScript(entity.poolIndex));
+                return;
+            case 98:
+                openPauseMenu();
+                return;
+            case 99:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short tileX = params[at];
+                    at++;
+                    short tileY = params[at];
+                    entity.posX = tileX << 10;
+                    entity.posY = tileY << 10;
+                    return;
+                }
+            case 100:
+                {
+                    short value = ((short[]) args)[argIndex];
+                    setScriptVar(findScript(entity.poolIndex), value);
+                    return;
+                }
+            case 101:
+                {
+                    int level;
+                    // The next level is unlocked before it is loaded.
+                    unlockLevel((level = aiIndex) + 1);
+                    loadLevel(level + 1);
+                    return;
+                }
+            case 102:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short group = params[at];
+                    at++;
+                    short stopUpdate = params[at];
+                    at++;
+                    short stopDraw = params[at];
+                    int count = SpritePool.getCapacity();
+                    for (int index = 0; index < count; index++) {
+                        SpritePool other;
+                        short type;
+                        // typeId -1 marks a free slot. active stops updates and visible stops
+                        // drawing; a flag of 0 leaves the field unchanged.
+                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isInGroup(type, group)) {
+                            if (stopUpdate == 1) {
+                                other.enabled = false;
+                            }
+                            if (stopDraw == 1) {
+                                other.visible = false;
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 103:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short group = params[at];
+                    at++;
+                    short startUpdate = params[at];
+                    at++;
+                    short startDraw = params[at];
+                    int count = SpritePool.getCapacity();
+                    for (int index = 0; index < count; index++) {
+                        SpritePool other;
+                        short type;
+                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isInGroup(type, group)) {
+                            if (startUpdate == 1) {
+                                other.enabled = true;
+                            }
+                            if (startDraw == 1) {
+                                other.visible = true;
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 104:
+                configureFromArgs(entity, argIndex, (short[]) args);
+                return;
+            case 105:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short forward = params[at];
+                    at++;
+                    short wrap = params[at];
+                    int link;
+                    if ((link = entity.getCachedIndex(41)) != -1) {
+                        int oldLinked;
+                        if ((oldLinked = linkedEntity(link)) != -1) {
+                            sendEvent(oldLinked, 405);
+                        }
+                        // The old linked entity gets 405 before relinking and the new one 404
+                        // after.
+                        relink(link, forward == 1, wrap == 1);
+                        int newLinked;
+                        if ((newLinked = linkedEntity(link)) != -1) {
+                            sendEvent(newLinked, 404);
+                        }
+                    }
+                    return;
+                }
+            case 106:
+                {
+                    System.out.println(new StringBuffer().append("EXECUTE f_loadSelectedLevel - levelToLoad: ")
+                            .append(0).toString());
+                    int level;
+                    // A negative selection loads level 0.
+                    if ((level = selectedLevel) < 0) {
+                        level = 0;
+                    }
+                    loadLevel(level);
+                    System.out.println(new StringBuffer().append("EXECUTE f_loadSelectedLevel - levelToLoad: ")
+                            .append(level).toString());
+                    return;
+                }
+            case 107:
+                pendingAction = ((short[]) args)[argIndex];
+                return;
+            case 108:
+                saveProgress();
+                return;
+            case 109:
+                return;
+            case 110:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short first = params[at];
+                    at++;
+                    short second = params[at];
+                    at++;
+                    short third = params[at];
+                    at++;
+                    applyRegion(first, second, third, params[at]);
+                    return;
+                }
+            case 111:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short first = params[at];
+                    at++;
+                    short second = params[at];
+                    at++;
+                    short third = params[at];
+                    at++;
+                    applyRegion(first, second, third, params[at]);
+                    return;
+                }
+            case 112:
+                // When music cannot play, the command does nothing.
+                if (canPlayMusic()) {
+                    musicEnabled = true;
+                    return;
+                }
+                break;
+            case 113:
+                stopMusicPlayback();
+                musicEnabled = false;
+                return;
+            case 114:
+                if (canVibrate()) {
+                    setVibrationEnabled(true);
+                    return;
+                }
+                break;
+            case 115:
+                setVibrationEnabled(false);
+                return;
+            case 116:
+                stopMusicPlayback();
+                // Releasing every music component keeps a looping one from restarting playback on
+                // its next update.
+                for (int index = 0; index < activeCount(); index++) {
+                    SpritePool other;
+                    if ((other = SpritePool.getSlot(entityAt(index))).getCachedIndex(43) != -1) {
+                        other.releaseType(43);
+                    }
+                }
+                return;
+            case 117:
+                return;
+            case 118:
+                openMenu();
+                return;
+            case 119:
+                {
+                    short group = ((short[]) args)[argIndex];
+                    int count = SpritePool.getCapacity();
+                    for (int index = 0; index < count; index++) {
+                        SpritePool other;
+                        short type;
+                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isInGroup(type, group)) {
+                            other.enabled = true;
+                        }
+                    }
+                    return;
+                }
+            case 120:
+                {
+                    short group = ((short[]) args)[argIndex];
+                    int count = SpritePool.getCapacity();
+                    for (int index = 0; index < count; index++) {
+                        SpritePool other;
+                        short type;
+                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isInGroup(type, group)) {
+                            other.enabled = false;
+                        }
+                    }
+                    return;
+                }
+            case 121:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short from = params[at];
+                    at++;
+                    // Both ends are offset by 127, like other script events.
+                    routeEvent(from + 127, params[at] + 127);
+                    return;
+                }
+            case 122:
+                {
+                    short event = ((short[]) args)[argIndex];
+                    broadcastEvent(event + 127);
+                    return;
+                }
+            case 123:
+                {
+                    int link;
+                    int linked;
+                    if ((link = entity.getCachedIndex(41)) != -1 && (linked = linkedEntity(link)) != -1) {
+                        sendEvent(linked, 406);
+                    }
+                    return;
+                }
+            case 124:
+                {
+                    short[] params = (short[]) args;
+                    int at = argIndex;
+                    short enemies = params[at];
+                    at++;
+                    short spawns = params[at];
+                    if (entity.getCachedIndex(47) != -1) {
+                        setWaveTotals(enemies, spawns);
+                    }
+                    return;
+                }
+            case 125:
+                {
+                    short value;
+                    boolean locked;
+                    // The key mask changes only when the lock state flips: 128 when locking, 64
+                    // when unlocking. The HUD stays suppressed for as long as input is locked.
+                    if ((locked = (value = ((short[]) args)[argIndex]) == 1) != inputLocked) {
+                        SpritePool.setCellSize(locked ? 128 : 64);
+                    }
+                    inputLocked = locked;
+                    if (value == 1) {
+                        hudSuppressed = true;
+                        return;
+                    }
+                    hudSuppressed = false;
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+    // ---- AgData.5 ----
+
+    public static short[] animData;
+    public static short[] flags3;
+    public static int pageIndex;
+    public static int scrollY;
+    public static int cellSize2 = 16;
+    public static Hashtable stringTable = new Hashtable();
+    public static boolean commandPending;
+    public static int menuResult = -1;
+    public static boolean forceExit = false;
+    private static Sprite spriteSheet;
+    private static int boundLeft;
+    private static int boundRight;
+    public static boolean mirrored;
+    public static Sprite cursorSprite;
+    private static int dpadAxisX;
+    private static int dpadAxisY;
+    private static int positiveCommandPriority;
+    private static int negativeCommandPriority;
+    public static int keyPressBits;
+    public static int[] aggregateRefs;
+
+    // The MIME type is chosen from the resource type bits
+    private static Player createMusicPlayer(int resourceId) {
+        Player player = null;
+        int type;
+        String mime;
+        if ((type = resourceId & 0x1f000000) == 184549376) {
+            mime = "audio/midi";
+        } else if (type == 167772160) {
+            mime = "audio/mpeg";
+        } else {
+            mime = "audio/x-wav";
+        }
+        try {
+            Object unused = null;
+            DataInputStream stream;
+            player = Manager.createPlayer(stream = openStream(resourceId), mime);
+        } catch (Exception e) {}
+        return player;
+    }
+
+    private static void playSoundIfEnabled(int soundId, boolean loop) {
+        if (musicOn && soundId != 0) {
+            playSound(soundId, loop);
+            return;
+        }
+    }
+
+    private static void playSound(int soundId, boolean loop) {
+        if (musicOn && soundId != 0) {
+            stopSound();
+            Object unused = null;
+            Player player;
+            musicPlayer = player = createMusicPlayer(soundId);
+            try {
+                if (loop) {
+                    player.setLoopCount(-1);
+                }
+                player.start();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void stopSound() {
+        Player current;
+        if ((current = musicPlayer) == null) {
+            return;
+        }
+        try {
+            current.stop();
+            current.deallocate();
+        } catch (Exception e) {}
+        current.close();
+        musicPlayer = null;
+    }
+
+    private static void vibrate(int duration) {
+        if (!vibrationOn) {
+            return;
+        }
+        display.vibrate(duration / 1);
+    }
+
+    private static void setFont(Font newFont, int ascent, int baseline) {
+        font = newFont;
+        cursorY = ascent;
+        boundTop = baseline;
+        boundLeft = newFont.getHeight();
+        newFont.getBaselinePosition();
+    }
+
+    private static void loadFont(int resourceId, int fontResourceId) {
+        try {
+            font = null;
+            spriteSheet = new Sprite(loadResource(resourceId));
+            DataInputStream stream;
+            (stream = new DataInputStream(openStream(fontResourceId))).readUnsignedByte();
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            boundLeft = stream.readUnsignedByte();
+            boundRight = stream.readByte();
+            stream.readByte();
+            int baseCount = stream.readUnsignedShort();
+            int extraCount = stream.readUnsignedShort();
+            boundBottom = baseCount + extraCount;
+            glyphChars = new int[boundBottom];
+            glyphIndices = new int[boundBottom];
+            glyphX = new short[baseCount];
+            glyphY = new short[baseCount];
+            glyphWidth = new byte[baseCount];
+            glyphHeight = new byte[baseCount];
+            glyphLeft = new byte[baseCount];
+            compressedData = new byte[baseCount];
+            glyphAdvance = new byte[baseCount];
+            char[] extraChars = new char[extraCount];
+            extraGlyphIndex = new byte[extraCount];
+            extraGlyphWidth = new byte[extraCount];
+            char[] baseChars = stream.readUTF().toCharArray();
+            for (int i = 0; i < baseCount; i++) {
+                glyphX[i] = stream.readShort();
+                glyphY[i] = stream.readShort();
+                glyphWidth[i] = stream.readByte();
+                glyphHeight[i] = stream.readByte();
+                glyphLeft[i] = stream.readByte();
+                compressedData[i] = stream.readByte();
+                glyphAdvance[i] = stream.readByte();
+                stream.readByte();
+            }
+            for (int i = 0; i < extraCount; i++) {
+                extraChars[i] = stream.readChar();
+                extraGlyphIndex[i] = stream.readByte();
+                extraGlyphWidth[i] = stream.readByte();
+            }
+            // Merge both sorted character lists; extra glyphs get negative indices
+            int n = 0;
+            int baseIdx = 0;
+            int extraIdx = 0;
+            while (n < boundBottom) {
+                if (extraIdx != extraCount && (baseIdx >= baseCount || baseChars[baseIdx] >= extraChars[extraIdx])) {
+                    glyphIndices[n] = -extraIdx - 1;
+                    glyphChars[n++] = extraChars[extraIdx++];
+                    continue;
+                }
+                glyphIndices[n] = baseIdx + 1;
+                glyphChars[n++] = baseChars[baseIdx++];
+            }
+            return;
+        } catch (IOException e) {
+            return;
+        }
+    }
+
+    private static int charToGlyph(char ch) {
+        int index;
+        if ((index = findGlyph(ch)) >= 0) {
+            return glyphIndices[index];
+        }
+        return 0;
+    }
+
+    private static int findGlyph(char ch) {
+        for (int i = 0; i < boundBottom; i++) {
+            if (ch == '\t') {
+                return 0;
+            }
+            if (ch == ' ') {
+                return 1;
+            }
+            if (ch == glyphChars[i]) {
+                return glyphIndices[i] + 1;
+            }
+        }
+        return -1;
+    }
+
+    private static int getFontHeight() {
+        return boundLeft;
+    }
+
+    private static int measureString(String text) {
+        return measureSubstring(text, 0, text.length());
+    }
+
+    private static int measureSubstring(String text, int offset, int length) {
+        if (font != null) {
+            return font.substringWidth(text, offset, length);
+        }
+        int width = 0;
+        if (text != null) {
+            int end = offset + length;
+            for (int i = offset; i < end; i++) {
+                width += charAdvance(text.charAt(i));
+            }
+        }
+        return width;
+    }
+
+    private static int charAdvance(char ch) {
+        if (font != null) {
+            return font.charWidth(ch);
+        }
+        if (ch == '\u0001') {
+            return 0;
+        }
+        if (ch == '\u0002') {
+            return 1;
+        }
+        int width = 0;
+        int glyph;
+        if ((glyph = charToGlyph(ch)) > 0) {
+            width = glyphAdvance[glyph - 1] + boundRight;
+        } else if (glyph < 0) {
+            width = extraGlyphWidth[-1 - glyph];
+        }
+        return width;
+    }
+
+    private static int measureChars(char[] chars, int offset, int length) {
+        int width = 0;
+        int end = offset + length;
+        for (int i = offset; i < end; i++) {
+            width += charAdvance(chars[i]);
+        }
+        return width;
+    }
+
+    private static int measureCharArray(char[] chars) {
+        return measureChars(chars, 0, chars.length);
+    }
+
+    private static void drawString(Graphics graphics, String text, int x, int y, int flags) {
+        drawCharsClipped(graphics, text.toCharArray(), 0, text.length(), x, y, graphics.getClipX(), graphics.getClipY(),
+                graphics.getClipWidth(), graphics.getClipHeight(), flags);
+    }
+
+    private static void drawChars(Graphics graphics, char[] chars, int x, int y, int flags) {
+        drawCharsClipped(graphics, chars, 0, chars.length, x, y, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(),
+                graphics.getClipHeight(), flags);
+    }
+
+    private static void drawCharsClipped(Graphics graphics, char[] chars, int offset, int length, int x, int y, int clipX, int clipY,
+            int clipW, int clipH, int flags) {
+        try {
+            int baseY = y + boundTop;
+            if (font != null) {
+                graphics.setFont(font);
+                graphics.setColor(cursorY);
+                graphics.drawChars(chars, offset, length, x, baseY, flags);
+                return;
+            }
+            if ((flags & 1) != 0) {
+                x -= measureChars(chars, offset, length) / 2;
+            }
+            if ((flags & 8) != 0) {
+                x -= measureChars(chars, offset, length);
+            }
+            if ((flags & 0x20) != 0) {
+                baseY -= boundLeft;
+            }
+            int end = offset + length;
+            for (int i = offset; i < end; i++) {
+                if (chars[i] != '\u0001') {
+                    if (chars[i] == '\u0002') {
+                        x++;
+                    } else {
+                        int glyph;
+                        if ((glyph = charToGlyph(chars[i])) > 0) {
+                            glyph--;
+                            byte w = glyphWidth[glyph];
+                            byte h = glyphHeight[glyph];
+                            byte left = glyphLeft[glyph];
+                            byte top = compressedData[glyph];
+                            byte advance = glyphAdvance[glyph];
+                            int drawX = x + left;
+                            int drawY = baseY + top;
+                            int maxX = Math.max(drawX, clipX);
+                            int maxY = Math.max(drawY, clipY);
+                            int clipWidth = (clipW < 0 ? drawX + w : Math.min(drawX + w, clipX + clipW)) - maxX;
+                            int clipHeight = (clipH < 0 ? drawY + h : Math.min(drawY + h, clipY + clipH)) - maxY;
+                            if (clipWidth > 0 && clipHeight > 0) {
+                                graphics.setClip(maxX, maxY, clipWidth, clipHeight);
+                                spriteSheet.drawAt(graphics, x + left - glyphX[glyph], baseY + top - glyphY[glyph]);
+                            }
+                            x += advance + boundRight;
+                        } else if (glyph < 0) {
+                            x += extraGlyphWidth[-1 - glyph];
+                        }
+                    }
+                }
+            }
+            graphics.setClip(clipX, clipY, clipW, clipH);
+            return;
+        } catch (NullPointerException e) {
+            return;
+        }
+    }
+
+    // Returns the characters plus per-line starts, lengths and widths
+    private static char[][] wrapText(String text, int maxWidth) {
+        int pos = 0;
+        int width = 0;
+        int lineStart = 0;
+        int lastBreak = 0;
+        int length = text.length();
+        StringBuffer starts = new StringBuffer(200);
+        StringBuffer lengths = new StringBuffer(200);
+        StringBuffer widths = new StringBuffer(200);
+        char[] chars = text.toCharArray();
+        while (pos < length) {
+            char ch;
+            switch (ch = chars[pos]) {
+                case '\n':
+                    {
+                        starts.append((char) lineStart);
+                        lengths.append((char) (pos - lineStart));
+                        widths.append((char) width);
+                        width = 0;
+                        pos++;
+                        lastBreak = pos;
+                        lineStart = pos;
+                        continue;
+                    }
+                case '\u000b':
+                case '\f':
+                    if (width == 0) {
+                        pos++;
+                        continue;
+                    }
+                case ' ':
+                    lastBreak = pos;
+                    break;
+                default:
+                    break;
+            }
+            int prevWidth = width;
+            if ((width += charAdvance(ch)) >= maxWidth) {
+                starts.append((char) lineStart);
+                widths.append((char) prevWidth);
+                if (lineStart == lastBreak) {
+                    lengths.append((char) (pos - lineStart));
+                    lastBreak = pos;
+                    width = charAdvance(ch);
+                } else {
+                    lengths.append((char) (lastBreak - lineStart));
+                    if (chars[lastBreak] == ' ') {
+                        lastBreak++;
+                    }
+                    width = measureChars(chars, lastBreak, pos + 1 - lastBreak);
+                }
+                lineStart = lastBreak;
+            }
+            pos++;
+        }
+        if (length - lineStart > 0) {
+            starts.append((char) lineStart);
+            lengths.append((char) (length - lineStart));
+            widths.append((char) measureChars(chars, lineStart, length - lineStart));
+        }
+        return new char[][]{chars, starts.toString().toCharArray(), lengths.toString().toCharArray(),
+                widths.toString().toCharArray()};
+    }
+
+    private static byte[] readBytes(DataInputStream stream, int length) throws IOException {
+        byte[] bytes = new byte[length];
+        stream.readFully(bytes);
+        return bytes;
+    }
+
+    private static int readInt2(byte[] bytes, int index) {
+        return bytes[index] << 24 & ~0xffffff | bytes[index + 1] << 16 & 0xff0000 | bytes[index + 2] << 8 & 0xff00 | bytes[index + 3] & 0xff;
+    }
+
+    private static int readShort2(byte[] bytes, int index) {
+        return bytes[index] << 8 & 0xff00 | bytes[index + 1] & 0xff;
+    }
+
+    private static byte[] appendBytes(byte[] first, byte[] second) {
+        if (second == null) {
+            return first;
+        }
+        return readShort2Bytes(first, second);
+    }
+
+    private static byte[] loadResource(int resourceId) {
+        if ((resourceId & 0x1f000000) == 100663296) {
+            int index = resourceId & 0x7fff;
+            int part;
+            if ((part = resourceId & 0xff0000) == 0) {
+                return loadConcatenatedResource(aggregateRefs[index], aggregateRefs[index + 2]);
+            }
+        }
+        return readResourceBytes(resourceId);
+    }
+
+    private static byte[] loadConcatenatedResource(int firstId, int secondId) {
+        return appendBytes(loadResource(firstId), readResourceBytes(secondId));
+    }
+
+    // Integer square root by Newton iteration on four times the value
+    private static int sqrtInt(int value) {
+        if (value < 0) {
+            return 65535;
+        }
+        if (value == 0) {
+            return 0;
+        }
+        int x2 = value << 2;
+        int unused = 0;
+        int guess = x2;
+        while (true) {
+            int next = (guess + x2 / guess) / 2;
+            if (guess <= next) {
+                int result;
+                return result = next >>> 1;
+            }
+            guess = next;
+        }
+    }
+
+    // Radians in 1/1024 fixed point to degrees
+    private static int radiansToDegrees(int radians) {
+        return (radians * 180 << 10) / 3216 >> 10;
+    }
+
+    private static int randomRange(int min, int max) {
+        return min + Math.abs(random.nextInt()) % (max - min);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+            return;
+        } catch (InterruptedException e) {
+            return;
+        }
+    }
+
+    private static String recordStoreName(int index) {
+        return new StringBuffer().append(String.valueOf("template.1p")).append("_").append(String.valueOf(index))
+                .toString();
+    }
+
+    private static void deleteRecordStore(int index) {
+        try {
+            RecordStore.deleteRecordStore(recordStoreName(index));
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static boolean recordStoreExists(int index) {
+        RecordStore store = null;
+        int count = 0;
+        try {
+            count = (store = RecordStore.openRecordStore(recordStoreName(index), false)).getNumRecords();
+        } catch (Exception e) {}
+        closeStore(store);
+        if (count != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static byte[] readRecord(int index, int recordId) {
+        RecordStore store = null;
+        byte[] data = null;
+        try {
+            data = (store = RecordStore.openRecordStore(recordStoreName(index), false)).getRecord(recordId);
+        } catch (Exception e) {}
+        closeStore(store);
+        return data;
+    }
+
+    private static boolean writeRecord(int index, int recordId, byte[] data) {
+        boolean ok = false;
+        RecordStore store = null;
+        String name = recordStoreName(index);
+        try {
+            try {
+                store = RecordStore.openRecordStore(name, false);
+            } catch (Exception e) {
+                closeStore((RecordStore) null);
+                store = RecordStore.openRecordStore(name, true);
+            }
+            store.setRecord(recordId, data, 0, data.length);
+            ok = true;
+        } catch (InvalidRecordIDException e) {
+            try {
+                store.addRecord(data, 0, data.length);
+                ok = true;
+            } catch (Exception e2) {}
+        } catch (Exception e) {}
+        closeStore(store);
+        return ok;
+    }
+
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static String replaceAll(String text, String target, String replacement) {
+        if (replacement == null) {
+            replacement = "";
+        }
+        int index;
+        for (; (index = text.indexOf(target)) != -1; text = new StringBuffer().append(text.substring(0, index)).append(replacement)
+                .append(text.substring(index + target.length())).toString()) {}
+        return text;
+    }
+
+    private static String[] vectorToArray(Vector vector) {
+        String[] items = new String[vector.size()];
+        vector.copyInto(items);
+        return items;
+    }
+
+    private static boolean parseBoolean(String text) {
+        if (!"true".equals(text) && !"1".equals(text)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isTimerActive(int index) {
+        return timerActive[index];
+    }
+
+    private static void startTimer(int index, int ticks) {
+        timerReload[index] = 0;
+        counts[index] = ticks;
+        timerActive[index] = true;
+    }
+
+    private static void startRepeatingTimer(int index, int ticks) {
+        startTimer(index, ticks);
+        timerReload[index] = ticks;
+    }
+
+    private static boolean tickTimer(int index, int elapsed) {
+        boolean fired = false;
+        if (timerActive[index]) {
+            counts[index] -= elapsed;
+            if (counts[index] <= 0) {
+                if (timerReload[index] > 0) {
+                    counts[index] += timerReload[index];
+                } else {
+                    timerActive[index] = false;
+                }
+                fired = true;
+            }
+        }
+        return fired;
+    }
+
+    private static void fillScreen(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void setClipToScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void initSoftKeys(boolean mirror) {
+        mirrored = mirror;
+        forceExit = !mirror;
+        if (mirrored) {
+            positiveCommandPriority = 2;
+            negativeCommandPriority = 1;
+        } else {
+            positiveCommandPriority = 1;
+            negativeCommandPriority = 2;
+        }
+        cursorSprite = new Sprite(readResourceBytes(33555021));
+        okText = "OK".toCharArray();
+        new Command("+", 1, positiveCommandPriority);
+        new Command("-", 1, negativeCommandPriority);
+    }
+
+    public static void setKeyState(int keyCode, boolean pressed) {
+        int mapped = mapKeyCode(keyCode);
+        if (pressed) {
+            if (keyCode != boardHeight && keyCode != -boardHeight) {
+                if (keyCode == cellSize || keyCode == -cellSize || keyCode == actionKeyCode) {
+                    if (mirrored) {
+                        keyPressBits |= 0x400000;
+                        addPendingKeys(4194304);
+                        addHeldKeys(4194304);
+                    } else {
+                        keyPressBits |= 0x200000;
+                        addPendingKeys(2097152);
+                        addHeldKeys(2097152);
+                    }
+                }
+            } else if (!mirrored) {
+                keyPressBits |= 0x400000;
+                addPendingKeys(4194304);
+                addHeldKeys(4194304);
+            } else {
+                keyPressBits |= 0x200000;
+                addPendingKeys(2097152);
+                addHeldKeys(2097152);
+            }
+            keyPressBits |= mapped;
+            addPendingKeys(mapped);
+            addHeldKeys(mapped);
+            return;
+        }
+        aiCount |= mapped;
+        clearPendingKeys();
+    }
+
+    private static int mapKeyCode(int keyCode) {
+        switch (keyCode) {
+            case 35:
+                return 1024;
+            case 42:
+                return 512;
+            case 48:
+                return 1048576;
+            case 49:
+                return 524288;
+            case 50:
+                return 262400;
+            case 51:
+                return 131072;
+            case 52:
+                return 65600;
+            case 53:
+                return 16810000;
+            case 54:
+                return 16416;
+            case 55:
+                return 8192;
+            case 56:
+                return 4224;
+            case 57:
+                return 2048;
+            default:
+                {
+                    int action = 0;
+                    try {
+                        action = ((Canvas) canvas).getGameAction(keyCode);
+                    } catch (Exception e) {}
+                    switch (action) {
+                        case 1:
+                            return 256;
+                        case 2:
+                            return 64;
+                        case 5:
+                            return 32;
+                        case 6:
+                            return 128;
+                        case 8:
+                            return 16777232;
+                        case 9:
+                            return 8;
+                        case 10:
+                            return 4;
+                        case 11:
+                            return 2;
+                        case 12:
+                            return 1;
+                        default:
+                            return 0;
+                    }
+                }
+        }
+    }
+
+    private static boolean isKeyDown(int mask) {
+        if ((boardLeft & mask) == mask) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void addHeldKeys(int mask) {
+        boardTop |= mask;
+    }
+
+    private static void addPendingKeys(int mask) {
+        boardWidth |= mask;
+    }
+
+    private static void clearPendingKeys() {
+        boardWidth = 0;
+    }
+
+    public static void onCommand(Command command) {
+        if (command != null) {
+            int priority;
+            if ((priority = command.getPriority()) == positiveCommandPriority) {
+                addPendingKeys(4194304);
+                addHeldKeys(4194304);
+                return;
+            }
+            if (priority == negativeCommandPriority) {
+                addPendingKeys(2097152);
+                addHeldKeys(2097152);
+                if (commandPending) {
+                    menuResult = 6;
+                }
+            }
+        }
+    }
+
+    private static void updateDpadAxes(int state) {
+        switch (state & 5) {
+            case 1:
+                dpadAxisX = 0;
+                break;
+            case 4:
+                dpadAxisX = 0;
+                break;
+            default:
+                dpadAxisX = -1;
+                break;
+        }
+        switch (state & 0xa) {
+            case 2:
+                dpadAxisY = 1;
+                return;
+            case 8:
+                dpadAxisY = 2;
+                return;
+            default:
+                dpadAxisY = -1;
+                return;
+        }
+    }
+    // ---- AgData.6 ----
+
+
+	public static short[] costs;
+
+	public static int frameCounter = 0;
+
+	public static int cursorX3 = 0;
+
+	public static int markerX = 0;
+
+	public static int markerY = 0;
+
+	public static int baseX;
+
+	public static boolean autoAdvance = true;
+
+	public static boolean cacheLoaded = false;
+
+	public static int lastSavedIndex;
+
+	public static int lastSavedSlot;
+
+	public static int bonusCount2;
+
+	public static boolean forceReload;
+
+	public static int fillCount;
+
+	public static int fillMax;
+
+	public static int fillMin;
+
+	public static Sprite[] tileImages;
+
+	public static int attackCooldown;
+
+	public static int hitY;
+
+	public static int hitFlags;
+
+	private static boolean inputBlocked = false;
+
+	public static boolean confirmed = false;
+
+	public static int menuCursor;
+
+	private static int spriteArgA;
+
+	public static int buildRate;
+
+	public static int[] menuActions;
+
+	private static void paintScrollArrows(Graphics graphics) {
+		// Only drawn for assignedUnit 4 to 99.
+		if (assignedUnit > 3 && assignedUnit < 100) {
+			setClipToScreen(graphics);
+			// The sprite holds three frames side by side. Clipping to one frame's width and
+			// shifting the draw left by index frames shows frame index; -1 draws nothing.
+			int halfWidth = cursorSprite.getWidth() / 3;
+			int spriteHeight = cursorSprite.getHeight();
+			int leftIndex;
+			// Mirroring swaps which axis feeds the left and right corners.
+			if ((leftIndex = mirrored ? dpadAxisY : dpadAxisX) != -1) {
+				graphics.setClip(0, screenHeight - spriteHeight, halfWidth, spriteHeight);
+				cursorSprite.drawAt(graphics, -halfWidth * leftIndex, screenHeight, 0x24);
+			}
+
+			int rightIndex;
+			if ((rightIndex = mirrored ? dpadAxisX : dpadAxisY) != -1) {
+				graphics.setClip(screenWidth - halfWidth, screenHeight - spriteHeight, halfWidth, spriteHeight);
+				cursorSprite.drawAt(graphics, screenWidth - halfWidth * (rightIndex + 1), screenHeight, 0x24);
+			}
+
+			setClipToScreen(graphics);
+		}
+	}
+
+	private static void resetState() {
+		clearRuntime();
+		resetTables();
+		SpritePool.reset();
+	}
+
+	private static void loadLevel(int newIndex) {
+		aiIndex = newIndex;
+		loading = false;
+		labelCache.clear();
+		System.gc();
+		stringTable.clear();
+		resetState();
+		// The fullscreen bound of 18 overrides the bound from the current level. Indices at or
+		// above the bound only make sure a type 0 node exists and set no values.
+		if (hasFallbackUrl() && currentLevel > 0 || fullscreen) {
+			int minIndex = 0;
+			if (hasFallbackUrl() && currentLevel > 0) {
+				minIndex = currentLevel + 1;
+			}
+
+			if (fullscreen) {
+				minIndex = 18;
+			}
+
+			if (newIndex >= minIndex) {
+				int slot;
+				if ((slot = findNodeSlot(0)) == -1) {
+					SpritePool sprite;
+					acquireSlot(sprite = SpritePool.acquire(0, 0, 0));
+				}
+
+				return;
+			}
+		}
+
+		int slot;
+		if ((slot = findNodeSlot(1)) == -1) {
+			SpritePool sprite;
+			slot = acquireSlot(sprite = SpritePool.acquire(1, 0, 0));
+		}
+
+		SpritePool.setValue(slot, 263);
+		SpritePool.setValue(slot, 224 + newIndex);
+	}
+
+	private static void startFinalLoad() {
+		// Starts at most one worker in slot 5, and only while stages remain.
+		if (bonusCount2 <= 5 && threads[5] == null) {
+			forceReload = true;
+			setSuspended(true);
+			startWorker(5, null);
+		}
+	}
+
+	/**
+	 * Does one stage of a staged load per call, with bonusCount2 running from 0 to 5. Each call
+	 * advances the counter, collects garbage and resumes the suspended state.
+	 */
+	static public void advanceLoadStep() {
+		switch (bonusCount2) {
+		case 0:
+			loadSprites(8);
+			if (aiIndex != 8) {
+				loadSprites(aiIndex);
+			}
+			break;
+		case 1:
+			// Tiles and map are reloaded only when the wanted index differs from the loaded one,
+			// and never while cacheMissing is set.
+			if (!cacheMissing && lastSavedSlot != loadedTilesIndex) {
+				loadTiles(lastSavedSlot);
+			}
+			break;
+		case 2:
+			if (!cacheMissing && lastSavedIndex != loadedMapIndex) {
+				loadMap(lastSavedIndex);
+			}
+			break;
+		case 3:
+			if (fadeTimer == 0 && bonusPoints == 0) {
+				setPosition(screenWidth, screenHeight - 32);
+			} else {
+				clearRuntime();
+			}
+			break;
+		case 4:
+			if (minX == 7) {
+				for (int i = 2; i < frameTypes[1]; i++) {
+					addEdge(67, 1, i, 1);
+				}
+			}
+
+			loadEntities(minX);
+			break;
+		case 5:
+			finishLoad();
+			forceReload = false;
+			cacheMissing = false;
+		}
+
+		System.gc();
+		bonusCount2++;
+		setSuspended(false);
+		forceReload = false;
+	}
+
+	private static void reloadCurrentLevel() {
+		cacheMissing = true;
+		resetState();
+		loadLevel(aiIndex);
+	}
+
+	private static void loadEntities(int index) {
+		DataInputStream stream = openDataStream(index + 50331904);
+
+		try {
+			short count;
+			SpritePool[] entities = new SpritePool[count = stream.readShort()];
+			int[] xs = new int[count];
+			int[] ys = new int[count];
+
+			for (int i = 0; i < count; ++i) {
+				try {
+					// the high bit of the type marks a flipped entity
+					short rawType;
+					boolean flip = ((rawType = stream.readShort()) & 32768) != 0;
+					int type = rawType & 32767;
+					int rawX = stream.readUnsignedShort();
+					int rawY = stream.readUnsignedShort();
+					// Stored positions use 24 units per tile; world positions use 1024 per tile,
+					// so raw 48 becomes (48 << 10) / 24 = 2048, two tiles.
+					xs[i] = (rawX << 10) / 24;
+					ys[i] = (rawY << 10) / 24;
+					entities[i] = SpritePool.acquire(type, xs[i], ys[i]);
+					entities[i].paintFlip = flip;
+				} catch (Exception ex) {
+					System.out.println("Exception in LevelManager.LoadEntities(): " + i);
+				}
+			}
+
+			for (int i = 0; i < count; ++i) {
+				try {
+					acquireSlot(entities[i]);
+					entities[i].paintEffects(0);
+					int cached;
+					boolean fits;
+					// Entities answering index 6 are dropped onto the ground below: a downward
+					// sweep of up to one tile sets posY to the hit.
+					if ((cached = entities[i].getCachedIndex(6)) != -1
+							&& (fits = checkSlideY(xs[i], ys[i], 1, 1, ys[i] + 1024))) {
+						int hitYValue = getHitY();
+						entities[i].posY = hitYValue;
+					}
+
+					entities[i].enabled = false;
+					entities[i].visible = false;
+				} catch (Exception ex) {
+					System.out.println("Exception in LoadEntities()");
+				}
+			}
+
+		} catch (Exception ex) {
+			System.out.println("LevelManager.loadEntities() : EXCEPTION");
+			ex.printStackTrace();
+		}
+
+		// Runs even when the stream fails partway, so the load sequence still finishes.
+		finishLoad();
+
+	}
+
+	private static void setPendingLoad(int newMinX, int newLastSavedIndex, int newLastSavedSlot, int newMaxY) {
+		minX = newMinX;
+		lastSavedIndex = newLastSavedIndex;
+		lastSavedSlot = newLastSavedSlot;
+		maxY = newMaxY;
+		// Resetting the counter restarts the staged load from its first stage.
+		bonusCount2 = 0;
+	}
+
+	static private int getRemainingSteps() {
+		if (bonusCount2 > 5) {
+			return 0;
+		} else {
+			// Counts the current stage too: 0 gives 6, 5 gives 1, and anything past 5 gives 0.
+			return 5 - bonusCount2 + 1;
+		}
+	}
+
+	private static void loadSprites(int index) {
+		int[] ids = loadFrameTable(621347081 + index);
+		markBusy(621347081 + index);
+
+		for (int i = 0; i < ids.length; ++i) {
+			getLabel(ids[i]);
+			if (ids[i] == 570360254) {
+				stringTable.put(new Integer(168), formatText(getLabel(ids[i]), 115));
+			}
+
+		}
+
+	}
+
+	private static int toWorldUnits(int value) {
+		// Pixels to fixed point with 1024 per tile: 16 pixels at tileSize 8 gives 2048.
+		return (value << 10) / tileSize;
+	}
+
+	private static int getTileScale() {
+		return tileSize;
+	}
+
+	private static int getScaledWidth() {
+		return toWorldUnits(fillEnd);
+	}
+
+	private static int getScaledHeight() {
+		return toWorldUnits(fillCount);
+	}
+
+	private static int getHitX() {
+		return attackCooldown;
+	}
+
+	private static int getHitY() {
+		return hitY;
+	}
+
+	private static int scaleX(int value) {
+		int scaled;
+		return (scaled = value * 24 * getWidthFactor()) / (tileSize * 240);
+	}
+
+	private static int scaleY(int value) {
+		int scaled;
+		return (scaled = value * 24 * getHeightFactor()) / (tileSize * 320);
+	}
+
+	private static void loadMap(int index) {
+		int[] ids;
+		int streamId;
+		DataInputStream stream = openDataStream(streamId = (ids = loadFrameTable(621347399))[index]);
+
+		try {
+			fillStart = stream.readByte();
+			stream.readUnsignedByte();
+			int unused = 0;
+			fillMax = stream.readUnsignedShort();
+			fillMin = stream.readUnsignedShort();
+			// Map size in pixels: 40 tiles at tileSize 8 gives 320.
+			fillEnd = fillMax * tileSize;
+			fillCount = fillMin * tileSize;
+			int count;
+			tileAttrs = new byte[count = stream.readUnsignedShort()];
+			fontData = new byte[count];
+			rawData = new byte[count];
+
+			// Each tile type has three interleaved bytes: attribute flags, base image number and
+			// overlay image number.
+			for (int i = 0; i < count; ++i) {
+				tileAttrs[i] = stream.readByte();
+				fontData[i] = stream.readByte();
+				rawData[i] = stream.readByte();
+			}
+
+			recordData = new byte[fillMax * fillMin];
+			stream.read(recordData);
+		} catch (Exception ex) {
+			System.out.println("MapManager.loadMap() : EXCEPTION");
+			ex.printStackTrace();
+		}
+
+		finishLoad();
+		loadedMapIndex = streamId;
+	}
+
+	private static void loadTiles(int tileIndex) {
+		loading = true;
+		int[] ids;
+		tileImages = new Sprite[(ids = loadFrameTable(621347398 + tileIndex)).length];
+
+		for (int i = 0; i < ids.length; i++) {
+			tileImages[i] = new Sprite();
+			byte[] bytes = loadResource(ids[i]);
+			tileImages[i].readFrame(bytes, 0);
+			tileImages[i].readFrame(bytes, 2);
+		}
+
+		loading = false;
+		loadedTilesIndex = tileIndex;
+	}
+
+	private static void drawTiles(Graphics graphics, int startX, int startY, int col, int row, int cols, int rows) {
+		graphics.setColor(0);
+		// Cells are stored row-major, fillMax per row. After each drawn row the index skips
+		// fillMax - cols cells to reach the same column of the next row.
+		int index = row * fillMax + col;
+		int x = startX;
+		int y = startY;
+		// Clamped so a window reaching past the map edge draws only the cells that exist.
+		if (col + cols > fillMax) {
+			cols = fillMax - col;
+		}
+
+		if (row + rows > fillMin) {
+			rows = fillMin - row;
+		}
+
+		for (int r = 0; r < rows; ++r) {
+			for (int c = 0; c < cols; ++c) {
+				// cell values of 128 and above are drawn mirrored
+				int value = recordData[index] & 255;
+				int flip = 0;
+				if (value >= 128) {
+					value -= 128;
+					flip = 2;
+				}
+
+				int fillIndex;
+				// Tile images are stored one-based in fontData and rawData; 0 means no image, so
+				// the base layer falls back to a black cell and the overlay is skipped.
+				if ((fillIndex = fontData[value] - 1) >= 0) {
+					tileImages[fillIndex].drawFrame(graphics, x, y, 0, flip);
+				} else {
+					graphics.fillRect(x, y, tileSize, tileSize);
+				}
+
+				int overlayIndex;
+				if ((overlayIndex = rawData[value] - 1) >= 0) {
+					tileImages[overlayIndex].drawFrame(graphics, x, y, 0, flip);
+				}
+
+				x += tileSize;
+				++index;
+			}
+
+			x = startX;
+			y += tileSize;
+			index += fillMax - cols;
+		}
+
+	}
+
+	private static boolean checkMove(int x, int y, int width, int height, int targetX, int targetY) {
+		return checkMoveDirection(hasHitTarget(), 0, x, y, width, height, targetX, targetY);
+	}
+
+	private static boolean checkMoveDirection(int handle, int unused, int originX, int originY, int width,
+			int height, int targetX, int targetY) {
+		// Moving down starts the test one tile (1024 units) higher. attackCooldown and hitY are
+		// preset so a call with no hit still leaves defined values.
+		if (targetY > originY) {
+			originY -= 1024;
+		}
+
+		if (handle == -1) {
+			return false;
+		} else {
+			attackCooldown = originX;
+			hitY = originY - 1024;
+			boolean swept;
+			// The horizontal sweep runs first. Whether it hit decides which x the vertical sweep
+			// uses, and either hit makes the whole check report true.
+			boolean sweptY = sweepY(handle, unused,
+					(swept = sweepX(handle, unused, originX, originY, width, height, targetX)) ? targetX : originX,
+					originY, width, height, targetY);
+			if (!swept && !sweptY) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+	}
+
+	private static boolean checkSlideX(int x, int y, int width, int height, int targetX) {
+		return sweepX(hasHitTarget(), 0, x, y, width, height, targetX);
+	}
+
+	private static boolean sweepX(int handle, int unused, int x, int y, int w, int h, int extra) {
+		if (handle == -1) {
+			return false;
+		} else {
+			int left = x - (w >> 1);
+			int top = y - h;
+			int right = extra - (w >> 1);
+			int topTile = top >> 10;
+			int bottomTile = top + h >> 10;
+			int step;
+			int from;
+			int to;
+			int tileCheck;
+			int adjust;
+			if (right < left) {
+				step = -1;
+				from = (left >> 10) - 1;
+				to = (right >> 10) - 1;
+				tileCheck = 10;
+				adjust = (w >> 1) + 1024;
+			} else {
+				step = 1;
+				from = (left + w >> 10) + 1;
+				to = (right + w >> 10) + 1;
+				tileCheck = 5;
+				adjust = -((w >> 1) + 1024 / tileSize);
+			}
+
+			// The loop runs while from has not reached to in the direction of step, so it stops
+			// one column short of to and, when from already equals to, checks nothing and returns
+			// false.
+			while (true) {
+				if (step <= 0 || from >= to) {
+					if (step >= 0 || from <= to) {
+						return false;
+					}
+				}
+
+				if (findTileHit(from, topTile, from, bottomTile, tileCheck)) {
+					// findTileHit left the hit column in attackCooldown; shifting by 10 turns it
+					// into the fixed-point left edge of that tile. Moving left puts the centre
+					// half a width right of the tile's right edge; moving right puts the right
+					// edge 1024 / tileSize units (one pixel when a tile is tileSize pixels) left
+					// of the tile.
+					attackCooldown = (attackCooldown << 10) + adjust;
+					return true;
+				}
+
+				from += step;
+			}
+		}
+	}
+
+	private static boolean checkSlideY(int x, int y, int width, int height, int targetY) {
+		return sweepY(hasHitTarget(), 0, x, y, width, height, targetY);
+	}
+
+	private static boolean sweepY(int handle, int unused, int x, int y, int w, int h, int extra) {
+		if (handle == -1) {
+			return false;
+		} else {
+			int left = x - (w >> 1);
+			int top = y - h;
+			int bottom = extra - h;
+			int leftTile = left >> 10;
+			int rightTile = left + w >> 10;
+			int step;
+			int from;
+			int to;
+			int tileCheck;
+			int adjust;
+			if (bottom < top) {
+				step = -1;
+				from = (top >> 10) - 1;
+				to = (bottom >> 10) - 1;
+				tileCheck = 12;
+				adjust = h + 1024;
+			} else {
+				step = 1;
+				from = (top + h >> 10) + 1;
+				to = (bottom + h >> 10) + 1;
+				tileCheck = 3;
+				adjust = -(1024 / tileSize);
+			}
+
+			while (true) {
+				if (step <= 0 || from >= to) {
+					if (step >= 0 || from <= to) {
+						return false;
+					}
+				}
+
+				if (findTileHit(leftTile, from, rightTile, from, tileCheck)) {
+					// hitY held the hit row; moving up puts the top flush under that tile, moving
+					// down puts the bottom 1024 / tileSize units above it. Cells whose flags carry
+					// 32 land half a tile (512) lower.
+					hitY = (hitY << 10) + adjust;
+					if ((hitFlags & 32) != 0) {
+						hitY += 512;
+					}
+
+					return true;
+				}
+
+				from += step;
+			}
+		}
+	}
+
+	/**
+	 * Scans an inclusive rectangle of cells row by row and stops at the first cell whose attribute
+	 * byte contains every bit of flagMask. On a hit it leaves the tile column, row and flags in
+	 * attackCooldown, hitY and hitFlags, which the sweeps then turn into world units.
+	 */
+	private static boolean findTileHit(int startCol, int startRow, int endCol, int endRow, int flagMask) {
+		int index = startRow * fillMax + startCol;
+		int span = endCol - startCol + 1;
+
+		while (startRow <= endRow) {
+			while (startCol <= endCol) {
+				// Cells outside the map are skipped, not treated as solid. A column past the right
+				// edge still lands on a valid index in the next row.
+				if (index >= 0 && index < recordData.length) {
+					// Masking with 127 drops the mirror bit, so a mirrored cell has the same
+					// attributes as its plain one.
+					int type = recordData[index] & 127;
+					if ((tileAttrs[type] & flagMask) == flagMask) {
+						attackCooldown = startCol;
+						hitY = startRow;
+						hitFlags = tileAttrs[type];
+						return true;
+					}
+				}
+
+				++startCol;
+				++index;
+			}
+
+			startCol -= span;
+			++startRow;
+			index += fillMax - span;
+		}
+
+		return false;
+	}
+
+	private static void unloadMap() {
+		recordData = null;
+		tileAttrs = null;
+		fontData = null;
+		rawData = null;
+		loadedMapIndex = -1;
+		System.gc();
+	}
+
+	private static void unloadTiles() {
+		tileImages = null;
+		loadedTilesIndex = -1;
+		System.gc();
+	}
+
+	private static int activateItem(int index) {
+		return activateMenuItem(index);
+	}
+
+	private static int activateItemAlt(int index) {
+		return activateMenuItem(index);
+	}
+
+	private static int activateMenuItem(int index) {
+		// Only indices below 10 play a sound; menuActions must have at least that many entries.
+		if (index < 10) {
+			playSoundIfEnabled(menuActions[index], false);
+			inputBlocked = true;
+			return 0;
+		} else {
+			return -1;
+		}
+	}
+
+	private static int runAction(int index) {
+		playTrack(index);
+		return 0;
+	}
+
+	private static boolean isBlocked() {
+		return inputBlocked;
+	}
+
+	private static boolean isDisabled() {
+		return false;
+	}
+
+	private static void resetInput() {
+		stopSound();
+		inputBlocked = false;
+	}
+
+	private static void clearInput() {
+		stopSound();
+		inputBlocked = false;
+	}
+
+	private static void setMenu(String[] items, String title) {
+		confirmed = true;
+		labels = items;
+		menuCursor = 0;
+		// A null or empty title shows no title line; otherwise it is shown as "- title -".
+		if (title != null && !title.equals("")) {
+			menuTitleChars = (title = "- " + title + " -").toCharArray();
+		} else {
+			menuTitleChars = null;
+		}
+
+		// spriteArgA is the number of rows shown at once; menuScroll stays between 0 and
+		// labels.length - spriteArgA.
+		spriteArgA = getVisibleRows(title, labels, activeWidget != null);
+	}
+
+	private static void setMenuWithSelect(String[] items, String title, boolean selectFirst) {
+		setMenu(items, title);
+		if (selectFirst) {
+			setMenuIndex(1);
+		}
+
+	}
+
+	private static String getSelectedItem() {
+		// Clearing confirmed stops updateMenu and paintMenu until setMenu is called again.
+		confirmed = false;
+		String item;
+		return item = labels[menuCursor];
+	}
+
+	private static void setMenuIndex(int delta) {
+		// Takes an absolute index, not a step. Adding the length first wraps -1 to the last entry;
+		// labels must not be empty.
+		menuCursor = (delta + labels.length) % labels.length;
+	}
+
+	private static void updateMenu() {
+		++blinkTimer;
+		// The blink counter cycles through 31 values, 0 to 30.
+		if (blinkTimer > 30) {
+			blinkTimer = 0;
+		}
+
+		if (!confirmed) {
+			return;
+		} else {
+			boolean keyUp = isKeyDown(256);
+			boolean keyDown = isKeyDown(128);
+			boolean keyLeft = isKeyDown(64);
+			boolean keyRight = isKeyDown(32);
+			switch (assignedUnit) {
+			case 28:
+			case 29:
+				// Units 28 and 29 stop at both ends instead of wrapping, and move the scroll
+				// window along with the selection.
+				if (keyUp && menuCursor > 0) {
+					setMenuIndex(menuCursor - 1);
+					if (menuScroll > 0) {
+						--menuScroll;
+						return;
+					}
+					return;
+				}
+
+				if (!keyDown || menuCursor >= labels.length - 1) {
+					return;
+				}
+
+				setMenuIndex(menuCursor + 1);
+				if (menuScroll < labels.length - spriteArgA) {
+					++menuScroll;
+					return;
+				}
+				return;
+			case 40:
+				if (keyLeft) {
+					--selectedOption;
+					// The option cycles through 0 to extraSpacing, and every change rebuilds the
+					// menu text.
+					if (selectedOption < 0) {
+						selectedOption = extraSpacing;
+					}
+				} else if (keyRight) {
+					++selectedOption;
+					if (selectedOption > extraSpacing) {
+						selectedOption = 0;
+					}
+				}
+
+				if (!keyLeft && !keyRight) {
+					return;
+				}
+
+				int arrowWidth = 0;
+				if (arrowSprites != null) {
+					arrowWidth = arrowSprites[0].getWidth();
+				} else if (arrowSprite != null) {
+					arrowWidth = arrowSprite.getWidth();
+				}
+
+				showMenu(wrapText(getLabel(570360226 + selectedOption), screenWidth - (arrowWidth << 1)),
+						getLabel(570360431));
+				return;
+			default:
+				if (keyUp) {
+					setMenuIndex(menuCursor - 1);
+					// Wrapping from the top to the last entry scrolls the window to the end;
+					// wrapping down to the first entry resets it to 0.
+					if (menuCursor >= labels.length - 1) {
+						menuScroll = labels.length - spriteArgA;
+						return;
+					}
+					if (menuScroll > 0) {
+						--menuScroll;
+						return;
+					}
+					return;
+				}
+
+				if (keyDown) {
+					setMenuIndex(menuCursor + 1);
+					if (menuCursor > 0) {
+						if (menuScroll < labels.length - spriteArgA) {
+							++menuScroll;
+							return;
+						}
+					} else {
+						menuScroll = 0;
+					}
+				}
+			}
+
+		}
+	}
+
+	private static void paintMenu(Graphics graphics) {
+		if (!confirmed) {
+			return;
+		} else {
+			fillScreen(graphics, 0);
+			int unused = 0;
+			int y;
+			if (highlightWidget != null) {
+				highlightWidget.drawAt(graphics, screenWidth >> 1, 5, 17);
+				y = 5 + (highlightWidget.getHeight() + (getFontHeight() << 1));
+			} else {
+				y = (screenHeight >> 1) - (getFontHeight() * labels.length >> 1);
+			}
+
+			int centerX = screenWidth >> 1;
+			if (menuTitleChars != null) {
+				drawChars(graphics, menuTitleChars, centerX, y - 2, 17);
+				y += getFontHeight() << 1;
+			}
+
+			switch (assignedUnit) {
+			case 28:
+			case 29:
+				if (arrowSprite != null && labels.length > 1 && menuScroll > 0) {
+					arrowSprite.drawFrame(graphics, screenWidth >> 1,
+							y - arrowSprite.getHeight() - 2 - buildRate % 2, 17, 3);
+				}
+
+				for (int i = menuScroll; i < menuScroll + spriteArgA; ++i) {
+					drawString(graphics, labels[i], centerX, y, 17);
+					y += getFontHeight();
+				}
+
+				if (arrowSprite != null && labels.length > 1 && menuScroll < labels.length - spriteArgA) {
+					// buildRate % 2 bobs the arrow by one pixel.
+					arrowSprite.drawAt(graphics, screenWidth >> 1, y + 2 + buildRate % 2, 17);
+					return;
+				}
+				break;
+			case 40:
+				int rowY;
+				if (screenHeight > 220) {
+					rowY = y + (getFontHeight() << 2);
+				} else if (screenHeight < 160) {
+					rowY = y + getFontHeight();
+				} else {
+					rowY = y + (getFontHeight() << 1);
+				}
+
+				if (arrowSprites != null) {
+					drawPanelButton(graphics, arrowSprites[0].getWidth() >> 1, rowY, true);
+					drawPanelButton(graphics, screenWidth - arrowSprites[0].getWidth() - (arrowSprites[0].getWidth() >> 1),
+							rowY, false);
+				} else if (arrowSprite != null) {
+					arrowSprite.drawFrame(graphics, arrowSprite.getWidth(), rowY, 20, 5);
+					arrowSprite.drawFrame(graphics, screenWidth - (arrowSprite.getWidth() << 1), rowY, 20, 6);
+				}
+
+				for (int i = 0; i < labels.length; ++i) {
+					drawString(graphics, labels[i], centerX, rowY, 17);
+					rowY += getFontHeight();
+				}
+
+				return;
+			default:
+				if (arrowSprite != null && labels.length > 1) {
+					arrowSprite.drawFrame(graphics, screenWidth >> 1,
+							y - arrowSprite.getHeight() - 2 - buildRate % 2, 17, 3);
+				}
+
+				if (activeWidget != null) {
+					for (int i = menuScroll; i < menuScroll + spriteArgA; ++i) {
+						if (i == menuCursor) {
+							drawIndicator(graphics, activeWidget.getWidth(), y);
+						}
+
+						// blinks this one entry off for part of every cycle
+						currentItem = labels[i];
+						// The entry is hidden while blinkTimer is 24 to 30, 7 of every 31 updates.
+						if (hasExtras && assignedUnit == 22 && blinkTimer > 23 && currentItem == getLabel(570360406)) {
+							currentItem = " ";
+						}
+
+						drawString(graphics, currentItem, centerX, y, 17);
+						// Entries are spaced one and a half font heights apart; the last one
+						// advances only one.
+						if (i < menuScroll + spriteArgA - 1) {
+							y += getFontHeight() + (getFontHeight() >> 1) + 0;
+						} else {
+							y += getFontHeight();
+						}
+					}
+				} else {
+					for (int i = menuScroll; i < menuScroll + spriteArgA; ++i) {
+						if (i == menuCursor) {
+							graphics.setColor(487052);
+							graphics.fillRect(0, y, screenWidth, getFontHeight());
+						}
+
+						drawString(graphics, labels[i], centerX, y, 17);
+						y += getFontHeight();
+					}
+				}
+
+				if (arrowSprite != null && labels.length > 1) {
+					arrowSprite.drawAt(graphics, screenWidth >> 1, y + 2 + buildRate % 2, 17);
+					return;
+				}
+
+				return;
+			}
+
+		}
+	}
+    // ---- AgData.7 ----
+
+    private static long markTime;
+    public static boolean muted = false;
+    public static int frameCount2;
+    public static int waitCounter = 0;
+    public static int stage;
+    public static int[] colors;
+    private static char[][] textLines;
+    public static int rangeFar;
+    public static int stateMode;
+    public static int targetValue;
+    public static int dataSize = -1;
+    public static boolean stringIdsAsText;
+    public static int frameDelay;
+    public static int spriteIndex;
+    public static int[] aggregateTocIds;
+    public static boolean debugMode = false;
+    public static byte[][] resourceData;
+    public static Sprite[] icons;
+    public static boolean raceOver = false;
+    
+    private static void setMenuItems(String[] items, String menuTitle) {
+        confirmed = true;
+        labels = items;
+        menuCursor = 0;
+        if (menuTitle != null) {
+            menuTitle = "- " + menuTitle + " -";
+            menuTitleChars = menuTitle.toCharArray();
+        } else {
+            menuTitleChars = null;
+        }
+        // The decorated title is passed on, but only whether it is null affects the row count.
+        spriteArgA = calcVisibleRows(menuTitle, labels, false);
+    }
+    
+    /**
+     * The count is capped at items.length, and the menu scroll always goes back to the top. With
+     * font height 10, no sprites, no title and a screen height of 160: (160 - 15) / 10 = 14 rows,
+     * or 145 / 15 = 9 when balanced.
+     */
+    private static int calcVisibleRows(String text, String[] items, boolean balanced) {
+        int padding = 5;
+        if (highlightWidget != null) {
+            padding = 5 + (highlightWidget.getWidth() + (getFontHeight() << 1));
+        }
+        if (text != null) {
+            padding += getFontHeight() << 1;
+        }
+        if (arrowSprite != null) {
+            padding += (arrowSprite.getWidth() << 1) + 4;
+        }
+        int usedHeight = padding + getFontHeight();
+        int visibleRows;
+        if (!balanced) {
+            visibleRows = (screenHeight - usedHeight) / getFontHeight();
+        } else {
+            // rows with half a font height of spacing between them
+            visibleRows = (screenHeight - usedHeight) / (getFontHeight() + (getFontHeight() >> 1));
+        }
+        
+        menuScroll = 0;
+        if (visibleRows > items.length) {
+            visibleRows = items.length;
+        }
+        return visibleRows;
+    }
+    
+    /**
+     * Greedy wrap: words are added while the trimmed line still fits maxWidth, and a '\n' forces a
+     * break and is consumed. The text must not be empty, because nextBreak reads the character at
+     * the start position.
+     */
+    private static String[] wrapLines(String text, int maxWidth) {
+        Vector lines = new Vector();
+        int lineStart = 0;
+        int length = text.length();
+        String line = null;
+        int lineEnd;
+        do {
+            lineEnd = lineStart;
+            int newline = text.indexOf('\n', lineEnd);
+            do {
+                int prevEnd = lineEnd;
+                String prevLine = line;
+                lineEnd = nextBreak(text, lineEnd);
+                if (newline > -1 && newline < lineEnd) {
+                    lineEnd = newline;
+                }
+                line = text.substring(lineStart, lineEnd).trim();
+                if (measureString(line) > maxWidth) {
+                    // The first word alone is too wide, so it is cut to the longest prefix that
+                    // fits; if not even one character fits, the whole word stays on the line.
+                    if (prevEnd == lineStart) {
+                        // a single word is too wide: cut it to fit
+                        for (int cut = line.length() - 1; cut > 0; --cut) {
+                            String shorter = line.substring(0, cut);
+                            if (measureString(shorter) <= maxWidth) {
+                                lineEnd = prevEnd + cut;
+                                line = shorter;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    // Undo the last word, which did not fit, and close the line before it.
+                    lineEnd = prevEnd;
+                    line = prevLine;
+                    break;
+                }
+                if (lineEnd == newline) {
+                    ++lineEnd;
+                    break;
+                }
+            } while (lineEnd < length);
+            lines.addElement(line);
+            lineStart = lineEnd;
+        } while (lineEnd < length);
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+    
+    /**
+     * Returns the end of the next breakable chunk: just past the next space, the end of the text,
+     * or the first wide character, whichever comes first. In "ab cd" from 0 the space is at 2, so
+     * 3 is returned.
+     */
+    private static int nextBreak(String text, int index) {
+        char first = text.charAt(index);
+        // Wide characters have no spaces between them, so each one is a chunk by itself.
+        if (isWideChar(first)) {
+            return index + 1;
+        }
+        int spaceIndex = text.indexOf(32, index);
+        // Only a leading space at index 0 is stepped over, so the first chunk is not empty.
+        while (spaceIndex == 0) {
+            ++index;
+            spaceIndex = text.indexOf(32, index);
+        }
+        int end = spaceIndex;
+        if (end == -1) {
+            end = text.length();
+        } else {
+            ++end;
+        }
+        
+        for (int pos = index + 1; pos < end; ++pos) {
+            if (isWideChar(text.charAt(pos))) {
+                return pos;
+            }
+        }
+        
+        return end;
+    }
+    
+    /**
+     * Treated as breakable after every character: U+2E80-U+ABFF, U+F900-U+FAFF and U+FF00-U+FFDF.
+     */
+    private static boolean isWideChar(int cp) {
+        return (cp >= 11904 && cp < 44032) 
+                || (cp >= 63744 && cp < 64256)
+                || (cp >= 65280 && cp < 65504);
+    }
+    
+    /**
+     * Exchanges arrayB with the bytes of arrayA starting at 41; arrayA needs at least 41 +
+     * arrayB.length bytes. Calling it twice restores both arrays.
+     */
+    private static void swapBytes(byte[] arrayA, byte[] arrayB) {
+        for (int index = 0; index < arrayB.length; ++index) {
+            byte tmp = arrayA[41 + index];
+            arrayA[41 + index] = arrayB[index];
+            arrayB[index] = tmp;
+        }
+    }
+    
+    /**
+     * Returns a copy of arrayA with arrayB written over it from offset 41; arrayA is left
+     * unchanged and the length stays arrayA's.
+     */
+    private static byte[] readShort2Bytes(byte[] arrayA, byte[] arrayB) {
+        byte[] bytes = new byte[arrayA.length];
+        System.arraycopy(arrayA, 0, bytes, 0, arrayA.length);
+        System.arraycopy(arrayB, 0, bytes, 41, arrayB.length);
+        return bytes;
+    }
+    
+    private static void resetState(int stateCode) {
+        keyPressBits = 0;
+        aiCount = 0;
+        rangeFar = 0;
+        stateMode = 0;
+        targetValue = 128;
+        // Only code 100 rebuilds the string table, and it creates node 0 when findNodeSlot reports
+        // -1.
+        if (stateCode == 100) {
+            stringTable = new Hashtable();
+            int slot = findNodeSlot(0);
+            if (slot == -1) {
+                SpritePool node = SpritePool.acquire(0, 0, 0);
+                acquireSlot(node);
+            }
+            SpritePool.setCellSize(64);
+        }
+    }
+    
+    private static int tick(int cmd) {
+        if (!busy) {
+            lastTimestamp = System.currentTimeMillis();
+        }
+        if (busy) {
+            // The clock restarts on the first busy tick, so time spent before busy began is not
+            // counted.
+            if (!busy2) {
+                busy2 = true;
+                System.currentTimeMillis();
+                lastTimestamp = System.currentTimeMillis();
+            }
+            seed += System.currentTimeMillis() - lastTimestamp;
+            lastTimestamp = System.currentTimeMillis();
+            // seed sums the busy milliseconds; a positive cameraX is the limit after which state
+            // 45 is entered.
+            if (cameraX > 0 && seed > cameraX) {
+                changeState(45);
+            }
+        }
+        if (cameraY > 0 && aiIndex > cameraY) {
+            extraSpacing = cameraY;
+            aiIndex = extraSpacing;
+            if (selectedOption > 0) {
+                --selectedOption;
+            }
+            panelOpen = true;
+            saveSettings();
+            changeState(45);
+        }
+        if (pendingAction == -1) {
+            // Step 1 runs once and moves to 2; paintFrame then fills one black frame and returns
+            // to 0.
+            if (currentIndex == 1) {
+                int slot = findNodeSlot(0);
+                int link = findFreeLink();
+                if (link == -1) {
+                    link = getNodeData(slot);
+                }
+                SpritePool.setValue(link, 414);
+                currentIndex = 2;
+                return 0;
+            }
+            if (forceReload) {
+                return 0;
+            }
+            ready = false;
+            stateMode += cmd;
+            ++rangeFar;
+            // average the frame time over 16 frames
+            if (rangeFar >= 16) {
+                // Shifting by 4 divides by 16: a sum of 1200 gives 75, then capped at 128.
+                targetValue = stateMode >> 4;
+                stateMode = 0;
+                rangeFar = 0;
+                if (targetValue > 128) {
+                    targetValue = 128;
+                }
+            }
+            // Bits 2048 and 8192 of boardWidth are only acted on in fullscreen; the pending keys
+            // are cleared so one press acts once.
+            if (fullscreen && !forceReload) {
+                if ((boardWidth & 2048) != 0) {
+                    openPanel(aiIndex + 1);
+                    loadLevel(aiIndex + 1);
+                    clearPendingKeys();
+                }
+                if ((boardWidth & 8192) != 0) {
+                    raceOver = !raceOver;
+                    clearPendingKeys();
+                }
+            }
+            applyNewFlags(scrollY);
+            frameCount2 = boardWidth;
+            // Passes 7/8 of the average: 75 * 7 >> 3 = 65.
+            chooseSteering(targetValue * 7 >> 3);
+            ready = true;
+            return 0;
+        }
+        switch (pendingAction) {
+            case 0: {
+                if (dirty2) {
+                    changeState(44);
+                } else {
+                    assignedUnit = 39;
+                }
+                break;
+            }
+            case 1: {
+                if (fallbackUrl != null) {
+                    assignedUnit = 39;
+                    MainCanvas.platformRequest(midlet, fallbackUrl);
+                }
+                break;
+            }
+            case 2:
+            case 4: {
+                if (dirty2) {
+                    if (nodeCount > 0 && frameCount == 0) {
+                        changeState(43);
+                    } else {
+                        changeState(34);
+                    }
+                } else {
+                    pendingAction = -1;
+                }
+                break;
+            }
+            case 3: {
+                changeState(35);
+                break;
+            }
+            case 5: {
+                changeState(22);
+                break;
+            }
+            case 6: {
+                changeState(32);
+                break;
+            }
+            case 7: {
+                changeState(46);
+                break;
+            }
+            default:
+                break;
+        }
+        return 0;
+    }
+    
+    private static void paintFrame(Graphics g) {
+        if (pendingAction == -1) {
+            if (currentIndex != 0) {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (currentIndex == 2) {
+                    currentIndex = 0;
+                }
+            } else {
+                ready = false;
+                // The scene is drawn 32 pixels lower and the strip above it is blanked. The
+                // translation must be undone before the last paintRange, which draws in screen
+                // coordinates.
+                g.translate(0, 32);
+                paintScene(g);
+                g.setColor(0);
+                g.fillRect(0, -32, screenWidth, 32);
+                paintRange(g, 4, 100);
+                g.translate(0, -32);
+                paintRange(g, 0, 3);
+                ready = true;
+            }
+        }
+    }
+    
+    private static void loadInitData() {
+        try {
+            // Layout: an int count followed by that many ints, then an unsigned byte count
+            // followed by that many entries, each a UTF name, a UTF menu label and an int
+            // aggregate id.
+            DataInputStream dataIn = openResource(537461317);
+            aggregateRefs = new int[dataIn.readInt()];
+            for (int index = 0; index < aggregateRefs.length; ++index) {
+                aggregateRefs[index] = dataIn.readInt();
+            }
+            
+            int count = dataIn.readUnsignedByte();
+            languageNames = new String[count];
+            mainMenuItems = new String[count];
+            aggregateIds = new int[count];
+            int index = 0;
+            while (index < count) {
+                languageNames[index] = dataIn.readUTF();
+                mainMenuItems[index] = dataIn.readUTF();
+                aggregateIds[index] = dataIn.readInt();
+                ++index;
+            }
+            
+            closeStream();
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new RuntimeException("ResMgr:  Cannot read INIT_DATA");
+        }
+    }
+    
+    private static void setLanguage(String langCode) {
+        languageIndex = 0;
+        // "multi" sets index -1; an unknown code leaves index 0, the first language.
+        if (!"multi".equals(langCode)) {
+            int index = 0;
+            while (index < languageNames.length) {
+                if (languageNames[index].equals(langCode)) {
+                    languageIndex = index;
+                    break;
+                } else {
+                    ++index;
+                }
+            }
+        } else {
+            languageIndex = -1;
+        }
+        // Cached texts and bytes of language-dependent ids would belong to the old language, so
+        // the whole cache is emptied.
+        labelCache.clear();
+    }
+    
+    /**
+     * True only when there is more than one language to choose from.
+     */
+    private static boolean hasLanguages() {
+        return languageNames != null && languageNames.length > 1;
+    }
+    
+    private static byte[] loadBytes(int resIdOrAgg) {
+        if ((resIdOrAgg & 520093696) == 100663296) {
+            resIdOrAgg = aggregateRefs[resIdOrAgg & 32767];
+        }
+        byte[] bytes = null;
+        // The cache key is the id after the aggregateRefs lookup, so both forms of an id share one
+        // entry.
+        Integer key = new Integer(resIdOrAgg);
+        if (labelCache.get(key) instanceof byte[]) {
+            bytes = (byte[]) labelCache.get(key);
+        }
+        
+        if (bytes == null) {
+            if ((resIdOrAgg & 536870912) != 0) {
+                DataInputStream stream;
+                if (!debugMode) {
+                    if ((stream = openResource(resIdOrAgg)) != null) {
+                        try {
+                            // An aggregate entry has a known size: read just that much and leave
+                            // the stream open for the next entry.
+                            if (dataSize >= 0) {
+                                bytes = readBytes(stream, dataSize);
+                            } else {
+                                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                                int read;
+                                while ((read = stream.read(buffer)) != -1) {
+                                    out.write(buffer, 0, read);
+                                }
+                                bytes = out.toByteArray();
+                                out.close();
+                                closeStream();
+                            }
+                            if (bytes != null && !loading) {
+                                labelCache.put(key, bytes);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            throw new RuntimeException(
+                                    "ResMgr:  Error:  Cannot get resource.  ID: " + unsupported());
+                        }
+                    }
+                } else { // debugMode
+                    if ((bytes = loadAggregateResource(resIdOrAgg)) != null && !loading) {
+                        labelCache.put(key, bytes);
+                    }
+                }
+            } else { // normal resource
+                if ((bytes = loadFromJar(resIdOrAgg)) != null && !loading) {
+                    labelCache.put(key, bytes);
+                }
+            }
+        }
+        
+        // While loading is set nothing is kept, and an entry that was already cached is dropped
+        // once it has been returned.
+        if (loading) {
+            labelCache.remove(key);
+        }
+        return bytes;
+    }
+    
+    private static DataInputStream openResource(int resId) {
+        try {
+            // When bits 24-28 equal 0x06000000, the low 15 bits index aggregateRefs and the stored
+            // value replaces the id.
+            if ((resId & 520093696) == 100663296) {
+                resId = aggregateRefs[resId & 32767];
+            }
+            if (debugLog) {
+                System.out.println("ResMgr.getResourceStream() : id = " + resId);
+            }
+            dataSize = -1;
+            // Bit 29 marks an entry inside an aggregate file; otherwise the low 15 bits, in hex,
+            // name a file of its own.
+            if ((resId & 536870912) != 0) {
+                int aggrId = (resId & 16711680) >>> 16;
+                int subId = resId & 32767;
+                // Aggregate number 255 picks the aggregate of the current language from
+                // aggregateIds.
+                if (aggrId == 255) {
+                    aggrId = aggregateIds[languageIndex] & 32767;
+                }
+                if (debugLog) {
+                    System.out.println("ResMgr.getResourceStream() : aggrID = " + aggrId
+                            + ", realID = " + subId);
+                }
+                // The open aggregate and its table of contents are kept between calls, so
+                // consecutive entries of one file are read without reopening it.
+                if (aggrId != currentAggregate) {
+                    openStream(aggrId, true);
+                }
+                int tocIndex = 0;
+                while (tocIndex < aggregateTocIds.length && (aggregateTocIds[tocIndex] & 32767) != subId) {
+                    ++tocIndex;
+                }
+                if (debugLog && tocIndex >= aggregateTocIds.length) {
+                    throw new RuntimeException(
+                            "ResMgr:  Error:  Cannot find resource in aggregate specified in its ExtraInfo field.  ID: "
+                                    + unsupported() + " realID: " + unsupported() +
+                                    " aggrID: " + unsupported());
+                }
+                int offset = aggregateOffsets[tocIndex];
+                int size = aggregateOffsets[tocIndex + 1] - offset;
+                // the stream only moves forward, so reopen it to go back
+                if (offset < spriteIndex) {
+                    openStream(aggrId, true);
+                }
+                int skip;
+                // Offsets are absolute positions in the file; spriteIndex is where the stream
+                // stands now.
+                if ((skip = offset - spriteIndex) > 0) {
+                    dataStream.skip(skip);
+                }
+                // This assumes the caller reads exactly dataSize bytes before the next lookup;
+                // reading more or fewer makes later skips land in the wrong place.
+                spriteIndex += skip + size;
+                dataSize = size;
+                if (debugLog) {
+                    System.out.println("ResMgr.getResourceStream() : mAggrStreamOffset = "
+                            + spriteIndex + ", mDataSize = " + dataSize);
+                }
+            } else {
+                openStream(resId & 32767, false);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            String message;
+            if ((resId & 536870912) != 0) {
+                message = "ResMgr:  Error:  Aggregate seems to be corrupt.   ID: " + unsupported() +
+                        " realID: " + unsupported() +
+                        " aggrID: " + unsupported();
+            } else {
+                message = "ResMgr:  Error:  Cannot read resource from JAR.  ID: " + unsupported();
+            }
+            throw new RuntimeException(message);
+        }
+        return dataStream;
+    }
+    
+    private static void openStream(int aggrId, boolean readToc) {
+        try {
+            currentAggregate = aggrId;
+            if (debugLog) {
+                System.out.println("ResMgr.openStream() : mCurrentAggrID = " + currentAggregate);
+            }
+            String fname = "/" + Integer.toHexString(aggrId & 32767);
+            if (debugLog) {
+                System.out.println("ResMgr.openStream() : fname = " + fname);
+            }
+            dataStream = new DataInputStream(fname.getClass().getResourceAsStream(fname));
+            if (readToc) {
+                int flags;
+                boolean sequentialIds = ((flags = dataStream.readUnsignedShort()) & 32768) != 0;
+                boolean wideOffsets = (flags & 16384) != 0; // offset size flag
+                int count = dataStream.readUnsignedShort();
+                aggregateTocIds = new int[count];
+                // One extra slot holds the end offset, so every entry's size is the next offset
+                // minus its own, the last one included.
+                aggregateOffsets = new int[count + 1];
+                if (debugLog) {
+                    System.out.println("ResMgr.openStream() : aggCount = " + count);
+                }
+                // Position just past the table of contents, so offsets can be compared against it:
+                // 2-byte flags, 2-byte count, a 2-byte offset per entry and a 4-byte end offset.
+                // With count 3, narrow offsets and listed ids: 4 + 6 + 4 + 6 = 20.
+                spriteIndex = 4 + count * 2 + 4;
+                if (wideOffsets) {
+                    spriteIndex += count * 2;
+                }
+                int tocBase = 0;
+                if (sequentialIds) {
+                    tocBase = dataStream.readUnsignedShort();
+                    spriteIndex += 2;
+                }
+                int index = 0;
+                while (index < count) {
+                    if (sequentialIds) {
+                        aggregateTocIds[index] = tocBase + index;
+                    } else {
+                        aggregateTocIds[index] = dataStream.readUnsignedShort();
+                        spriteIndex += 2;
+                    }
+                    // Stored ids carry bit 29 and the aggregate number in bits 16-23, while
+                    // lookups compare only the low 15 bits.
+                    aggregateTocIds[index] |= currentAggregate << 16 | 536870912;
+                    aggregateOffsets[index] = wideOffsets ? dataStream.readInt() : dataStream.readUnsignedShort();
+                    if (debugLog) {
+                        System.out.println("ResMgr.openStream() : mAggrTOC[" + index + "] = " +
+                                aggregateTocIds[index] + ", mAggrOffsets[" + index + "] = " +
+                                aggregateOffsets[index]);
+                    }
+                    ++index;
+                }
+                aggregateOffsets[count] = dataStream.readInt();
+                if (debugLog) {
+                    System.out.println("ResMgr.openStream() : mAggrStreamOffset = " + spriteIndex);
+                }
+            }
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new RuntimeException("ResMgr:  Error:  Aggregate TOC seems corrupt.  ID: " + unsupported());
+        }
+    }
+    
+    private static void closeStream() {
+        try {
+            if (dataStream != null) {
+                dataStream.close();
+            }
+        } catch (IOException e) {
+        }
+        dataStream = null;
+        // Clearing the aggregate number makes the next aggregate lookup reopen the file and read
+        // its table of contents again.
+        currentAggregate = 0;
+        spriteIndex = 0;
+    }
+    
+    private static String getString(int resId) {
+        if (debugLog) {
+            System.out.println("__ResMgr getString " + resId);
+        }
+        if (stringIdsAsText) {
+            // Language-dependent ids (aggregate 255) come back as their number, so labels can be
+            // matched to ids on screen.
+            if ((resId & 536870912) != 0 && (resId & 16711680) >> 16 == 255) {
+                return String.valueOf(resId);
+            }
+        }
+        
+        // Ids 0 and 32767 mean no text and give null.
+        if (resId == 0 || resId == 32767) {
+            return null;
+        }
+        
+        // The cache may hold the decoded String or still the raw bytes for this id; a String is
+        // returned as it is.
+        try {
+            String text = null;
+            Integer key = new Integer(resId);
+            if (labelCache.get(key) instanceof String) {
+                return (String) labelCache.get(key);
+            }
+            
+            byte[] bytes;
+            if ((bytes = (byte[]) labelCache.get(key)) == null) {
+                bytes = loadBytes(resId);
+            }
+            
+            // Text is decoded as UTF-8 and always upper-cased, and the String then takes the place
+            // of the bytes in the cache.
+            text = (new String(bytes, "UTF-8")).toUpperCase();
+            if (loading) {
+                labelCache.remove(key);
+            } else {
+                labelCache.put(key, text);
+            }
+            return text;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "bla-bla";
+        }
+    }
+    
+    private static int[] loadKeyset(int resId) {
+        int[] keys;
+        // Three kinds of id: 0x05000000 in bits 24-28 is a resource holding a ushort count and
+        // that many int ids; 0x08000000 stands for every entry of an aggregate; anything else is a
+        // single id.
+        if ((resId & 520093696) == 83886080) {
+            try {
+                DataInputStream stream;
+                int length = (stream = openResource(resId)).readUnsignedShort();
+                keys = new int[length];
+                for (int index = 0; index < keys.length; ++index) {
+                    keys[index] = stream.readInt();
+                }
+                closeStream();
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw new RuntimeException(
+                        "ResMgr:  Error:  Cannot loading keyset.  ID: " + unsupported());
+            }
+        } else if ((resId & 520093696) == 134217728) {
+            openStream(resId, true);
+            keys = new int[aggregateTocIds.length];
+            System.arraycopy(aggregateTocIds, 0, keys, 0, aggregateTocIds.length);
+            closeStream();
+        } else {
+            keys = new int[]{resId};
+        }
+        return keys;
+    }
+    
+    private static byte[][] loadBytesArray(int[] keys) {
+        byte[][] result = new byte[keys.length][];
+        frameDelay = 0;
+        // frameDelay doubles as a progress count of loaded entries, readable while this runs.
+        while (frameDelay < keys.length) {
+            // Polls every 100 ms until the pause is lifted, so loading never continues while
+            // paused.
+            while (paused) {
+                sleep(100L);
+            }
+            result[frameDelay] = loadBytes(keys[frameDelay]);
+            ++frameDelay;
+        }
+        return result;
+    }
+    
+    private static void removeCached(int resId) {
+        labelCache.remove(new Integer(resId));
+    }
+    
+    /**
+     * Always throws a RuntimeException.
+     */
+    private static String unsupported() {
+        throw new RuntimeException("Resmgr:  This method is for DEBUG use only!");
+    }
+    
+    private static byte[] loadFromJar(int id) {
+        if (debugLog) {
+            System.out.println("__ResMgr: getResourceFromJar " + id);
+        }
+        String fname = "/" + Integer.toHexString(id & 32767);
+        return readJarFile(fname);
+    }
+    
+    private static byte[] readJarFile(String fname) {
+        try {
+            if (debugLog) {
+                System.out.println("__ResMgr: getBytesFromFile " + fname);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            // A missing file makes getResourceAsStream return null; the resulting exception is
+            // caught and null is returned.
+            InputStream in = fname.getClass().getResourceAsStream(fname);
+            int read;
+            while ((read = in.read()) != -1) {
+                out.write(read);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (Exception e) {
+            if (debugLog) {
+                System.out.println("__Exception in get resource from jar: " + e.toString());
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+    // ---- AgData.8 ----
+
+    public static int lastDrawX;
+    public static int aggregateStreamOffset = 0;
+    public static byte[][] resourceBlobs;
+    public static short[] spriteTypes;
+    public static byte[] byteStore;
+    public static int[] columnWidths;
+    public static int actionType;
+    public static int animY;
+    public static int animW;
+    public static int animH;
+
+    private static byte[] loadAggregateResource(int i1) {
+        if (debugLog)
+            System.out.println("getResourceFromAggr .............. " + i1);
+        byte[] tempBuff2 = null;
+        // Indirect IDs are resolved through the packed offset table
+        if ((i1 & 0x1f000000) == 0x6000000) {
+
+            i1 = aggregateRefs[0x7FFF & i1];
+        }
+        dataSize = -1;
+        // Only IDs with bit 0x20000000 are served. Any other ID returns null and leaves frameCount
+        // at -1.
+        if ((i1 & 0x20000000) != 0) {
+            int aggrId = (0xff0000 & i1) >>> 16;
+            int resId = 0x7fff & i1;
+            // An aggregate number of 0xff means the aggregate that aggregateRefs[aggregateIndex]
+            // points to.
+            if (aggrId == 0xff)
+                aggrId = 0x7fff & aggregateIds[languageIndex];
+            // The aggregate stream is reloaded only when the aggregate changes. A run of lookups
+            // in the same aggregate reuses aggregateData.
+            if (aggrId != currentAggregate) {
+                if (debugLog)
+                    System.out.println("getResourceFromAggr: Open stream ************************************** " + aggrId);
+                openAggregateStream(aggrId, true);
+            }
+            int j = 0;
+            for (; j < aggregateTocIds.length; j++) {
+                if ((aggregateTocIds[j] & 0x7fff) == resId)
+                    break;
+            }
+
+            if (debugLog && j >= aggregateTocIds.length)
+                throw new RuntimeException("__ResMgr:  Error:  Cannot find resource in aggregate specified in its ExtraInfo field.  ID: " + resourceIdString()
+                        + " realID: " + resourceIdString() + " aggrID: " + resourceIdString());
+            int k = aggregateOffsets[j];
+            // The length is the distance to the next offset, which is why aggregateOffsets has one
+            // more entry than the TOC.
+            int l = aggregateOffsets[j + 1] - k;
+            if (debugLog)
+                System.out.println("getResourceFromAggr: Resource found: offset: " + k + " length " + l);
+            dataSize = l;
+            tempBuff2 = new byte[l];
+            // The caller gets its own copy, so later aggregate loads do not change it.
+            System.arraycopy(aggregateData, k, tempBuff2, 0, l);
+            if (debugLog) {
+                for (int i = 0; i < tempBuff2.length; i++) {
+                    System.out.println("byte res[" + i + "] = " + tempBuff2[i]);
+                }
+            }
+        }
+        return tempBuff2;
+    }
+
+    private static void openAggregateStream(int i1, boolean isAggregate) {
+        if (debugLog)
+            System.out.println("openStreamB ................................ " + i1 + " isAggregate " + isAggregate);
+        try {
+            currentAggregate = i1;
+            // The file name is the low 15 bits in lowercase hex. Aggregate 0x1A is read from
+            // "/1a".
+            String s = "/" + Integer.toHexString(i1 & 0x7fff);
+            if (debugLog)
+                System.out.println("__ResMgr.openStream() : fname = " + s);
+            byte data[] = null;
+            Integer key = new Integer(-1);
+            if (cacheEnabled) {
+                // The cache key is the full unmasked ID. When caching is off the key stays -1 and
+                // is never stored.
+                key = new Integer(i1);
+                Object obj;
+                if ((obj = aggregateCache.get(key)) instanceof byte[])
+                    data = (byte[]) aggregateCache.get(key);
+            }
+            if (cacheEnabled) {
+                if (data == null) {
+                    data = aggregateData = loadResourceBlob(s);
+                    aggregateCache.put(key, data);
+                } else {
+                    System.out.println("Cached Agregate .................");
+                    data = aggregateData = data;
+                }
+            } else {
+                data = aggregateData = loadResourceBlob(s);
+            }
+            int j = 0;
+            if (isAggregate) {
+                int k = readShort2(data, 0);
+                j += 2;
+                // Flag bit 0x8000 means IDs run upward from one stored first ID. Bit 0x4000 means
+                // offsets are 4-byte ints.
+                boolean sequentialIds = (k & 0x8000) != 0;
+                boolean longOffsets = (k & 0x4000) != 0;
+                if (debugLog)
+                    System.out.println("__ResMgr.openStream() : flags = " + k);
+                int l = readShort2(data, 2);
+                j += 2;
+                aggregateTocIds = new int[l];
+                aggregateOffsets = new int[l + 1];
+                if (debugLog)
+                    System.out.println("__ResMgr.openStream() : aggCount = " + l);
+                // Data starts after the header: 4 bytes of flags and count, 2 bytes per short
+                // offset, and a 4-byte final offset. Long offsets add 2 more bytes each, and a
+                // first ID or explicit IDs add 2 bytes each. With 3 sequential IDs and short
+                // offsets that is 4+6+4+2 = 16.
+                aggregateStreamOffset = 4 + 2 * l + 4;
+                if (longOffsets)
+                    aggregateStreamOffset += 2 * l;
+                int firstId = 0;
+                if (sequentialIds) {
+                    firstId = readShort2(data, 4);
+                    j += 2;
+                    aggregateStreamOffset += 2;
+                }
+                for (int j1 = 0; j1 < l; j1++) {
+                    if (sequentialIds) {
+                        aggregateTocIds[j1] = firstId + j1;
+                    } else {
+                        aggregateTocIds[j1] = readShort2(data, j);
+                        j += 2;
+                        aggregateStreamOffset += 2;
+                    }
+                    // Each TOC entry is tagged with the aggregate number in bits 16 and up and
+                    // with bit 0x20000000, so it has the same form as the IDs passed to
+                    // loadAggregateResource.
+                    aggregateTocIds[j1] |= (currentAggregate << 16) | 0x20000000;
+                    if (longOffsets) {
+                        aggregateOffsets[j1] = readInt2(data, j);
+                        j += 4;
+                    } else {
+                        aggregateOffsets[j1] = readShort2(data, j);
+                        j += 2;
+                    }
+                    if (debugLog)
+                        System.out.println("__ResMgr.openStream() : mAggrTOC[" + j1 + "] = " + aggregateTocIds[j1] + ", mAggrOffsets[" + j1 + "] = " + aggregateOffsets[j1]);
+                }
+
+                // The closing offset is always a 4-byte int, even when the other offsets are
+                // shorts. It gives the last resource its length.
+                aggregateOffsets[l] = readInt2(data, j);
+                if (debugLog)
+                    System.out.println("__ResMgr.openStream() : mAggrStreamOffset = " + aggregateStreamOffset);
+            }
+        } catch (Exception e) {
+            if (debugLog) {
+                e.printStackTrace();
+                throw new RuntimeException("__ResMgr:  Error:  Aggregate TOC seems corrupt.  ID: " + resourceIdString());
+            }
+        }
+    }
+
+    // A track is a pair: [0] holds the 12 state values, [1] the segment durations
+    public static int[][] createTrackState() {
+        int track[][];
+        (track = new int[2][])[0] = new int[12];
+        return track;
+    }
+
+    public static int[][] initTrack(int track[][], int durations[], int i, int j, boolean flag) {
+        int[] p = track[0];
+        // The durations array is stored by reference, not copied. s[7] and s[11] must be set
+        // before seekTrack, which reads them.
+        track[1] = durations;
+        p[7] = durations.length;
+        p[11] = 0;
+        for (int k = 0; k < p[7]; k++)
+            p[11] += durations[k];
+
+        p[1] = flag ? 1 : 0;
+        p[0] = i;
+        p[2] = 0;
+        seekTrack(track, j);
+        return track;
+    }
+
+    public static int[][] seekTrack(int track[][], int i) {
+        int[] s = track[0];
+        resetTrack(track, i);
+        s[4] = s[5];
+        s[3] = i;
+        updateTrackSegment(track);
+        return track;
+    }
+
+    public static int[][] skipTrack(int track[][], int i) {
+        int[] s = track[0];
+        int j = s[3];
+        int k = s[2];
+        // s[2] is cleared while re-seeking and moving, then put back.
+        s[2] = 0;
+        seekTrack(track, j);
+        int l = 0;
+        int i1 = j > 0 ? 0 : s[7] - 1;
+        // Adds up the durations of the segments being skipped. Going forward with {10,20,30} and i
+        // = 2, this gives 30, which with s[0] of 1 moves to the start of segment 2.
+        for (int j1 = 0; j1 < (j * (i - i1)); j1++) {
+            l += track[1][j * (j1 - i1)];
+        }
+
+        moveTrack(track, l);
+        s[2] = k;
+        return track;
+    }
+
+    public static boolean isTrackFinished(int track[][]) {
+        int[] s;
+        // A track is finished only when it does not loop, it is on its last segment for the travel
+        // direction, and the position equals that segment's end.
+        if ((s = track[0])[1] == 0 && s[8] == (s[3] <= 0 ? 0 : s[7] - 1) && s[4] == s[6])
+            return true;
+        else
+            return false;
+    }
+
+    public static void moveTrack(int track[][], int i) {
+        if (isTrackFinished(track))
+            return;
+        int[] s;
+        int j = (s = track[0])[3];
+        int k = j * s[0];
+        // The step is scaled by direction times speed, so a zero direction or speed leaves the
+        // track unchanged.
+        if ((i *= k) == 0)
+            return;
+        s[4] += i;
+        // Steps across as many segment boundaries as the move covers. With durations {10,20,30}
+        // going forward, position 5 plus 30 gives 35: segment 1 spans 10..30 and segment 2 spans
+        // 30..60, so the position lands 5 into segment 2.
+        do {
+            if ((j <= 0 || s[4] < s[6]) && (j >= 0 || s[4] > s[6]))
+                break;
+            boolean atLastSegment;
+            // At the final segment in the travel direction, a non-looping track is clamped to the
+            // total or to 0. A looping track subtracts one full length and restarts from the first
+            // segment in that direction.
+            if (atLastSegment = s[8] == (j <= 0 ? 0 : s[7] - 1)) {
+                if (s[1] != 1) {
+                    s[4] = j > 0 ? s[11] : 0;
+                    break;
+                }
+                s[4] -= j * s[11];
+                resetTrack(track, j);
+            } else {
+                s[8] += j;
+                s[5] = s[6];
+                s[6] += j * track[1][s[8]];
+            }
+        } while (true);
+        updateTrackSegment(track);
+    }
+
+    private static void resetTrack(int track[][], int i) {
+        int[] s = track[0];
+        // Any value other than 1 counts as backward: position and bounds start at the total and
+        // the last segment. Durations must not be empty, because index 0 or s[7]-1 is read.
+        if (i == 1) {
+            s[8] = 0;
+            s[5] = 0;
+            s[6] = track[1][0];
+        } else {
+            s[8] = s[7] - 1;
+            s[5] = s[11];
+            s[6] = s[11] - track[1][s[7] - 1];
+        }
+    }
+
+    private static void updateTrackSegment(int track[][]) {
+        int[] s;
+        (s = track[0])[9] = s[3] <= 0 ? s[4] - s[6] : s[4] - s[5];
+        s[10] = track[1][s[8]];
+    }
+
+    private static boolean isDataLoaded() {
+        if (archetypeLoaded != null)
+            return true;
+        else
+            return false;
+    }
+
+    private static void loadBaseData() {
+        // archetypeLoaded is assigned only after every fixed-size table has been read, so it
+        // doubles as the "base data done" flag.
+        if (isDataLoaded())
+            return;
+        try {
+            DataInputStream datainputstream = new DataInputStream(openDataStream(587727508));
+            resourceBlobs = new byte[2][];
+            for (int i = 0; i < 2; i++) {
+                resourceBlobs[i] = new byte[datainputstream.readShort()];
+                datainputstream.read(resourceBlobs[i]);
+            }
+
+            header = new short[1];
+            for (int j = 0; j < 1; j++)
+                header[j] = datainputstream.readShort();
+
+            // These fixed counts and the read order must match the data file exactly. Any mismatch
+            // shifts every later field.
+            spriteTypes = new short[161];
+            byteStore = new byte[161];
+            buttons = new Sprite[161];
+            for (int k = 0; k < 161; k++) {
+                spriteTypes[k] = datainputstream.readShort();
+                byteStore[k] = datainputstream.readByte();
+            }
+
+            spriteIndex2 = new short[461];
+            flagsA = new byte[461];
+            flagsB = new byte[461];
+            for (int l = 0; l < 461; l++) {
+                spriteIndex2[l] = datainputstream.readShort();
+                flagsA[l] = datainputstream.readByte();
+                flagsB[l] = datainputstream.readByte();
+            }
+
+            columnWidths = new int[13];
+            posX = new short[13];
+            posY = new short[13];
+            posFlag = new byte[13];
+            for (int i1 = 0; i1 < 13; i1++) {
+                columnWidths[i1] = datainputstream.readInt();
+                posX[i1] = datainputstream.readShort();
+                posY[i1] = datainputstream.readShort();
+                posFlag[i1] = datainputstream.readByte();
+            }
+
+            groupCounts = new short[5];
+            groupA = new short[5][];
+            frameTable = new short[5][];
+            for (short group = 0; group < 5; group++) {
+                short count = datainputstream.readShort();
+                groupCounts[group] = count;
+                groupA[group] = new short[count];
+                frameTable[group] = new short[count];
+                for (int j1 = 0; j1 < count; j1++) {
+                    groupA[group][j1] = datainputstream.readShort();
+                    frameTable[group][j1] = datainputstream.readShort();
+                }
+
+            }
+
+            archetypeLoaded = new boolean[9];
+            archetypeCount = new short[9];
+            archetypeStates = new byte[9][];
+            archetypeRefs = new short[9][][];
+            archetypeOffsets = new int[9][][];
+            archetypeSizes = new short[9];
+            archetypeFlags = new byte[9][];
+            archetypeSubRefs = new short[9][][];
+            archetypeSubOffsets = new int[9][][];
+            colData = new short[9];
+            partTypes = new short[9][];
+            partRefs = new short[9][][];
+            partOffsets = new int[9][][];
+            frameTypes = new byte[9];
+            collisionMap = new boolean[9][];
+            frameData = new int[9][][];
+            frameFlagsList = new byte[9][];
+        } catch (Exception e) {
+            Exception exception = e;
+            reportError(e, "in SG_Home.construct()");
+        }
+    }
+
+    private static void loadArchetypeEntry(int i1, int j1) {
+        loadArchetype(i1);
+        buildFrames(i1, j1);
+    }
+
+    private static void loadArchetype(int i1) {
+        try {
+            // The archetype is marked loaded before reading. If reading fails, reportError throws
+            // rather than leaving it half built.
+            if (!archetypeLoaded[i1]) {
+                archetypeLoaded[i1] = true;
+                DataInputStream datainputstream;
+                short count = (datainputstream = new DataInputStream(openDataStream(587727509 + i1))).readShort();
+                archetypeCount[i1] = count;
+                archetypeStates[i1] = new byte[count];
+                archetypeRefs[i1] = new short[count][];
+                archetypeOffsets[i1] = new int[count][];
+                for (int k = 0; k < count; k++) {
+                    byte entries = datainputstream.readByte();
+                    archetypeStates[i1][k] = entries;
+                    archetypeRefs[i1][k] = new short[entries];
+                    archetypeOffsets[i1][k] = new int[entries];
+                    for (int i2 = 0; i2 < entries; i2++) {
+                        archetypeRefs[i1][k][i2] = datainputstream.readShort();
+                        // The two shorts are joined high then low. The low half is masked so its
+                        // sign does not spread, so 0x0001 and 0xFFFF give 0x0001FFFF.
+                        archetypeOffsets[i1][k][i2] = (datainputstream.readShort() << 16) | 0xffff & datainputstream.readShort();
+                    }
+
+                }
+
+                count = datainputstream.readShort();
+                archetypeSizes[i1] = count;
+                archetypeFlags[i1] = new byte[count];
+                archetypeSubRefs[i1] = new short[count][];
+                archetypeSubOffsets[i1] = new int[count][];
+                for (int l = 0; l < count; l++) {
+                    byte entries = datainputstream.readByte();
+                    archetypeFlags[i1][l] = entries;
+                    archetypeSubRefs[i1][l] = new short[entries];
+                    archetypeSubOffsets[i1][l] = new int[entries];
+                    for (int j2 = 0; j2 < entries; j2++) {
+                        archetypeSubRefs[i1][l][j2] = datainputstream.readShort();
+                        archetypeSubOffsets[i1][l][j2] = (datainputstream.readShort() << 16) | 0xffff & datainputstream.readShort();
+                    }
+
+                }
+
+                count = datainputstream.readShort();
+                colData[i1] = count;
+                partTypes[i1] = new short[count];
+                partRefs[i1] = new short[count][];
+                partOffsets[i1] = new int[count][];
+                for (int m = 0; m < count; m++) {
+                    byte entries = datainputstream.readByte();
+                    partTypes[i1][m] = entries;
+                    partRefs[i1][m] = new short[entries];
+                    partOffsets[i1][m] = new int[entries];
+                    for (int k2 = 0; k2 < entries; k2++) {
+                        partRefs[i1][m][k2] = datainputstream.readShort();
+                        // Part offsets are stored divided by 10.
+                        partOffsets[i1][m][k2] = 10 * datainputstream.readShort();
+                    }
+
+                }
+
+                byte frames = datainputstream.readByte();
+                frameTypes[i1] = frames;
+                collisionMap[i1] = new boolean[frames];
+                frameData[i1] = new int[frames][];
+                frameFlagsList[i1] = new byte[frames];
+                for (int j1 = 0; j1 < frames; j1++) {
+                    int bits[] = allocIntArray(461);
+                    // 15 ints give 480 bits, which covers slots 0..460 that buildFrames tests.
+                    for (int l2 = 0; l2 < 15; l2++)
+                        bits[l2] = datainputstream.readInt();
+
+                    frameData[i1][j1] = bits;
+                    frameFlagsList[i1][j1] = datainputstream.readByte();
+                }
+
+            }
+        } catch (Exception e) {
+            Exception exception = e;
+            reportError(e, "in SG_Home.loadArchetype()");
+        }
+    }
+
+    private static void buildFrames(int i1, int j1) {
+        // collisionMap[i1][j1] marks the frame as built. It is set before any loading, so each
+        // frame is built at most once.
+        if (!collisionMap[i1][j1]) {
+            collisionMap[i1][j1] = true;
+            // One bit per resource whose data still has to be loaded
+            int neededResources[] = allocIntArray(131);
+            // First pass: modules that need no data load at once. Each resource type that still
+            // needs data is recorded once, however many slots share it.
+            for (int slot = 0; slot < 461; slot++) {
+                if (!isBitSet(frameData[i1][j1], slot))
+                    continue;
+                short resourceType = spriteTypes[spriteIndex2[slot]];
+                if (buttons[spriteIndex2[slot]] == null)
+                    buttons[spriteIndex2[slot]] = new Sprite();
+                Sprite g4dxSprite = getSpriteSlot(slot);
+                byte module = flagsA[slot];
+                if (g4dxSprite.isLoaded(module))
+                    continue;
+                if (g4dxSprite.needsData(module)) {
+                    if (!isBitSet(neededResources, resourceType))
+                        setBit(neededResources, resourceType, true);
+                } else {
+                    g4dxSprite.load(null, module);
+                }
+            }
+
+            for (int resource = 0; resource < 131; resource++) {
+                if (!isBitSet(neededResources, resource))
+                    continue;
+                // Second pass: each needed resource is read only once and then given to every slot
+                // of the frame that uses it.
+                byte data[] = loadLanguage(computeResourceId(resource));
+                // Progress grows from baseValue by up to 70 over the 161 sprite types, so 23
+                // loaded adds 10.
+                progress = baseValue + (70 * ++loadedCount) / 161;
+                for (int slot = 0; slot < 461; slot++) {
+                    if (!isBitSet(frameData[i1][j1], slot) || resource != spriteTypes[spriteIndex2[slot]])
+                        continue;
+                    Sprite g4dxSprite1 = getSpriteSlot(slot);
+                    byte module = flagsA[slot];
+                    // A byteStore value of -1 means the sprite has no extra blob. Otherwise the
+                    // blob is applied to the data both before and after the load.
+                    if (byteStore[spriteIndex2[slot]] != -1)
+                        swapBytes(data, resourceBlobs[byteStore[spriteIndex2[slot]]]);
+                    g4dxSprite1.load(data, module);
+                    if (byteStore[spriteIndex2[slot]] != -1)
+                        swapBytes(data, resourceBlobs[byteStore[spriteIndex2[slot]]]);
+                }
+
+                // Frees the previous resource's bytes before the next one is read.
+                System.gc();
+            }
+
+            // loading is cleared only when this call actually built the frame.
+            loading = false;
+        }
+    }
+
+    private static int computeResourceId(int i1) {
+        int j1 = 0;
+        // Walks through header group sizes to find the group number. i1 itself is added unchanged,
+        // not the remainder. If header[0] were 131, resource 5 would map to 570884766 + 5.
+        for (int k1 = i1; k1 >= header[j1]; k1 -= header[j1], j1++) {
+        }
+
+        return 570884766 + j1 * 0x10000 + i1;
+    }
+
+    public static int packPosition(int j) {
+        int i, l;
+        if (j < 461) {
+            Sprite sprite = getSpriteSlot(j);
+            if ((flagsA[j] & 4) == 0) {
+                i = sprite.getWidth();
+                l = sprite.getHeight();
+            } else {
+                i = sprite.getHeight();
+                l = sprite.getWidth();
+            }
+        } else {
+            int k = j - 461;
+            i = posX[k];
+            l = posY[k];
+        }
+        // Width goes in the high 16 bits and height in the low 16, so 30 by 40 packs to 1966120.
+        // Flag 4 swaps the two for rotated sprites. Slots 461 and up read the 13-entry position
+        // table.
+        return (i << 16) | l;
+    }
+
+    public static Sprite getSpriteSlot(int j) {
+        Sprite g4dxsprite;
+        return g4dxsprite = buttons[spriteIndex2[j]];
+    }
+
+    private static void reportError(Exception exception, String s) {
+        exception.printStackTrace();
+        throw new RuntimeException("spriteGlu: exited abnormally : " + s + " : " + exception);
+    }
+
+    private static void initAnimSlots() {
+        activeStage = -1;
+        slotUsed = new byte[48];
+        actors = new TileLayer[48];
+        for (int k = 0; k < 48; k++) {
+            actors[k] = new TileLayer();
+            actors[k].pickable = true;
+        }
+
+    }
+
+    private static void clearAnimSlots() {
+        // Only marks slots free. Each actor keeps its offset and frame until freeAnimSlot resets
+        // it.
+        for (int i = 0; i < 48; i++)
+            slotUsed[i] = 0;
+
+    }
+
+    private static int allocAnimSlot() {
+        for (int i = 0; i < 48; i++)
+            if (slotUsed[i] == 0) {
+                slotUsed[i] = 1;
+                // Handles are 1-based, so handle 0 is never given out. -1 means all 48 slots are
+                // taken.
+                return i + 1;
+            }
+
+        return -1;
+    }
+
+    private static void freeAnimSlot(int i) {
+        TileLayer actor;
+        (actor = getStage(i)).clear();
+        actor.setOffset(0, 0);
+        actor.restartAnimation();
+        // Takes the 1-based handle that allocAnimSlot returned.
+        slotUsed[i - 1] = 0;
+    }
+
+    private static void setAnimOffset(int i, int j, int k) {
+        activeStage = -1;
+        getStage(i).setOffset(j, k);
+    }
+
+    private static void setAnimFlipped(int i, int j, int k, boolean flag) {
+        activeStage = -1;
+        TileLayer actor;
+        (actor = getStage(i)).setFrame(j, k, flag);
+    }
+
+    private static void setAnimSequence(int i, int j) {
+        getStage(i).applyState(j);
+        activeStage = -1;
+    }
+
+    private static void drawAnim(int i, int j, int k, Graphics graphics1) {
+        TileLayer actor;
+        (actor = getStage(i)).setOffset(j, k);
+        actor.paint(graphics1);
+    }
+
+    private static boolean isAnimFinished(int i) {
+        return getStage(i).isAnimationDone();
+    }
+
+    private static int getAnimTrackLength(int i) {
+        // Returns the segment count s[7], not the total duration s[11].
+        return getStage(i).state[0][7];
+    }
+
+    private static int getAnimX(int i) {
+        // Every getter reloads the rectangle, because all four rectangle kinds share actionType,
+        // animY, animW and animH.
+        loadAnimRect(i, 0);
+        return actionType;
+    }
+
+    private static int getAnimY(int i) {
+        loadAnimRect(i, 0);
+        return animY;
+    }
+
+    private static int getAnimW(int i) {
+        loadAnimRect(i, 0);
+        return animW;
+    }
+
+    private static int getAnimH(int i) {
+        loadAnimRect(i, 0);
+        return animH;
+    }
+
+    private static int getAnimAttackX(int i) {
+        loadAnimRect(i, 2);
+        return actionType;
+    }
+
+    private static int getAnimCollideX(int i) {
+        loadAnimRect(i, 3);
+        return actionType;
+    }
+
+    private static int getAnimCollideY(int i) {
+        loadAnimRect(i, 3);
+        return animY;
+    }
+
+    private static int getAnimBoxX(int i) {
+        loadAnimRect(i, 1);
+        return actionType;
+    }
+
+    private static int getAnimBoxY(int i) {
+        loadAnimRect(i, 1);
+        return animY;
+    }
+
+    private static int getAnimBoxW(int i) {
+        loadAnimRect(i, 1);
+        return animW;
+    }
+
+    private static void appendCommand(int i, int j) {
+        commandDirty = false;
+        // Each command takes two bytes, so the 60-byte buffer holds 30 commands. Values are cut to
+        // the byte range -128..127.
+        int k = command << 1;
+        commandBuffer[k] = (byte) i;
+        commandBuffer[k + 1] = (byte) j;
+        command++;
+    }
+    // ---- AgData.9 ----
+
+	public static int baseY;
+	private static short[] shortTableA;
+	private static short[] shortTableB;
+	public static boolean exitRequested;
+	private static String[] aboutLabels;
+	private static String[] exitLabels;
+	private static String[] choiceLabels;
+
+	private static int getDepth() {
+		return command;
+	}
+
+	/**
+	 * Runs only when there is a command to replay and worker 4 is idle. forceReload and the
+	 * suspend are set before the worker starts.
+	 */
+	private static void openOverlay() {
+		if (command > 0 && threads[4] == null) {
+			forceReload = true;
+			setSuspended(true);
+			startWorker(4, null);
+		}
+	}
+
+	/**
+	 * The first call only unloads a map or tile set that differs from the saved one and marks the
+	 * command buffer dirty; each later call replays and drops the newest command pair. Popping
+	 * pair 0 resets the state. Both paths always leave the game unsuspended with forceReload
+	 * cleared.
+	 */
+	public static void goBack() {
+		if (!commandDirty) {
+			if (!cacheMissing && lastSavedIndex != loadedMapIndex) {
+				unloadMap();
+			}
+			if (!cacheMissing && lastSavedSlot != loadedTilesIndex) {
+				unloadTiles();
+			}
+			System.gc();
+			commandDirty = true;
+		} else if (command > 0) {
+			// commands are stored as byte pairs
+			int i1 = command - 1 << 1;
+			applyCommand(commandBuffer[i1], commandBuffer[i1 + 1]);
+			System.gc();
+			if (i1 == 0) {
+				resetState();
+			}
+			command--;
+		}
+		setSuspended(false);
+		forceReload = false;
+	}
+
+	/**
+	 * Returns early only if both stage and mode are unchanged. activeMode is stored even when the
+	 * hit test fails and the stage is cleared to -1. Modes outside 0..3 leave cursorMode at 0.
+	 */
+	private static void setScreen(int screen, int mode) {
+		if (activeStage == screen && mode == activeMode) {
+			return;
+		}
+		activeMode = mode;
+		TileLayer ld = getStage(screen);
+		cursorMode = 0;
+		switch (mode) {
+		case 0:
+			cursorMode = 1;
+			break;
+		case 1:
+			cursorMode = 0;
+			break;
+		case 2:
+			cursorMode = 3;
+			break;
+		case 3:
+			cursorMode = 4;
+			break;
+		default:
+			break;
+		}
+		if (ld.hitTest()) {
+			activeStage = screen;
+		} else {
+			activeStage = -1;
+			actionType = 0;
+			animY = 0;
+			animW = 0;
+			animH = 0;
+		}
+	}
+
+	/**
+	 * Stage numbers are 1-based: stage 1 is actors[0], and 0 is out of range.
+	 */
+	private static final TileLayer getStage(int index) {
+		return actors[index - 1];
+	}
+
+	/**
+	 * States of 100 and above go straight to the game messages and skip the menu and axis setup.
+	 * For lower states, the old state is kept in prevState so Back can return to it. The case may
+	 * replace state, for example 6 becomes 9 and 14 becomes 21, and the replaced value is what
+	 * gets stored.
+	 */
+	private static void changeState(int state) {
+		int i1 = 0;
+		if (state >= 100) {
+			assignedUnit = state;
+			showMessageLines(state);
+			return;
+		}
+		if (assignedUnit != prevState) {
+			prevState = assignedUnit;
+		}
+		switch (state) {
+		case 4:
+			setMenu(mainMenuItems, null);
+			i1 = 1;
+			break;
+		case 6:
+			if (!dragging) {
+				currentLabel = getButtonLabel(570360436);
+				String text2 = currentLabel;
+				setMenuWithSelect(choiceLabels, text2, true);
+				i1 = 1;
+			} else {
+				musicOn = false;
+				initLayout();
+				confirmed = false;
+				state = 9;
+			}
+			break;
+		case 9:
+			initLayout();
+			playSound(184549650, false);
+			break;
+		case 10:
+			segmentId = 0;
+			cachedValue = homeX;
+			drawY = homeY;
+			scheduleTimer(1, 250);
+			break;
+		case 11:
+			displaySprite = currentSprite;
+			startTimer(1, 800);
+			break;
+		case 12:
+			startWorker(0, null);
+			break;
+		case 13:
+			segmentId = 0;
+			startTimer(1, 1000);
+			break;
+		case 14: {
+			sequenceDelay = 3000;
+			// The last entry of sequence is never shown as a slide. With three entries, calls show
+			// 0 and 1, and the third call ends the sequence and moves to state 21.
+			int i3 = sequence.length - 1;
+			if (laneDepth < i3) {
+				displaySprite = sequence[laneDepth];
+				laneDepth++;
+			} else {
+				displaySprite = null;
+				sequence = null;
+				laneDepth = 0;
+				firstPaint = true;
+				state = 21;
+			}
+			break;
+		}
+		case 16:
+			currentLabel = getButtonLabel(570360459);
+			setMenuWithSelect(choiceLabels, currentLabel, true);
+			i1 = 3;
+			break;
+		case 17:
+			if (fullscreen) {
+				currentLabel = getButtonLabel(570360432);
+				setMenuWithSelect(choiceLabels, currentLabel, true);
+				i1 = 3;
+			}
+			break;
+		case 18:
+			currentLabel = getButtonLabel(570360455);
+			setMenuWithSelect(choiceLabels, currentLabel, true);
+			i1 = 3;
+			break;
+		case 22: {
+			menuItems = new Vector(20);
+			if (dirty2) {
+				menuItems.addElement(getButtonLabel(570360402));
+			}
+			boolean panelOpen = isPanelOpen();
+			String text4;
+			if (dirty2) {
+				text4 = getButtonLabel(570360408);
+				menuItems.addElement(text4);
+			} else if (panelOpen) {
+				text4 = getButtonLabel(570360457);
+				menuItems.addElement(text4);
+			} else {
+				text4 = getButtonLabel(570360395);
+				menuItems.addElement(text4);
+			}
+			if (hasExtras) {
+				text4 = getButtonLabel(570360406);
+				menuItems.addElement(text4);
+			}
+			if (!dragging) {
+				text4 = getButtonLabel(570360442);
+				menuItems.addElement(text4);
+			}
+			text4 = getButtonLabel(570360396);
+			menuItems.addElement(text4);
+			text4 = getButtonLabel(570360403);
+			menuItems.addElement(text4);
+			text4 = getButtonLabel(570360426);
+			menuItems.addElement(text4);
+			menuLabels = vectorToArray(menuItems);
+			setMenu(menuLabels, null);
+			i1 = 1;
+			break;
+		}
+		case 27:
+			setMenu(buildOptionLabels(), getButtonLabel(570360442));
+			i1 = 3;
+			break;
+		case 28: {
+			String[] s2 = wrapLines(getButtonLabel(570360423), screenWidth - 20);
+			setMessageBox(s2, getButtonLabel(570360396));
+			i1 = 2;
+			break;
+		}
+		case 29: {
+			String[] lines = wrapLines(aboutText, screenWidth - 20);
+			setMessageBox(lines, getButtonLabel(570360403));
+			i1 = 2;
+			break;
+		}
+		case 32: {
+			menuItems = new Vector(5);
+			String text18 = getButtonLabel(570360453);
+			menuItems.addElement(text18);
+			text18 = getButtonLabel(570360394);
+			menuItems.addElement(text18);
+			text18 = getButtonLabel(570360396);
+			menuItems.addElement(text18);
+			if (!dragging) {
+				text18 = getButtonLabel(570360442);
+				menuItems.addElement(text18);
+			}
+			text18 = getButtonLabel(570360456);
+			menuItems.addElement(text18);
+			optionLabels = vectorToArray(menuItems);
+			setMenu(optionLabels, null);
+			i1 = 1;
+			break;
+		}
+		case 34:
+			if (dirty2) {
+				openChoice(3);
+			}
+			break;
+		case 40: {
+			// The option shown is taken from extraSpacing, and the text is wrapped to leave room
+			// for one arrow on each side.
+			selectedOption = extraSpacing;
+			int i18 = 0;
+			if (arrowSprites != null) {
+				i18 = arrowSprites[0].getWidth();
+			} else if (arrowSprite != null) {
+				i18 = arrowSprite.getWidth();
+			}
+			// the message text ids follow each other, one per option
+			String[] lines = wrapLines(getButtonLabel(570360226 + selectedOption), screenWidth - (i18 << 1));
+			setMessageBox(lines, getButtonLabel(570360431));
+			i1 = 3;
+			break;
+		}
+		case 41:
+			currentLabel = getButtonLabel(570360439);
+			setMenuWithSelect(choiceLabels, currentLabel, true);
+			i1 = 3;
+			break;
+		case 45:
+			if (dirty2) {
+				openChoice(4);
+			}
+			break;
+		case 46: {
+			menuItems = new Vector(5);
+			String text11 = getButtonLabel(570360394);
+			menuItems.addElement(text11);
+			text11 = getButtonLabel(570360456);
+			menuItems.addElement(text11);
+			aboutLabels = vectorToArray(menuItems);
+			currentLabel = getButtonLabel(570360414);
+			setMenuWithSelect(aboutLabels, currentLabel, true);
+			i1 = 3;
+			break;
+		}
+		case 47:
+			menuItems = new Vector(2);
+			menuItems.addElement(getButtonLabel(570360413));
+			menuItems.addElement(getButtonLabel(570360419));
+			exitLabels = vectorToArray(menuItems);
+			setMenu(exitLabels, getButtonLabel(0));
+			i1 = 1;
+			break;
+		default:
+			break;
+		}
+		
+		// i1 stays 0 for states that open no menu or box.
+		updateDpadAxes(i1);
+		assignedUnit = state;
+	}
+
+	/**
+	 * currentSprite must be set. The intro plays two cropped frames, 43 and 57 pixels wide, then
+	 * the full image, centred with a vertical margin of slideWidth.
+	 */
+	private static void initLayout() {
+		int height = currentSprite.getHeight();
+		sequence = new Sprite[3];
+		sequence[0] = new Sprite(currentSprite, 0, 0, 43, height);
+		sequence[1] = new Sprite(currentSprite, 0, 0, 57, height);
+		sequence[2] = currentSprite;
+		segmentId = 0;
+		// + binds before >>, so this is half of screenWidth plus the sprite width. With 240 and
+		// 100 that gives 170, and homeX is 70.
+		centerX = screenWidth + currentSprite.getWidth() >> 1;
+		slideWidth = (screenHeight - height) / 2;
+		homeX = (screenWidth - currentSprite.getWidth()) / 2;
+		homeY = slideWidth;
+	}
+
+	private static void update(int delta) {
+		int boardFlag = boardLeft != 0 ? 1 : 0;
+		int pressFlag = !isKeyDown(16777216) && !isKeyDown(4194304) ? 0 : 1;
+		boolean releaseFlag = isKeyDown(2097152);
+		int nextState = 0;
+		// While cooldown is above zero it just counts down. Once it reaches zero, buildRate grows
+		// on every call while progress stays in 1..99; otherwise cooldown is reset to 2, so it
+		// grows on every third call.
+		if (cooldown <= 0) {
+			if (progress <= 0 || progress > 99) {
+				cooldown = 2;
+			}
+			buildRate++;
+		} else {
+			cooldown--;
+		}
+		if (pressFlag != 0 && assignedUnit == 6) {
+			isLoggedIn = getButtonLabel(570360413).equals(getSelectedItem());
+			if (isLoggedIn) {
+				musicOn = true;
+			} else {
+				musicOn = false;
+			}
+			saveSettings();
+			nextState = 9;
+		}
+		// Reset every frame, so any state that does not move the sprite draws it at its home
+		// position. The stripes of state 13 rely on this to line up with the sprite.
+		cachedValue = homeX;
+		drawY = homeY;
+		// leaving through stateSwitch skips the main menu selection handling below
+		stateSwitch: {
+			switch (assignedUnit) {
+			// This assigns the state directly, bypassing changeState, so prevState and the axes
+			// stay as they are.
+			case 2:
+				assignedUnit = 3;
+				break stateSwitch;
+			case 3: {
+				prepareCache();
+				readConfig(false);
+				setSize(((Displayable) canvas).getWidth(),
+						((Displayable) canvas).getHeight());
+				loadSettings();
+				setFont(Font.getDefaultFont(), 16777215, 0);
+				setupDefaults();
+				activeWidget = new Sprite(loadResource(33555062));
+				int[] iResources = readIntArray(621347395);
+				arrowSprites = new Sprite[3];
+				for (int index = 0; index < 3; index++) {
+					arrowSprites[index] = new Sprite(loadResource(iResources[index]));
+				}
+				arrowSprite = new Sprite(loadResource(33555086));
+				if (isFontLoaded() && languageIndex == -1) {
+					nextState = 4;
+					break stateSwitch;
+				}
+				setTrack(readIntArray(621347394));
+				nextState = 5;
+				break stateSwitch;
+			}
+			case 4:
+				if (pressFlag != 0) {
+					selectLanguage(languageNames[menuCursor]);
+					setTrack(readIntArray(621347394));
+					nextState = 5;
+				}
+				break stateSwitch;
+			case 5:
+				advanceLoad();
+				nextState = 6;
+				break stateSwitch;
+			case 9:
+				// Capping the step at 200 ms keeps one long frame from skipping most of the 1500
+				// ms intro.
+				segmentId += Math.min(delta, 200);
+				if (boardFlag != 0) {
+					nextState = 12;
+				} else if (segmentId > 1500) {
+					nextState = 10;
+				} else {
+					// bounce runs from -250 to 249, and 62500 is 250 squared, so drawY falls from
+					// slideWidth to 0 and back every 500 ms. At segmentId 0, drawY is slideWidth;
+					// at 250 it is 0.
+					int bounce = segmentId % 500 - 250;
+					drawY = slideWidth * (bounce * bounce) / 62500;
+					// Slides in from the right edge toward the home column. With screenWidth 240
+					// and a sprite 100 wide, centerX is 170, so x goes from 240 down to 70, which
+					// equals homeX.
+					cachedValue = screenWidth
+							- centerX
+							+ ((centerX * (1500 - segmentId)
+									/ 1500));
+					displaySprite = sequence[0];
+				}
+				break stateSwitch;
+			case 10:
+				if (boardFlag != 0) {
+					nextState = 12;
+				} else {
+					if (tickTimer(1, delta)) {
+						segmentId++;
+					}
+					if (segmentId < sequence.length) {
+						displaySprite = sequence[segmentId];
+					} else {
+						nextState = 11;
+					}
+				}
+				break stateSwitch;
+			case 11:
+				if (boardFlag != 0 || tickTimer(1, delta)) {
+					nextState = 12;
+				}
+				break stateSwitch;
+			// Waits until the worker started by changeState(12) has cleared its slot.
+			case 12:
+				if (threads[0] == null) {
+					nextState = 13;
+				}
+				break stateSwitch;
+			case 13:
+				if (boardFlag != 0 || tickTimer(1, delta)) {
+					currentSprite = null;
+					nextState = 14;
+				} else {
+					segmentId += delta;
+				}
+				break stateSwitch;
+			// The first pass starts timer 0. When it runs out, or the key is pressed,
+			// changeState(14) is entered again and advances to the next slide.
+			case 14:
+				if (!isTimerActive(0)) {
+					startTimer(0, sequenceDelay);
+				} else if (tickTimer(0, delta) || isKeyDown(16777216)) {
+					nextState = 14;
+				}
+				break stateSwitch;
+			case 16:
+			case 18:
+			case 41:
+				if (pressFlag != 0) {
+					isLoggedIn = getButtonLabel(570360413).equals(getSelectedItem());
+					if (isLoggedIn) {
+						if (assignedUnit == 16) {
+							stopSound();
+							nextState = 39;
+						} else {
+							if (assignedUnit == 41) {
+								showMessage(7);
+								nextState = 101;
+							} else {
+								// showMessage(2) itself switches to state 21, so nextState stays 0
+								// here.
+								if (assignedUnit == 18) {
+									showMessage(2);
+								}
+							}
+						}
+					} else {
+						nextState = prevState;
+					}
+					
+				}  
+				// Back always wins over a selection made in the same frame.
+				if (releaseFlag) {
+					nextState = prevState;
+				}
+				break stateSwitch;
+			case 17:
+				if (fullscreen) {
+					if (pressFlag != 0) {
+						isLoggedIn = getButtonLabel(570360413).equals(getSelectedItem());
+						if (isLoggedIn) {
+							// Deletes record stores 0 to 3 and then reloads settings from what
+							// remains.
+							for (int slot = 0; slot < 4; slot++) {
+								deleteRecordStore(slot);
+							}
+							loadSettings();
+						}
+						selectedOption = 0;
+						resetSelection();
+						showMessage(2);
+					}
+					if (releaseFlag) {
+						nextState = 22;
+					}
+				}
+				break stateSwitch;
+			case 21:
+				nextState = 100;
+				showMessageLines(100);
+				break stateSwitch;
+			// States 22 and 47 use a plain break, which leaves only the switch, so they fall
+			// through to the menu selection handling below. Only state 22 is acted on there.
+			case 22:
+				break;
+			case 27:
+				if (pressFlag != 0) {
+					String text = getSelectedItem();
+					int row = 0;
+					if (text.startsWith(getButtonLabel(570360460))) {
+						toggleOption(0);
+					} else if (text.startsWith(getButtonLabel(570360464))) {
+						toggleOption(1);
+						row = 1;
+					} else if (fullscreen && text.startsWith(getButtonLabel(570360458))) {
+						nextState = 17;
+					}
+					setMenu(buildOptionLabels(), getButtonLabel(570360442));
+					// Keeps the cursor on the toggled row. Any other item puts it back on row 0.
+					setMenuSelection(row);
+				}
+				if (releaseFlag) {
+					saveSettings();
+					nextState = prevState;
+				}
+				break stateSwitch;
+			case 28:
+			case 29:
+				if (releaseFlag) {
+					nextState = prevState;
+				}
+				break stateSwitch;
+			case 30:
+				nextState = 101;
+				showMessage(4);
+				break stateSwitch;
+			case 32:
+				if (pressFlag != 0) {
+					String text = getSelectedItem();
+					if (text.equals(getButtonLabel(570360394))) {
+						nextState = 41;
+					} else if (text.equals(getButtonLabel(570360396))) {
+						nextState = 28;
+					} else if (text.equals(getButtonLabel(570360442))) {
+						nextState = 27;
+					} else if (text.equals(getButtonLabel(570360456))) {
+						nextState = 18;
+					} else {
+						showMessage(6);
+						nextState = 101;
+					}
+				}
+				clearPendingKeys();
+				break stateSwitch;
+			case 34:
+			case 43:
+			case 45:
+				if (dirty2) {
+					refreshSprites();
+				}
+				break stateSwitch;
+			case 35:
+				if (dirty2) {
+					MainCanvas.openLink(midlet, statusText);
+					showMessage(2);
+				}
+				break stateSwitch;
+			case 37:
+				if (hasExtras) {
+					MainCanvas.openLink(midlet, fallbackUrl);
+					nextState = 22;
+				}
+				break stateSwitch;
+			case 40:
+				if (pressFlag != 0) {
+					confirmed = false;
+					showMessage(5);
+					nextState = 101;
+				}
+				if (releaseFlag) {
+					nextState = prevState;
+				}
+				break stateSwitch;
+			case 46:
+				if (pressFlag != 0) {
+					if (getSelectedItem().equals(getButtonLabel(570360456))) {
+						nextState = 18;
+					} else {
+						nextState = 41;
+					}
+				}
+				if (releaseFlag) {
+					nextState = 18;
+				}
+				break stateSwitch;
+			case 47:
+				if (pressFlag != 0) {
+					if (getSelectedItem().equals(getButtonLabel(570360413))) {
+						MainCanvas.openLink(midlet, exitUrl);
+						break;
+					}
+					if (getSelectedItem().equals(getButtonLabel(570360419))) {
+						nextState = 22;
+					}
+				}
+				break;
+			default:
+				break stateSwitch;
+			}
+			if (pressFlag != 0) {
+				String text = getSelectedItem();
+				switch (assignedUnit) {
+				case 22:
+					if (text.equals(getButtonLabel(570360395))) {
+						nextState = 30;
+						break;
+					}
+					if (text.equals(getButtonLabel(570360457))) {
+						nextState = 40;
+						break;
+					}
+					if (text.equals(getButtonLabel(570360442))) {
+						nextState = 27;
+						break;
+					}
+					if (text.equals(getButtonLabel(570360396))) {
+						nextState = 28;
+						break;
+					}
+					if (text.equals(getButtonLabel(570360403))) {
+						nextState = 29;
+						break;
+					}
+					if (text.equals(getButtonLabel(570360406))) {
+						nextState = 37;
+						break;
+					}
+					if (text.equals(getButtonLabel(570360426))) {
+						nextState = 16;
+						break;
+					}
+					if (dirty2) {
+						if (text.equals(getButtonLabel(570360402))) {
+							nextState = 35;
+							break;
+						}
+						if (text.equals(getButtonLabel(570360408))) {
+							nextState = 34;
+						}
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		}
+		// In game states, this result replaces any nextState chosen above.
+		if (assignedUnit >= 100) {
+			nextState = computeNextState(delta);
+		}
+		// 0 means stay in the current state.
+		if (nextState != 0) {
+			changeState(nextState);
+		}
+		handleKeys(delta);
+		updateMenu();
+	}
+
+	/**
+	 * This always returns 100, so callers can use it as the next state. Codes 1 to 3 clear
+	 * pendingAction directly, and 4 to 7 clear it through showPrompt.
+	 */
+	private static int showMessage(int code) {
+		switch (code) {
+		case 1:
+			pendingAction = -1;
+			break;
+		case 2:
+			pendingAction = -1;
+			resetProgress();
+			// Ensures a node with id 0 exists before the game starts.
+			int slot = findNodeSlot(0);
+			if (slot == -1) {
+				acquireSlot(SpritePool.acquire(0, 0, 0));
+			}
+			changeState(21);
+			optionLabels = null;
+			break;
+		case 3:
+			pendingAction = -1;
+			setNodeValue(getNodeData(findNodeSlot(102)), 464);
+			break;
+		case 4:
+			showPrompt(102, 461);
+			menuLabels = null;
+			break;
+		case 5:
+			showPrompt(102, 462);
+			menuLabels = null;
+			break;
+		case 6:
+			showPrompt(102, 523);
+			break;
+		case 7:
+			showPrompt(102, 473);
+			break;
+		default:
+			break;
+		}
+		return 100;
+	}
+
+	/**
+	 * A missing node (slot -1) is skipped, so only pendingAction is reset.
+	 */
+	private static void showPrompt(int i, int i4) {
+		showMessage(1);
+		int slot = findNodeSlot(i);
+		if (slot != -1) {
+			setNodeValue(getNodeData(slot), i4);
+		}
+		pendingAction = -1;
+	}
+
+	private static void paint2(Graphics g) {
+		// Game states draw no dialog.
+		if (assignedUnit >= 100) {
+			paintGame(g);
+		} else {
+			switch (assignedUnit) {
+			case 2:
+			case 3:
+			case 5:
+				if (assignedUnit == 3) {
+					openTextBox(0);
+				}
+				setClipToScreen(g);
+				fillScreen(g, 0);
+				g.setColor(0xffffff);
+				g.drawString("...", screenWidth / 2, screenHeight / 2, 0x11);
+				break;
+			case 9:
+			case 10:
+			case 11: {
+				firstPaint = true;
+				if (displaySprite != null) {
+					displaySprite.paint(g, cachedValue, drawY);
+				}
+				break;
+			}
+			case 12:
+				firstPaint = true;
+				currentSprite.paint(g, homeX, homeY);
+				if (activeWidget != null) {
+					int barL = 0;
+					int barTop = screenHeight
+							- (getFontHeight() << 1);
+					// 0x14 anchors top-left, so the headline ends 5 pixels from the right edge.
+					// The bar fill scales with progress: with barW 200 and progress 50,
+					// (200-4)*50/100 = 98 pixels.
+					int barW = screenWidth - activeWidget.getWidth() - measureString(headline) - 5;
+					int barH = activeWidget.getHeight() >> 1;
+					drawString(g, headline, screenWidth - measureString(headline) - 5, barTop
+							- (getFontHeight() >> 1), 0x14);
+					g.setColor(0x76e8c);
+					g.fillRect(0, barTop - 2, (barW - 4) * progress / 100, barH - 2);
+					drawIndicator(g, 0 + (barW - 4) * progress / 100 - (activeWidget.getWidth() >> 1),
+							barTop - (activeWidget.getHeight() >> 1));
+				} else {
+						int midX = screenWidth >> 1;
+						int i8 = ((homeY + currentSprite.getHeight()) + getFontHeight()) + 10;
+						int barW = currentSprite.getWidth();
+						int barL = 0;
+						drawString(g, headline, midX, i8, 0x11);
+						int barL1 = midX - (barW >> 1);
+						int barTop = i8 + (getFontHeight() + 1);
+						g.setColor(0xf2b700);
+						g.drawRect(barL1, barTop, barW - 1, 9);
+						g.fillRect(barL1 + 2, barTop + 2, (barW - 4) * progress / 100, 6);
+
+				}
+				
+				break;
+			case 13: {
+				firstPaint = true;
+				g.setColor(0);
+				currentSprite.paint(g, homeX, homeY);
+				// the stripes thicken as the transition time passes
+				int lineCount = (((currentSprite.getHeight() * segmentId) * 4) / 1000 / 10) / 3 + 1;
+				// Ten stripes start at each tenth of the sprite height.
+				for (int stripe = 0; stripe < 10; stripe++) {
+					int iW = currentSprite.getWidth();
+					int stripeY = drawY
+							+ ((currentSprite.getHeight() * stripe) / 10);
+					for (int line = 0; line < lineCount; line++) {
+						g.drawLine(cachedValue, stripeY + line, cachedValue
+								+ iW, stripeY + line);
+					}
+				}
+				break;
+			}
+			case 14: {
+				setClipToScreen(g);
+				int i5;
+				// The slide at foundIndex is drawn on black with its companion image at the
+				// bottom; the others are drawn on white.
+				if (laneDepth == foundIndex) {
+					fillScreen(g, 0);
+					i5 = (screenHeight - (displaySprite.getHeight() >> 1)) >> 1;
+				} else {
+					fillScreen(g, 0xffffff);
+					i5 = screenHeight >> 1;
+				}
+				displaySprite.drawAnchored(g, screenWidth >> 1, i5
+						- (displaySprite.getHeight() >> 1), 0x11);
+				if (laneDepth == foundIndex
+						&& sequence[foundIndex] != null) {
+					sequence[foundIndex].drawAnchored(g, screenWidth >> 1,
+							screenHeight
+									- sequence[foundIndex].getHeight(), 0x11);
+				}
+				
+				if ( (hasFallbackUrl() && laneDepth == foundIndex) ) {
+					g.setColor(0xffffff);
+					g.drawString(getButtonLabel(570360420), screenWidth >> 1, i5
+							+ displaySprite.getHeight()
+							+ (displaySprite.getHeight() >> 4) - 10, 0x11);
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			drawDialog(g);
+		}
+		// && binds tighter than || here, so state 34 shows the panel only when dirty2 is set,
+		// while states 43 and 45 show it regardless.
+		if (dirty2 && assignedUnit == 34 || assignedUnit == 45 || assignedUnit == 43) {
+			paintPanel(g);
+		} else {
+			paintMenu(g);
+		}
+	}
+    // ---- AgData.10 ----
+
+    public static int frameStart;
+    public static int subState;
+    public static String appName;
+    public static boolean extraOptionEnabled;
+    public static boolean vibrationUnsupported = false;
+    public static int currentSlot;
+    public static String scoreString;
+    public static short[] layerData;
+    public static int layerCount;
+    public static short[] layerFlags;
+    public static short[] layerTiles;
+    public static int paletteSize;
+    public static int scrollMode = 0;
+    public static int cursorX;
+    public static int cursorState;
+    public static int nodeIndex;
+    public static int nodeOffset;
+    public static int queueLength;
+    public static boolean vibrating = false;
+    public static Hashtable resourceTable;
+    public static int requestedIndex = -1;
+    public static int requestCount;
+    private static int[] tempValues;
+    private static int[] tempIndices;
+    private static int[] slotValues = new int[5];
+    public static int hudX;
+    public static int hudY;
+    public static int hudWidth;
+    public static int hudHeight;
+    public static int hudColor;
+    public static int hudState;
+    public static int viewLeft;
+    public static int viewTop;
+    public static int viewRight;
+    public static int viewBottom;
+    public static int viewCenterX;
+    public static int viewCenterY;
+    public static int viewMaxX;
+    public static int viewMaxY;
+    public static int tileScale = 8;
+    public static int lastTileIndex = tileScale - 1;
+    public static int targetWidth;
+    public static int targetHeight;
+    public static int targetId;
+    public static boolean loadingImages;
+    public static String[] strings;
+    public static boolean gameOver = false;
+    public static boolean restartPending = false;
+    public static Sprite[] sprites;
+    public static byte[] byteData;
+    public static int[] intData;
+    public static short[][] animTable;
+    public static short[] animDelays;
+    public static byte[] variantCounts;
+    public static Item[] items;
+    private static String[] yesNoTexts;
+    private static Sprite[] loadedSprites;
+    public static int animFrame;
+    public static Sprite[] iconSprites;
+    public static int loadedProgress;
+    public static String titleText;
+    public static int[] tableValues;
+    public static int specialSpriteIndex;
+    public static Sprite specialSprite;
+    private static Sprite dialogSprite;
+    private static String[] dialogItems;
+    public static int dialogTimeout;
+    public static int dialogType;
+    public static int dialogProgress;
+    public static char[] dialogTitle;
+    public static char[] dialogSubtitle;
+    public static int dialogSelection;
+    private static char[][] dialogLines;
+    private static int dialogVisibleRows;
+    private static int dialogLineCount;
+    private static int dialogScroll;
+    public static boolean dialogDrawn = true;
+    public static final int ITEM_FLAGS = SpritePool.ITEM_FLAGS;
+
+    // option 0 toggles sound, any other option toggles vibration
+    private static void toggleOption(int option) {
+        if (option == 0) {
+            stopSound();
+            musicOn = !musicOn;
+            if (musicOn) {
+                playSound(184549651, false);
+                return;
+            }
+        } else {
+            vibrationOn = !vibrationOn;
+            if (vibrationOn) {
+                vibrate(800);
+            }
+        }
+    }
+
+    private static String[] buildOptionsMenu() {
+        menuItems.removeAllElements();
+        menuItems.addElement(new StringBuffer().append(getText(570360460)).append(" ")
+                .append(musicOn ? getText(570360410) : getText(570360430)).toString());
+        if (!vibrationUnsupported) {
+            menuItems.addElement(new StringBuffer().append(getText(570360464)).append(" ")
+                    .append(vibrationOn ? getText(570360410) : getText(570360430)).toString());
+        }
+        if (extraOptionEnabled) {
+            menuItems.addElement(getText(570360458));
+        }
+        return toArray(menuItems);
+    }
+
+    private static void initCommonResources() {
+        titleText = getText(570360417);
+        yesNoTexts = new String[]{getText(570360413), getText(570360419)};
+        logoSprite = new Sprite(loadResource(33555028));
+        freeResource(33555028);
+        textBuffer = getText(570360433).toCharArray();
+        okText = getText(570360452).toCharArray();
+        cornerChars = getText(570360422).toCharArray();
+        flushCache();
+    }
+
+    private static void startDefault() {
+        openScreen(33555074, 50332241);
+    }
+
+    public static void loadAll() {
+        progress = 0;
+        int[] spriteIds = loadIntArray(621347396);
+        loadingImages = true;
+        loadedSprites = new Sprite[spriteIds.length];
+        for (int i = 0; i < spriteIds.length; i++) {
+            loadedSprites[i] = new Sprite(loadResource(spriteIds[i]));
+            if (spriteIds[i] == 33555023) {
+                specialSpriteIndex = i + 1;
+                specialSprite = new Sprite(loadResource(spriteIds[i]));
+            }
+        }
+        progress = 2;
+        tableValues = loadIntArray(621347093);
+        loadingImages = false;
+        progress = 5;
+        prepareLoading();
+        int step = 0;
+        for (int i = 0; i < 131; i++) {
+            step++;
+            preloadEntry(570884766 + i);
+            if (step == 9) {
+                progress++;
+                step = 0;
+            }
+        }
+        for (int i = 0; i < 9; i++) {
+            loadGroup(i);
+            progress++;
+        }
+        loadedProgress = progress;
+        for (int group = 0; group < 9; group++) {
+            loadVariant(group, 0);
+            for (int variant = 1; variant < variantCounts[group]; variant++) {
+                loadVariant(group, variant);
+            }
+        }
+        aboutText = replace(getText(570360448), "%S", scoreString);
+        aboutText = replace(aboutText, "%N", getText(570360398));
+        progress = 100;
+        readStream(openStream(50332251), 60);
+        stringTable.clear();
+        flushCache();
+        System.gc();
+    }
+
+    // cycles the cursor through four orientations
+    private static void drawRotatingCursor(Graphics graphics, int x, int y) {
+        switch (animFrame % 4) {
+            case 0:
+                cursorSprite.draw(graphics, x, y);
+                return;
+            case 1:
+                cursorSprite.drawTransformed(graphics, x, y, 20, 5);
+                return;
+            case 2:
+                cursorSprite.drawTransformed(graphics, x, y, 20, 3);
+                return;
+            case 3:
+                cursorSprite.drawTransformed(graphics, x, y, 20, 6);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawIcon(Graphics graphics, int x, int y, boolean rotated) {
+        int frame;
+        if ((frame = animFrame % 3) > iconSprites.length) {
+            frame = 0;
+        }
+        iconSprites[frame].drawTransformed(graphics, x, y, 20, rotated ? 6 : 5);
+    }
+
+    private static boolean isUnlockPending() {
+        return panelOpen;
+    }
+
+    private static void unlockLevel(int level) {
+        if (isTrialVersion() && currentLevel > 0 && level > currentLevel - 1) {
+            return;
+        }
+        if (level <= 17 && level > extraSpacing) {
+            extraSpacing = level;
+            panelOpen = true;
+            saveSettings();
+        }
+    }
+
+    private static boolean isSoundEnabled() {
+        return musicOn;
+    }
+
+    private static boolean isVibrationEnabled() {
+        return vibrationOn;
+    }
+
+    private static void setVibrationEnabled(boolean enabled) {
+        vibrationOn = enabled;
+        saveSettings();
+    }
+
+    private static void resetUnlocks() {
+        extraSpacing = 0;
+        panelOpen = false;
+        saveSettings();
+    }
+
+    private static boolean isSoundSupported() {
+        return true;
+    }
+
+    private static boolean isVibrationSupported() {
+        return true;
+    }
+
+    public static int combineTransform(int transform, int other) {
+        return other ^ (transform & 4 | transform << (other >> 2) & 2 | transform >> (other >> 2) & 1);
+    }
+
+    private static void openDialog(int type) {
+        dialogType = type;
+        dialogVisible = false;
+        dialogX = 0;
+        dialogY = 0;
+        dialogWidth = screenWidth;
+        dialogHeight = screenHeight;
+        dialogSprite = null;
+        dialogItems = null;
+        dialogLines = null;
+        setDialogTitles(null, null);
+    }
+
+    private static void setDialogTitles(String title, String subtitle) {
+        dialogTitle = null;
+        dialogSubtitle = null;
+        if (title != null) {
+            dialogTitle = title.toCharArray();
+        }
+        if (subtitle != null) {
+            dialogSubtitle = subtitle.toCharArray();
+        }
+    }
+
+    // selects an item with wrap-around and keeps it inside the visible rows
+    private static void selectDialogItem(int index) {
+        if (dialogType == 1) {
+            dialogSelection = (index + dialogItems.length) % dialogItems.length;
+            if (dialogSelection < dialogScroll) {
+                dialogScroll = dialogSelection;
+                return;
+            }
+            if (dialogSelection >= dialogScroll + dialogVisibleRows) {
+                dialogScroll = dialogSelection - dialogVisibleRows + 1;
+            }
+        }
+    }
+
+    private static void updateDialog(int keys) {
+        if (!dialogVisible) {
+            return;
+        }
+        boolean upPressed = isKeyDown(256);
+        boolean downPressed = isKeyDown(128);
+        switch (dialogType) {
+            case 1:
+                if (upPressed) {
+                    selectDialogItem(dialogSelection - 1);
+                    return;
+                }
+                if (downPressed) {
+                    selectDialogItem(dialogSelection + 1);
+                    return;
+                }
+                break;
+            case 2:
+            case 5:
+                if (upPressed) {
+                    dialogScroll = Math.max(0, dialogScroll - 1);
+                    return;
+                }
+                if (downPressed) {
+                    dialogScroll = Math.min(dialogScroll + 1, dialogLineCount - 1);
+                    return;
+                }
+                break;
+            case 4:
+                if (!isTimerRunning(0)) {
+                    startTimer(0, dialogTimeout);
+                    return;
+                }
+                if (!hasElapsed(0, keys) && !isKeyDown(16777216)) {
+                    break;
+                }
+                dialogType = 6;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void paintDialog(Graphics graphics) {
+        if (!dialogVisible) {
+            return;
+        }
+        if (!dialogDrawn) {
+            sleep(85L);
+            return;
+        }
+        int x = dialogX;
+        int y = dialogY;
+        int width = dialogWidth;
+        int height = dialogHeight;
+        int titleY = y;
+        int subtitleY = y;
+        int rowHeight = getLineHeight() + 2;
+        int textWidth = width;
+        if (dialogSubtitle != null) {
+            subtitleY -= rowHeight;
+            textWidth = Math.max(textWidth, charsWidth(dialogSubtitle));
+        }
+        if (dialogTitle != null) {
+            titleY = subtitleY - rowHeight;
+            textWidth = Math.max(textWidth, charsWidth(dialogTitle));
+        }
+        int extra = textWidth - width;
+        graphics.setClip(x - extra / 2, titleY, width + extra, height + (y - titleY));
+        if (dialogType != 3 || dialogType != 4) {
+            fillScreen(graphics, 0);
+        }
+        drawDialogTitles(graphics, titleY, subtitleY);
+        switch (dialogType) {
+            case 1:
+                drawSelectionBar(graphics, x, y);
+                break;
+            case 2:
+            case 5:
+                break;
+            case 3:
+                // progress bar
+                graphics.setColor(15906560);
+                graphics.drawRect(x, y, width - 1, height - 1);
+                graphics.fillRect(x + 2, y + 2, (width - 4) * dialogProgress / 100, height - 4);
+                dialogDrawn = true;
+                return;
+            case 4:
+                drawBackdrop(graphics);
+                fillScreen(graphics, 16777215);
+                dialogSprite.draw(graphics, x, y);
+            default:
+                return;
+        }
+        drawDialogText(graphics, x, y, width, height);
+    }
+
+    private static void drawDialogTitles(Graphics graphics, int titleY, int subtitleY) {
+        if (dialogTitle != null) {
+            drawChars(graphics, dialogTitle, screenWidth / 2, titleY, 17);
+        }
+        if (dialogSubtitle != null) {
+            drawChars(graphics, dialogSubtitle, screenWidth / 2, subtitleY, 17);
+        }
+    }
+
+    private static void drawSelectionBar(Graphics graphics, int x, int y) {
+        graphics.setColor(15906560);
+        if (dialogLineCount <= 1) {
+            x += 2;
+        }
+        graphics.fillRect(x + 2, y + 2 + (dialogSelection - dialogScroll) * getLineHeight(), listInnerWidth(), getLineHeight());
+    }
+
+    private static void drawDialogText(Graphics graphics, int x, int y, int width, int height) {
+        if (dialogLines == null) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(15906560);
+        graphics.drawRect(x, y, width - 1, height - 1);
+        graphics.setColor(16777215);
+        if (dialogLineCount > 1) {
+            // scroll bar along the right edge
+            int innerHeight = listInnerHeight();
+            int barHeight = Math.max(10, innerHeight / dialogLineCount);
+            graphics.fillRect(x + width - 2 - 4 + 1, y + 2 + (innerHeight - barHeight) * 100 * dialogScroll / (dialogLineCount - 1) / 100, 3, barHeight);
+        } else {
+            x += 2;
+        }
+        int lineY = y + 2;
+        for (int line = dialogScroll; line < dialogScroll + dialogVisibleRows; line++) {
+            int anchor = 20;
+            int skip = 0;
+            int lineX = x + 2;
+            char[] text = dialogLines[0];
+            char[] starts = dialogLines[1];
+            char[] lengths = dialogLines[2];
+            // a leading control character selects centred or right-aligned text
+            switch (text[starts[line]]) {
+                case '\u000b':
+                    anchor = 17;
+                    lineX = x + width / 2 - 2 * (width % 2);
+                    skip = 1;
+                    break;
+                case '\f':
+                    anchor = 24;
+                    lineX += listInnerWidth();
+                    skip = 1;
+                    break;
+                default:
+                    break;
+            }
+            drawCharsClipped(graphics, text, starts[line] + skip, lengths[line] - skip, lineX, lineY, x, y, width, height, anchor);
+            lineY += getLineHeight();
+        }
+    }
+
+    private static int listInnerWidth() {
+        return dialogWidth - 4 - 4;
+    }
+
+    private static int listInnerHeight() {
+        int height = dialogHeight - 4;
+        if (dialogTitle != null) {
+            height -= getLineHeight() + 2;
+        }
+        if (dialogSubtitle != null) {
+            height -= getLineHeight() + 2;
+        }
+        return height;
+    }
+
+    private static int getComponentX(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getComponentY(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int getComponentZ(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    private static int getComponentValue(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getComponentTarget(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // moves the actor against the first box of its group it will hit within maxTime
+    private static void resolvePush(SpritePool actor, int component, int maxTime) {
+        int x = actor.posX;
+        int y = actor.posY;
+        int box = actor.getCachedIndex(18);
+        int motion = actor.getCachedIndex(4);
+        if (box == -1) {
+            return;
+        }
+        if (actor.getCachedIndex(23) != -1) {
+            return;
+        }
+        int velX = 0;
+        int velY = 0;
+        if (motion != -1) {
+            velX = getVelocityX(motion);
+            velY = getVelocityY(motion);
+            int flipMode = getFlipMode(motion);
+            if (actor.paintFlip && flipMode != 0) {
+                velX = -velX;
+            }
+        }
+        int boxWidth = getBoxWidth(box);
+        int boxHeight = getBoxHeight(box);
+        if (boxWidth > 0 && boxHeight > 0) {
+            int left = x - (boxWidth >> 1);
+            int group = getPushGroup(component);
+            int first = firstNode(group);
+            int end = endNode();
+            boolean hit = false;
+            int event = 134;
+            int pushTime = 0;
+            SpritePool.lookup[component + 2] = -1;
+            for (int node = first; node != end; node = nextNode(group, node)) {
+                int otherId = nodeValue(node);
+                SpritePool other = SpritePool.getSlot(otherId);
+                int otherBox;
+                if (other != actor && other.getCachedIndex(23) == -1 && (otherBox = other.getCachedIndex(18)) != -1) {
+                    int otherWidth = getBoxWidth(otherBox);
+                    int otherHeight = getBoxHeight(otherBox);
+                    if (otherWidth > 0 && otherHeight > 0) {
+                        int otherX = other.posX;
+                        int otherY = other.posY;
+                        int otherLeft = otherX - (otherWidth >> 1);
+                        int otherMotion = other.getCachedIndex(4);
+                        int otherVelX = 0;
+                        int otherVelY = 0;
+                        if (otherMotion != -1) {
+                            otherVelX = getVelocityX(otherMotion);
+                            otherVelY = getVelocityY(otherMotion);
+                            int flipMode = getFlipMode(otherMotion);
+                            if (other.paintFlip && flipMode != 0) {
+                                otherVelX = -otherVelX;
+                            }
+                        }
+                        int time;
+                        if ((time = collisionTime(left, y, boxWidth, boxHeight, otherLeft, otherY, otherWidth, otherHeight, velX, velY, otherVelX, otherVelY)) >= 0 && time < maxTime) {
+                            hit = true;
+                            sendEvent(otherId, 131);
+                            sendEvent(actor.poolIndex, 130);
+                            if (time > 0) {
+                                if (Math.abs(velX - otherVelX) > Math.abs(velY - otherVelY)) {
+                                    event = 133;
+                                    SpritePool.lookup[otherMotion + 1] = 0;
+                                    other.posX = otherLeft + (otherWidth >> 1) + (otherVelX * time >> 10);
+                                } else {
+                                    event = 135;
+                                    SpritePool.lookup[otherMotion + 2] = 0;
+                                    other.posY = otherY + (otherVelY * time >> 10);
+                                }
+                                if (0 < time) {
+                                    pushTime = time;
+                                }
+                            } else {
+                                event = 134;
+                                SpritePool.lookup[otherMotion + 1] = 0;
+                                SpritePool.lookup[otherMotion + 2] = 0;
+                            }
+                            if (getPushTarget(component) == -1) {
+                                SpritePool.lookup[component + 2] = otherId;
+                            }
+                            sendEvent(otherId, event);
+                            break;
+                        }
+                    }
+                }
+            }
+            if (hit) {
+                SpritePool target = SpritePool.getSlot(getPushTarget(component));
+                int targetX = target.posX;
+                int targetY = target.posY;
+                int centerX = left + (boxWidth >> 1);
+                if (event != 134 && event != 133) {
+                    if ((event == 134 || event == 135) && (velY >= 0 && y <= targetY || velY <= 0 && y >= targetY)) {
+                        if (motion != -1) {
+                            SpritePool.lookup[motion + 2] = 0;
+                        }
+                        if (velY < 0) {
+                            y += 100;
+                        } else if (velY > 0) {
+                            y -= 100;
+                        }
+                        actor.posY = y + (velY * pushTime >> 10);
+                    }
+                } else if (velX >= 0 && centerX <= targetX || velX <= 0 && centerX >= targetX) {
+                    if (motion != -1) {
+                        SpritePool.lookup[motion + 1] = 0;
+                    }
+                    if (velX < 0) {
+                        centerX += 100;
+                    } else if (velX > 0) {
+                        centerX -= 100;
+                    }
+                    actor.posX = centerX + (velX * pushTime >> 10);
+                }
+                sendEvent(actor.poolIndex, event);
+            }
+            return;
+        }
+    }
+
+    private static int getPushGroup(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getPushTarget(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    // looks for a group member in front of the actor whose shape top is above it
+    private static void updateGrab(SpritePool actor, int component) {
+        boolean flipped = actor.paintFlip;
+        int x = actor.posX;
+        int y = actor.posY;
+        int group = getGrabGroup(component);
+        int state = getGrabState(component);
+        boolean found = false;
+        int target = getGrabTarget(component);
+        int first = firstNode(group);
+        int end = endNode();
+        for (int node = first; node != end; node = nextNode(group, node)) {
+            int otherId = nodeValue(node);
+            SpritePool other = SpritePool.getSlot(otherId);
+            int otherX = other.posX;
+            int otherY = other.posY;
+            boolean inFront = x < otherX && !flipped || x > otherX && flipped;
+            if (inFront && Math.abs(x - otherX) < 6144) {
+                if (target == otherId && state != 0) {
+                    return;
+                }
+                int property;
+                int shape;
+                if ((property = other.getIndex(67)) != -1 && getShapeHeight(shape = getShape(property)) > 0 && toWorld(getShapeTop(shape)) + otherY < y) {
+                    found = true;
+                    SpritePool.lookup[component + 3] = otherId;
+                    if (state != 1) {
+                        SpritePool.lookup[component + 2] = 1;
+                        sendEvent(actor.poolIndex, 374);
+                        sendEvent(otherId, 374);
+                    }
+                }
+            } else if (target == otherId) {
+                break;
+            }
+        }
+        if (state != 2 && !found) {
+            SpritePool.lookup[component + 2] = 2;
+            int previous = getGrabTarget(component);
+            SpritePool.lookup[component + 3] = -1;
+            sendEvent(actor.poolIndex, 375);
+            if (previous != -1) {
+                sendEvent(previous, 375);
+            }
+        }
+    }
+
+    private static int getGrabGroup(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getGrabState(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int getGrabTarget(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    private static int getBoxWidth(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getBoxHeight(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    // scrolls the view to the player, leading in the direction of movement
+    private static void followCamera(SpritePool actor, int component, int elapsed) {
+        if (SpritePool.getSlot(getPlayerId()) != actor) {
+            return;
+        }
+        int motion = actor.getCachedIndex(4);
+        int leadX = getCameraLeadX();
+        int leadY = getCameraLeadY();
+        boolean flipped = actor.paintFlip;
+        int moveX = 0;
+        int moveY = 0;
+        if (motion != -1) {
+            int velX = getVelocityX(motion);
+            int velY = getVelocityY(motion);
+            moveX = velX * tileScale >> 10;
+            moveY = velY * tileScale >> 10;
+            if (flipped && getFlipMode(motion) == 1) {
+                moveX = -moveX;
+            }
+        }
+        if (flipped) {
+            leadX = -leadX;
+        }
+        int shiftX = (moveX * getVelocityWeightX(component) >> 10) + (leadX * getLeadWeightX(component) >> 10);
+        int shiftY = (moveY * getVelocityWeightY(component) >> 10) + (leadY * getLeadWeightY(component) >> 10);
+        if (getSnapFlag(component) == 1) {
+            effectMode = 1;
+        }
+        scrollTo((actor.posX + toWorld(shiftX)) * tileScale >> 10, (actor.posY + toWorld(shiftY)) * tileScale >> 10, 0);
+        effectMode = 0;
+        setViewDirty(true);
+    }
+
+    private static int getLeadWeightX(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getLeadWeightY(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int getVelocityWeightX(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    private static int getVelocityWeightY(int component) {
+        return SpritePool.lookup[component + 4];
+    }
+
+    private static int getSnapFlag(int component) {
+        return SpritePool.lookup[component + 5];
+    }
+
+    private static int getRangeStart(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getRangeEnd(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int getAreaX(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getAreaY(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int getAreaWidth(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    private static int getAreaHeight(int component) {
+        return SpritePool.lookup[component + 4];
+    }
+
+    private static int getAreaLink(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+    // ---- AgData.11 ----
+
+    public static boolean enabled = true;
+    public static int width;
+    public static int height;
+    public static boolean initialized;
+    private static long lastTick;
+    public static Thread loadThread;
+    public static int state;
+    public static int level;
+    public static int selectedIndex = -1;
+    public static int viewX;
+    public static int viewY;
+    public static int focusId = -1;
+    public static int followId = -1;
+    public static int scrollX;
+    public static int limitX;
+    public static int limitY;
+    public static int shakeTime = 0;
+    public static int timer;
+    public static int bonus;
+    public static int combo;
+    public static int messageTime = 0;
+    public static int difficulty;
+    public static int speedFactor = 2;
+    public static int pauseTime = 0;
+    private static int tickBudget;
+    public static int fadeStep;
+    public static int soundVolume;
+    public static int musicVolume;
+    public static int vibration;
+    public static final int spriteCapacity = SpritePool.capacity;
+
+    private static int getDuration(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    // Moves part of the remaining amount into the sprite's stat, in proportion to the elapsed time.
+    private static void applyGradualChange(SpritePool sprite, int component, int elapsed, int type) {
+        // Type 15 reads the change fields, other types read the timed fields. Both write the
+        // leftover back into +1 and +2.
+        int remaining = type == 15 ? getChangeTime(component) : getTimedDuration(component);
+        int amount = type == 15 ? getChangeAmount(component) : getTimedAmount(component);
+        int statComponent;
+        if ((statComponent = sprite.getCachedIndex(14)) != -1) {
+            int current = getStatValue(statComponent);
+            // With no time left, the whole remaining amount is applied at once and component 15 is
+            // removed.
+            if (remaining <= 0) {
+                sprite.releaseType(15);
+            } else {
+                int total = amount;
+                // Integer division truncates, and the remainder stays in the stored amount, so
+                // nothing is lost. Example: amount 100, elapsed 33, remaining 400 gives 8 now,
+                // with 92 stored and 367 time left. amount * elapsed must fit in an int.
+                amount = amount * elapsed / remaining;
+                int left = remaining - elapsed;
+                SpritePool.lookup[component + 1] = total - amount;
+                SpritePool.lookup[component + 2] = left;
+            }
+            // The stat is lowered by the amount. onStatChanged receives the value from before the
+            // change.
+            SpritePool.lookup[statComponent + 1] = current - amount;
+            onStatChanged(sprite, statComponent, current);
+        }
+    }
+
+    private static int getChangeAmount(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getChangeTime(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int getAmount(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // Returns the id of the nearest sprite in the group that overlaps vertically, or -1.
+    private static int findNearest(SpritePool sprite, int group, int excludeId) {
+        int first = firstNode(group);
+        int end = endNode();
+        int x = sprite.posX;
+        int y = sprite.posY;
+        int nearestId = -1;
+        int nearestDistance = Integer.MAX_VALUE;
+        int height = 0;
+        int bounds;
+        if ((bounds = sprite.getCachedIndex(18)) != -1) {
+            height = getBoundsHeight(bounds);
+        }
+        for (int node = first; node != end; node = nextNode(group, node)) {
+            int id;
+            SpritePool other;
+            int dist;
+            // Distance is computed only for other sprites. The strict comparison keeps the
+            // earliest of equally near sprites.
+            if ((other = SpritePool.getSlot(id = nodeValue(node))) != sprite && (dist = distance(x, y, other.posX, other.posY)) < nearestDistance && id != excludeId) {
+                int otherY = other.posY;
+                int otherHeight = 1024;
+                int otherBounds;
+                if ((otherBounds = other.getCachedIndex(18)) != -1) {
+                    otherHeight = getBoundsHeight(otherBounds);
+                }
+                // Vertical overlap: either the other's bottom lies within this sprite's height, or
+                // this sprite's bottom lies within the other's. A sprite without bounds has height
+                // 0, another without bounds 1024. Sprites with component 23 are skipped.
+                if ((otherY <= y && otherY >= y - height || y <= otherY && y >= otherY - otherHeight) && other.getCachedIndex(23) == -1) {
+                    nearestDistance = dist;
+                    nearestId = id;
+                }
+            }
+        }
+        return nearestId;
+    }
+
+    /**
+     * Tracking fields: +1 group, +2 near range, +3 far range, +4 state, +5 nearest id or -1.
+     */
+    private static void updateTracking(SpritePool sprite, int component, int elapsed) {
+        if (elapsed == 0) {
+            return;
+        }
+        int nearestId = findNearest(sprite, getTrackGroup(component), -1);
+        int x = sprite.posX;
+        if (nearestId != getTrackTarget(component)) {
+            // A new nearest sprite resets the state to 0, so the next entered state always plays
+            // its animation.
+            SpritePool.lookup[component + 4] = 0;
+            SpritePool.lookup[component + 5] = nearestId;
+        }
+        // With no sprite in range, the state becomes 3, the same as a target beyond the far range.
+        if (nearestId == -1) {
+            if (getTrackState(component) != 3) {
+                SpritePool.lookup[component + 4] = 3;
+                playAnimation(getAnimator(sprite.poolIndex), 256);
+            }
+            return;
+        }
+        short id = sprite.poolIndex;
+        int nearestX = SpritePool.getSlot(nearestId).x;
+        int nearRange = getNearRange(component);
+        int farRange = getFarRange(component);
+        int dx = nearestX - x;
+        // dx is mirrored when flipped, so positive dx always means in front.
+        if (sprite.paintFlip) {
+            dx = -dx;
+        }
+        int trackState = getTrackState(component);
+        boolean changed = false;
+        // At most one state change happens per call, and an animation plays only on entering a
+        // state. Between the near and far range the state is kept, except that 0 becomes 6.
+        if (trackState != 1 && dx <= nearRange && dx >= 0) {
+            SpritePool.lookup[component + 4] = 1;
+            changed = true;
+            playAnimation(getAnimator(id), 168);
+        }
+        if (trackState != 3 && !changed && dx > farRange) {
+            SpritePool.lookup[component + 4] = 3;
+            changed = true;
+            playAnimation(getAnimator(id), 256);
+        }
+        if (trackState != 4 && !changed && (dx < 0 && dx >= -nearRange)) {
+            SpritePool.lookup[component + 4] = 4;
+            changed = true;
+            playAnimation(getAnimator(id), 169);
+        }
+        if (trackState != 5 && !changed && dx < -farRange) {
+            SpritePool.lookup[component + 4] = 5;
+            changed = true;
+            playAnimation(getAnimator(id), 257);
+        }
+        if (!changed && getTrackState(component) == 0) {
+            SpritePool.lookup[component + 4] = 6;
+        }
+    }
+
+    private static int getTrackGroup(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getNearRange(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int getFarRange(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    private static int getTrackState(int component) {
+        return SpritePool.lookup[component + 4];
+    }
+
+    private static int getTrackTarget(int component) {
+        return SpritePool.lookup[component + 5];
+    }
+
+    private static boolean isSpriteOnScreen(SpritePool sprite) {
+        int boundsWidth = 0;
+        int boundsHeight = 0;
+        int x = sprite.posX;
+        int y = sprite.posY;
+        int bounds;
+        if ((bounds = sprite.getCachedIndex(18)) != -1) {
+            boundsWidth = getBoundsWidth(bounds);
+            boundsHeight = getBoundsHeight(bounds);
+        }
+        // x is the horizontal centre and y the bottom edge of the box. Without bounds the test
+        // uses a zero-size box at the point.
+        return isOnScreen(x - (boundsWidth >> 1), y - boundsHeight, boundsWidth, boundsHeight);
+    }
+
+    private static int getFirstParam(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getSecondParam(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int getThirdParam(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    private static int getThirdSetting(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    private static int getFirstSetting(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getSecondSetting(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    /**
+     * Hook fields: +1 spawned type, +2 speed, +3 state, +4 hook sprite id or -1, +5 target. The
+     * component is removed when effect 67 is missing.
+     */
+    private static void updateHook(SpritePool sprite, int component) {
+        int hookState = getHookState(component);
+        int hookId;
+        SpritePool hook = (hookId = getHookSprite(component)) == -1 ? null : SpritePool.getSlot(hookId);
+        int effect;
+        if ((effect = sprite.getIndex(67)) != -1) {
+            int anchor;
+            int anchorX = getAnchorX(anchor = getAnchor(effect));
+            int anchorY = getAnchorY(anchor);
+            int anchorWidth = getAnchorWidth(anchor);
+            int offsetX = lookupValue(anchorX);
+            int offsetY = lookupValue(anchorY);
+            int offsetWidth = lookupValue(anchorWidth);
+            int startX = sprite.posX;
+            int startY = sprite.posY;
+            // The launch point is offset only when the looked-up width is positive. Flipped
+            // sprites add the width to the x offset.
+            if (offsetWidth > 0) {
+                startX += sprite.paintFlip ? offsetX + offsetWidth : offsetX;
+                startY += offsetY;
+            }
+            switch (hookState) {
+                case 1:
+                    {
+                        int partner;
+                        if ((partner = sprite.getCachedIndex(25)) != -1) {
+                            int partnerState;
+                            // Partner state 0 or 5 means nothing is held, so the hook is dropped.
+                            // Otherwise the state and event follow the partner state: 1 and 2 give
+                            // 2, 3 gives 3, 4 gives 4.
+                            if ((partnerState = getPartnerState(partner)) != 5 && partnerState != 0) {
+                                int partnerTarget = getPartnerTarget(partner);
+                                SpritePool.lookup[component + 5] = partnerTarget;
+                                SpritePool.lookup[component + 3] = 2;
+                                short id = sprite.poolIndex;
+                                if (partnerState == 2) {
+                                    sendEvent(id, 150);
+                                    break;
+                                }
+                                if (partnerState == 1) {
+                                    sendEvent(id, 151);
+                                    break;
+                                }
+                                if (partnerState == 3) {
+                                    sendEvent(id, 149);
+                                    SpritePool.lookup[component + 3] = 3;
+                                    break;
+                                }
+                                sendEvent(id, 148);
+                                SpritePool.lookup[component + 3] = 4;
+                                break;
+                            }
+                            sprite.releaseType(26);
+                            break;
+                        }
+                        sprite.releaseType(26);
+                        break;
+                    }
+                case 2:
+                case 3:
+                case 4:
+                    {
+                        int partner;
+                        // Component 25 is assumed present here; its index is used unchecked.
+                        int partnerTarget = getPartnerTarget(partner = sprite.getCachedIndex(25));
+                        SpritePool.lookup[component + 5] = partnerTarget;
+                        int target = getHookTarget(component);
+                        int partnerState = getPartnerState(partner);
+                        int speedX = 0;
+                        int speedY;
+                        if (partnerState != 4) {
+                            if (target == -1) {
+                                sprite.releaseType(26);
+                                return;
+                            }
+                            SpritePool targetSprite;
+                            int targetX = (targetSprite = SpritePool.getSlot(target)).x;
+                            int targetY = targetSprite.posY;
+                            int dx = targetX - startX;
+                            int dy = targetY - startY;
+                            int speed = getHookSpeed(component);
+                            // Partner state 1 moves the sprite horizontally onto the target and
+                            // launches straight up. State 2 aims at the target scaled to the hook
+                            // speed. Any other state launches horizontally.
+                            if (partnerState == 1) {
+                                sprite.posX += dx;
+                                startX += dx;
+                                speedX = 0;
+                                speedY = -speed;
+                                int motion;
+                                if ((motion = sprite.getCachedIndex(4)) != -1) {
+                                    SpritePool.lookup[motion + 1] = 0;
+                                }
+                            } else if (partnerState == 2) {
+                                int length = vectorLength(dx, dy);
+                                speedX = dx * speed / length;
+                                speedY = dy * speed / length;
+                            } else {
+                                speedX = speed;
+                                speedY = 0;
+                            }
+                        } else {
+                            speedY = -getHookSpeed(component);
+                            int motion;
+                            if ((motion = sprite.getCachedIndex(4)) != -1) {
+                                SpritePool.lookup[motion + 1] = 0;
+                            }
+                        }
+                        // The hook sprite is spawned only once and its id kept in +4.
+                        if (hookId == -1) {
+                            hookId = (hook = SpritePool.acquire(getHookType(component), startX, startY)).id;
+                            addSprite(hook);
+                            SpritePool.lookup[component + 4] = hookId;
+                        }
+                        int hookMotion;
+                        if ((hookMotion = hook.getCachedIndex(4)) != -1) {
+                            SpritePool.lookup[hookMotion + 1] = speedX;
+                            SpritePool.lookup[hookMotion + 2] = speedY;
+                            if (partnerState == 1) {
+                                SpritePool.lookup[component + 3] = 5;
+                                int currentTarget = getPartnerTarget(partner);
+                                SpritePool.lookup[component + 5] = currentTarget;
+                                break;
+                            }
+                            if (partnerState == 2) {
+                                SpritePool.lookup[component + 3] = 6;
+                                int currentTarget = getPartnerTarget(partner);
+                                SpritePool.lookup[component + 5] = currentTarget;
+                                break;
+                            }
+                            if (partnerState == 4) {
+                                SpritePool.lookup[component + 3] = 8;
+                                int currentTarget = getPartnerTarget(partner);
+                                SpritePool.lookup[component + 5] = currentTarget;
+                                break;
+                            }
+                            SpritePool.lookup[component + 3] = 7;
+                        }
+                        break;
+                    }
+                case 5:
+                case 6:
+                case 7:
+                    {
+                        SpritePool targetSprite = SpritePool.getSlot(getHookTarget(component));
+                        int hookY = hook.posY;
+                        int targetX = targetSprite.posX;
+                        int targetY = targetSprite.posY;
+                        int targetHeight = 1024;
+                        int bounds;
+                        if ((bounds = targetSprite.getCachedIndex(18)) != -1) {
+                            targetHeight = getBoundsHeight(bounds);
+                        }
+                        // State 7 aims at the top of the target's bounds.
+                        if (hookState == 7) {
+                            targetY -= targetHeight;
+                        }
+                        // Smaller y is higher. The hook stops once it rises past the target; 5
+                        // then moves to 11, 6 to 9, and 7 to 10, which keeps the hook's y.
+                        if (hookY < targetY) {
+                            if (hookState != 7) {
+                                hook.posX = targetX;
+                                hook.posY = targetY;
+                                if (hookState != 6) {
+                                    SpritePool.lookup[component + 3] = 11;
+                                } else {
+                                    SpritePool.lookup[component + 3] = 9;
+                                }
+                            } else {
+                                hook.posX = targetX;
+                                SpritePool.lookup[component + 3] = 10;
+                            }
+                            int hookMotion = hook.getCachedIndex(4);
+                            SpritePool.lookup[hookMotion + 1] = 0;
+                            SpritePool.lookup[hookMotion + 2] = 0;
+                            playAnimation(getAnimator(sprite.poolIndex), 156);
+                            playAnimation(getAnimator(hookId), 156);
+                        }
+                        break;
+                    }
+                // The hook target was copied from the partner component while it was in state 4,
+                // so here it is a ledge y. It is compared with the hook's y directly, not looked
+                // up as a sprite.
+                case 8:
+                    {
+                        int target = getHookTarget(component);
+                        if (hook.posY < target) {
+                            hook.posY = target;
+                            int hookMotion = hook.getCachedIndex(4);
+                            SpritePool.lookup[hookMotion + 2] = 0;
+                            sprite.posY -= 512;
+                            int animator = getAnimator(sprite.poolIndex);
+                            SpritePool.lookup[component + 3] = 11;
+                            playAnimation(animator, 156);
+                        }
+                        break;
+                    }
+                case 10:
+                case 11:
+                    {
+                        int hookY = hook.posY;
+                        // The sprite moves down by the gap, so its launch point reaches the hook's
+                        // y.
+                        if (startY < hookY) {
+                            sprite.posY += hookY - startY;
+                            playAnimation(getAnimator(sprite.poolIndex), 155);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // Before a hook exists, the hook reference is null, so nothing is drawn.
+            if (hookId == -1) {
+                return;
+            }
+            int line;
+            if ((line = hook.getIndex(61)) == -1) {
+                return;
+            }
+            int hookX = hook.posX;
+            int hookY = hook.posY;
+            // The rope runs from the launch point to the hook and is rewritten every update.
+            SpritePool.lookup[line + 5] = makeColor(50, 50, 50);
+            SpritePool.lookup[line + 6] = 1;
+            SpritePool.lookup[line + 1] = startX;
+            SpritePool.lookup[line + 2] = startY;
+            SpritePool.lookup[line + 3] = hookX;
+            SpritePool.lookup[line + 4] = hookY;
+            return;
+        }
+        sprite.releaseType(26);
+    }
+
+    private static int getHookType(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getHookSpeed(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int getHookState(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    private static int getHookSprite(int component) {
+        return SpritePool.lookup[component + 4];
+    }
+
+    private static int getHookTarget(int component) {
+        return SpritePool.lookup[component + 5];
+    }
+
+    /**
+     * Partner fields: +1 group, +2 mode, +3 range, +4 state, +5 target. States 1 and 2 hold a
+     * sprite id, state 4 holds a y, and state 5 means released with target -1.
+     */
+    private static void updatePartner(SpritePool sprite, int component) {
+        int group;
+        int first = firstNode(group = getPartnerGroup(component));
+        int end = endNode();
+        int x = sprite.posX;
+        int y = sprite.posY;
+        int boundsHeight = 0;
+        int bounds;
+        if ((bounds = sprite.getCachedIndex(18)) != -1) {
+            boundsHeight = getBoundsHeight(bounds);
+        }
+        int partnerState = getPartnerState(component);
+        for (int node = first; node != end; node = nextNode(group, node)) {
+            int otherId;
+            if ((otherId = nodeValue(node)) != sprite.poolIndex) {
+                boolean locked = false;
+                // While already paired, only the current partner is checked.
+                if (partnerState == 2 || partnerState == 1) {
+                    otherId = getPartnerTarget(component);
+                    locked = true;
+                }
+                SpritePool other;
+                int otherX = (other = SpritePool.getSlot(otherId)).x;
+                int otherY = other.posY;
+                boolean flipped = sprite.paintFlip;
+                int dx = otherX - x;
+                // The other sprite must be at or above this sprite's mid-height. Unflipped, dx
+                // must be >= -1024; flipped, dx must be <= 1024.
+                if (otherY <= y - (boundsHeight >> 1) && (dx >= -1024 || flipped) && (dx <= 1024 || !flipped)) {
+                    if (Math.abs(dx) < 1024) {
+                        // A close partner gives state 1 only if the 1024 box up to 1024 below it
+                        // is clear. Otherwise the looser range test below may still give state 2.
+                        if (!collides(x, y, 1024, 1024, otherY - 1024)) {
+                            // Finding the current pair again returns without replaying the
+                            // animation.
+                            if (!locked) {
+                                SpritePool.lookup[component + 4] = 1;
+                                SpritePool.lookup[component + 5] = otherId;
+                                playAnimation(getAnimator(sprite.poolIndex), 153);
+                                playAnimation(getAnimator(otherId), 153);
+                            }
+                            return;
+                        }
+                        // A paired sprite whose partner fails a check breaks out of the loop. It
+                        // then falls through to release instead of trying another sprite.
+                        if (locked) {
+                            break;
+                        }
+                    }
+                    int range = getPartnerRange(component);
+                    if (Math.abs(otherX - x) < range && Math.abs(otherY - y) < range) {
+                        if (!locked) {
+                            SpritePool.lookup[component + 4] = 2;
+                            SpritePool.lookup[component + 5] = otherId;
+                            playAnimation(getAnimator(sprite.poolIndex), 153);
+                            playAnimation(getAnimator(otherId), 153);
+                        }
+                        return;
+                    }
+                    if (locked) {
+                        break;
+                    }
+                } else if (locked) {
+                    break;
+                }
+            }
+        }
+        int tracking = sprite.getCachedIndex(12);
+        int trackedId;
+        // Mode 0 pairs with the tracked sprite only if its type has flag 40 and the sprite is on
+        // the side given by the flip. A freed tracked sprite (type -1) leaves the state untouched.
+        if (getPartnerMode(component) == 0 && tracking != -1 && (trackedId = getTrackTarget(tracking)) != -1) {
+            SpritePool tracked;
+            short type;
+            if ((type = (tracked = SpritePool.getSlot(trackedId)).typeId) == -1) {
+                return;
+            }
+            if (hasFlag(type, 40)) {
+                boolean flipped = sprite.paintFlip;
+                int spriteX = sprite.posX;
+                int trackedX = tracked.posX;
+                if (flipped && spriteX > trackedX || !flipped && spriteX < trackedX) {
+                    if (partnerState != 3) {
+                        SpritePool.lookup[component + 4] = 3;
+                        SpritePool.lookup[component + 5] = trackedId;
+                        playAnimation(getAnimator(sprite.poolIndex), 154);
+                    }
+                    return;
+                }
+            }
+        }
+        if (getPartnerMode(component) == 1) {
+            int aboveY = y - 4096;
+            // The first test checks 4096 above. A blocker that close, or a sprite within 4096 of
+            // the top, skips the probe and falls through to release.
+            if (aboveY > 0 && !collides(x, aboveY, 512, 512, y - 1024)) {
+                int step = 4096;
+                boolean lastStep = false;
+                // Probes upward at 4096, 8192, 12288 and finally 13312, where the step is clamped
+                // and the loop ends. Each probe's y is clamped at 0.
+                while (!lastStep) {
+                    if (step == 13312) {
+                        lastStep = true;
+                    }
+                    int checkY;
+                    if ((checkY = y - step) < 0) {
+                        checkY = 0;
+                    }
+                    if (collides(x, checkY, 512, 512, y - 1024)) {
+                        if (partnerState != 4) {
+                            int ledgeY = getCollisionY();
+                            // In state 4, field +5 holds a y coordinate rather than a sprite id.
+                            // Anything reading the partner target must check the state first.
+                            SpritePool.lookup[component + 5] = ledgeY;
+                            SpritePool.lookup[component + 4] = 4;
+                            playAnimation(getAnimator(sprite.poolIndex), 153);
+                        }
+                        return;
+                    }
+                    if ((step += 4096) >= 13312) {
+                        step = 13312;
+                    }
+                }
+            }
+        }
+        if (partnerState != 5) {
+            SpritePool.lookup[component + 4] = 5;
+            playAnimation(getAnimator(sprite.poolIndex), 154);
+            int partnerTarget;
+            // Only a sprite id is notified here. In state 4 the target field holds a ledge y from
+            // the ceiling probe, not an id, so no event is sent for it.
+            if (partnerState != 4 && (partnerTarget = getPartnerTarget(component)) != -1) {
+                sendEvent(partnerTarget, 154);
+            }
+            SpritePool.lookup[component + 5] = -1;
+        }
+    }
+
+    private static int getPartnerGroup(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getPartnerMode(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int getPartnerRange(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    private static int getPartnerState(int component) {
+        return SpritePool.lookup[component + 4];
+    }
+
+    private static int getPartnerTarget(int component) {
+        return SpritePool.lookup[component + 5];
+    }
+
+    /**
+     * Field +1 is 1 while a ceiling lies 4096 to 13312 above, else 0. Events are sent only when it
+     * changes.
+     */
+    private static void updateHeadroom(SpritePool sprite, int component) {
+        int x = sprite.posX;
+        int y;
+        int aboveY;
+        // Same probe as the partner's mode 1. With no room above (y - 4096 <= 0), the stored state
+        // is left unchanged. A blocker within 4096 counts as no ceiling and sends 480 if state was
+        // 1.
+        if ((aboveY = (y = sprite.posY) - 4096) > 0) {
+            if (!collides(x, aboveY, 512, 512, y - 1024)) {
+                int step = 4096;
+                boolean lastStep = false;
+                while (!lastStep) {
+                    if (step == 13312) {
+                        lastStep = true;
+                    }
+                    int checkY;
+                    if ((checkY = y - step) < 0) {
+                        checkY = 0;
+                    }
+                    if (collides(x, checkY, 512, 512, y - 1024)) {
+                        if (getHeadroomState(component) == 0) {
+                            sendEvent(sprite.poolIndex, 479);
+                            SpritePool.lookup[component + 1] = 1;
+                        }
+                        return;
+                    }
+                    if ((step += 4096) >= 13312) {
+                        step = 13312;
+                    }
+                }
+            }
+            if (getHeadroomState(component) == 1) {
+                sendEvent(sprite.poolIndex, 480);
+                SpritePool.lookup[component + 1] = 0;
+            }
+        }
+    }
+
+    private static int getHeadroomState(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    /**
+     * Speed at motion +2 is positive downward and capped at the max fall speed. Zero gravity or
+     * missing bounds leave everything untouched.
+     */
+    private static void updateGravity(SpritePool sprite, int component, int elapsed) {
+        if (elapsed == 0) {
+            return;
+        }
+        // Elapsed time is scaled by 7/8; e.g. 64 becomes 56.
+        int scaledTime = elapsed * 7 >> 3;
+        int motion;
+        // The motion component 4 must exist; its index is written below without a check.
+        int speed = getVerticalSpeed(motion = sprite.getCachedIndex(4));
+        int gravity;
+        if ((gravity = getGravity(component)) == 0) {
+            return;
+        }
+        // Values are fixed point with 10 fractional bits. Gravity 2048 over a scaled time of 56
+        // adds 112 to the speed.
+        int acceleration = gravity * scaledTime >> 10;
+        int maxSpeed = getMaxFallSpeed(component);
+        int newSpeed;
+        if ((newSpeed = speed + acceleration) > maxSpeed) {
+            newSpeed = maxSpeed;
+        }
+        int bounds;
+        if ((bounds = sprite.getCachedIndex(18)) == -1) {
+            return;
+        }
+        int boundsWidth = getBoundsWidth(bounds);
+        int boundsHeight = getBoundsHeight(bounds);
+        int x = sprite.posX;
+        int y;
+        // The predicted y includes a bias of 1024 divided by the tick rate. When moving down, the
+        // collision box starts 1024 higher, so the surface just below is found.
+        int nextY = (y = sprite.posY) + (newSpeed * scaledTime >> 10) + 1024 / getTickRate();
+        int checkY = y;
+        short id = sprite.poolIndex;
+        if (nextY > y) {
+            checkY -= 1024;
+        }
+        if (collides(x, checkY, boundsWidth, boundsHeight, nextY)) {
+            sprite.posY = getCollisionY();
+            // A sprite already resting (stored fall speed 0) is only snapped onto the surface.
+            // Landing resets and event 142 happen on first contact only.
+            if (getFallSpeed(component) == 0) {
+                return;
+            }
+            newSpeed = 0;
+            sprite.posY = getCollisionY();
+            SpritePool.lookup[motion + 2] = 0;
+            SpritePool.lookup[component + 3] = 0;
+            sendEvent(id, 142);
+        } else {
+            SpritePool.lookup[motion + 2] = newSpeed;
+            SpritePool.lookup[component + 3] = newSpeed;
+        }
+        // Event 144 fires once, when vertical speed turns from non-positive to positive (y grows
+        // downward).
+        if (speed <= 0 && newSpeed > 0) {
+            sendEvent(id, 144);
+        }
+        // Three quarters of the max fall speed; e.g. 1000 gives 750. Crossing it jumps straight to
+        // the max speed.
+        int threshold = (maxSpeed >> 1) + (maxSpeed >> 2);
+        if (speed < threshold && newSpeed >= threshold) {
+            SpritePool.lookup[motion + 2] = maxSpeed;
+            sendEvent(id, 143);
+        }
+        if (speed < maxSpeed && newSpeed >= maxSpeed) {
+            SpritePool.lookup[motion + 2] = maxSpeed;
+            sendEvent(id, 145);
+        }
+    }
+
+    private static int getGravity(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int getMaxFallSpeed(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int getFallSpeed(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+    // ---- AgData.12 ----
+
+    public static int[] idTable = {1, 1, 3, 4, 7, 8, 9, 11, 12, 13, 15, 16, 17};
+    private static int markX;
+    private static int markY;
+    private static int animCache;
+    private static int segmentCache;
+    private static int cooldownCache;
+    private static int depthCache;
+    public static int scoreBase;
+    public static int bonusCount;
+    public static int borderColor;
+
+    // Reports a gauge event when the value crosses one of the percentage thresholds since the previous value.
+    private static void reportRaceProgress(SpritePool src, int slot, int previous) {
+        int value = getGaugeValue(slot);
+        int cap = getGaugeCap(slot);
+        short ownerId = src.poolIndex;
+        // Overfill is clamped to the cap before event 165 is reported.
+        if (value >= cap) {
+            SpritePool.lookup[slot + 1] = cap;
+            setNodeValue(ownerId, 165);
+            return;
+        }
+        // An empty gauge is clamped to 0 with event 164 while the race runs. Once the race is
+        // over, the leader's gauge is refilled to the cap silently, and other gauges are left as
+        // they are.
+        if (value <= 0) {
+            if (!raceOver) {
+                SpritePool.lookup[slot + 1] = 0;
+                setNodeValue(ownerId, 164);
+                return;
+            }
+            if (getLeaderIndex() == ownerId) {
+                SpritePool.lookup[slot + 1] = cap;
+                return;
+            }
+            return;
+        }
+        int percent = value * 100 / cap;
+        int previousPercent = previous * 100 / cap;
+        if (percent <= 90 && percent > 75 && (previousPercent > 90 || previousPercent <= 75)) {
+            setNodeValue(ownerId, 163);
+            return;
+        }
+        if (percent <= 75 && percent > 66 && (previousPercent > 75 || previousPercent <= 66)) {
+            setNodeValue(ownerId, 162);
+            return;
+        }
+        if (percent <= 66 && percent > 50 && (previousPercent > 66 || previousPercent <= 50)) {
+            setNodeValue(ownerId, 161);
+            return;
+        }
+        if (percent <= 50 && percent > 33 && (previousPercent > 50 || previousPercent <= 33)) {
+            setNodeValue(ownerId, 160);
+            return;
+        }
+        if (percent <= 33 && percent > 25 && (previousPercent > 33 || previousPercent <= 25)) {
+            setNodeValue(ownerId, 159);
+            return;
+        }
+        if (percent <= 25 && percent > 10 && (previousPercent > 25 || previousPercent <= 10)) {
+            setNodeValue(ownerId, 158);
+            return;
+        }
+        if (percent <= 10 && percent > 0 && previousPercent > 10) {
+            setNodeValue(ownerId, 157);
+        }
+    }
+
+    private static int getGaugeValue(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getGaugeCap(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getPitCount(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getSessionTicks(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getScoreBase(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static void checkPenaltyLane(SpritePool src, int slot, int frame) {
+        int componentSlot;
+        if ((componentSlot = src.getIndex(65)) == -1) {
+            return;
+        }
+        int animId;
+        setAnimSequence(animId = cursorXOf(componentSlot), frame);
+        if (isAnimFinished(animId)) {
+            SpritePool.lookup[slot + 1] = 0;
+            setAnimFlipped(animId, 0, 0, getPenalty(slot) == 1);
+        }
+    }
+
+    private static int getBonusCount(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getPenalty(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static void checkLaneChange(SpritePool src, int slot, int frame) {
+        int componentSlot;
+        if ((componentSlot = src.getIndex(63)) == -1) {
+            return;
+        }
+        int animId;
+        setAnimSequence(animId = cursorYOf(componentSlot), frame);
+        if (isAnimFinished(animId)) {
+            setAnimFlipped(animId, 0, 0, getStartY(slot) == 1);
+        }
+    }
+
+    private static int getStartX(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getStartY(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getHitPoints(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getRankIndex(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getDataIndexA(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getDataIndexB(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static void applyDriveInput(SpritePool src) {
+        int slot = src.getIndex(66);
+        int driveSlot;
+        if ((driveSlot = src.getCachedIndex(47)) != -1) {
+            int viewSlot;
+            if ((viewSlot = src.getIndex(71)) != -1) {
+                SpritePool.lookup[viewSlot + 3] = toWorldUnits(getViewWidth());
+                SpritePool.lookup[viewSlot + 4] = toWorldUnits(getViewHeight());
+            }
+            int driveSpeed;
+            // A zero speed returns before the division below. The view size has already been
+            // written either way.
+            if ((driveSpeed = getDriveSpeed(driveSlot)) == 0) {
+                return;
+            }
+            int linkCount;
+            // A target of 1 shows component 66 instead of configuring it.
+            if ((linkCount = getDriveTarget(driveSlot)) == 1) {
+                src.showType(66);
+                return;
+            }
+            // The component is centred horizontally at a quarter of the view width with half that
+            // as width. For example, width 240 gives x 60 and width 120.
+            int halfWidth = getViewWidth() >> 1;
+            if (slot != -1) {
+                SpritePool.lookup[slot + 1] = halfWidth - (halfWidth >> 1);
+                SpritePool.lookup[slot + 2] = getViewHeight() >> 1;
+                SpritePool.lookup[slot + 3] = halfWidth;
+                SpritePool.lookup[slot + 4] = 2;
+                SpritePool.lookup[slot + 9] = computeWeight(100, 100, 150);
+                SpritePool.lookup[slot + 8] = computeWeight(50, 50, 75);
+                // With speed 4 and target 2 the weight is 4 × 100 / 4 = 100, shifted into 10-bit
+                // fixed point (102400). A larger target lowers it.
+                SpritePool.lookup[slot + 7] = (driveSpeed - linkCount + 2) * 100 / driveSpeed << 10;
+            }
+        }
+    }
+
+    private static int getDriveSpeed(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getDriveTarget(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getDriveMode(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static void moveVehicle(SpritePool src, int slot, int dt) {
+        if (dt == 0) {
+            return;
+        }
+        int velocityX = getVelocityX(slot);
+        int velocityY = getVelocityY(slot);
+        // Velocities are 10-bit fixed point per time unit. For example, 2048 × dt 3 >> 10 moves 6
+        // units.
+        int dx = velocityX * dt >> 10;
+        int dy = velocityY * dt >> 10;
+        int reverse;
+        // The reverse flag mirrors horizontal motion only for entities painted flipped.
+        if ((reverse = getReverseFlag(slot)) != 0 && src.paintFlip) {
+            dx = -dx;
+        }
+        int x = src.posX;
+        int y = src.posY;
+        int newX = x + dx;
+        int newY = y + dy;
+        int groundSlot;
+        int groundValue;
+        // The slide test runs only when the ground value is zero and there is horizontal motion.
+        // On a hit, X velocity is zeroed, X snaps to the hit point and event 132 is raised.
+        // Vertical motion is never checked here.
+        if ((groundSlot = src.getCachedIndex(6)) != -1 && (groundValue = SpritePool.lookup[groundSlot]) == 0 && dx != 0) {
+            int sizeSlot;
+            int width = 0;
+            int height = 0;
+            if ((sizeSlot = src.getCachedIndex(18)) != -1) {
+                width = readWidth(sizeSlot);
+                height = readHeight(sizeSlot);
+            }
+            if (checkSlideX(x, y, width, height, newX)) {
+                SpritePool.lookup[slot + 1] = 0;
+                newX = getHitX();
+                setNodeValue(src.poolIndex, 132);
+            }
+        }
+        src.posX = newX;
+        src.posY = newY;
+    }
+
+    private static int getVelocityX(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getVelocityY(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getReverseFlag(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static void checkOvertake(SpritePool src, int slot) {
+        // The second search excludes the first result, so two distinct nearest vehicles are
+        // needed. With fewer, the state drops to 2.
+        int nearestVehicle = findNearestTarget(src, getOvertakeA(slot), -1);
+        int otherNearest = -1;
+        int state = getOvertakeState(slot);
+        if (nearestVehicle == -1) {
+            otherNearest = -1;
+        } else {
+            otherNearest = findNearestTarget(src, getOvertakeA(slot), nearestVehicle);
+        }
+        if (otherNearest == -1) {
+            if (state != 2) {
+                SpritePool.lookup[slot + 3] = 2;
+                setNodeValue(src.poolIndex, 349);
+                return;
+            }
+            return;
+        }
+        int x = src.posX;
+        boolean flipX = src.paintFlip;
+        SpritePool other2 = SpritePool.getSlot(otherNearest);
+        SpritePool other3 = SpritePool.getSlot(nearestVehicle);
+        int nx2 = other2.posX;
+        int nx3 = other3.posX;
+        int secondAhead = 0;
+        int firstAhead = 0;
+        int range = 0;
+        int close = 0;
+        if ((flipX && nx2 > x) || (!flipX && nx2 < x)) {
+            secondAhead = 1;
+        }
+        if ((flipX && nx3 > x) || (!flipX && nx3 < x)) {
+            firstAhead = 1;
+        }
+        // The state is "close" (1) only when at least one of the two is ahead in the facing
+        // direction and both lie within the range. Events 348 and 349 are sent only when the state
+        // changes.
+        if (secondAhead == 1 || firstAhead == 1) {
+            range = getOvertakeDistance(slot);
+            if (Math.abs(nx2 - x) >= range || Math.abs(nx3 - x) >= range) {
+                close = 0;
+            } else {
+                close = 1;
+            }
+        }
+        if (close == 1) {
+            if (state != 1) {
+                SpritePool.lookup[slot + 3] = 1;
+                setNodeValue(src.poolIndex, 348);
+                return;
+            }
+            return;
+        }
+        if (state != 2) {
+            SpritePool.lookup[slot + 3] = 2;
+            setNodeValue(src.poolIndex, 349);
+        }
+    }
+
+    private static int getOvertakeA(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getOvertakeDistance(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getOvertakeState(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static int getSectorA(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getSectorB(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getLapA(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getLapB(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getLapC(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static void chooseSteering(SpritePool src, int slot) {
+        int steerType = getSteerKey(slot);
+        int steerSlot = src.getCachedIndex(steerType);
+        int otherVehicle = -1;
+        if (steerSlot != -1) {
+            switch (steerType) {
+                case 5:
+                    otherVehicle = readTargetSlot(steerSlot);
+                    break;
+                case 8:
+                case 57:
+                    int trailSlot;
+                    if (steerType == 57) {
+                        // For key 57 the target comes from component 8's data, not from the slot
+                        // found for 57.
+                        otherVehicle = getTrailD(trailSlot = src.getCachedIndex(8));
+                    } else {
+                        otherVehicle = getTrailD(steerSlot);
+                    }
+                    break;
+                case 12:
+                    otherVehicle = getTargetValue(steerSlot);
+                    break;
+            }
+        }
+        // Component 32 is released before any early return, so it is cleared whether or not a
+        // steering pair is formed.
+        src.releaseType(32);
+        if (otherVehicle == -1) {
+            return;
+        }
+        if (findSlot(otherVehicle) == -1) {
+            return;
+        }
+        SpritePool awayVehicle = SpritePool.getSlot(otherVehicle);
+        int blockSlot;
+        // A partner holding component 23 is left alone.
+        if ((blockSlot = awayVehicle.getCachedIndex(23)) != -1) {
+            return;
+        }
+        boolean flipX = src.paintFlip;
+        boolean otherFlipX = awayVehicle.paintFlip;
+        int x = src.posX;
+        int ox = awayVehicle.posX;
+        int ownTurn = 0;
+        int otherTurn = 0;
+        // The turn pair (136 or 137) depends on which side the partner is on and on both facings.
+        // Each side's follow-up is derived from the other side's turn: 139 when that turn is 137,
+        // otherwise 138. Both entities get their turn and then their follow-up.
+        if (flipX) {
+            if (!otherFlipX) {
+                if (0 < ox - x) {
+                    ownTurn = 136;
+                    otherTurn = 136;
+                } else {
+                    ownTurn = 137;
+                    otherTurn = 137;
+                }
+            } else if (0 < ox - x) {
+                ownTurn = 136;
+                otherTurn = 137;
+            } else {
+                ownTurn = 137;
+                otherTurn = 136;
+            }
+        } else if (otherFlipX) {
+            if (x < ox) {
+                ownTurn = 137;
+                otherTurn = 137;
+            } else {
+                ownTurn = 136;
+                otherTurn = 136;
+            }
+        } else {
+            if (x < ox) {
+                ownTurn = 137;
+                otherTurn = 136;
+            } else {
+                ownTurn = 136;
+                otherTurn = 137;
+            }
+        }
+        int ownFollowUp = otherTurn == 137 ? 139 : 138;
+        int otherFollowUp = ownTurn == 137 ? 139 : 138;
+        setNodeValue(src.poolIndex, ownTurn);
+        setNodeValue(src.poolIndex, ownFollowUp);
+        setNodeValue(otherVehicle, otherTurn);
+        setNodeValue(otherVehicle, otherFollowUp);
+    }
+
+    private static int getSteerKey(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static void updateBrakeZone(SpritePool src, int slot) {
+        int zoneSlot;
+        if ((zoneSlot = src.getIndex(62)) != -1) {
+            int segmentId = getSegmentId(zoneSlot), cooldown = getCooldown(zoneSlot), laneDepth = getLaneDepth(zoneSlot);
+            int base = getBrakeBase(slot);
+            // The segment is reloaded only when the zone's segment id changed. The end test
+            // compares the line index plus base against row 1 of the loaded tiles.
+            if (currentSegment != segmentId) {
+                loadSegment(segmentId, cooldown, laneDepth);
+            }
+            boolean end = textLineIndex + base >= segmentTiles[1].length;
+            // The offset is applied only when there is room ahead or the offset moves back.
+            if (!end || getBrakeOffset(slot) < 0) {
+                base += getBrakeOffset(slot);
+                short ownerId = src.poolIndex;
+                // A negative result returns here, before component 51 is marked visible, and
+                // leaves both stored bases unchanged.
+                if (base < 0) {
+                    return;
+                }
+                if (currentSegment != segmentId) {
+                    loadSegment(segmentId, cooldown, laneDepth);
+                }
+                end = textLineIndex + base >= segmentTiles[1].length;
+                boolean stopped = end;
+                if (!end) {
+                    setNodeValue(ownerId, 533);
+                }
+                // The new base is mirrored into the zone component and this slot. Events 533
+                // (still inside), 532 (base 0) and 526 (reached the end) can fire together in that
+                // order.
+                SpritePool.lookup[zoneSlot + 9] = base;
+                SpritePool.lookup[slot + 2] = base;
+                if (base == 0) {
+                    setNodeValue(ownerId, 532);
+                }
+                if (stopped) {
+                    setNodeValue(ownerId, 526);
+                }
+            }
+        }
+        src.markVisible(51);
+    }
+
+    private static int getBrakeOffset(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getBrakeBase(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getTrailA(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getTrailB(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getTrailC(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getTrailD(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static void followLeader(SpritePool src, int slot) {
+        int animSlot;
+        if ((animSlot = src.getIndex(67)) == -1) {
+            return;
+        }
+        int animId;
+        int hitX = getAnimCollideX(animId = getCachedValue(animSlot));
+        int hitY = getAnimCollideY(animId);
+        int leaderIndex = getFollowIndex(slot);
+        // Component 22 is released before the hit checks, so it is dropped even when no placement
+        // happens.
+        src.releaseType(22);
+        if (hitX == 0 || hitY == 0) {
+            return;
+        }
+        int leaderID = getNodeData(findNodeSlot(leaderIndex));
+        SpritePool play2 = SpritePool.getSlot(leaderID);
+        int leaderAnimSlot = play2.getIndex(67);
+        if (leaderAnimSlot == -1) {
+            return;
+        }
+        int leaderAnimId;
+        int pollAttackX = getAnimAttackX(leaderAnimId = getCachedValue(leaderAnimSlot));
+        if (pollAttackX == 0) {
+            return;
+        }
+        int attackOffset = toWorldUnits(pollAttackX);
+        int hitOffset = toWorldUnits(hitX);
+        int leaderX = play2.posX;
+        // The difference term is always zero because leaderX was just read from the same position.
+        // The follower therefore lands at leaderX − hit + attack, which lines its hit point up
+        // with the leader's attack point. For example, leader 1000, attack 30 and hit 10 give
+        // 1020.
+        int reach = hitOffset + (play2.posX - leaderX);
+        int currentLeaderX = play2.posX;
+        src.posX = currentLeaderX - (reach - attackOffset);
+        rebalanceNode(findSlot(leaderID), 146);
+    }
+
+    private static int getFollowIndex(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static void updateCameraShot(SpritePool src) {
+        int typeSlot;
+        if ((typeSlot = src.getCachedIndex(3)) == -1) {
+            return;
+        }
+        int haltPos = readTypeSlot(typeSlot);
+        // full turn in 10-bit fixed point
+        int duration = 360 << 10;
+        int animSlot;
+        if ((animSlot = src.getIndex(67)) == -1) {
+            return;
+        }
+        int animId;
+        int haltX = getAnimTrackLength(animId = getCachedValue(animSlot));
+        // Each call advances the phase by half a frame's worth, so one full cycle takes 2 × track
+        // length calls. The phase wraps after passing a full turn. For example, with length 8 the
+        // step is 368640/16 = 23040, and the frame is 8 × phase / 368640. The track length must be
+        // positive or the division fails.
+        if ((haltPos += duration / (haltX << 1)) > duration) {
+            haltPos -= duration;
+        }
+        int frame = haltX * haltPos / duration;
+        TileLayer stage = getStage(animId);
+        stage.setAnimationStep(frame);
+    }
+
+    private static int getCameraA(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getCameraB(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getCameraC(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    // Angles are degrees in 10-bit fixed point.
+    private static void updateChaseAi(SpritePool src, int slot, int dt) {
+        int mode;
+        switch (mode = getChaseMode(slot)) {
+            case 1: {
+                int linkSlot;
+                if ((linkSlot = src.getCachedIndex(26)) == -1) {
+                    return;
+                }
+                int targetIndex = getLinkedIndex(linkSlot);
+                SpritePool otherChase = SpritePool.getSlot(targetIndex);
+                int protAx = otherChase.posX;
+                int targetY = otherChase.posY;
+                int srcX = src.posX;
+                int srcY = src.posY;
+                boolean flipX = src.paintFlip;
+                int distance = Math.abs(protAx - srcX) + Math.abs(srcY - targetY);
+                // This cheap Manhattan check comes first. When the target is more than 10<<12
+                // away, the chase is abandoned with event 271 and component 27 is released.
+                if (distance > (10 << 12)) {
+                    setNodeValue(src.poolIndex, 271);
+                    src.releaseType(27);
+                    return;
+                }
+                distance = pathLength(srcX, srcY, protAx, targetY);
+                SpritePool.lookup[slot + 5] = distance;
+                // The ratio is the horizontal share of the exact distance in 10-bit fixed point.
+                // It is turned into a heading, and slot+4 starts at 270° minus that heading.
+                int deltaX = protAx - srcX << 10;
+                int ratio = deltaX / distance;
+                int heading = angleFromDelta(ratio);
+                int driveMode = getChaseB(slot) << 10;
+                int rx = getChaseA(slot) << 10;
+                int fl;
+                // When flipped, both the rate and the goal are mirrored: the goal becomes 360° − B
+                // instead of B + 180°. Slot+6 is cleared and mode 2 begins.
+                if (flipX) {
+                    rx = -rx;
+                    fl = (360 << 10) - driveMode;
+                } else {
+                    fl = driveMode + (180 << 10);
+                }
+                SpritePool.lookup[slot + 2] = fl;
+                SpritePool.lookup[slot + 1] = rx;
+                SpritePool.lookup[slot + 4] = (270 << 10) - heading;
+                SpritePool.lookup[slot + 6] = 0;
+                SpritePool.lookup[slot + 3] = 2;
+                return;
+            }
+            case 2:
+            case 3: {
+                int linkSlot;
+                if ((linkSlot = src.getCachedIndex(26)) == -1) {
+                    setNodeValue(src.poolIndex, 271);
+                    src.releaseType(27);
+                    return;
+                }
+                int angle = getChasePos(slot);
+                int chaseRange = getChaseWidth(slot);
+                int chaseMode = getChaseA(slot);
+                int aiOff = getChaseOffset(slot);
+                int aiGoal = getChaseB(slot);
+                int oldStep = aiOff;
+                int step;
+                if (mode == 3) {
+                    // In mode 3 the step is pulled toward 270° in proportion to the angular gap
+                    // times dt, so the motion swings like a pendulum. For example, at 300° with dt
+                    // 1024 the gap is 30<<10 and the step changes by 30<<10.
+                    int rest = 270 << 10;
+                    int gap = Math.abs(rest - angle);
+                    int decel = gap * dt >> 10;
+                    if (chaseMode > 0) {
+                        if (angle - rest >= 0) {
+                            step = aiOff - decel;
+                        } else {
+                            step = aiOff + decel;
+                        }
+                    } else if (angle - rest > 0) {
+                        step = aiOff - decel;
+                    } else {
+                        step = aiOff + decel;
+                    }
+                    SpritePool.lookup[slot + 6] = step;
+                } else {
+                    step = chaseMode;
+                    oldStep = chaseMode;
+                }
+                int startAngle = angle;
+                // The angle is kept between 190° and 350°.
+                int newAngle = clampPosition(angle + ((step * dt) >> 10), 190 << 10, 350 << 10);
+                int lowMark = 240 << 10;
+                int highMark = 300 << 10;
+                int sound = -1;
+                boolean driving = false;
+                boolean driving1 = false;
+                if (chaseMode > 0 && step > 0) {
+                    driving = true;
+                } else if (chaseMode < 0 && step < 0) {
+                    driving = true;
+                } else {
+                    driving = false;
+                }
+                if (chaseMode > 0 && oldStep > 0) {
+                    driving1 = true;
+                } else if (chaseMode < 0 && oldStep < 0) {
+                    driving1 = true;
+                } else {
+                    driving1 = false;
+                }
+                int endAngle = newAngle;
+                // Negating both angles and swapping the marks lets one set of "crossed upward"
+                // tests serve both directions. With a negative rate the marks become -300° and
+                // -240°.
+                if (chaseMode < 0) {
+                    startAngle = -startAngle;
+                    endAngle = -endAngle;
+                    int temp = -highMark;
+                    highMark = -lowMark;
+                    lowMark = temp;
+                }
+                // Driving means the step agrees in sign with the configured rate. Sounds 274 and
+                // 272 fire when the angle crosses 240° and 300° going forward, and 273 fires when
+                // driving starts. Sounds 268, 270 and 269 are the backward mirrors. In mode 2 the
+                // old step equals the rate, so only the crossing sounds can fire.
+                if (driving) {
+                    if (startAngle <= lowMark && endAngle > lowMark) {
+                        sound = 274;
+                    } else if (startAngle <= highMark && endAngle > highMark) {
+                        sound = 272;
+                    } else if (!driving1) {
+                        sound = 273;
+                    } else {
+                        sound = -1;
+                    }
+                } else if (startAngle >= lowMark && endAngle < lowMark) {
+                    sound = 268;
+                } else if (startAngle >= highMark && endAngle < highMark) {
+                    sound = 270;
+                } else if (driving1) {
+                    sound = 269;
+                } else {
+                    sound = -1;
+                }
+                if (sound != -1) {
+                    setNodeValue(src.poolIndex, sound);
+                }
+                int driveKey = getLinkedIndex(linkSlot);
+                SpritePool driveAgent = SpritePool.getSlot(driveKey);
+                int targX = driveAgent.posX;
+                int targY = driveAgent.posY;
+                int driveSpeed = sinOf(newAngle);
+                int cosValue = cosOf(newAngle);
+                int driveTarget = (cosValue * chaseRange >> 10);
+                int offsetY = (driveSpeed * chaseRange >> 10);
+                int newX = targX + driveTarget;
+                // Y is subtracted because the offset is taken on a circle around the target. The
+                // result is target + (cos·r, −sin·r), with sine and cosine in 10-bit fixed point.
+                int newY = targY - offsetY;
+                int velocitySlot;
+                if ((velocitySlot = src.getCachedIndex(4)) != -1) {
+                    int velocityY = getVelocityY(velocitySlot);
+                    if (velocityY < 0) {
+                        // The radius only shrinks here, by the upward (negative) Y velocity times
+                        // dt. It is stored for the next call, so this frame's position still uses
+                        // the old radius.
+                        chaseRange += velocityY * dt >> 10;
+                    }
+                    SpritePool.lookup[slot + 5] = chaseRange;
+                }
+                src.posX = newX;
+                src.posY = newY;
+                SpritePool.lookup[slot + 4] = newAngle;
+                if (mode == 2 && ((chaseMode < 0 && newAngle <= aiGoal) || (chaseMode > 0 && newAngle > aiGoal))) {
+                    SpritePool.lookup[slot + 3] = 3;
+                    if (velocitySlot != -1) {
+                        SpritePool.lookup[slot + 6] = chaseMode >> 1;
+                    }
+                    setNodeValue(src.poolIndex, 271);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    private static int getChaseA(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getChaseB(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getChaseMode(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static int getChasePos(int slot) {
+        return SpritePool.lookup[slot + 4];
+    }
+
+    private static int getChaseWidth(int slot) {
+        return SpritePool.lookup[slot + 5];
+    }
+
+    private static int getChaseOffset(int slot) {
+        return SpritePool.lookup[slot + 6];
+    }
+
+    private static int getDamageA(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int getDamageB(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int getDamageC(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static int getDamageD(int slot) {
+        return SpritePool.lookup[slot + 4];
+    }
+
+    private static int getDamageE(int slot) {
+        return SpritePool.lookup[slot + 5];
+    }
+    // ---- AgData.13 ----
+
+    public static int visibleTiles;
+    public static short[] shortValues;
+    public static int flashTimer = 0;
+    public static int[] trackCache;
+    private static String[] messages;
+    private static int homeGoalY;
+    private static int centerY;
+    private static int drawX;
+    public static int shapeId;
+    private static int highestEffectMode;
+    private static int segmentLength;
+    private static int rowOffset;
+    private static int columnOffset;
+    public static int sessionTicks = 0;
+    private static int barWidth;
+    private static int barHeight;
+
+    // Value kinds of the fields read by the accessors with the same number.
+    public static final int FIELD01_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD02_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD03_KIND = SpritePool.KIND_LINK;
+    public static final int FIELD04_KIND = SpritePool.KIND_LINK;
+    public static final int FIELD05_KIND = SpritePool.KIND_LINK;
+    public static final int FIELD06_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD07_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD08_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD09_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD10_KIND = SpritePool.KIND_SIGNED;
+    public static final int FIELD11_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD12_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD13_KIND = SpritePool.KIND_COLOR;
+    public static final int FIELD14_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD15_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD16_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD17_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD18_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD19_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD20_KIND = SpritePool.KIND_PLAIN;
+    public static final int FIELD21_KIND = SpritePool.KIND_PLAIN;
+
+    private static void updateRoute(SpritePool e, int callerIdx) {
+        int idx;
+        if ((idx = e.getIndex(62)) == -1)
+            return;
+        int segLen = readField01(callerIdx);
+        if (segLen <= 0)
+            return;
+        int pathStep = readField50(idx);
+        int originIndex = readField43(idx);
+        int targetIndex = readField46(idx);
+        int targetId = readField47(idx);
+        if (currentSegment != originIndex) {
+            loadSegment(originIndex, targetIndex, targetId);
+        }
+        // Checks the step stored by the previous call before advancing. If it already runs past
+        // the segment's tile rows, the distance is left unchanged.
+        boolean outOfBounds2 = textLineIndex + pathStep >= segmentTiles[1].length;
+        boolean b = outOfBounds2;
+        if (b)
+            return;
+        int distanceTraveled = readField02(callerIdx);
+        int newDistance = distanceTraveled + segLen;
+        // Slot +3 is the one readField02 reads, so the distance accumulates by segLen on each
+        // call.
+        SpritePool.lookup[callerIdx + 3] = newDistance;
+        // The integer division runs first. A targetId below the path unit gives a factor of 0 and
+        // pins the index at 0. Example: targetId 40, unit 16, distance 5 gives 5 * 2 = 10.
+        int characterPathIndex = (newDistance * (targetId / getPathUnit()));
+        if (currentSegment != originIndex) {
+            loadSegment(originIndex, targetIndex, targetId);
+        }
+        boolean outOfBounds = textLineIndex + characterPathIndex >= segmentTiles[1].length;
+        // Stored in slot +9, which readField50 reads, so the next call checks this value as
+        // pathStep. It is stored even when it is out of bounds.
+        SpritePool.lookup[idx + 9] = characterPathIndex;
+        if (outOfBounds) {
+            setNodeValue(e.poolIndex, 526);
+        }
+    }
+
+    private static int readField01(int slot) {
+        // Accessors read at fixed offsets from the start of a component's record in
+        // SpritePool.lookup. Offset 0 is never read here.
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField02(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static int readField03(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField04(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField05(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int readField06(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField07(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static void chooseNeighbor(int callerIdx, boolean useFirst, boolean allowFallback) {
+        int currentId = readField09(callerIdx);
+        int segmentIndex = readField08(callerIdx);
+        int head = findNodeSlot(segmentIndex);
+        int next = none();
+        int candidate = -1;
+        int followingSameNode = head;
+
+        // Walks the node chain from head until none(), stepping with skipSame. candidate trails
+        // one node behind the match.
+        for (int node = head; node != next; node = skipSame(segmentIndex, node)) {
+            int nodeData = getNodeData(node);
+            if (nodeData == currentId) {
+                followingSameNode = skipSame(segmentIndex, node);
+                break;
+            }
+            candidate = node;
+        }
+
+        // useFirst takes the node after currentId. Otherwise it takes the node before it. If
+        // currentId is absent, useFirst keeps head and the other choice ends on the last node.
+        int selected = useFirst ? followingSameNode : candidate;
+        // When the match is the first node there is no predecessor, so the fallback wraps to the
+        // last node.
+        if (allowFallback && selected == -1) {
+            if (useFirst) {
+                selected = head;
+            } else {
+                int last = -1;
+                for (int node = head; node != next; node = skipSame(segmentIndex, node)) {
+                    last = node;
+                }
+                selected = last;
+            }
+        }
+
+        // Written to slot +3, the slot readField09 reads, so the chosen node's data becomes the
+        // next currentId.
+        SpritePool.lookup[callerIdx + 3] = getNodeData(selected);
+    }
+
+    private static int readField08(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField09(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static void applyOffset(SpritePool le, int callerIdx, short[] script) {
+        // Script layout from callerIdx: target index, X offset, Y offset.
+        short targetIndex = script[callerIdx];
+        callerIdx++;
+        short targetId = script[callerIdx];
+        callerIdx++;
+        short offsetY = script[callerIdx];
+        int targetSlot;
+        if ((targetSlot = findNearestTarget(le, targetIndex, -1)) == -1)
+            return;
+        SpritePool targetE = SpritePool.getSlot(targetSlot);
+        // -32767 leaves the coordinate unchanged
+        if (targetId != -32767) {
+            // The X offset is negated for a flipped sprite, so it stays on the sprite's facing
+            // side.
+            le.posX = targetE.posX + (le.paintFlip ? -targetId : targetId);
+        }
+        if (offsetY != -32767) {
+            le.posY = targetE.posY + offsetY;
+        }
+        if (getFocusIndex() == le.poolIndex) {
+            // effectMode is 1 only during moveActor and is left at 0 afterwards, whatever it held
+            // before.
+            effectMode = 1;
+            int playerIdx;
+            if ((playerIdx = le.getCachedIndex(0)) != -1) {
+                moveActor(le, playerIdx, 0);
+            }
+            effectMode = 0;
+        }
+    }
+
+    private static void applyCommand(SpritePool le, int callerIdx, short[] script) {
+        // Script layout from callerIdx: queue, profile, X, Y, delay flag, mirror flag, scale flag.
+        // That is seven shorts.
+        short queue = script[callerIdx];
+        callerIdx++;
+        short profileIndex = script[callerIdx];
+        callerIdx++;
+        int xOffset = script[callerIdx];
+        callerIdx++;
+        int yOffset = script[callerIdx];
+        callerIdx++;
+        short delay = script[callerIdx];
+        callerIdx++;
+        short isMirrored = script[callerIdx];
+        callerIdx++;
+        short scaleOffsets = script[callerIdx];
+        int callerPosX = 0;
+        int callerPosY = 0;
+
+        // Queues 111 and 180 are skipped while running. Queue 235 spawns only when dirty is set.
+        if (isRunning() && (queue == 111 || queue == 180))
+            return;
+        if (!dirty && queue == 235)
+            return;
+
+        // Scaling happens before the profile adjustments, so the heights and positions added below
+        // are not scaled.
+        if (scaleOffsets == 1) {
+            xOffset = scaleX(xOffset);
+            yOffset = scaleY(yOffset);
+        }
+
+        SpritePool le2;
+        SpritePool callerE = le;
+        short sourceIndex = le.poolIndex;
+        int sourcePosX = le.posX;
+        int sourcePosY = le.posY;
+
+        switch (profileIndex) {
+            case 1:
+            case 2:
+                int playerIdx = le.getCachedIndex(18);
+                // Used when there is no component 18. Profile 2 lifts by the full height and
+                // profile 1 by half.
+                int height = 1024;
+
+                if (playerIdx != -1) {
+                    height = readHeight(playerIdx);
+                }
+
+                if (profileIndex == 2) {
+                    yOffset -= height;
+                } else {
+                    yOffset -= height >> 1;
+                }
+                break;
+            case 3:
+                int cAnimIdx;
+                if ((cAnimIdx = le.getIndex(67)) != -1) {
+                    int cAnimSlot = readField39(cAnimIdx);
+                    xOffset += toWorldUnits(getAnimX(cAnimSlot));
+                    yOffset += toWorldUnits(getAnimY(cAnimSlot));
+                }
+                break;
+            case 4:
+                int projIdx;
+                if ((projIdx = le.getCachedIndex(20)) != -1) {
+                    // Adding target minus source places the spawn at the target's position plus
+                    // the script offset.
+                    xOffset += getSessionTicks(projIdx) - sourcePosX;
+                    yOffset += getScoreBase(projIdx) - sourcePosY;
+                }
+                break;
+            case 5:
+                int viewLeft = getCameraX();
+                int viewTop = getCameraY();
+                // The source becomes the camera's bottom centre. -2 marks it as having no owning
+                // entity in the relative record.
+                sourcePosX = toWorldUnits(viewLeft + (getViewWidth() >> 1));
+                sourcePosY = toWorldUnits(viewTop + getViewHeight());
+                sourceIndex = -2;
+                break;
+            case 6:
+                // Case 6 (Follow Lead)
+                int leadIdx = -1;
+                int weaponIdx;
+                if ((weaponIdx = le.getCachedIndex(41)) != -1) {
+                    leadIdx = readField08(weaponIdx);
+                }
+                if (isLinked(queue, leadIdx)) {
+                    int trackIdx;
+                    if ((trackIdx = le.getCachedIndex(55)) != -1) {
+                        int trackedLeadPoolIdx = readField07(trackIdx);
+                        if (trackedLeadPoolIdx != -1) {
+                            SpritePool leadE = SpritePool.getSlot(trackedLeadPoolIdx);
+                            int diffY = leadE.posY - sourcePosY;
+                            // Replaces the Y offset rather than adding to it, which aligns the
+                            // spawn with the tracked lead.
+                            yOffset = diffY + scaleY(1024);
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        boolean mode = le.paintFlip;
+        // Mirroring comes after the profile adjustments, so their offsets flip too.
+        if (isMirrored == 1) {
+            if (mode) {
+                xOffset = -xOffset;
+            }
+        }
+
+        le2 = SpritePool.acquire(queue, sourcePosX + xOffset, sourcePosY + yOffset);
+
+        // Special Linking Logic
+        if (profileIndex == 6) {
+            int leadIdx = -1;
+            int weaponIdx;
+            if ((weaponIdx = le.getCachedIndex(41)) != -1) {
+                leadIdx = readField08(weaponIdx);
+            }
+            if (isLinked(queue, leadIdx)) {
+                int trackIdx;
+                if ((trackIdx = le.getCachedIndex(55)) != -1) {
+                    SpritePool.lookup[trackIdx + 1] = le2.poolIndex;
+                }
+            }
+        }
+
+        if (isMirrored == 1) {
+            le2.paintFlip = mode;
+        }
+
+        acquireSlot(le2);
+
+        int projParentIdx;
+        if ((projParentIdx = le2.getCachedIndex(54)) != -1) {
+            // Component 54 negates the offset a second time and only moves X. The delay record
+            // below stores this negated value.
+            if (!forceExit) {
+                xOffset = -xOffset;
+                le2.posX = sourcePosX + xOffset;
+            }
+        }
+
+        if (delay == 1) {
+            // Record layout: +1 X offset, +2 Y offset, +3 mirror flag, +4 source index. +0 is
+            // cleared last.
+            int relativeAnim = le2.acquireType(1);
+            SpritePool.lookup[relativeAnim + 1] = xOffset;
+            SpritePool.lookup[relativeAnim + 2] = yOffset;
+            SpritePool.lookup[relativeAnim + 3] = isMirrored;
+            SpritePool.lookup[relativeAnim + 4] = sourceIndex;
+            SpritePool.lookup[relativeAnim] = 0;
+        }
+
+        int groundIdx;
+        if ((groundIdx = le2.getCachedIndex(6)) != -1) {
+            // Probes from 1024 above the spawn to 1024 below and right of it. On a hit the spawn
+            // snaps to the hit point.
+            int previousGroundY = sourcePosY + yOffset - 1024;
+            int spawnAx2 = sourcePosX + xOffset + 1024;
+            int spawnBy2 = sourcePosY + yOffset + 1024;
+
+            if (checkMove(sourcePosX + xOffset, previousGroundY, 1, 1, spawnAx2, spawnBy2)) {
+                int newX = getHitX();
+                int newY = getHitY();
+                le2.posX = newX;
+                le2.posY = newY;
+            }
+        }
+    }
+
+    private static int readField10(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField11(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int readField12(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static int readField13(int slot) {
+        return SpritePool.lookup[slot + 4];
+    }
+
+    private static int readField14(int slot) {
+        return SpritePool.lookup[slot + 5];
+    }
+
+    private static int readField15(int slot) {
+        return SpritePool.lookup[slot + 6];
+    }
+
+    private static int readField16(int slot) {
+        return SpritePool.lookup[slot + 7];
+    }
+
+    private static int readField17(int slot) {
+        return SpritePool.lookup[slot + 8];
+    }
+
+    private static int readField18(int slot) {
+        return SpritePool.lookup[slot + 9];
+    }
+
+    private static int readField19(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField20(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static int readField21(int slot) {
+        return SpritePool.lookup[slot + 4];
+    }
+
+    private static int readField22(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField23(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int readField24(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField25(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int readField26(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField27(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int readField28(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField29(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int readField30(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static int readField31(int slot) {
+        return SpritePool.lookup[slot + 4];
+    }
+
+    private static int readField32(int slot) {
+        return SpritePool.lookup[slot + 5];
+    }
+
+    private static int readField33(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField34(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int readField35(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static int readField36(int slot) {
+        return SpritePool.lookup[slot + 4];
+    }
+
+    private static void drawEntity(SpritePool le, int callerIdx, Graphics g) {
+        int ax_enIdx = le.getCachedIndex(9);
+        int bx_enIdx = le.getCachedIndex(10);
+
+        // Drawing needs component 9 or 10. An entity with neither draws nothing.
+        if (ax_enIdx == -1 && bx_enIdx == -1) {
+            return;
+        }
+
+        // Positions are fixed-point with 1024 per unit, scaled by tileScale. Example: posX 2048
+        // with tileScale 8 is 16 pixels before the camera shift.
+        int baseX = (le.posX * tileScale >> 10) - getCameraX();
+        int baseY = (le.posY * tileScale >> 10) - getCameraY();
+
+        int cEntIdx;
+        int enIdx;
+        int frameDelayValue;
+
+        if ((cEntIdx = le.getCachedIndex(36)) != -1) {
+            if ((enIdx = le.getCachedIndex(30)) != -1) {
+                // When the frame delay is 3, the stored values replace the screen position as-is,
+                // with no camera shift.
+                if ((frameDelayValue = getFrameDelay(enIdx)) == 3) {
+                    baseX = readShapeId(cEntIdx);
+                    baseY = readAttackCooldown(cEntIdx);
+                }
+            }
+        }
+
+        drawAnimFrame(readField39(callerIdx), baseX, baseY, g);
+    }
+
+    private static int readField37(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField38(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int readField39(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static int readField40(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField41(int slot) {
+        return SpritePool.lookup[slot + 2];
+    }
+
+    private static int readField42(int slot) {
+        return SpritePool.lookup[slot + 7];
+    }
+
+    private static void drawEntityBar(SpritePool le, int callerIdx, Graphics g) {
+        // A zero value in slot +1 means no bar. It is also passed to drawBar as one of its values.
+        if (readField43(callerIdx) == 0) return;
+
+        // These defaults apply when there is no component 70.
+        int borderColorIdx = 4;
+        int bgColorIdx = 2;
+        int fillColorIdx = 4;
+        int shapeMode = 0xFF;
+
+        int triggerIdx;
+        if ((triggerIdx = le.getIndex(70)) != -1) {
+            // With component 70, all three colour indices take the same value from slot +1.
+            borderColorIdx = readField19(triggerIdx);
+            bgColorIdx = readField19(triggerIdx);
+            fillColorIdx = readField19(triggerIdx);
+            shapeMode = readField21(triggerIdx);
+        }
+
+        drawBar(g, readField48(callerIdx), readField49(callerIdx), readField46(callerIdx), readField47(callerIdx), readField43(callerIdx), readField50(callerIdx), readField44(callerIdx), readField45(callerIdx), shapeMode, packColor(borderColorIdx, bgColorIdx, fillColorIdx));
+    }
+
+    private static int readField43(int slot) {
+        return SpritePool.lookup[slot + 1];
+    }
+
+    private static int readField44(int slot) {
+        return SpritePool.lookup[slot + 3];
+    }
+
+    private static int readField45(int slot) {
+        return SpritePool.lookup[slot + 4];
+    }
+
+    private static int readField46(int slot) {
+        return SpritePool.lookup[slot + 5];
+    }
+
+    private static int readField47(int slot) {
+        return SpritePool.lookup[slot + 6];
+    }
+
+    private static int readField48(int slot) {
+        return SpritePool.lookup[slot + 7];
+    }
+
+    private static int readField49(int slot) {
+        return SpritePool.lookup[slot + 8];
+    }
+
+    private static int readField50(int slot) {
+        return SpritePool.lookup[slot + 9];
+    }
+    // ---- GameEngine ----
+
+    public static String pendingText = null;
+    public static String infoText;
+    public static boolean optionEnabled = false;
+    public static int loadStep;
+    public static short[] tileData;
+    public static short[] tileFlags;
+    public static byte[] tileProps;
+    public static short[] objectY;
+    public static short[] objectTypes;
+    public static short[] objectWidths;
+    public static short[] objectHeights;
+    public static int objectCount;
+    public static int[] scaleXs;
+    public static int[] scaleYs;
+    public static int cachedTileY;
+    public static String cachedText;
+    private static String[] stringTable2;
+    private static short[] indexTable;
+    public static Sprite defaultSprite;
+    private static final char[] charTable = "".toCharArray();
+    public static byte[] byteBuffer;
+    public static int[] valueTable;
+
+    // Zbior bitow przechowywany w tablicy int
+    private static int[] createBitSet(int len) {
+        // 32 bits per int, rounded up: 33 bits need 2 ints.
+        return new int[(len + 0x20 - 1) / 0x20];
+    }
+
+    /**
+     * i must lie in [0, len) for the len given to createBitSet.
+     */
+    private static void setBit(int[] bitSet, int i, boolean val) {
+        bitSet[i / 0x20] = (val ? ((bitSet[i / 0x20]) | (1 << (i % 0x20))) : ((bitSet[i / 0x20]) & (~(1 << (i % 0x20)))));
+    }
+
+    private static boolean testBit(int[] bitSet, int i) {
+        if ((bitSet[i / 0x20] & (1 << (i % 0x20))) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setViewport(int w, int h) {
+        fadeTimer             = w;
+        bonusPoints            = h;
+        // The buffer is the viewport rounded up to whole tiles plus one spare tile. A width that
+        // is not a multiple gets one more. With tileScale 8, a width of 176 gives 184 px (23
+        // tiles) and 180 gives 192 px (24 tiles).
+        baseX     = w / tileScale * tileScale + tileScale;
+        if (w % tileScale != 0) {
+            baseX += tileScale;
+        }
+        baseY    = h / tileScale * tileScale + tileScale;
+        if (h % tileScale != 0) {
+            baseY += tileScale;
+        }
+        lastDrawX     = baseX / tileScale;
+        energy     = baseY / tileScale;
+        // A new image loses all drawn tiles, so resetView must follow to force a full redraw.
+        image       = Image.createImage(baseX, baseY);
+        graphics          = image.getGraphics();
+        resetView();
+    }
+
+    private static void resetView() {
+        cursorX3     = 0;
+        coinCount     = 0;
+        animationFrame     = 0;
+        animationTimer     = 0;
+        hasFocus     = false;
+        // Placing the last-drawn origin a full ring away makes the next updateCamera fail the
+        // partial-update test and redraw the whole ring.
+        playerIndex = -lastDrawX;
+        pendingStage = -energy;
+        // 1024 is 1.0; both arrays must hold at least flags entries.
+        for (int i = 0; i < layerCount; i++) {
+            scaleXs[i] = 1024;
+            scaleYs[i] = 1024;
+        }
+    }
+
+    private static void setCameraPos(int x, int y, int type) {
+        int nx, ny;
+        // Type 1 moves relative to the current target; any other type centres the viewport on (x,
+        // y).
+        if (type == 1) {
+            nx = animationFrame + x;
+            ny = animationTimer + y;
+        }
+        else {
+            nx = x - (fadeTimer >> 1);
+            ny = y - (bonusPoints >> 1);
+        }
+        // The target is clamped to the map extent. The lower bound is applied last, so a map
+        // smaller than the viewport pins it to 0.
+        int maxX = fillEnd - fadeTimer - 1;
+        int maxY = fillCount - bonusPoints - 1;
+        if (nx > maxX) {
+            nx = maxX;
+        }
+        if (nx < 0) {
+            nx = 0;
+        }
+        if (ny > maxY) {
+            ny = maxY;
+        }
+        if (ny < 0) {
+            ny = 0;
+        }
+        animationFrame = nx;
+        animationTimer = ny;
+        // In effectMode 1 the view jumps to the target at once instead of easing.
+        if (effectMode == 1) {
+            cursorX3 = animationFrame;
+            coinCount = animationTimer;
+            updateCamera(true);
+        }
+    }
+
+    // Plynne przesuwanie widoku i dorysowanie brakujacych kafli w zawijanym buforze
+    private static void updateCamera(boolean b) {
+        // The view eases toward the target at a quarter of the remaining gap per call, capped at
+        // cellSize2 pixels. With the target 100 px ahead, the first step is 25, capped to 16. When
+        // the quarter rounds to zero, the view steps one pixel so it always arrives. Arithmetic >>
+        // rounds down, so a negative gap never rounds to zero.
+        if (cursorX3 != animationFrame) {
+            int viewX = cursorX3;
+            int dx;
+            if ((dx = ((animationFrame - viewX) >> 2)) != 0) {
+                if (dx > cellSize2) {
+                    dx = cellSize2;
+                }
+                else if (dx < -cellSize2) {
+                    dx = -cellSize2;
+                }
+                viewX += dx;
+            }
+            else if (animationFrame > viewX) {
+                ++viewX;
+            }
+            else if (animationFrame < viewX) {
+                --viewX;
+            }
+            cursorX3 = viewX;
+            b = true;
+        }
+        if (coinCount != animationTimer) {
+            int viewY = coinCount;
+            int dy;
+            if ((dy = ((animationTimer - viewY) >> 2)) != 0) {
+                if (dy > cellSize2) {
+                    dy = cellSize2;
+                }
+                else if (dy < -cellSize2) {
+                    dy = -cellSize2;
+                }
+                viewY += dy;
+            }
+            else if (animationTimer > viewY) {
+                ++viewY;
+            }
+            else if (animationTimer < viewY) {
+                --viewY;
+            }
+            coinCount = viewY;
+            b = true;
+        }
+        // b forces a redraw even if the view did not move. The view splits into a sub-tile pixel
+        // offset (hitCount, dragObject) and the tile coordinate of its top-left corner (attackX,
+        // collideX).
+        if (b) {
+            hitCount = cursorX3 % tileScale;
+            dragObject = coinCount % tileScale;
+            attackX = cursorX3 / tileScale;
+            collideX = coinCount / tileScale;
+            int dx = attackX - playerIndex;
+            int dy = collideX - pendingStage;
+            if (dx != 0 || dy != 0) {
+                // The off-screen image is a ring of lastDrawX by energy tiles. cctx and ccty give
+                // where the view's top-left tile sits in that ring, and cmgx and cmgy give the
+                // same in pixels.
+                int cctx = attackX % lastDrawX;
+                int ccty = collideX % energy;
+                int cmgx = cctx * tileScale;
+                int cmgy = ccty * tileScale;
+                // If the move is smaller than the ring on both axes, only the newly exposed
+                // columns and rows are drawn. Otherwise the whole ring is redrawn in up to four
+                // pieces, split at the wrap point.
+                if (dx < lastDrawX && dx > -lastDrawX && dy < energy && dy > -energy) {
+                    // These defaults are for moving right or down: new tiles go at the old wrap
+                    // origin and come from the first map column or row past the old ring.
+                    int sx1 = collideY;
+                    int sx2 = eventCount;
+                    int lx2 = playerIndex + lastDrawX;
+                    int spanX = dx;
+                    int sy1 = cachedTileY;
+                    int sy2 = eventIndex;
+                    int ly2 = pendingStage + energy;
+                    int spanY = dy;
+                    // Moving left or up, the new tiles go at the new origin and start at the new
+                    // top-left map tile.
+                    if (dx < 0) {
+                        sx1 = cmgx;
+                        sx2 = cctx;
+                        lx2 = attackX;
+                        spanX = -dx;
+                    }
+                    if (dy < 0) {
+                        sy1 = cmgy;
+                        sy2 = ccty;
+                        ly2 = collideX;
+                        spanY = -dy;
+                    }
+                    if (dx != 0) {
+                        // A strip that stays inside the ring's right edge is drawn in one piece.
+                        // Otherwise it is split into the part before the edge and the rest from
+                        // column 0. Each part is split again at the vertical wrap.
+                        if (sx2 + spanX < lastDrawX) {
+                            drawTiles(graphics, sx1, cmgy,
+                                                 lx2, collideX,
+                                                 spanX,
+                                                 energy - ccty
+                            );
+                            if (cmgy != 0) {
+                                drawTiles(graphics, sx1, 0,
+                                                     lx2, collideX + (energy - ccty),
+                                                     spanX,
+                                                     ccty
+                                );
+                            }
+                        }
+                        else {
+                            drawTiles(graphics, sx1, cmgy,
+                                                 lx2, collideX,
+                                                 lastDrawX - sx2,
+                                                 energy - ccty
+                            );
+                            drawTiles(graphics, 0, cmgy,
+                                                 lx2 + (lastDrawX - sx2), collideX,
+                                                 spanX - (lastDrawX - sx2),
+                                                 energy - ccty
+                            );
+                            if (cmgy != 0) {
+                                drawTiles(graphics, sx1, 0,
+                                                     lx2, collideX + (energy - ccty),
+                                                     lastDrawX - sx2,
+                                                     ccty
+                                );
+                                drawTiles(graphics, 0, 0,
+                                                     lx2 + (lastDrawX - sx2), collideX + (energy - ccty),
+                                                     spanX - (lastDrawX - sx2),
+                                                     ccty
+                                );
+                            }
+                        }
+                    }
+                    if (dy != 0) {
+                        // The same split as for columns, but each new row spans the full ring
+                        // width, drawn from cctx to the edge and then from 0.
+                        if (sy2 + spanY < energy) {
+                            drawTiles(graphics, cmgx, sy1,
+                                                 attackX, ly2,
+                                                 lastDrawX - cctx,
+                                                 spanY
+                            );
+                            if (cmgx != 0) {
+                                drawTiles(graphics, 0, sy1,
+                                                     attackX + (lastDrawX - cctx), ly2,
+                                                     cctx,
+                                                     spanY
+                                );
+                            }
+                        }
+                        else {
+                            drawTiles(graphics, cmgx, sy1,
+                                                 attackX, ly2,
+                                                 lastDrawX - cctx,
+                                                 energy - sy2
+                            );
+                            drawTiles(graphics, cmgx, 0,
+                                                 attackX, ly2 + (energy - sy2),
+                                                 lastDrawX - cctx,
+                                                 spanY - (energy - sy2)
+                            );
+                            if (cmgx != 0) {
+                                drawTiles(graphics, 0, sy1,
+                                                     attackX + (lastDrawX - cctx), ly2,
+                                                     cctx,
+                                                     energy - sy2
+                                );
+                                drawTiles(graphics, 0, 0,
+                                                     attackX + (lastDrawX - cctx), ly2 + (energy - sy2),
+                                                     cctx,
+                                                     spanY - (energy - sy2)
+                                );
+                            }
+                        }
+                    }
+                }
+                else {
+                    drawTiles(graphics, cmgx, cmgy,
+                                         attackX, collideX,
+                                         lastDrawX - cctx,
+                                         energy - ccty
+                    );
+                    if (cctx != 0) {
+                        drawTiles(graphics, 0, cmgy,
+                                             attackX + (lastDrawX - cctx), collideX,
+                                             cctx,
+                                             energy - ccty
+                        );
+                    }
+                    if (ccty != 0) {
+                        drawTiles(graphics, cmgx, 0,
+                                             attackX, collideX + (energy - ccty),
+                                             lastDrawX - cctx,
+                                             ccty
+                        );
+                    }
+                    if (cctx != 0 && ccty != 0) {
+                        drawTiles(graphics, 0, 0,
+                                             attackX + (lastDrawX - cctx), collideX + (energy - ccty),
+                                             cctx,
+                                             ccty
+                        );
+                    }
+                }
+                // Keep the new wrap origin for the next partial update and for paintTiles.
+                collideY = cmgx;
+                cachedTileY = cmgy;
+                eventCount = cctx;
+                eventIndex = ccty;
+            }
+            // Stays in step with attackX and collideX even when no tiles were drawn, so the next
+            // call measures its move from here.
+            playerIndex = attackX;
+            pendingStage = collideX;
+        }
+    }
+
+    // Rysuje zawijany bufor kafli na ekranie, z podzialem w miejscu zawiniecia
+    private static void paintTiles(Graphics graphics) {
+        // Nothing is drawn until hasFocus is set; resetView clears it. The ring is drawn up to
+        // four times, shifted so its wrap point lands in the right place on screen. 20 is
+        // TOP|LEFT.
+        if (!hasFocus) {
+            return;
+        }
+        if (collideY != 0 && cachedTileY != 0) {
+            graphics.drawImage(image, -collideY - hitCount, -cachedTileY - dragObject, 20);
+            graphics.drawImage(image, baseX - collideY - hitCount, -cachedTileY - dragObject, 20);
+            graphics.drawImage(image, -collideY - hitCount, baseY - cachedTileY - dragObject, 20);
+            graphics.drawImage(image, baseX - collideY - hitCount, baseY - cachedTileY - dragObject, 20);
+        }
+        else if (collideY != 0) {
+            graphics.drawImage(image, -collideY - hitCount, -dragObject, 20);
+            graphics.drawImage(image, baseX - collideY - hitCount, -dragObject, 20);
+        }
+        else if (cachedTileY != 0) {
+            graphics.drawImage(image, -hitCount, -cachedTileY - dragObject, 20);
+            graphics.drawImage(image, -hitCount, baseY - cachedTileY - dragObject, 20);
+        }
+        else {
+            graphics.drawImage(image, -hitCount, -dragObject, 20);
+        }
+    }
+
+    private static int getViewX() {
+        return cursorX3;
+    }
+
+    private static int getViewY() {
+        return coinCount;
+    }
+
+    private static int getFixedZero() {
+        return 0;
+    }
+
+    private static int getUnitScaleX() {
+        return 1024;
+    }
+
+    private static int getUnitScaleY() {
+        return 1024;
+    }
+
+    private static boolean checkRect(int x, int y, int w, int h) {
+        return isTileRectVisible(x, y, w, h, lastTarget);
+    }
+
+    private static boolean isTileRectVisible(int x, int y, int w, int h, int target) {
+        if (!hasFocus) {
+            return false;
+        }
+        final int scaleX = getUnitScaleX();
+        final int scaleY = getUnitScaleY();
+        // x, y, w and h are tile units times 1024, converted to pixels and made relative to the
+        // view. A scale of 1024 leaves them unchanged.
+        int vx = ((x * tileScale) >> 10) - cursorX3;
+        int vy = ((y * tileScale) >> 10) - coinCount;
+        int vw = (w * tileScale) >> 10;
+        int vh = (h * tileScale) >> 10;
+        if (rectsOverlap(0, 0, screenWidth, screenHeight, (vx * scaleX) >> 10, (vy * scaleY) >> 10, (vw * scaleX) >> 10, (vh * scaleY) >> 10) != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getScore() {
+        return scoreValue;
+    }
+
+    private static int getScrollY() {
+        return scrollY;
+    }
+
+    private static int getScreenWidth() {
+        return screenWidth;
+    }
+
+    private static int getScreenHeight() {
+        return screenHeight;
+    }
+
+    private static int packRgb(int r, int g, int b) {
+        // Each channel is masked to 8 bits, so 256 wraps to 0. There is no alpha byte.
+        return ((r & 0xff) << 16) | ((g & 0xff) << 8) | (b & 0xff);
+    }
+
+    private static void fillColorRect(Graphics graphics, int x, int y, int w, int h, int color) {
+        final Graphics g = graphics;
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+    }
+
+    private static void drawColorLine(Graphics graphics, int x1, int y1, int x2, int y2, int color) {
+        final Graphics g = graphics;
+        g.setColor(color);
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    private static void drawTextLine(Graphics g, int x, int y, int w, int h, int id, int offset, int alpha, int align, int flags, int color) {
+        // While forceReload is set, only id 160 is drawn.
+        if (forceReload && id != 160) {
+            return;
+        }
+        // x arrives as the centre and becomes the left edge.
+        x -= (w >> 1);
+        int sy;
+        // Align 2 centres the block vertically on y; otherwise y is its bottom.
+        if (align == 2) {
+            sy = y - ((h + getFontHeight()) >> 1);
+        }
+        else {
+            sy = y - h;
+        }
+        if (currentSegment != id) {
+            loadSegment(id, w, h);
+        }
+        if (flags > 0) {
+            // The background box has a 3% screen margin, for example 7 px on a 240 px wide screen.
+            final int pw = (3 * getScreenWidth()) / 100,
+                      ph = (3 * getScreenHeight()) / 100;
+            int rh = textLineIndex * getFontHeight();
+            if (rh > h) {
+                rh = h;
+            }
+            rh += (getFontHeight() >> 1);
+            // With align 32 the box is pushed down so it ends at the block's bottom.
+            if (align == 32 && h > rh) {
+                sy += h - rh;
+            }
+            g.setColor(color);
+            g.fillRect(x - pw, sy - ph, w + pw * 2, rh + ph);
+        }
+        final int anchor = alpha | align;
+        int lineY = sy;
+        // At most textLineIndex lines are drawn, starting at offset and stopping at the last
+        // wrapped line.
+        for (int i = offset, iend = Math.min(offset + textLineIndex, segmentTiles[1].length); i < iend; ++i) {
+            drawCharsClipped(g, segmentTiles[0], segmentTiles[1][i], segmentTiles[2][i], x + (w >> 1), lineY, x, sy, w, h, anchor);
+            lineY += getFontHeight();
+            sy += getFontHeight();
+        }
+        // The clip set for each line must be reset for later drawing.
+        setClipToScreen(g);
+    }
+
+    private static int getLineHeight() {
+        return getFontHeight();
+    }
+
+    private static final void loadSegment(int id, int w, int h) {
+        currentSegment = id;
+        final Integer key = new Integer(id);
+        Object segmentZ;
+        // The cache key is the id alone, so the first width used for an id decides its wrapping.
+        if ((segmentZ = stringTable.get(key)) != null) {
+            segmentTiles = (char[][])segmentZ;
+            final int cnt = segmentTiles[1].length;
+            // This is the number of lines that fit in h, but always at least 1. For example, h =
+            // 40 with a 12 px font gives 3.
+            textLineIndex = Math.min(cnt, h / getFontHeight());
+            if (textLineIndex == 0) {
+                ++textLineIndex;
+            }
+            return;
+        }
+        final String text;
+        // Id 169 is the only one taken from aboutText instead of the string table.
+        if (id == 169) {
+            text = aboutText;
+        }
+        else {
+            text = lookupString(570360086 + id);
+        }
+        segmentTiles = wrapText(text, w);
+        stringTable.put(new Integer(id), segmentTiles);
+        final int cnt = segmentTiles[1].length;
+        textLineIndex = Math.min(cnt, h / getFontHeight());
+        if (textLineIndex == 0) {
+            ++textLineIndex;
+        }
+    }
+
+    private static int clampInt(int n, int min, int max) {
+        return Math.max(Math.min(n, max), min);
+    }
+
+    private static int distance(int dx, int dy) {
+        // dx*dx + dy*dy must stay below 2^31, for example both components under 32768.
+        return sqrtInt(dx * dx + dy * dy);
+    }
+
+    private static int squaredDistance(int dx, int dy) {
+        // Shifting by 10 keeps the result in the same 1024 fixed-point scale as the inputs.
+        return (dx * dx + dy * dy) >> 10;
+    }
+
+    private static int distanceBetween(int x1, int y1, int x2, int y2) {
+        return distance(x2 - x1, y2 - y1);
+    }
+
+    private static int squaredDistanceBetween(int x1, int y1, int x2, int y2) {
+        return squaredDistance(x2 - x1, y2 - y1);
+    }
+
+    private static int toFixedPoint(final int rad) {
+        return radiansToDegrees(rad) << 10;
+    }
+
+    // Przyblizenie wielomianowe w stalym przecinku (1024 = 1.0)
+    private static int sinFixed(int x) {
+        int rev;
+        boolean flag = false;
+        if (x < 0) {
+            flag = true;
+            x = -x;
+        }
+        final int xp2 = (x << 1),
+                  xmp2 = xp2 - 1024;
+        final int x2 = (xmp2 * xmp2) >> 10;
+        final int x3 = (x2 * xmp2) >> 10;
+        final int x4 = (x3 * xmp2) >> 10;
+        final int x5 = (x4 * xmp2) >> 10;
+        final int x6 = (x5 * xmp2) >> 10;
+        rev = -101 + ((1295313 * x +
+                        234577 * x2 +
+                       -183176 * x3 +
+                       -445552 * x4 +
+                        323702 * x5 +
+                        461486 * x6)
+                       >> 20);
+        rev = toFixedPoint(rev);
+        if (flag) {
+            return -rev;
+        }
+        return rev;
+    }
+
+    // Sinus kata podanego w stopniach * 1024; 3216 to pi * 1024
+    private static int sinDegrees(int deg) {
+        int angle;
+        // The angle is degrees times 1024, converted to radians times 1024. For 90 * 1024 this
+        // gives 1608. deg * 3216 overflows int beyond about ±652 degrees.
+        if ((angle = deg * 3216 / 180 >> 10) < -3216) {
+            angle = 6432 - angle;
+        }
+        if (angle > 3216) {
+            angle += 3216;
+            angle %= 6432;
+            angle -= 3216;
+        }
+        // A parabola with a precision term, giving 1024 = 1.0. For 90 degrees: cubic -1024, approx
+        // 1022, final result 1021.
+        final int cubic = -415 * (angle * Math.abs(angle) >> 10) >> 10;
+        final int approx = cubic + (1303 * angle >> 10);
+        return approx + (227 * ((approx * Math.abs(approx) >> 10) - approx) >> 10);
+    }
+
+    private static int cosDegrees(int t) {
+        // The 90-degree shift lowers the usable input range to about ±562 degrees.
+        return sinDegrees(90 * 1024 + t);
+    }
+
+    private static int rectsOverlap(int ax1, int ay1, int aw, int ah, int bx1, int by1, int bw, int bh) {
+        // Edges count as inclusive, so rectangles that only touch return 1.
+        if (((ax1 >= bx1 && bx1 + bw >= ax1) || (ax1 < bx1 && ax1 + aw >= bx1)) &&
+            ((ay1 >= by1 && by1 + bh >= ay1) || (ay1 < by1 && ay1 + ah >= by1))
+           ) {
+            return 1;
+        }
+        return -1;
+    }
+
+    // Kolizja prostokatow w ruchu: zwraca czas wejscia (1024 = caly krok) albo -1
+    private static int sweepRects(int ax1, int ay1, int aw, int ah, int bx1, int by1, int bw, int bh, int vax, int vay, int vbx, int vby) {
+        // Rectangles that already overlap collide at time 0.
+        if (rectsOverlap(ax1, ay1, aw, ah, bx1, by1, bw, bh) == 1) {
+            return 0;
+        }
+        final int ax2 = ax1 + aw,
+                  ay2 = ay1 + ah,
+                  bx2 = bx1 + bw,
+                  by2 = by1 + bh;
+        final int vx    = vax - vbx,
+                  vy    = vay - vby;
+        int x_entry, x_exit;
+        // A relative speed under 102 (about 0.1 at 1024 = 1.0) is treated as no motion on that
+        // axis. The rectangles must then already overlap there.
+        if (Math.abs(vx) < 102) {
+            if (ax2 < bx1 || ax1 >= bx2) {
+                return -1;
+            }
+            x_entry = 0;
+            x_exit  = 1024;
+        }
+        else {
+            // Entry and exit times are fractions of the step with 1024 = 1.0. A 10 px gap closed
+            // at 20 px per step gives an entry of 512, halfway.
+            x_entry = ((bx1 - ax2) << 10) / vx;
+            x_exit  = ((bx2 - ax1) << 10) / vx;
+            if (x_entry > x_exit) {
+                final int temp = x_entry;
+                x_entry = x_exit;
+                x_exit = temp;
+            }
+        }
+        int y_entry, y_exit;
+        if (Math.abs(vy) < 102) {
+            if (ay2 < by1 || ay1 >= by2) {
+                return -1;
+            }
+            y_entry = 0;
+            y_exit  = 1024;
+        }
+        else {
+            y_entry = ((by1 - ay2) << 10) / vy;
+            y_exit  = ((by2 - ay1) << 10) / vy;
+            if (y_entry > y_exit) {
+                final int temp = y_entry;
+                y_entry = y_exit;
+                y_exit = temp;
+            }
+        }
+        // The rectangles only meet if both axes' time windows overlap.
+        if (x_entry > y_exit || y_entry > x_exit) {
+            return -1;
+        }
+        final int entry = Math.abs(Math.max(x_entry, y_entry));
+        return entry;
+    }
+
+    private static boolean alwaysFalse() {
+        return false;
+    }
+
+    private static boolean isOptionEnabled() {
+        return optionEnabled;
+    }
+
+    private static String getCachedText() {
+        return cachedText;
+    }
+
+    // Wypisuje komunikat i dzieli go na linie o szerokosci ekranu
+    public static void debugLog(String message, boolean repaint) {
+        // A null message is logged as "(null)".
+        if (message == null) {
+            message = "(null)";
+        }
+        System.out.println(new StringBuffer().append("DEBUG> ").append(message).toString());
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        // Sized once on the first call from screenHeight, which must already be set. Lines are
+        // font height plus 2 px.
+        if (nameTable == null) {
+            nameTable = new String[screenHeight / (font.getHeight() + 2)];
+        }
+
+        while (message.length() > 0) {
+            int len;
+            // Takes the longest prefix narrower than the screen less 4 px.
+            for (len = 0; len < message.length() && font.stringWidth(message.substring(0, len + 1)) < screenWidth - 4; ++len);
+
+            nameTable[keyRepeat] = message.substring(0, len);
+            // The log is a ring; the oldest line is overwritten.
+            keyRepeat = (keyRepeat + 1) % nameTable.length;
+            message = message.substring(len);
+        }
+
+        // serviceRepaints blocks until the repaint has run.
+        if (repaint) {
+            active = true;
+            ((Canvas) canvas).repaint();
+            ((Canvas) canvas).serviceRepaints();
+        }
+    }
+
+    private static void setStage(int id) {
+        scrollOffset = id;
+        if (scrollOffset == 1) {
+            if (parseBoolean(midlet.getAttribute("Glu-Demo-Enabled", null))) {
+                statusText = midlet.getAttribute("Glu-Demo-URL", null);
+                dirty2 = statusText != null && !statusText.equals("");
+                // Integer.parseInt throws NumberFormatException on a non-numeric value. Missing
+                // limits default to 0, 0 and 2.
+                offsetX = Integer.parseInt(midlet.getAttribute("Glu-Demo-Play-Limit", "0"));
+                cameraX = Integer.parseInt(midlet.getAttribute("Glu-Demo-Time-Limit", "0"));
+                cameraY = Integer.parseInt(midlet.getAttribute("Glu-Demo-Game-Limit", "2"));
+                // A level limit outside levelTable falls back to 2.
+                if (cameraY > levelTable.length - 1) {
+                    cameraY = 2;
+                }
+                currentLevel = cameraY;
+            }
+            return;
+        }
+        if (scrollOffset == 3) {
+            // The text is wrapped 30 px narrower than the screen.
+            menuLabels = wrapLines(lookupString(570360420), screenWidth - 30);
+            // currentLevel replaces every "%S" before wrapping.
+            stringTable2 = wrapLines(replaceAll(lookupString(570360421), "%S", new StringBuffer().append(currentLevel).append("").toString()), screenWidth - 30);
+            cursorX = findMenuIndex(lookupString(570360420), stringTable2, false);
+            menuCount = 0;
+            return;
+        }
+        if (scrollOffset == 4) {
+            menuLabels = wrapLines(lookupString(570360428), screenWidth - 30);
+            stringTable2 = wrapLines(lookupString(570360441), screenWidth - 30);
+            cursorX = findMenuIndex(lookupString(570360428), stringTable2, false);
+            menuCount = 0;
+        }
+    }
+
+    private static boolean isDirty() {
+        return dirty2;
+    }
+
+    private static void handleInput() {
+        final boolean secondaryPressed = isKeyDown(2097152);
+        boolean primaryPressed = false;
+        if (isKeyDown(16777216) || isKeyDown(4194304)) {
+            primaryPressed = true;
+        }
+        final boolean upPressed = isKeyDown(256);
+        final boolean downPressed = isKeyDown(128);
+        if (primaryPressed) {
+            if (scrollOffset == 3) {
+                if (isPanelOpen()) {
+                    changeState(40);
+                }
+                else {
+                    changeState(30);
+                }
+            }
+            else if (scrollOffset == 4) {
+                changeState(35);
+            }
+        }
+        if (secondaryPressed) {
+            if (scrollOffset == 3) {
+                changeState(39);
+            }
+            else if (scrollOffset == 4) {
+                showMessage(2);
+            }
+        }
+        // menuCount stays in [0, body lines - cursorX]. Up wins when both keys are down.
+        if (upPressed && menuCount > 0) {
+            --menuCount;
+        }
+        else if (downPressed && menuCount < stringTable2.length - cursorX) {
+            ++menuCount;
+        }
+    }
+
+    private static void paintPanel(Graphics graphics) {
+        setClipToScreen(graphics);
+        fillScreen(graphics, 0x000000);
+        int y;
+        if (highlightWidget != null) {
+            highlightWidget.drawAt(graphics, screenWidth >> 1, 5, 17);
+            y = 5 + (highlightWidget.getHeight() + (getFontHeight() << 1));
+        }
+        else {
+            // Without a header widget, the whole text block is centred vertically.
+            y = (screenHeight >> 1) - (getFontHeight() * (menuLabels.length + stringTable2.length) >> 1);
+        }
+        final int x = (screenWidth >> 1);
+        if (scrollOffset != 1 && (scrollOffset == 3 || scrollOffset == 4)) {
+            for (int i = 0; i < menuLabels.length; ++i) {
+                drawString(graphics, menuLabels[i], x, y, 17);
+                y += getFontHeight();
+            }
+            y += (getFontHeight() << 1);
+            // Arrows appear only when more lines lie above or below. buildRate % 2 makes them bob
+            // by 1 px.
+            if (arrowSprite != null && stringTable2.length > 1 && menuCount > 0) {
+                arrowSprite.drawWithFlip(graphics, screenWidth >> 1, y - arrowSprite.getHeight() - 2 - (buildRate % 2), 17, 3);
+            }
+            // cursorX is the number of body lines shown at once, and menuCount is the first one
+            // shown.
+            for (int i = menuCount; i < menuCount + cursorX; ++i) {
+                drawString(graphics, stringTable2[i], x, y, 17);
+                y += getFontHeight();
+            }
+            if (arrowSprite != null && stringTable2.length > 1 && menuCount < stringTable2.length - cursorX) {
+                arrowSprite.drawAt(graphics, screenWidth >> 1, y + 2 + (buildRate % 2), 17);
+            }
+        }
+        paintSoftKeys(graphics);
+    }
+
+    // Soft keys
+
+    private static void paintSoftKeys(Graphics graphics) {
+        String s1 = null,
+               s2 = null;
+        if (scrollOffset != 1) {
+            if (scrollOffset == 3) {
+                s1 = lookupString(570360449);
+                s2 = lookupString(570360425);
+            }
+            else if (scrollOffset == 4) {
+                s1 = lookupString(570360427);
+                s2 = lookupString(570360467);
+            }
+        }
+        if (s1 != null) {
+            drawString(graphics, s1, 5, screenHeight - getFontHeight(), 20);
+        }
+        if (s2 != null) {
+            // The right label is right-aligned 5 px from the edge on the bottom line; 20 is
+            // TOP|LEFT.
+            drawString(graphics, s2, screenWidth - measureString(s2) - 5, screenHeight - getFontHeight(), 20);
+        }
     }
 }

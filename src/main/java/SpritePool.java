@@ -49,13 +49,13 @@ public final class SpritePool {
         pool = new SpritePool[capacity];
         keys = new byte[400];
         values = new short[400];
-        lookup = new int[Game.handleCount];
+        lookup = new int[AgData.brake];
         reset();
     }
 
     public static void reset() {
         int i;
-        for (i = 0; i < Game.handleCount; ++i) {
+        for (i = 0; i < AgData.brake; ++i) {
             lookup[i] = -32767;
         }
 
@@ -262,7 +262,7 @@ public final class SpritePool {
             keys[insertAt] = (byte) id;
             // A handle of -1 is only reported with a message; the entry is still stored and
             // cached.
-            values[insertAt] = (short) Game.acquireHandle(id);
+            values[insertAt] = (short) AgData.findFreeEntry(id);
             if (values[insertAt] == -1) {
                 System.out.println("Error");
             }
@@ -346,7 +346,7 @@ public final class SpritePool {
 
         // The handle is marked unused before dispatch code 2 reports the removed id and handle.
         setLookup(0 + removedValue, -32767);
-        Game.dispatch(2, this, removedKey, removedValue, 0, 0, null);
+        AgData.handleComponent(2, this, removedKey, removedValue, 0, 0, null);
     }
 
     public final void markVisible(int id) {
@@ -434,7 +434,7 @@ public final class SpritePool {
         for (k = 0; k < count; ++k) {
             short value;
             setLookup(0 + (value = values[stash + k]), -32767);
-            Game.dispatch(2, this, keys[stash + k], value, 0, 0, null);
+            AgData.handleComponent(2, this, keys[stash + k], value, 0, 0, null);
             keys[stash + k] = -1;
         }
 
@@ -450,8 +450,8 @@ public final class SpritePool {
 
     public static final void setValue(int index, int value) {
         int handle;
-        if ((handle = Game.findHandle(index)) != -1) {
-            Game.setHandleValue(handle, value);
+        if ((handle = AgData.agentForSlot(index)) != -1) {
+            AgData.rebalanceNode(handle, value);
         }
     }
 
@@ -478,7 +478,7 @@ public final class SpritePool {
                     }
 
                     if (key < 61) {
-                        Game.dispatch(0, this, key,
+                        AgData.handleComponent(0, this, key,
                             values[pos], mode, 0, null);
                     }
 
@@ -499,7 +499,7 @@ public final class SpritePool {
                     }
 
                     if (key >= 61) {
-                        Game.dispatch(3, this, key,
+                        AgData.handleComponent(3, this, key,
                             values[pos], 0, 0, g);
                     }
 

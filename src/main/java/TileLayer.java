@@ -35,7 +35,7 @@ public final class TileLayer {
         scratchPool = new short[2][3];
         pointerData = new int[4];
         this.frame = -1;
-        this.state = Game.newAnimationState();
+        this.state = AgData.createTrackState();
     }
 
     public final TileLayer setFrame(int frame, int transformFlags, boolean reset) {
@@ -44,7 +44,7 @@ public final class TileLayer {
         // A frame of -1 means no frame: nothing starts, and process and applyState do nothing
         // until a real frame is set.
         if (frame != -1) {
-            Game.startAnimation(this.state, Game.frameAnimations[this.bank][frame],
+            AgData.initTrack(this.state, AgData.partOffsets[this.bank][frame],
                     1, 1, reset);
         }
         return this;
@@ -57,9 +57,9 @@ public final class TileLayer {
     }
 
     public final boolean hitTest() {
-        Game.hitFound = false;
+        AgData.hitFound = false;
         this.process(3);
-        return Game.hitFound;
+        return AgData.hitFound;
     }
 
     /**
@@ -67,7 +67,7 @@ public final class TileLayer {
      * is never drawn.
      */
     private static boolean hasNoFill(int spriteIndex) {
-        if (spriteIndex >= 461 && Game.fillColors[spriteIndex - 461] == -1) {
+        if (spriteIndex >= 461 && AgData.columnWidths[spriteIndex - 461] == -1) {
             return true;
         }
         return false;
@@ -75,7 +75,7 @@ public final class TileLayer {
 
     public final void applyState(int action) {
         if (this.frame != -1) {
-            Game.updateAnimation(this.state, action);
+            AgData.moveTrack(this.state, action);
         }
     }
 
@@ -97,53 +97,53 @@ public final class TileLayer {
     }
 
     public final TileLayer setAnimationStep(int animId) {
-        Game.seekAnimation(this.state, animId);
+        AgData.skipTrack(this.state, animId);
         return this;
     }
 
     public final TileLayer restartAnimation() {
         // Passes state[0][3] back as the value to restart from.
-        Game.resetAnimation(this.state, this.state[0][3]);
+        AgData.seekTrack(this.state, this.state[0][3]);
         return this;
     }
 
     public final boolean isAnimationDone() {
-        return Game.isAnimationFinished(this.state);
+        return AgData.isTrackFinished(this.state);
     }
 
     /**
      * Mode 0 paints, mode 1 records the last sprite that overlaps the pointer box in
-     * pointerData[3], and mode 3 looks for a sprite whose fill id equals Game.searchId.
+     * pointerData[3], and mode 3 looks for a sprite whose fill id equals AgData.cursorMode.
      */
     private void process(int mode) {
         if (this.frame < 0) {
             return;
         }
-        short frameId = Game.animationFrames[this.bank][this.frame][this.state[0][8]];
+        short frameId = AgData.partRefs[this.bank][this.frame][this.state[0][8]];
 
-        for (int part = Game.framePartCounts[this.bank][frameId] - 1; part >= 0; --part) {
-            short partId = Game.framePartIds[this.bank][frameId][part];
+        for (int part = AgData.archetypeFlags[this.bank][frameId] - 1; part >= 0; --part) {
+            short partId = AgData.archetypeSubRefs[this.bank][frameId][part];
             // Offsets hold x in the high 16 bits and y in the low 16, both signed; the short casts
             // restore the sign, so 0xFFFE0003 gives x = -2 and y = 3.
-            short partX = (short) (Game.framePartOffsets[this.bank][frameId][part] >> 16);
-            short partY = (short) (Game.framePartOffsets[this.bank][frameId][part] & '\uffff');
+            short partX = (short) (AgData.archetypeSubOffsets[this.bank][frameId][part] >> 16);
+            short partY = (short) (AgData.archetypeSubOffsets[this.bank][frameId][part] & '\uffff');
 
-            for (int entry = Game.partSpriteCounts[this.bank][partId] - 1; entry >= 0; --entry) {
-                short spriteId = Game.partSpriteIds[this.bank][partId][entry];
+            for (int entry = AgData.archetypeStates[this.bank][partId] - 1; entry >= 0; --entry) {
+                short spriteId = AgData.archetypeRefs[this.bank][partId][entry];
                 short[][] refs;
                 byte remapIndex;
                 // A slot remap of -1 leaves sprite ids unchanged; any other value picks a sorted
                 // key table whose matches are swapped for the value at the same index.
-                if ((remapIndex = Game.slotRemaps[this.bank][this.slot]) == -1) {
+                if ((remapIndex = AgData.frameFlagsList[this.bank][this.slot]) == -1) {
                     setRef(scratch[0], spriteId, (short) 0, (short) 0);
                     refs = scratch;
                 } else {
                     int found;
-                    if ((found = indexOf(Game.remapKeys[remapIndex], spriteId)) == -1) {
+                    if ((found = indexOf(AgData.groupA[remapIndex], spriteId)) == -1) {
                         setRef(scratch[0], spriteId, (short) 0, (short) 0);
                         refs = scratch;
                     } else {
-                        short remapped = Game.remapValues[remapIndex][found];
+                        short remapped = AgData.frameTable[remapIndex][found];
                         setRef(scratch[0], remapped, (short) 0, (short) 0);
                         refs = scratch;
                     }
@@ -151,13 +151,13 @@ public final class TileLayer {
 
                 for (int i = 0; i < refs.length; ++i) {
                     short mappedId = refs[i][0];
-                    int pos = Game.partSpriteOffsets[this.bank][partId][entry];
+                    int pos = AgData.archetypeOffsets[this.bank][partId][entry];
                     int offX = partX + (short) (pos >> 16) + refs[i][1];
                     int offY = partY + (short) (pos & '\uffff') + refs[i][2];
                     int packedSize;
                     // Sprite size holds width in the high 16 bits and height in the low 16, for
                     // example 0x00100008 is 16 by 8.
-                    int spriteW = (packedSize = Game.spriteSize(mappedId)) >>> 16;
+                    int spriteW = (packedSize = AgData.packPosition(mappedId)) >>> 16;
                     int spriteH = packedSize & '\uffff';
 
                     if ((transformFlags & 2) != 0) {
@@ -190,7 +190,7 @@ public final class TileLayer {
                             // lower ids are images whose own transform is combined with the layer
                             // flags.
                             if (mappedId >= 461) {
-                                int fillColor = Game.fillColors[mappedId - 461];
+                                int fillColor = AgData.columnWidths[mappedId - 461];
                                 if (fillColor != -1) {
                                     currentGraphics.setColor(fillColor);
                                     currentGraphics.fillRect(x, y, spriteW,
@@ -198,10 +198,10 @@ public final class TileLayer {
                                 }
                                 break;
                             } else {
-                                spriteTransform = Game.spriteTransforms[mappedId];
-                                int drawTransform = Game.combineTransform(transformFlags,
+                                spriteTransform = AgData.flagsA[mappedId];
+                                int drawTransform = AgData.combineTransform(transformFlags,
                                     spriteTransform);
-                                sprite = Game.getSprite(mappedId);
+                                sprite = AgData.getSpriteSlot(mappedId);
                                 sprite.draw(currentGraphics, x, y,
                                     drawTransform);
                             }
@@ -229,13 +229,13 @@ public final class TileLayer {
                             }
                             // Indexes fillIds at mappedId - 461, so this needs ids of 461 or more;
                             // the hit box stored is relative to the layer offset.
-                            if (Game.searchId == Game.fillIds[mappedId
+                            if (AgData.cursorMode == AgData.posFlag[mappedId
                                 - 461]) {
-                                Game.hitX = x - this.offsetX;
-                                Game.hitY = y - this.offsetY;
-                                Game.hitWidth = spriteW;
-                                Game.hitHeight = spriteH;
-                                Game.hitFound = true;
+                                AgData.actionType = x - this.offsetX;
+                                AgData.animY = y - this.offsetY;
+                                AgData.animW = spriteW;
+                                AgData.animH = spriteH;
+                                AgData.hitFound = true;
                             }
                     }
                 }
