@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -454,7 +455,7 @@ public final class AgData {
         if (locale == null) {
             locale = "en";
         }
-        setLocale(locale);
+        setLanguage(locale);
     }
 
     /**
@@ -637,7 +638,7 @@ public final class AgData {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                showError("Ex in Control.run() (trace=\"" + traceText + "\"): " + e.toString(), true);
+                debugLog("Ex in Control.run() (trace=\"" + traceText + "\"): " + e.toString(), true);
                 mainThread = null;
             }
         }
@@ -682,7 +683,7 @@ public final class AgData {
             active = false;
         } catch (Exception e) {
             e.printStackTrace();
-            showError("Ex in Control.paint() (trace=\"" + getTraceText() + "\"): " + e.toString(), true);
+            debugLog("Ex in Control.paint() (trace=\"" + getCachedText() + "\"): " + e.toString(), true);
             mainThread = null;
         }
     }
@@ -1206,7 +1207,7 @@ public final class AgData {
     private static void replaceValue(int id, int key, int value) {
         int slot;
         // Nothing is done for an identifier that has no node.
-        if ((slot = findSlot(id)) == -1) {
+        if ((slot = agentForSlot(id)) == -1) {
             return;
         }
         // A mapping of a key to itself is never stored, because lookups already return an unmapped
@@ -1263,7 +1264,7 @@ public final class AgData {
      */
     private static void removeValue(int obvIdentifier, int oldValue) {
         int slot;
-        if ((slot = findSlot(obvIdentifier)) == -1) {
+        if ((slot = agentForSlot(obvIdentifier)) == -1) {
             return;
         }
         int oBase = slot << 5;
@@ -1353,7 +1354,7 @@ public final class AgData {
      */
     private static int acquireSlot(SpritePool sprite) {
         int slot;
-        if ((slot = findSlot(sprite.poolIndex)) != -1) {
+        if ((slot = agentForSlot(sprite.poolIndex)) != -1) {
             return slot;
         }
         int i3 = sprite.typeId;
@@ -1361,23 +1362,23 @@ public final class AgData {
         int i5 = 0;
         // The cost of the starting type is kept to advance the new node once the chain walk is
         // done.
-        int i6 = getCost(i3);
+        int i6 = typeValueOf(i3);
         while (true) {
-            int i1 = getCost(i3);
+            int i1 = typeValueOf(i3);
             int i2;
             // The chain ends when nextLink returns -1 or points back to the same type.
-            if ((i2 = nextLink(i3)) == i3) {
+            if ((i2 = parentType(i3)) == i3) {
                 break;
             }
             if (i2 == -1) {
                 break;
             }
-            int i7 = getCost(i2);
+            int i7 = typeValueOf(i2);
             replaceValue(sprite.poolIndex, i7, i1);
             i3 = i2;
         }
-        advanceNode(i4, i6);
-        rebalanceNode(i4, getPair(127));
+        pushState(i4, i6);
+        rebalanceNode(i4, aliasOf(127));
         return i4;
     }
 
@@ -1425,7 +1426,7 @@ public final class AgData {
         nodeCount++;
         // Identifier-to-row back reference. Identifiers must be below 60, the length of objectX.
         objectX[identifier] = (short) (i1 >> 4);
-        markSlots(type, identifier);
+        claimType(type, identifier);
         return i1 >> 4;
     }
 
@@ -1435,12 +1436,12 @@ public final class AgData {
      */
     private static void freeNode(int node) {
         // The type is read here because the row is overwritten further down.
-        int valueRange = getNodeType(node);
-        objectX[getNodeData(node)] = -1;
+        int valueRange = typeOf(node);
+        objectX[slotOf(node)] = -1;
         // Back references are updated before the rows move, because getNodeData still reads the
         // old positions here. The row at index 5 becomes row 4.
         for (int i3 = node + 1; i3 < nodeCount; i3++) {
-            int i4 = getNodeData(i3);
+            int i4 = slotOf(i3);
             objectX[i4] = (short) (i3 - 1);
         }
         for (int i5 = node; i5 < nodeCount - 1; i5++) {
@@ -1467,7 +1468,7 @@ public final class AgData {
             }
         }
         nodeCount--;
-        unmarkSlots(valueRange);
+        releaseType(valueRange);
     }
 
     /**
@@ -1479,7 +1480,7 @@ public final class AgData {
         }
         SpritePool le;
         // The identifier must be read and its sprite released before freeNode overwrites the row.
-        SpritePool.release(le = SpritePool.getSlot(getNodeData(node)));
+        SpritePool.release(le = SpritePool.getSlot(slotOf(node)));
         freeNode(node);
     }
 
@@ -1493,11 +1494,11 @@ public final class AgData {
         }
         // The first argument is a node row index. Its identifier and old type are read before the
         // type field is overwritten.
-        int oldObvIdentifier = getNodeData(oldType);
-        int valueRange = getNodeType(oldType);
+        int oldObvIdentifier = slotOf(oldType);
+        int valueRange = typeOf(oldType);
         // The old type is unmarked before the new one is marked.
-        unmarkSlots(valueRange);
-        markSlots(newType, oldObvIdentifier);
+        releaseType(valueRange);
+        claimType(newType, oldObvIdentifier);
         nodes[(oldType << 4) + 0] = (short) newType;
         SpritePool.getSlot(oldObvIdentifier).setTypeId(newType);
     }
@@ -1510,10 +1511,10 @@ public final class AgData {
         if (theBoard == -1) {
             return;
         }
-        int i2 = getPair(sourceValue);
+        int i2 = aliasOf(sourceValue);
         // The cursor field is saved here, used as the loop index during the walk, and restored
         // after the loop, so callers see it unchanged.
-        int i3 = getNodeCursor(theBoard);
+        int i3 = pendingCountOf(theBoard);
         nodes[(theBoard << 4) + 2] = 0;
         int uiBase = (theBoard << 4) + 3;
         boolean z1 = false;
@@ -1545,7 +1546,7 @@ public final class AgData {
             // Returns true as soon as matchRule holds for some value along the chain of inverse
             // mappings. Returns false once a value has no inverse mapping, that is, when
             // lookupInverse returns it unchanged.
-            if ((b3 = matchRule(current, start, other)) || i2 == start) {
+            if ((b3 = fireEvent(current, start, other)) || i2 == start) {
                 return b3;
             }
             start = i2;
@@ -1612,11 +1613,11 @@ public final class AgData {
                     short value = actionValues[actionIndex];
                     int kind = targetKind(target);
                     if (kind == 0) {
-                        applyAction(1, sprite, target, sprite.getLocalValue(target), 0, value, actionData);
+                        handleComponent(1, sprite, target, sprite.getLocalValue(target), 0, value, actionData);
                     } else if (kind == 1) {
-                        applyAction(1, sprite, target, sprite.getGlobalValue(target), 0, value, actionData);
+                        handleComponent(1, sprite, target, sprite.getGlobalValue(target), 0, value, actionData);
                     } else if (kind == 2) {
-                        applyAction(-1, sprite, target, 0, 0, value, actionData);
+                        handleComponent(-1, sprite, target, 0, 0, value, actionData);
                     }
                 }
                 // Only the first matching event runs. A match counts as handled even when it has
@@ -1628,7 +1629,7 @@ public final class AgData {
     }
 
     private static void postEventToSlot(int slot, int event) {
-        postEvent(agentForSlot(slot), event);
+        rebalanceNode(agentForSlot(slot), event);
     }
 
     public static int agentForSlot(int slot) {
@@ -1644,7 +1645,7 @@ public final class AgData {
         if (slot == slotOf(hint)) {
             return hint;
         }
-        int total = getAgentCount();
+        int total = getCounter();
         for (int agent = 0; agent < total; agent++) {
             if (slotOf(agent) == slot) {
                 return agent;
@@ -1775,7 +1776,7 @@ public final class AgData {
         int previous;
         do {
             previous = resolved;
-        } while ((resolved = resolveState(agent, previous)) != previous);
+        } while ((resolved = lookupForward(agent, previous)) != previous);
         nodes[(agent << 4) + 3] = (short) resolved;
     }
 
@@ -1787,7 +1788,7 @@ public final class AgData {
         while (true) {
             fireEvent(agent, state, event);
             int parent;
-            if ((parent = parentState(agent, state)) == state) {
+            if ((parent = lookupInverse(agent, state)) == state) {
                 return;
             }
             state = parent;
@@ -1803,7 +1804,7 @@ public final class AgData {
         int previous;
         do {
             previous = resolved;
-        } while ((resolved = resolveState(agent, previous)) != previous);
+        } while ((resolved = lookupForward(agent, previous)) != previous);
         int top;
         // The stack holds 13 entries at offsets 3 to 15. Pushing shifts every entry down one, so
         // the oldest at offset 15 is dropped.
@@ -1966,7 +1967,7 @@ public final class AgData {
     }
 
     private static int scanAgentOfType(int type, int agent) {
-        int last = getAgentCount() - 1;
+        int last = getCounter() - 1;
         while (agent < last) {
             agent++;
             if (isSubtype(typeOf(agent), type)) {
@@ -2058,7 +2059,7 @@ public final class AgData {
     }
 
     private static void dispatchKeys(int slot) {
-        boolean flipped = SpritePool.getSlot(slot).flipped;
+        boolean flipped = SpritePool.getSlot(slot).paintFlip;
         if (pressedKeys != 0 || releasedKeys != 0) {
             // Held keys that are not pressed this tick count as released. Pressed keys join the
             // held set before released ones are cleared, so a key in both masks ends up not held.
@@ -2115,7 +2116,7 @@ public final class AgData {
     }
 
     private static void dispatchHeldKeys(int slot) {
-        boolean flipped = SpritePool.getSlot(slot).flipped;
+        boolean flipped = SpritePool.getSlot(slot).paintFlip;
         if (currentKeys != 0) {
             int bit = 16;
             int offset = 0;
@@ -2183,6 +2184,8 @@ public final class AgData {
         }
         return -1;
     }
+    // ---- added: agents and scripts ----
+
     // ---- AgData.4 ----
 
     public static MainCanvas view;
@@ -2403,10 +2406,10 @@ public final class AgData {
                                 originY = parent.posY;
                             } else {
                                 // -2 attaches to the bottom centre of the screen
-                                int left = cameraLeft();
-                                int top = cameraTop();
-                                originX = toFixed(left + (screenWidth() >> 1));
-                                originY = toFixed(top + screenHeight());
+                                int left = getViewX();
+                                int top = getViewY();
+                                originX = toWorldUnits(left + (getScreenWidth() >> 1));
+                                originY = toWorldUnits(top + getScreenHeight());
                             }
                         }
                         int offsetX = attachOffsetX(base);
@@ -2416,11 +2419,11 @@ public final class AgData {
                         // builds up. Example: vx 2048 with delta 512 adds 1024 to the offset each
                         // update.
                         if ((velocity = entity.getCachedIndex(4)) != -1) {
-                            int vx = velocityX(velocity);
-                            int vy = velocityY(velocity);
+                            int vx = getVelocityX(velocity);
+                            int vy = getVelocityY(velocity);
                             // Any flip mode other than -1 mirrors vx here, whichever way the
                             // entity faces.
-                            if (velocityFlipMode(velocity) != -1) {
+                            if (getReverseFlag(velocity) != -1) {
                                 vx = -vx;
                             }
                             offsetX += vx * delta >> 10;
@@ -2449,8 +2452,8 @@ public final class AgData {
                         int width = 0;
                         int height = 0;
                         if (body != -1) {
-                            width = bodyWidth(body);
-                            height = bodyHeight(body);
+                            width = getBoxWidth(body);
+                            height = getBoxHeight(body);
                         }
                         // The position is the bottom centre of the body: it spans x ± width/2
                         // across and y - height up to y.
@@ -2460,9 +2463,9 @@ public final class AgData {
                         int bottom = y;
                         int wrap = boundsWrap(base);
                         int minX = width >> 1;
-                        int maxX = worldWidth() - (width >> 1);
+                        int maxX = getScaledWidth() - (width >> 1);
                         int minY = height;
-                        int maxY = worldHeight();
+                        int maxY = getScaledHeight();
                         // Wrap moves the entity only once its whole body is past an edge, and puts
                         // it one unit inside the far side. Example: width 2048 in a 10240 world,
                         // leaving on the left, lands at x 11263, so its left edge is at 10239.
@@ -2470,9 +2473,9 @@ public final class AgData {
                             int farLeft = left + width;
                             int farRight = right - width;
                             if (farLeft < 0) {
-                                x = worldWidth() + (width >> 1) - 1;
+                                x = getScaledWidth() + (width >> 1) - 1;
                             }
-                            if (farRight > worldWidth()) {
+                            if (farRight > getScaledWidth()) {
                                 x = -(width >> 1) + 1;
                             }
                         } else {
@@ -2481,13 +2484,13 @@ public final class AgData {
                             if (left < 0) {
                                 x = minX;
                             }
-                            if (right > worldWidth()) {
+                            if (right > getScaledWidth()) {
                                 x = maxX;
                             }
                             if (top < 0) {
                                 y = minY;
                             }
-                            if (bottom > worldHeight()) {
+                            if (bottom > getScaledHeight()) {
                                 y = maxY;
                             }
                         }
@@ -2525,42 +2528,42 @@ public final class AgData {
                                 int y = entity.posY;
                                 int group;
                                 if ((group = hitGroup(base)) >= 0 && group < nextLinks.length) {
-                                    int first = firstInGroup(group);
-                                    int end = groupEnd();
+                                    int first = agentForType(group);
+                                    int end = noAgent();
                                     SpritePool.lookup[base + 2] = -1;
-                                    for (int it = first; it != end; it = nextInGroup(group, it)) {
+                                    for (int it = first; it != end; it = nextAgentOfType(group, it)) {
                                         int targetId;
                                         SpritePool target;
                                         int targetBody;
                                         // Skipped: the entity itself, targets holding component
                                         // 23, and targets without a body (18) or with a zero-size
                                         // body.
-                                        if ((target = SpritePool.getSlot(targetId = entityAt(it))) != entity
+                                        if ((target = SpritePool.getSlot(targetId = slotOf(it))) != entity
                                                 && target.getCachedIndex(23) == -1
                                                 && (targetBody = target.getCachedIndex(18)) != -1) {
-                                            int targetWidth = bodyWidth(targetBody);
-                                            int targetHeight = bodyHeight(targetBody);
+                                            int targetWidth = getBoxWidth(targetBody);
+                                            int targetHeight = getBoxHeight(targetBody);
                                             if (targetWidth > 0 && targetHeight > 0) {
                                                 int relX = target.posX - x;
                                                 int relY = target.posY - y;
-                                                int hitWidth = frameHitWidth(anim);
+                                                int hitWidth = getAnimBoxW(anim);
                                                 int hitHeight = frameHitHeight(anim);
                                                 // A frame without a hit box ends the whole search,
                                                 // not just this target.
                                                 if (hitWidth <= 0 || hitHeight <= 0) {
                                                     break;
                                                 }
-                                                int hitLeft = frameHitX(anim);
-                                                int hitTop = frameHitY(anim);
-                                                int boxX = toFixed(hitLeft);
-                                                int boxY = toFixed(hitTop);
-                                                int boxW = toFixed(hitWidth);
-                                                int boxH = toFixed(hitHeight);
+                                                int hitLeft = getAnimBoxX(anim);
+                                                int hitTop = getAnimBoxY(anim);
+                                                int boxX = toWorldUnits(hitLeft);
+                                                int boxY = toWorldUnits(hitTop);
+                                                int boxW = toWorldUnits(hitWidth);
+                                                int boxH = toWorldUnits(hitHeight);
                                                 // The target box comes from its bottom-centre anchor
                                                 // (left x - w/2, top y - h), relative to the
                                                 // attacker. The frame's hit box is in pixels and is
                                                 // moved to fixed point with toFixed.
-                                                if (hitTest(relX - (targetWidth >> 1), relY - targetHeight, targetWidth,
+                                                if (rectsOverlap(relX - (targetWidth >> 1), relY - targetHeight, targetWidth,
                                                         targetHeight, boxX, boxY, boxW, boxH) != -1) {
                                                     // Mark the impact point on the target.
                                                     int marker;
@@ -2590,8 +2593,8 @@ public final class AgData {
                                                     // One hit per update: the search stops at the first
                                                     // target struck.
                                                     hit = 1;
-                                                    sendEvent(targetId, 265);
-                                                    sendEvent(entity.poolIndex, 264);
+                                                    postEventToSlot(targetId, 265);
+                                                    postEventToSlot(entity.poolIndex, 264);
                                                     break;
                                                 }
                                             }
@@ -2617,50 +2620,50 @@ public final class AgData {
                             int vy = 0;
                             int velocity;
                             if ((velocity = entity.getCachedIndex(4)) != -1) {
-                                vx = velocityX(velocity);
-                                vy = velocityY(velocity);
-                                int flipMode = velocityFlipMode(velocity);
+                                vx = getVelocityX(velocity);
+                                vy = getVelocityY(velocity);
+                                int flipMode = getReverseFlag(velocity);
                                 if (entity.paintFlip && flipMode == 1) {
                                     vx = -vx;
                                 }
                             }
                             int group;
                             if ((group = hitGroup(base)) >= 0 && group < nextLinks.length) {
-                                int first = firstInGroup(group);
-                                int end = groupEnd();
+                                int first = agentForType(group);
+                                int end = noAgent();
                                 SpritePool.lookup[base + 2] = -1;
-                                for (int it = first; it != end; it = nextInGroup(group, it)) {
+                                for (int it = first; it != end; it = nextAgentOfType(group, it)) {
                                     int targetId;
                                     SpritePool target;
                                     int targetBody;
-                                    if ((target = SpritePool.getSlot(targetId = entityAt(it))) != entity
+                                    if ((target = SpritePool.getSlot(targetId = slotOf(it))) != entity
                                             && target.getCachedIndex(23) == -1
                                             && (targetBody = target.getCachedIndex(18)) != -1) {
-                                        int targetWidth = bodyWidth(targetBody);
-                                        int targetHeight = bodyHeight(targetBody);
+                                        int targetWidth = getBoxWidth(targetBody);
+                                        int targetHeight = getBoxHeight(targetBody);
                                         if (targetWidth > 0 && targetHeight > 0) {
                                             int relX = target.posX - x;
                                             int relY = target.posY - y;
-                                            int hitWidth = frameHitWidth(anim);
+                                            int hitWidth = getAnimBoxW(anim);
                                             int hitHeight = frameHitHeight(anim);
                                             if (hitWidth <= 0 || hitHeight <= 0) {
                                                 break;
                                             }
-                                            int hitLeft = frameHitX(anim);
-                                            int hitTop = frameHitY(anim);
-                                            int boxX = toFixed(hitLeft);
-                                            int boxY = toFixed(hitTop);
-                                            int boxW = toFixed(hitWidth);
-                                            int boxH = toFixed(hitHeight);
+                                            int hitLeft = getAnimBoxX(anim);
+                                            int hitTop = getAnimBoxY(anim);
+                                            int boxX = toWorldUnits(hitLeft);
+                                            int boxY = toWorldUnits(hitTop);
+                                            int boxW = toWorldUnits(hitWidth);
+                                            int boxH = toWorldUnits(hitHeight);
                                             int offsetX = relX - (targetWidth >> 1);
                                             int offsetY = relY - targetHeight;
                                             int targetVx = 0;
                                             int targetVy = 0;
                                             int targetVelocity;
                                             if ((targetVelocity = target.getCachedIndex(4)) != -1) {
-                                                targetVx = velocityX(targetVelocity);
-                                                targetVy = velocityY(targetVelocity);
-                                                int targetFlipMode = velocityFlipMode(targetVelocity);
+                                                targetVx = getVelocityX(targetVelocity);
+                                                targetVy = getVelocityY(targetVelocity);
+                                                int targetFlipMode = getReverseFlag(targetVelocity);
                                                 if (target.paintFlip && targetFlipMode == 1) {
                                                     targetVx = -targetVx;
                                                 }
@@ -2669,7 +2672,7 @@ public final class AgData {
                                             // sweepTest gives the contact time. A negative result
                                             // means no contact, and a time beyond this update's
                                             // delta counts as a miss.
-                                            if ((contact = sweepTest(offsetX, offsetY, targetWidth, targetHeight, boxX, boxY,
+                                            if ((contact = sweepRects(offsetX, offsetY, targetWidth, targetHeight, boxX, boxY,
                                                     boxW, boxH, vx, vy, targetVx, targetVy)) >= 0 && contact <= delta) {
                                                 int hitEvent = 135;
                                                 int marker;
@@ -2695,9 +2698,9 @@ public final class AgData {
                                                 if (contact == 0) {
                                                     hitEvent = 134;
                                                 }
-                                                sendEvent(targetId, 265);
-                                                sendEvent(targetId, hitEvent);
-                                                sendEvent(entity.poolIndex, 264);
+                                                postEventToSlot(targetId, 265);
+                                                postEventToSlot(targetId, hitEvent);
+                                                postEventToSlot(entity.poolIndex, 264);
                                                 break;
                                             }
                                         }
@@ -2728,12 +2731,12 @@ public final class AgData {
                             }
                         }
                         if (anim != -1) {
-                            advanceAnim(anim, animTime);
+                            setAnimSequence(anim, animTime);
                             if (isAnimFinished(anim)) {
                                 // Disabled rather than released, so the record keeps its fields
                                 // after the sequence finishes.
                                 entity.disableType(9);
-                                sendEvent(entity.poolIndex, 129);
+                                postEventToSlot(entity.poolIndex, 129);
                             }
                         }
                         return;
@@ -2749,12 +2752,12 @@ public final class AgData {
                         SpritePool.lookup[base + 1] = remaining;
                         if (remaining <= 0) {
                             entity.releaseType(11);
-                            sendEvent(entity.poolIndex, 275);
+                            postEventToSlot(entity.poolIndex, 275);
                         }
                         return;
                     }
                 case 12:
-                    updateSpawner(entity, base, delta);
+                    updateTracking(entity, base, delta);
                     return;
                 case 13:
                     // With timerMode 0 the timer is not counted: it releases on its first update
@@ -2771,16 +2774,16 @@ public final class AgData {
                         return;
                     }
                     entity.releaseType(13);
-                    sendEvent(entity.poolIndex, 175);
+                    postEventToSlot(entity.poolIndex, 175);
                     return;
                 case 14:
                     return;
                 case 15:
-                    applyDrain(entity, base, delta, 15);
+                    applyGradualChange(entity, base, delta, 15);
                     return;
                 case 16:
                     // Stops once drainLeft reaches 0.
-                    applyDrain(entity, base, delta, 16);
+                    applyGradualChange(entity, base, delta, 16);
                     if (drainLeft(base) <= 0) {
                         entity.releaseType(16);
                         return;
@@ -2791,14 +2794,14 @@ public final class AgData {
                         int barIndex;
                         int healthIndex;
                         if ((barIndex = entity.getIndex(66)) != -1 && (healthIndex = entity.getCachedIndex(14)) != -1) {
-                            int current = healthOf(healthIndex);
+                            int current = getGaugeValue(healthIndex);
                             // The bar colour follows remaining health: below 33 % the low colour,
                             // below 66 % the mid one, otherwise the full one. maxHealthOf must not
                             // be 0 here, since it is a divisor.
-                            int percent = current * 100 / maxHealthOf(healthIndex);
-                            int fullColor = rgb(255, 192, 0);
-                            int midColor = rgb(255, 138, 0);
-                            int lowColor = rgb(222, 73, 0);
+                            int percent = current * 100 / getGaugeCap(healthIndex);
+                            int fullColor = packRgb(255, 192, 0);
+                            int midColor = packRgb(255, 138, 0);
+                            int lowColor = packRgb(222, 73, 0);
                             int color = fullColor;
                             if (percent < 33) {
                                 color = lowColor;
@@ -2841,15 +2844,15 @@ public final class AgData {
                     {
                         // Turn towards the nearest member of the watched group.
                         int group;
-                        int first = firstInGroup(group = faceGroup(base));
-                        int end = groupEnd();
+                        int first = agentForType(group = faceGroup(base));
+                        int end = noAgent();
                         int nearest = Integer.MAX_VALUE;
                         int nearestX = 0;
                         int x = entity.posX;
                         int y = entity.posY;
-                        for (int it = first; it != end; it = nextInGroup(group, it)) {
+                        for (int it = first; it != end; it = nextAgentOfType(group, it)) {
                             SpritePool target;
-                            if ((target = SpritePool.getSlot(entityAt(it))) != entity && target.getCachedIndex(23) == -1) {
+                            if ((target = SpritePool.getSlot(slotOf(it))) != entity && target.getCachedIndex(23) == -1) {
                                 int targetX = target.posX;
                                 int targetY = target.posY;
                                 int dx = x - targetX;
@@ -2883,10 +2886,10 @@ public final class AgData {
                     updateShooter(entity, base);
                     return;
                 case 25:
-                    updatePatrol(entity, base);
+                    updatePartner(entity, base);
                     return;
                 case 26:
-                    updateScripted(entity, base);
+                    updateHook(entity, base);
                     return;
                 case 27:
                     updateSwitch(entity, base, delta);
@@ -2897,8 +2900,8 @@ public final class AgData {
                         int velocity;
                         // Velocity (4) and rotation (3) are both required; their indexes are used
                         // without a -1 check.
-                        int vx = velocityX(velocity = entity.getCachedIndex(4));
-                        int up = -velocityY(velocity);
+                        int vx = getVelocityX(velocity = entity.getCachedIndex(4));
+                        int up = -getVelocityY(velocity);
                         int speed = distance(vx, up);
                         int angle = 0;
                         // arcSin gives -90 to 90 degrees, and the branches move the result into 0
@@ -2906,7 +2909,7 @@ public final class AgData {
                         // 360 + angle. Example: straight down (vx 0, up -1024) gives -92160, then
                         // 276480, which is 270 degrees.
                         if (speed > 0) {
-                            angle = arcSin((up << 10) / speed);
+                            angle = sinFixed((up << 10) / speed);
                             if (vx < 0) {
                                 angle = 184320 - angle;
                             } else if (up < 0) {
@@ -2927,7 +2930,7 @@ public final class AgData {
                         // 4 sends 173 once; leaving from 0, 1 or 2 sends 261 once.
                         if (visibilityEnabled(base) != 0) {
                             int state = visibilityState(base);
-                            if (isOnScreen(entity)) {
+                            if (isSpriteOnScreen(entity)) {
                                 if (state == 2) {
                                     SpritePool.lookup[base + 3] = 1;
                                     break;
@@ -2936,10 +2939,10 @@ public final class AgData {
                                     SpritePool.lookup[base + 3] = 2;
                                     // An entity without a script is registered before the event is
                                     // sent.
-                                    if (findScript(entity.poolIndex) == -1) {
-                                        registerEntity(entity);
+                                    if (agentForSlot(entity.poolIndex) == -1) {
+                                        acquireSlot(entity);
                                     }
-                                    sendEvent(entity.poolIndex, 173);
+                                    postEventToSlot(entity.poolIndex, 173);
                                     break;
                                 }
                             } else {
@@ -2949,7 +2952,7 @@ public final class AgData {
                                 }
                                 if (state == 0 || state == 1 || state == 2) {
                                     SpritePool.lookup[base + 3] = 4;
-                                    sendEvent(entity.poolIndex, 261);
+                                    postEventToSlot(entity.poolIndex, 261);
                                 }
                             }
                         }
@@ -2963,8 +2966,8 @@ public final class AgData {
                         int y = entity.posY;
                         int body;
                         if ((body = entity.getCachedIndex(18)) != -1) {
-                            width = bodyWidth(body);
-                            height = bodyHeight(body);
+                            width = getBoxWidth(body);
+                            height = getBoxHeight(body);
                         }
                         // The trigger area is the body plus padding, anchored bottom-centre like
                         // the body.
@@ -2978,15 +2981,15 @@ public final class AgData {
                         short id = entity.poolIndex;
                         if (touching && (mode == 0 || mode == 2)) {
                             SpritePool.lookup[base + 3] = 1;
-                            if (findScript(id) == -1) {
-                                registerEntity(entity);
+                            if (agentForSlot(id) == -1) {
+                                acquireSlot(entity);
                             }
-                            sendEvent(id, 172);
+                            postEventToSlot(id, 172);
                             break;
                         }
                         if (!touching && (mode == 0 || mode == 1)) {
                             SpritePool.lookup[base + 3] = 2;
-                            sendEvent(id, 260);
+                            postEventToSlot(id, 260);
                         }
                         return;
                     }
@@ -2998,18 +3001,18 @@ public final class AgData {
                         int typewriter;
                         if ((typewriter = entity.getCachedIndex(34)) != -1 && typewriterTarget(typewriter) == -1) {
                             SpritePool.lookup[typewriter + 3] = 0;
-                            sendEvent(entity.poolIndex, 525);
+                            postEventToSlot(entity.poolIndex, 525);
                         }
                         int panel;
                         if ((panel = entity.getIndex(62)) != -1) {
                             SpritePool.lookup[panel + 1] = textId(base);
                             int widthPercent = textWidthPercent(base);
                             int heightPercent = textHeightPercent(base);
-                            int boxWidth = screenWidth() * widthPercent / 100;
-                            int boxHeight = screenHeight() * heightPercent / 100;
+                            int boxWidth = getScreenWidth() * widthPercent / 100;
+                            int boxHeight = getScreenHeight() * heightPercent / 100;
                             SpritePool.lookup[panel + 5] = boxWidth;
                             SpritePool.lookup[panel + 6] = boxHeight;
-                            SpritePool.lookup[panel + 7] = textOffsetX(base) + (screenWidth() >> 1);
+                            SpritePool.lookup[panel + 7] = textOffsetX(base) + (getScreenWidth() >> 1);
                             SpritePool.lookup[panel + 8] = textOffsetY(base) + boxHeight;
                             SpritePool.lookup[panel + 2] = 0;
                             SpritePool.lookup[panel + 3] = 1;
@@ -3032,9 +3035,9 @@ public final class AgData {
                         // behind. In the air groundHere is false, so both sides read as no edge.
                         int aheadX = flipped ? x - 1024 : x + 1024;
                         int behindX = flipped ? x + 1024 : x - 1024;
-                        boolean groundHere = hasGround(x, y, 1024, 1024, y + 1024);
-                        boolean groundAhead = hasGround(aheadX, y, 1024, 1024, y + 1024);
-                        boolean groundBehind = hasGround(behindX, y, 1024, 1024, y + 1024);
+                        boolean groundHere = checkSlideY(x, y, 1024, 1024, y + 1024);
+                        boolean groundAhead = checkSlideY(aheadX, y, 1024, 1024, y + 1024);
+                        boolean groundBehind = checkSlideY(behindX, y, 1024, 1024, y + 1024);
                         if (groundHere && !groundAhead) {
                             edgeAhead = 1;
                         }
@@ -3051,22 +3054,22 @@ public final class AgData {
                         short id = entity.poolIndex;
                         if (state != 1 && state != 3 && edgeAhead == 1) {
                             SpritePool.lookup[base + 3] = 1;
-                            sendEvent(id, 317);
+                            postEventToSlot(id, 317);
                             changed = 1;
                         }
                         if (state != 2 && state != 4 && edgeAhead == 0 && changed == 0) {
                             SpritePool.lookup[base + 3] = 2;
-                            sendEvent(id, 318);
+                            postEventToSlot(id, 318);
                             changed = 1;
                         }
                         if (state != 3 && state != 1 && edgeBehind == 1 && changed == 0) {
                             SpritePool.lookup[base + 3] = 3;
-                            sendEvent(id, 319);
+                            postEventToSlot(id, 319);
                             changed = 1;
                         }
                         if (state != 4 && state != 2 && edgeBehind == 0 && changed == 0) {
                             SpritePool.lookup[base + 3] = 4;
-                            sendEvent(id, 320);
+                            postEventToSlot(id, 320);
                         }
                         return;
                     }
@@ -3078,19 +3081,19 @@ public final class AgData {
                             // Needs the visibility component (30). State 2 sends 321 and stops;
                             // states 3 and 4 place the marker, and 4 also sends 322.
                             if ((state = visibilityState(visibility)) == 2) {
-                                sendEvent(entity.poolIndex, 321);
+                                postEventToSlot(entity.poolIndex, 321);
                                 break;
                             }
                             if (state == 4 || state == 3) {
                                 if (state == 4) {
-                                    sendEvent(entity.poolIndex, 322);
+                                    postEventToSlot(entity.poolIndex, 322);
                                 }
                                 int x = entity.posX;
                                 int y = entity.posY;
                                 // World to screen pixels is position * scale >> 10 minus the
                                 // camera. With scale 8, x 10240 is 80 pixels into the world.
-                                int screenX = (x * scale >> 10) - cameraLeft();
-                                int screenY = (y * scale >> 10) - cameraTop();
+                                int screenX = (x * scale >> 10) - getViewX();
+                                int screenY = (y * scale >> 10) - getViewY();
                                 int visibilityNow;
                                 if ((visibilityNow = entity.getCachedIndex(30)) != -1 && visibilityState(visibilityNow) == 3) {
                                     // Off screen: pin the marker to the screen edge in the entity's direction.
@@ -3098,12 +3101,12 @@ public final class AgData {
                                     int height = 10;
                                     int body;
                                     if ((body = entity.getCachedIndex(18)) != -1) {
-                                        width = bodyWidth(body) * scale >> 10;
-                                        height = bodyHeight(body) * scale >> 10;
+                                        width = getBoxWidth(body) * scale >> 10;
+                                        height = getBoxHeight(body) * scale >> 10;
                                     }
                                     int minX = width >> 1;
-                                    int maxX = screenWidth() - (width >> 1);
-                                    int maxY = screenHeight() - height;
+                                    int maxX = getScreenWidth() - (width >> 1);
+                                    int maxY = getScreenHeight() - height;
                                     // The marker is projected from the screen centre along the
                                     // entity's direction onto a circle through the corners, then
                                     // clamped into the screen, so it lands on the screen edge.
@@ -3117,7 +3120,7 @@ public final class AgData {
                                     int angle;
                                     // arcSin covers only half the circle; a negative result is
                                     // moved up by 360 degrees.
-                                    if ((angle = arcSin((dy << 10) / distance(dx, dy))) < 0) {
+                                    if ((angle = sinFixed((dy << 10) / distance(dx, dy))) < 0) {
                                         angle = 368640 + angle;
                                     }
                                     if (dx < 0) {
@@ -3132,10 +3135,10 @@ public final class AgData {
                                         SpritePool.lookup[rotation + 1] = angle;
                                     }
                                     int radius = distance(centerX, centerY);
-                                    int edgeX = centerX + (radius * cos(angle) >> 10);
-                                    int edgeY = centerY - (radius * sin(angle) >> 10);
-                                    screenX = clamp(edgeX, minX, maxX);
-                                    screenY = clamp(edgeY, 0, maxY) + height;
+                                    int edgeX = centerX + (radius * cosDegrees(angle) >> 10);
+                                    int edgeY = centerY - (radius * sinDegrees(angle) >> 10);
+                                    screenX = clampInt(edgeX, minX, maxX);
+                                    screenY = clampInt(edgeY, 0, maxY) + height;
                                 }
                                 SpritePool.lookup[base + 1] = screenX;
                                 SpritePool.lookup[base + 2] = screenY;
@@ -3163,15 +3166,15 @@ public final class AgData {
                         SpritePool.lookup[panel + 1] = labelText(base);
                         int x = entity.posX;
                         int y = entity.posY;
-                        int screenX = (x * scale >> 10) - cameraLeft();
-                        int screenY = (y * scale >> 10) - cameraTop();
+                        int screenX = (x * scale >> 10) - getViewX();
+                        int screenY = (y * scale >> 10) - getViewY();
                         // Without a body the label box is 100 by 15 pixels.
                         int width = 100;
                         int height = 15;
                         int body;
                         if ((body = entity.getCachedIndex(18)) != -1) {
-                            width = bodyWidth(body) * scale >> 10;
-                            height = bodyHeight(body) * scale >> 10;
+                            width = getBoxWidth(body) * scale >> 10;
+                            height = getBoxHeight(body) * scale >> 10;
                         }
                         // Panel slots: 1 text id, 5 and 6 size, 7 and 8 screen position in pixels.
                         SpritePool.lookup[panel + 5] = width;
@@ -3188,9 +3191,9 @@ public final class AgData {
                         int link;
                         if ((link = entity.getCachedIndex(41)) != -1) {
                             if (link == -1) {
-                                int linkedId = entityAt(firstInGroup(linkGroup(link)));
+                                int linkedId = slotOf(agentForType(linkGroup(link)));
                                 SpritePool.lookup[link + 3] = linkedId;
-                                sendEvent(linkedId, 404);
+                                postEventToSlot(linkedId, 404);
                             }
                         }
                         return;
@@ -3199,8 +3202,8 @@ public final class AgData {
                     {
                         int first;
                         // Links to the first member of its group only while nothing is linked yet.
-                        if (linkedEntity(base) == -1 && (first = firstInGroup(linkGroup(base))) != -1) {
-                            SpritePool.lookup[base + 3] = entityAt(first);
+                        if (linkedEntity(base) == -1 && (first = agentForType(linkGroup(base))) != -1) {
+                            SpritePool.lookup[base + 3] = slotOf(first);
                         }
                         return;
                     }
@@ -3218,14 +3221,14 @@ public final class AgData {
                         // and the new handle replaces slot 3. A one-shot track releases the
                         // component and sends 409 once playback ends.
                         if (musicLoops(base) != 0) {
-                            if (!isMusicPlaying() && isMusicOn()) {
+                            if (!isMusicPlaying() && isSoundEnabled()) {
                                 SpritePool.lookup[base + 3] = resumeMusic(track);
                             }
                             break;
                         }
                         if (!isMusicPlaying()) {
                             entity.releaseType(43);
-                            sendEvent(entity.poolIndex, 409);
+                            postEventToSlot(entity.poolIndex, 409);
                         }
                         return;
                     }
@@ -3239,15 +3242,15 @@ public final class AgData {
                     {
                         // Carry attached group members along with the linked entity.
                         int group;
-                        int first = firstInGroup(group = carryGroup(base));
-                        int end = groupEnd();
-                        for (int it = first; it != end; it = nextInGroup(group, it)) {
+                        int first = agentForType(group = carryGroup(base));
+                        int end = noAgent();
+                        for (int it = first; it != end; it = nextAgentOfType(group, it)) {
                             SpritePool passenger;
                             int attach;
                             // Every passenger with an attach record gets its disable flag raised
                             // so case 1 stops positioning it, even when its parent is another
                             // entity.
-                            if ((attach = (passenger = SpritePool.getSlot(entityAt(it))).getCachedIndex(1)) != -1) {
+                            if ((attach = (passenger = SpritePool.getSlot(slotOf(it))).getCachedIndex(1)) != -1) {
                                 SpritePool.lookup[attach] = 1;
                                 int parentId;
                                 int link;
@@ -3264,7 +3267,7 @@ public final class AgData {
                                     int y = linked.posY;
                                     int body;
                                     if ((body = linked.getCachedIndex(18)) != -1) {
-                                        y -= bodyHeight(body) >> 1;
+                                        y -= getBoxHeight(body) >> 1;
                                     }
                                     passenger.posX = x + attachOffsetX(attach);
                                     passenger.posY = y;
@@ -3293,12 +3296,12 @@ public final class AgData {
                         } else if (mode == 1) {
                             if (enemies + spawns == 0) {
                                 entity.releaseType(47);
-                                sendEvent(entity.poolIndex, 422);
+                                postEventToSlot(entity.poolIndex, 422);
                                 int first;
-                                if ((first = firstInGroup(1)) != -1) {
+                                if ((first = agentForType(1)) != -1) {
                                     // postEvent takes a group position, as returned by
                                     // firstInGroup; sendEvent takes an entity id.
-                                    postEvent(first, 262);
+                                    rebalanceNode(first, 262);
                                 }
                                 break;
                             }
@@ -3323,17 +3326,17 @@ public final class AgData {
                         if (label == -1 && text == -1) {
                             entity.releaseType(49);
                             int host = hostEntityId();
-                            if (isSoundOn()) {
-                                sendEvent(host, 284);
+                            if (isSoundEnabled()) {
+                                postEventToSlot(host, 284);
                             } else {
-                                sendEvent(host, 283);
+                                postEventToSlot(host, 283);
                             }
-                            boolean music = isMusicOn();
-                            boolean vibration = isVibrationOn();
+                            boolean music = isSoundEnabled();
+                            boolean vibration = isVibrationEnabled();
                             int musicEvent = music ? 508 : 509;
                             int vibrationEvent = vibration ? 510 : 511;
-                            sendEvent(host, musicEvent);
-                            sendEvent(host, vibrationEvent);
+                            postEventToSlot(host, musicEvent);
+                            postEventToSlot(host, vibrationEvent);
                         }
                         return;
                     }
@@ -3349,7 +3352,7 @@ public final class AgData {
                     // One-shot: the component releases after its first update, whether or not 538
                     // is sent.
                     if (tutorialEnabled) {
-                        sendEvent(entity.poolIndex, 538);
+                        postEventToSlot(entity.poolIndex, 538);
                     }
                     entity.releaseType(53);
                     return;
@@ -3372,9 +3375,9 @@ public final class AgData {
                             // no velocity.
                             if ((pushed = SpritePool.getSlot(pushedId)).typeId == pushedType(base)
                                     && (velocity = pushed.getCachedIndex(4)) != -1) {
-                                int vx = velocityX(velocity);
-                                int vy = velocityY(velocity);
-                                if (velocityFlipMode(velocity) == 1 && pushed.paintFlip) {
+                                int vx = getVelocityX(velocity);
+                                int vy = getVelocityY(velocity);
+                                if (getReverseFlag(velocity) == 1 && pushed.paintFlip) {
                                     vx = -vx;
                                 }
                                 if (pushed.boosted) {
@@ -3416,9 +3419,9 @@ public final class AgData {
                                     blockEvent = 135;
                                     SpritePool.lookup[velocity + 2] = 0;
                                 }
-                                sendEvent(pushedId, 267);
-                                sendEvent(pushedId, blockEvent);
-                                sendEvent(entity.poolIndex, 266);
+                                postEventToSlot(pushedId, 267);
+                                postEventToSlot(pushedId, blockEvent);
+                                postEventToSlot(entity.poolIndex, 266);
                             }
                             SpritePool.lookup[base + 2] = -1;
                         }
@@ -3432,11 +3435,11 @@ public final class AgData {
                         // the index is valid here. onHealthChanged receives the health from before
                         // healing.
                         int healthIndex;
-                        int current = healthOf(healthIndex = entity.getCachedIndex(14));
-                        if (current < maxHealthOf(healthIndex)) {
+                        int current = getGaugeValue(healthIndex = entity.getCachedIndex(14));
+                        if (current < getGaugeCap(healthIndex)) {
                             int healed = current + (healRate(base) * delta >> 10);
                             SpritePool.lookup[healthIndex + 1] = healed;
-                            onHealthChanged(entity, healthIndex, current);
+                            reportRaceProgress(entity, healthIndex, current);
                         }
                         break;
                     }
@@ -3453,17 +3456,17 @@ public final class AgData {
             switch (kind) {
                 case 61:
                     {
-                        int left = cameraLeft();
-                        int top = cameraTop();
+                        int left = getViewX();
+                        int top = getViewY();
                         int x1 = (lineX1(base) * scale >> 10) - left;
                         int x2 = (lineX2(base) * scale >> 10) - left;
                         int y1 = (lineY1(base) * scale >> 10) - top;
                         int y2 = (lineY2(base) * scale >> 10) - top;
-                        drawLine((Graphics) args, x1, y1, x2, y2, lineColor(base));
+                        drawColorLine((Graphics) args, x1, y1, x2, y2, lineColor(base));
                         return;
                     }
                 case 62:
-                    drawTextBox(entity, base, (Graphics) args);
+                    drawEntityBar(entity, base, (Graphics) args);
                     return;
                 case 63:
                     drawAnim(imageAnim(base), 0, 0, (Graphics) args);
@@ -3475,15 +3478,15 @@ public final class AgData {
                         int first;
                         int healthIndex;
                         // Drawn only while group 3 has a first member with a health component.
-                        if ((first = firstInGroup(3)) != -1
-                                && (healthIndex = SpritePool.getSlot(entityAt(first)).getCachedIndex(14)) != -1) {
+                        if ((first = agentForType(3)) != -1
+                                && (healthIndex = SpritePool.getSlot(slotOf(first)).getCachedIndex(14)) != -1) {
                             int level;
                             // The level runs from 0 at full health to 10 at none. Example: 75 %
                             // health gives (100 - 75) / 10 = 2. The sequence is set only when it
                             // changes, so a running sequence is not restarted every frame.
-                            if ((level = (100 - healthOf(healthIndex) * 100 / maxHealthOf(healthIndex)) / 10) >= 0
-                                    && level <= 10 && animState(anim).sequence != level) {
-                                setAnimSequence(anim, level, 0, false);
+                            if ((level = (100 - getGaugeValue(healthIndex) * 100 / getGaugeCap(healthIndex)) / 10) >= 0
+                                    && level <= 10 && getStage(anim).frame != level) {
+                                setAnimFlipped(anim, level, 0, false);
                             }
                             drawAnim(anim, 0, 0, (Graphics) args);
                         }
@@ -3494,13 +3497,13 @@ public final class AgData {
                     return;
                 case 66:
                     {
-                        int x = (entity.posX * scale >> 10) - cameraLeft();
-                        int y = (entity.posY * scale >> 10) - cameraTop();
+                        int x = (entity.posX * scale >> 10) - getViewX();
+                        int y = (entity.posY * scale >> 10) - getViewY();
                         int barX = x + barOffsetX(base);
                         int barY = y + barOffsetY(base);
                         int width = barWidth(base);
                         int height = barHeight(base);
-                        fillRect((Graphics) args, barX, barY, width, height, barBackColor(base));
+                        fillColorRect((Graphics) args, barX, barY, width, height, barBackColor(base));
                         int fill = barFill(base);
                         int padX = barPadX(base);
                         // The fill width is the inner width times the percentage stored as percent
@@ -3509,11 +3512,11 @@ public final class AgData {
                         int fillWidth = (innerWidth * fill >> 10) / 100;
                         int fillX = barX + padX;
                         int padY = barPadY(base);
-                        fillRect((Graphics) args, fillX, barY + padY, fillWidth, height - (padY << 1), barColor(base));
+                        fillColorRect((Graphics) args, fillX, barY + padY, fillWidth, height - (padY << 1), barColor(base));
                         return;
                     }
                 case 67:
-                    drawSprite(entity, base, (Graphics) args);
+                    drawEntity(entity, base, (Graphics) args);
                     return;
                 case 68:
                     return;
@@ -3530,8 +3533,8 @@ public final class AgData {
                             int blue = tintGreen(tint);
                             // Drawn only while the tint strength is above 0.
                             if (tintStrength(tint) > 0) {
-                                fillRect((Graphics) args, rectX(base), rectY(base), rectWidth(base), rectHeight(base),
-                                        rgb(red, green, blue));
+                                fillColorRect((Graphics) args, rectX(base), rectY(base), rectWidth(base), rectHeight(base),
+                                        packRgb(red, green, blue));
                             }
                         }
                         break;
@@ -3545,14 +3548,14 @@ public final class AgData {
             // Copy the creation parameters; -32767 marks a value that was left out.
             int count = paramCount(kind);
             int[] data = SpritePool.getLookup();
-            boolean remap = hasParamRemap(kind);
+            boolean remap = hasRemap(kind);
             // Parameter p comes from args[argIndex + p - 1]; slot 0 is never written here. A
             // left-out value keeps what the slot already holds, except that the -32767 written by
             // destroy becomes 0.
             for (int p = 1; p < count; p++) {
                 int value = ((short[]) args)[argIndex + p - 1];
                 if (remap) {
-                    value = remapParam(kind, p, value);
+                    value = getRemap(kind, p, value);
                 }
                 if (value != -32767) {
                     data[p + base] = value;
@@ -3571,7 +3574,7 @@ public final class AgData {
                         if ((velocity = entity.getCachedIndex(4)) != -1) {
                             // Slot 3 keeps the vertical velocity at creation, and slot 2 starts at
                             // 7/8 of the jump power. Example: power 1024 gives 896.
-                            SpritePool.lookup[base + 3] = velocityY(velocity);
+                            SpritePool.lookup[base + 3] = getVelocityY(velocity);
                         }
                         int power = jumpPower(base);
                         SpritePool.lookup[base + 2] = power * 7 >> 3;
@@ -3584,14 +3587,14 @@ public final class AgData {
                             int anim = spriteAnim(spriteIndex);
                             boolean flipped = entity.paintFlip;
                             // Sequence flag 2 is used for a flipped entity, 0 otherwise.
-                            setAnimSequence(anim, animSequence(base), !flipped ? 0 : 2, animLoop(base) == 1);
+                            setAnimFlipped(anim, animSequence(base), !flipped ? 0 : 2, animLoop(base) == 1);
                             break;
                         }
                         int overlayIndex;
                         if ((overlayIndex = entity.getIndex(68)) != -1) {
                             int anim = overlayAnim(overlayIndex);
                             boolean flipped = entity.paintFlip;
-                            setAnimSequence(anim, animSequence(base), !flipped ? 0 : 2, animLoop(base) == 1);
+                            setAnimFlipped(anim, animSequence(base), !flipped ? 0 : 2, animLoop(base) == 1);
                         }
                         break;
                     }
@@ -3599,7 +3602,7 @@ public final class AgData {
                     {
                         int spriteIndex;
                         if ((spriteIndex = entity.getIndex(67)) != -1) {
-                            setAnimSequence(spriteAnim(spriteIndex), oneShotSequence(base), 0, true);
+                            setAnimFlipped(spriteAnim(spriteIndex), oneShotSequence(base), 0, true);
                         }
                         break;
                     }
@@ -3650,14 +3653,14 @@ public final class AgData {
                             SpritePool.lookup[barIndex + 4] = 6;
                             SpritePool.lookup[barIndex + 5] = 2;
                             SpritePool.lookup[barIndex + 6] = 2;
-                            SpritePool.lookup[barIndex + 8] = rgb(0, 0, 0);
+                            SpritePool.lookup[barIndex + 8] = packRgb(0, 0, 0);
                             int body;
                             if ((body = entity.getCachedIndex(18)) != -1) {
                                 // The bar top sits above the body by the body height in pixels, a
                                 // 7-pixel gap and the bar's own 6. Example: a body height that
                                 // converts to 16 pixels puts the top at -29. Without a body the
                                 // top is -17.
-                                int height = snapY(bodyHeight(body)) * scale >> 10;
+                                int height = snapY(getBoxHeight(body)) * scale >> 10;
                                 int barTop = -height - 7 - 6;
                                 SpritePool.lookup[barIndex + 1] = -13;
                                 SpritePool.lookup[barIndex + 2] = barTop;
@@ -3670,8 +3673,8 @@ public final class AgData {
                     }
                 case 18:
                     {
-                        int width = bodyWidth(base);
-                        int height = bodyHeight(base);
+                        int width = getBoxWidth(base);
+                        int height = getBoxHeight(base);
                         if (width < 0) {
                             SpritePool.lookup[base + 1] = 65535 + width;
                         }
@@ -3684,7 +3687,7 @@ public final class AgData {
                     {
                         int iconIndex;
                         if ((iconIndex = entity.getIndex(65)) != -1) {
-                            setAnimSequence(iconAnim(iconIndex), iconSequence(base), 0, iconLoop(base) == 1);
+                            setAnimFlipped(iconAnim(iconIndex), iconSequence(base), 0, iconLoop(base) == 1);
                         }
                         break;
                     }
@@ -3713,7 +3716,7 @@ public final class AgData {
                         int imageIndex;
                         if ((imageIndex = entity.getIndex(63)) != -1) {
                             int anim;
-                            int current = animState(anim = imageAnim(imageIndex)).sequence;
+                            int current = getStage(anim = imageAnim(imageIndex)).frame;
                             // Modes 11, 21 and 31 force sequences 14, 12 and 16, and modes 10, 20
                             // and 30 take exactly those sequences back to 10 while keeping any
                             // other. Mode 12 takes 13 back to 10, and mode 13 forces 13. Any other
@@ -3760,7 +3763,7 @@ public final class AgData {
                             if (mode == 13) {
                                 sequence = 13;
                             }
-                            setAnimSequence(anim, sequence, 0, gaugeLoop(base) == 1);
+                            setAnimFlipped(anim, sequence, 0, gaugeLoop(base) == 1);
                         }
                         break;
                     }
@@ -3773,8 +3776,8 @@ public final class AgData {
                 case 33:
                     {
                         // Offsets are authored for a 240x320 screen.
-                        int width = screenWidth();
-                        int height = screenHeight();
+                        int width = getScreenWidth();
+                        int height = getScreenHeight();
                         int offsetX = textOffsetX(base);
                         int offsetY = textOffsetY(base);
                         // Example: an offset of 24 becomes 48 on a 480-pixel-wide screen. The
@@ -3784,12 +3787,12 @@ public final class AgData {
                         SpritePool.lookup[base + 4] = offsetY * height / 320;
                         int widthPercent = textWidthPercent(base);
                         int heightPercent = textHeightPercent(base);
-                        int boxWidth = screenWidth() * widthPercent / 100;
-                        int boxHeight = screenHeight() * heightPercent / 100;
+                        int boxWidth = getScreenWidth() * widthPercent / 100;
+                        int boxHeight = getScreenHeight() * heightPercent / 100;
                         // Layout is redone only when the text id changes; the same text shown
                         // again keeps the previous layout.
                         if (currentSegment != textId(base)) {
-                            layoutText(textId(base), boxWidth, boxHeight);
+                            loadSegment(textId(base), boxWidth, boxHeight);
                         }
                         int finished = textLineIndex >= segmentTiles[1].length ? 1 : 0;
                         int typewriter;
@@ -3800,7 +3803,7 @@ public final class AgData {
                             SpritePool.lookup[typewriter + 1] = 0;
                             SpritePool.lookup[typewriter + 2] = 0;
                             SpritePool.lookup[typewriter] = 0;
-                            sendEvent(entity.poolIndex, 525);
+                            postEventToSlot(entity.poolIndex, 525);
                         }
                         int panel;
                         if ((panel = entity.getIndex(62)) != -1) {
@@ -3829,14 +3832,14 @@ public final class AgData {
                         if ((shooter = entity.getCachedIndex(24)) != -1
                                 && (spriteIndex = (source = SpritePool.getSlot(shooterTarget(shooter))).getIndex(67)) != -1
                                 && frameEmitterCount(anim = spriteAnim(spriteIndex)) > 0) {
-                            int emitterX = frameEmitterX(anim);
+                            int emitterX = getAnimAttackX(anim);
                             int emitterY = frameEmitterY(anim);
-                            int aimX = toFixed(emitterX) + source.posX;
-                            int aimY = toFixed(emitterY) + source.posY;
+                            int aimX = toWorldUnits(emitterX) + source.posX;
+                            int aimY = toWorldUnits(emitterY) + source.posY;
                             int x = entity.posX;
                             int y = entity.posY;
                             SpritePool shot;
-                            registerEntity(shot = SpritePool.acquire(projectileType(base), x, y));
+                            acquireSlot(shot = SpritePool.acquire(projectileType(base), x, y));
                             int shotVelocity = shot.acquireType(4);
                             int dx = aimX - x;
                             int dy = aimY - y;
@@ -3860,14 +3863,14 @@ public final class AgData {
                         SpritePool.lookup[panel + 1] = labelText(base);
                         int x = entity.posX;
                         int y = entity.posY;
-                        int screenX = (x * scale >> 10) - cameraLeft();
-                        int screenY = (y * scale >> 10) - cameraTop();
+                        int screenX = (x * scale >> 10) - getViewX();
+                        int screenY = (y * scale >> 10) - getViewY();
                         int width = 100;
                         int height = 15;
                         int body;
                         if ((body = entity.getCachedIndex(18)) != -1) {
-                            width = bodyWidth(body) * scale >> 10;
-                            height = bodyHeight(body) * scale >> 10;
+                            width = getBoxWidth(body) * scale >> 10;
+                            height = getBoxHeight(body) * scale >> 10;
                         }
                         SpritePool.lookup[panel + 5] = width;
                         SpritePool.lookup[panel + 6] = height;
@@ -3884,13 +3887,13 @@ public final class AgData {
                 case 43:
                     {
                         int track = musicTrack(base);
-                        if (isMusicOn()) {
+                        if (isSoundEnabled()) {
                             SpritePool.lookup[base + 3] = playMusic(track);
                         }
                         break;
                     }
                 case 44:
-                    if (isVibrationOn()) {
+                    if (isVibrationEnabled()) {
                         SpritePool.lookup[base + 3] = startVibration(vibrationPattern(base));
                     }
                     break;
@@ -3952,7 +3955,7 @@ public final class AgData {
                         if ((event = 492 + offset) > 502) {
                             event = 502;
                         }
-                        sendEvent(entity.poolIndex, event);
+                        postEventToSlot(entity.poolIndex, event);
                         break;
                     }
                 case 50:
@@ -3981,11 +3984,11 @@ public final class AgData {
                         // A handle of 0 or -32767 means none is held. Destroy writes -32767 after
                         // freeing, so a re-initialised component allocates a new handle.
                         if ((anim = imageAnim(base)) == 0 || anim == -32767) {
-                            anim = allocAnim();
+                            anim = allocAnimSlot();
                             SpritePool.lookup[base + 2] = anim;
                         }
                         loadAnim(anim, imageId(base), 0);
-                        setAnimSequence(anim, 0, 0, false);
+                        setAnimFlipped(anim, 0, 0, false);
                         break;
                     }
                 case 64:
@@ -3993,7 +3996,7 @@ public final class AgData {
                         int anim;
                         // Here any handle of 0 or less counts as none.
                         if ((anim = gaugeAnim(base)) <= 0 || anim == -32767) {
-                            anim = allocAnim();
+                            anim = allocAnimSlot();
                             SpritePool.lookup[base + 2] = anim;
                         }
                         loadAnim(anim, gaugeImageId(base), 0);
@@ -4003,25 +4006,25 @@ public final class AgData {
                     {
                         int anim;
                         if ((anim = iconAnim(base)) == 0 || anim == -32767) {
-                            anim = allocAnim();
+                            anim = allocAnimSlot();
                             SpritePool.lookup[base + 2] = anim;
                         }
                         loadAnim(anim, iconImageId(base), 0);
-                        setAnimSequence(anim, 0, 0, false);
+                        setAnimFlipped(anim, 0, 0, false);
                         break;
                     }
                 case 67:
                     {
                         int anim;
                         if ((anim = spriteAnim(base)) == 0 || anim == -32767) {
-                            anim = allocAnim();
+                            anim = allocAnimSlot();
                             SpritePool.lookup[base + 3] = anim;
                         }
                         loadAnim(anim, spriteImageId(base), spriteImageSet(base));
                         int animControl;
                         if ((animControl = entity.getCachedIndex(9)) != -1) {
                             boolean flipped = entity.paintFlip;
-                            setAnimSequence(anim, animSequence(animControl), !flipped ? 0 : 2, animLoop(animControl) == 1);
+                            setAnimFlipped(anim, animSequence(animControl), !flipped ? 0 : 2, animLoop(animControl) == 1);
                         }
                         break;
                     }
@@ -4029,7 +4032,7 @@ public final class AgData {
                     {
                         int anim;
                         if ((anim = overlayAnim(base)) == 0 || anim == -32767) {
-                            anim = allocAnim();
+                            anim = allocAnimSlot();
                             SpritePool.lookup[base + 7] = anim;
                         }
                         loadAnim(anim, overlayImageId(base), overlayImageSet(base));
@@ -4055,7 +4058,7 @@ public final class AgData {
                     {
                         int owner;
                         if ((owner = scriptOwner(base)) != -1) {
-                            stopScript(findScript(owner));
+                            stopScript(agentForSlot(owner));
                         }
                         break;
                     }
@@ -4068,27 +4071,27 @@ public final class AgData {
                 case 43:
                     // Music is stopped only when not muted.
                     if (!muteMusic) {
-                        stopMusic();
+                        stopSound();
                     }
                     break;
                 case 63:
-                    freeAnim(imageAnim(base));
+                    freeAnimSlot(imageAnim(base));
                     SpritePool.lookup[base + 2] = -32767;
                     break;
                 case 64:
-                    freeAnim(gaugeAnim(base));
+                    freeAnimSlot(gaugeAnim(base));
                     SpritePool.lookup[base + 2] = -32767;
                     break;
                 case 65:
-                    freeAnim(iconAnim(base));
+                    freeAnimSlot(iconAnim(base));
                     SpritePool.lookup[base + 2] = -32767;
                     break;
                 case 67:
-                    freeAnim(spriteAnim(base));
+                    freeAnimSlot(spriteAnim(base));
                     SpritePool.lookup[base + 3] = -32767;
                     break;
                 case 68:
-                    freeAnim(overlayAnim(base));
+                    freeAnimSlot(overlayAnim(base));
                     SpritePool.lookup[base + 7] = -32767;
                     break;
                 default:
@@ -4110,11 +4113,11 @@ public final class AgData {
                     // Jump clears the timer and loop state, moves to the label and runs at once.
                     short label = ((short[]) args)[argIndex];
                     int script;
-                    if ((script = findScript(entity.poolIndex)) != -1) {
+                    if ((script = agentForSlot(entity.poolIndex)) != -1) {
                         resetScriptTimer(script);
                         resetScriptLoop(script);
-                        jumpScript(script, label);
-                        runScript(script, scriptPosition(script), scriptBudget(127));
+                        setState(script, label);
+                        fireEvent(script, currentStateOf(script), aliasOf(127));
                     }
                     return;
                 }
@@ -4123,10 +4126,10 @@ public final class AgData {
                     // Call keeps the loop state, unlike the jump.
                     short label = ((short[]) args)[argIndex];
                     int script;
-                    if ((script = findScript(entity.poolIndex)) != -1) {
+                    if ((script = agentForSlot(entity.poolIndex)) != -1) {
                         resetScriptTimer(script);
-                        callScript(script, label);
-                        runScript(script, scriptPosition(script), scriptBudget(127));
+                        pushState(script, label);
+                        fireEvent(script, currentStateOf(script), aliasOf(127));
                     }
                     return;
                 }
@@ -4134,17 +4137,17 @@ public final class AgData {
                 {
                     short resume = ((short[]) args)[argIndex];
                     int script;
-                    if ((script = findScript(entity.poolIndex)) != -1) {
+                    if ((script = agentForSlot(entity.poolIndex)) != -1) {
                         resetScriptTimer(script);
                         resetScriptLoop(script);
                         // Returning with nothing on the stack stops the script. Otherwise it
                         // resumes at once only when resume is nonzero.
-                        if (popScript(script) == -1) {
+                        if (popState(script) == -1) {
                             stopScript(script);
                             break;
                         }
                         if (resume != 0) {
-                            runScript(script, scriptPosition(script), scriptBudget(127));
+                            fireEvent(script, currentStateOf(script), aliasOf(127));
                         }
                     }
                     return;
@@ -4161,20 +4164,20 @@ public final class AgData {
                     short rangeX = params[at];
                     at++;
                     short rangeY = params[at];
-                    int first = firstInGroup(group);
-                    int end = groupEnd();
+                    int first = agentForType(group);
+                    int end = noAgent();
                     int x = entity.posX;
                     int y = entity.posY;
-                    for (int it = first; it != end; it = nextInGroup(group, it)) {
+                    for (int it = first; it != end; it = nextAgentOfType(group, it)) {
                         int targetId;
                         SpritePool target;
-                        if ((targetId = entityAt(it)) != entity.poolIndex
+                        if ((targetId = slotOf(it)) != entity.poolIndex
                                 && (target = SpritePool.getSlot(targetId)).getCachedIndex(23) == -1) {
                             int targetX = target.posX;
                             int targetY = target.posY;
                             // Strictly inside the box: a target exactly rangeX away is left out.
                             if (Math.abs(x - targetX) < rangeX && Math.abs(y - targetY) < rangeY) {
-                                postEvent(it, event + 127);
+                                rebalanceNode(it, event + 127);
                             }
                         }
                     }
@@ -4187,8 +4190,8 @@ public final class AgData {
                     short event = params[at];
                     at++;
                     short group;
-                    int first = firstInGroup(group = params[at]);
-                    int end = groupEnd();
+                    int first = agentForType(group = params[at]);
+                    int end = noAgent();
                     int it = first;
                     while (it != end) {
                         // Repeat while the event replaced the entity at this position.
@@ -4196,13 +4199,13 @@ public final class AgData {
                             // If the event replaced the entity at this position, the new occupant
                             // is sent the event too. The loop moves on only when the entity is
                             // unchanged or the position is empty.
-                            int before = entityAt(it);
-                            if (isInGroup(typeAt(it), group)) {
-                                postEvent(it, event + 127);
+                            int before = slotOf(it);
+                            if (isSubtype(typeOf(it), group)) {
+                                rebalanceNode(it, event + 127);
                             }
-                            int after = entityAt(it);
+                            int after = slotOf(it);
                             if (before == after || after == -1) {
-                                it = nextInGroup(group, it);
+                                it = nextAgentOfType(group, it);
                                 break;
                             }
                         }
@@ -4222,15 +4225,15 @@ public final class AgData {
                     at++;
                     short labelB = params[at];
                     int script;
-                    resetScriptTimer(script = findScript(entity.poolIndex));
+                    resetScriptTimer(script = agentForSlot(entity.poolIndex));
                     resetScriptLoop(script);
                     // chance is out of 1024 and picks labelA when it beats the random value.
                     if (chance > randomRange(0, 1024)) {
-                        jumpScript(script, labelA);
+                        setState(script, labelA);
                     } else {
-                        jumpScript(script, labelB);
+                        setState(script, labelB);
                     }
-                    runScript(script, scriptPosition(script), scriptBudget(127));
+                    fireEvent(script, currentStateOf(script), aliasOf(127));
                     return;
                 }
             case 79:
@@ -4248,7 +4251,7 @@ public final class AgData {
             case 83:
                 {
                     short event = ((short[]) args)[argIndex];
-                    sendEvent(entity.poolIndex, event + 127);
+                    postEventToSlot(entity.poolIndex, event + 127);
                     return;
                 }
             case 84:
@@ -4317,7 +4320,7 @@ public final class AgData {
                     int targetId;
                     // Anchor and target default to the group's first member. When the group is
                     // this entity's own type, its camera link (46) can override either one.
-                    int anchorId = targetId = entityAt(firstInGroup(group));
+                    int anchorId = targetId = slotOf(agentForType(group));
                     int cameraLink;
                     if (group == entity.typeId && (cameraLink = entity.getCachedIndex(46)) != -1) {
                         int anchorOverride;
@@ -4348,7 +4351,7 @@ public final class AgData {
                             if (snap == 1) {
                                 effectMode = 1;
                             }
-                            moveCamera(x * scale >> 10, y * scale >> 10, 0);
+                            setCameraPos(x * scale >> 10, y * scale >> 10, 0);
                             if (snap == 1) {
                                 effectMode = 0;
                             }
@@ -4378,15 +4381,15 @@ public final class AgData {
                     }
                     SpritePool spawned;
                     (spawned = SpritePool.acquire(type, x, y)).paintFlip = facing == -1;
-                    registerEntity(spawned);
+                    acquireSlot(spawned);
                     // A spawn with ground within one tile below is dropped onto it.
-                    if (collides(x, y, 1024, 1024, x, y + 1024)) {
-                        spawned.posY = lastHitY();
+                    if (checkMove(x, y, 1024, 1024, x, y + 1024)) {
+                        spawned.posY = getHitY();
                     }
                     return;
                 }
             case 95:
-                spawnFromArgs(entity, argIndex, (short[]) args);
+                applyCommand(entity, argIndex, (short[]) args);
                 return;
             case 96:
                 {
@@ -4395,7 +4398,7 @@ public final class AgData {
                     return;
                 }
             case 97:
-                restartScript(findScript(entity.poolIndex));
+                restartScript(agentForSlot(entity.poolIndex));
                 return;
             case 98:
                 openPauseMenu();
@@ -4414,7 +4417,7 @@ public final class AgData {
             case 100:
                 {
                     short value = ((short[]) args)[argIndex];
-                    setScriptVar(findScript(entity.poolIndex), value);
+                    setScriptVar(agentForSlot(entity.poolIndex), value);
                     return;
                 }
             case 101:
@@ -4440,7 +4443,7 @@ public final class AgData {
                         short type;
                         // typeId -1 marks a free slot. active stops updates and visible stops
                         // drawing; a flag of 0 leaves the field unchanged.
-                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isInGroup(type, group)) {
+                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isSubtype(type, group)) {
                             if (stopUpdate == 1) {
                                 other.enabled = false;
                             }
@@ -4464,7 +4467,7 @@ public final class AgData {
                     for (int index = 0; index < count; index++) {
                         SpritePool other;
                         short type;
-                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isInGroup(type, group)) {
+                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isSubtype(type, group)) {
                             if (startUpdate == 1) {
                                 other.enabled = true;
                             }
@@ -4476,7 +4479,7 @@ public final class AgData {
                     return;
                 }
             case 104:
-                configureFromArgs(entity, argIndex, (short[]) args);
+                applyOffset(entity, argIndex, (short[]) args);
                 return;
             case 105:
                 {
@@ -4489,14 +4492,14 @@ public final class AgData {
                     if ((link = entity.getCachedIndex(41)) != -1) {
                         int oldLinked;
                         if ((oldLinked = linkedEntity(link)) != -1) {
-                            sendEvent(oldLinked, 405);
+                            postEventToSlot(oldLinked, 405);
                         }
                         // The old linked entity gets 405 before relinking and the new one 404
                         // after.
-                        relink(link, forward == 1, wrap == 1);
+                        chooseNeighbor(link, forward == 1, wrap == 1);
                         int newLinked;
                         if ((newLinked = linkedEntity(link)) != -1) {
-                            sendEvent(newLinked, 404);
+                            postEventToSlot(newLinked, 404);
                         }
                     }
                     return;
@@ -4551,17 +4554,17 @@ public final class AgData {
                 }
             case 112:
                 // When music cannot play, the command does nothing.
-                if (canPlayMusic()) {
+                if (isSoundSupported()) {
                     musicEnabled = true;
                     return;
                 }
                 break;
             case 113:
-                stopMusicPlayback();
+                stopSound();
                 musicEnabled = false;
                 return;
             case 114:
-                if (canVibrate()) {
+                if (isVibrationSupported()) {
                     setVibrationEnabled(true);
                     return;
                 }
@@ -4570,12 +4573,12 @@ public final class AgData {
                 setVibrationEnabled(false);
                 return;
             case 116:
-                stopMusicPlayback();
+                stopSound();
                 // Releasing every music component keeps a looping one from restarting playback on
                 // its next update.
                 for (int index = 0; index < activeCount(); index++) {
                     SpritePool other;
-                    if ((other = SpritePool.getSlot(entityAt(index))).getCachedIndex(43) != -1) {
+                    if ((other = SpritePool.getSlot(slotOf(index))).getCachedIndex(43) != -1) {
                         other.releaseType(43);
                     }
                 }
@@ -4592,7 +4595,7 @@ public final class AgData {
                     for (int index = 0; index < count; index++) {
                         SpritePool other;
                         short type;
-                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isInGroup(type, group)) {
+                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isSubtype(type, group)) {
                             other.enabled = true;
                         }
                     }
@@ -4605,7 +4608,7 @@ public final class AgData {
                     for (int index = 0; index < count; index++) {
                         SpritePool other;
                         short type;
-                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isInGroup(type, group)) {
+                        if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isSubtype(type, group)) {
                             other.enabled = false;
                         }
                     }
@@ -4618,7 +4621,7 @@ public final class AgData {
                     short from = params[at];
                     at++;
                     // Both ends are offset by 127, like other script events.
-                    routeEvent(from + 127, params[at] + 127);
+                    putAlias(from + 127, params[at] + 127);
                     return;
                 }
             case 122:
@@ -4632,7 +4635,7 @@ public final class AgData {
                     int link;
                     int linked;
                     if ((link = entity.getCachedIndex(41)) != -1 && (linked = linkedEntity(link)) != -1) {
-                        sendEvent(linked, 406);
+                        postEventToSlot(linked, 406);
                     }
                     return;
                 }
@@ -4669,6 +4672,8 @@ public final class AgData {
                 break;
         }
     }
+    // ---- added: component fields ----
+
     // ---- AgData.5 ----
 
     public static short[] animData;
@@ -4707,7 +4712,7 @@ public final class AgData {
         try {
             Object unused = null;
             DataInputStream stream;
-            player = Manager.createPlayer(stream = openStream(resourceId), mime);
+            player = Manager.createPlayer(stream = openResource(resourceId), mime);
         } catch (Exception e) {}
         return player;
     }
@@ -4770,7 +4775,7 @@ public final class AgData {
             font = null;
             spriteSheet = new Sprite(loadResource(resourceId));
             DataInputStream stream;
-            (stream = new DataInputStream(openStream(fontResourceId))).readUnsignedByte();
+            (stream = new DataInputStream(openResource(fontResourceId))).readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
@@ -5067,11 +5072,11 @@ public final class AgData {
                 return loadConcatenatedResource(aggregateRefs[index], aggregateRefs[index + 2]);
             }
         }
-        return readResourceBytes(resourceId);
+        return loadBytes(resourceId);
     }
 
     private static byte[] loadConcatenatedResource(int firstId, int secondId) {
-        return appendBytes(loadResource(firstId), readResourceBytes(secondId));
+        return appendBytes(loadResource(firstId), loadBytes(secondId));
     }
 
     // Integer square root by Newton iteration on four times the value
@@ -5257,7 +5262,7 @@ public final class AgData {
             positiveCommandPriority = 1;
             negativeCommandPriority = 2;
         }
-        cursorSprite = new Sprite(readResourceBytes(33555021));
+        cursorSprite = new Sprite(loadBytes(33555021));
         okText = "OK".toCharArray();
         new Command("+", 1, positiveCommandPriority);
         new Command("-", 1, negativeCommandPriority);
@@ -5508,9 +5513,9 @@ public final class AgData {
 		resetState();
 		// The fullscreen bound of 18 overrides the bound from the current level. Indices at or
 		// above the bound only make sure a type 0 node exists and set no values.
-		if (hasFallbackUrl() && currentLevel > 0 || fullscreen) {
+		if (isDirty() && currentLevel > 0 || fullscreen) {
 			int minIndex = 0;
-			if (hasFallbackUrl() && currentLevel > 0) {
+			if (isDirty() && currentLevel > 0) {
 				minIndex = currentLevel + 1;
 			}
 
@@ -5520,7 +5525,7 @@ public final class AgData {
 
 			if (newIndex >= minIndex) {
 				int slot;
-				if ((slot = findNodeSlot(0)) == -1) {
+				if ((slot = agentForType(0)) == -1) {
 					SpritePool sprite;
 					acquireSlot(sprite = SpritePool.acquire(0, 0, 0));
 				}
@@ -5530,7 +5535,7 @@ public final class AgData {
 		}
 
 		int slot;
-		if ((slot = findNodeSlot(1)) == -1) {
+		if ((slot = agentForType(1)) == -1) {
 			SpritePool sprite;
 			slot = acquireSlot(sprite = SpritePool.acquire(1, 0, 0));
 		}
@@ -5574,7 +5579,7 @@ public final class AgData {
 			break;
 		case 3:
 			if (fadeTimer == 0 && bonusPoints == 0) {
-				setPosition(screenWidth, screenHeight - 32);
+				setViewport(screenWidth, screenHeight - 32);
 			} else {
 				clearRuntime();
 			}
@@ -5607,7 +5612,7 @@ public final class AgData {
 	}
 
 	private static void loadEntities(int index) {
-		DataInputStream stream = openDataStream(index + 50331904);
+		DataInputStream stream = openResource(index + 50331904);
 
 		try {
 			short count;
@@ -5684,13 +5689,13 @@ public final class AgData {
 	}
 
 	private static void loadSprites(int index) {
-		int[] ids = loadFrameTable(621347081 + index);
+		int[] ids = loadKeyset(621347081 + index);
 		markBusy(621347081 + index);
 
 		for (int i = 0; i < ids.length; ++i) {
-			getLabel(ids[i]);
+			getString(ids[i]);
 			if (ids[i] == 570360254) {
-				stringTable.put(new Integer(168), formatText(getLabel(ids[i]), 115));
+				stringTable.put(new Integer(168), wrapText(getString(ids[i]), 115));
 			}
 
 		}
@@ -5735,7 +5740,7 @@ public final class AgData {
 	private static void loadMap(int index) {
 		int[] ids;
 		int streamId;
-		DataInputStream stream = openDataStream(streamId = (ids = loadFrameTable(621347399))[index]);
+		DataInputStream stream = openResource(streamId = (ids = loadKeyset(621347399))[index]);
 
 		try {
 			fillStart = stream.readByte();
@@ -5773,13 +5778,13 @@ public final class AgData {
 	private static void loadTiles(int tileIndex) {
 		loading = true;
 		int[] ids;
-		tileImages = new Sprite[(ids = loadFrameTable(621347398 + tileIndex)).length];
+		tileImages = new Sprite[(ids = loadKeyset(621347398 + tileIndex)).length];
 
 		for (int i = 0; i < ids.length; i++) {
 			tileImages[i] = new Sprite();
 			byte[] bytes = loadResource(ids[i]);
-			tileImages[i].readFrame(bytes, 0);
-			tileImages[i].readFrame(bytes, 2);
+			tileImages[i].load(bytes, 0);
+			tileImages[i].load(bytes, 2);
 		}
 
 		loading = false;
@@ -6088,7 +6093,7 @@ public final class AgData {
 
 		// spriteArgA is the number of rows shown at once; menuScroll stays between 0 and
 		// labels.length - spriteArgA.
-		spriteArgA = getVisibleRows(title, labels, activeWidget != null);
+		spriteArgA = calcVisibleRows(title, labels, activeWidget != null);
 	}
 
 	private static void setMenuWithSelect(String[] items, String title, boolean selectFirst) {
@@ -6176,8 +6181,8 @@ public final class AgData {
 					arrowWidth = arrowSprite.getWidth();
 				}
 
-				showMenu(wrapText(getLabel(570360226 + selectedOption), screenWidth - (arrowWidth << 1)),
-						getLabel(570360431));
+				showMenu(wrapText(getString(570360226 + selectedOption), screenWidth - (arrowWidth << 1)),
+						getString(570360431));
 				return;
 			default:
 				if (keyUp) {
@@ -6261,8 +6266,8 @@ public final class AgData {
 				}
 
 				if (arrowSprites != null) {
-					drawPanelButton(graphics, arrowSprites[0].getWidth() >> 1, rowY, true);
-					drawPanelButton(graphics, screenWidth - arrowSprites[0].getWidth() - (arrowSprites[0].getWidth() >> 1),
+					drawIcon(graphics, arrowSprites[0].getWidth() >> 1, rowY, true);
+					drawIcon(graphics, screenWidth - arrowSprites[0].getWidth() - (arrowSprites[0].getWidth() >> 1),
 							rowY, false);
 				} else if (arrowSprite != null) {
 					arrowSprite.drawFrame(graphics, arrowSprite.getWidth(), rowY, 20, 5);
@@ -6284,13 +6289,13 @@ public final class AgData {
 				if (activeWidget != null) {
 					for (int i = menuScroll; i < menuScroll + spriteArgA; ++i) {
 						if (i == menuCursor) {
-							drawIndicator(graphics, activeWidget.getWidth(), y);
+							drawRotatingCursor(graphics, activeWidget.getWidth(), y);
 						}
 
 						// blinks this one entry off for part of every cycle
 						currentItem = labels[i];
 						// The entry is hidden while blinkTimer is 24 to 30, 7 of every 31 updates.
-						if (hasExtras && assignedUnit == 22 && blinkTimer > 23 && currentItem == getLabel(570360406)) {
+						if (hasExtras && assignedUnit == 22 && blinkTimer > 23 && currentItem == getString(570360406)) {
 							currentItem = " ";
 						}
 
@@ -6325,6 +6330,8 @@ public final class AgData {
 
 		}
 	}
+    // ---- added: level, map and camera ----
+
     // ---- AgData.7 ----
 
     private static long markTime;
@@ -6523,7 +6530,7 @@ public final class AgData {
         // -1.
         if (stateCode == 100) {
             stringTable = new Hashtable();
-            int slot = findNodeSlot(0);
+            int slot = agentForType(0);
             if (slot == -1) {
                 SpritePool node = SpritePool.acquire(0, 0, 0);
                 acquireSlot(node);
@@ -6566,10 +6573,10 @@ public final class AgData {
             // Step 1 runs once and moves to 2; paintFrame then fills one black frame and returns
             // to 0.
             if (currentIndex == 1) {
-                int slot = findNodeSlot(0);
+                int slot = agentForType(0);
                 int link = findFreeLink();
                 if (link == -1) {
-                    link = getNodeData(slot);
+                    link = slotOf(slot);
                 }
                 SpritePool.setValue(link, 414);
                 currentIndex = 2;
@@ -6595,7 +6602,7 @@ public final class AgData {
             // are cleared so one press acts once.
             if (fullscreen && !forceReload) {
                 if ((boardWidth & 2048) != 0) {
-                    openPanel(aiIndex + 1);
+                    unlockLevel(aiIndex + 1);
                     loadLevel(aiIndex + 1);
                     clearPendingKeys();
                 }
@@ -6623,7 +6630,7 @@ public final class AgData {
             case 1: {
                 if (fallbackUrl != null) {
                     assignedUnit = 39;
-                    MainCanvas.platformRequest(midlet, fallbackUrl);
+                    MainCanvas.openUrl(midlet, fallbackUrl);
                 }
                 break;
             }
@@ -6676,12 +6683,12 @@ public final class AgData {
                 // translation must be undone before the last paintRange, which draws in screen
                 // coordinates.
                 g.translate(0, 32);
-                paintScene(g);
+                paintTiles(g);
                 g.setColor(0);
                 g.fillRect(0, -32, screenWidth, 32);
-                paintRange(g, 4, 100);
+                drawRange(g, 4, 100);
                 g.translate(0, -32);
-                paintRange(g, 0, 3);
+                drawRange(g, 0, 3);
                 ready = true;
             }
         }
@@ -7108,6 +7115,7 @@ public final class AgData {
     public static byte[] byteStore;
     public static int[] columnWidths;
     public static int actionType;
+    public static boolean hitFound;
     public static int animY;
     public static int animW;
     public static int animH;
@@ -7145,8 +7153,8 @@ public final class AgData {
             }
 
             if (debugLog && j >= aggregateTocIds.length)
-                throw new RuntimeException("__ResMgr:  Error:  Cannot find resource in aggregate specified in its ExtraInfo field.  ID: " + resourceIdString()
-                        + " realID: " + resourceIdString() + " aggrID: " + resourceIdString());
+                throw new RuntimeException("__ResMgr:  Error:  Cannot find resource in aggregate specified in its ExtraInfo field.  ID: " + unsupported()
+                        + " realID: " + unsupported() + " aggrID: " + unsupported());
             int k = aggregateOffsets[j];
             // The length is the distance to the next offset, which is why aggregateOffsets has one
             // more entry than the TOC.
@@ -7188,14 +7196,14 @@ public final class AgData {
             }
             if (cacheEnabled) {
                 if (data == null) {
-                    data = aggregateData = loadResourceBlob(s);
+                    data = aggregateData = readJarFile(s);
                     aggregateCache.put(key, data);
                 } else {
                     System.out.println("Cached Agregate .................");
                     data = aggregateData = data;
                 }
             } else {
-                data = aggregateData = loadResourceBlob(s);
+                data = aggregateData = readJarFile(s);
             }
             int j = 0;
             if (isAggregate) {
@@ -7258,7 +7266,7 @@ public final class AgData {
         } catch (Exception e) {
             if (debugLog) {
                 e.printStackTrace();
-                throw new RuntimeException("__ResMgr:  Error:  Aggregate TOC seems corrupt.  ID: " + resourceIdString());
+                throw new RuntimeException("__ResMgr:  Error:  Aggregate TOC seems corrupt.  ID: " + unsupported());
             }
         }
     }
@@ -7397,7 +7405,7 @@ public final class AgData {
         if (isDataLoaded())
             return;
         try {
-            DataInputStream datainputstream = new DataInputStream(openDataStream(587727508));
+            DataInputStream datainputstream = new DataInputStream(openResource(587727508));
             resourceBlobs = new byte[2][];
             for (int i = 0; i < 2; i++) {
                 resourceBlobs[i] = new byte[datainputstream.readShort()];
@@ -7488,7 +7496,7 @@ public final class AgData {
             if (!archetypeLoaded[i1]) {
                 archetypeLoaded[i1] = true;
                 DataInputStream datainputstream;
-                short count = (datainputstream = new DataInputStream(openDataStream(587727509 + i1))).readShort();
+                short count = (datainputstream = new DataInputStream(openResource(587727509 + i1))).readShort();
                 archetypeCount[i1] = count;
                 archetypeStates[i1] = new byte[count];
                 archetypeRefs[i1] = new short[count][];
@@ -7548,7 +7556,7 @@ public final class AgData {
                 frameData[i1] = new int[frames][];
                 frameFlagsList[i1] = new byte[frames];
                 for (int j1 = 0; j1 < frames; j1++) {
-                    int bits[] = allocIntArray(461);
+                    int bits[] = createBitSet(461);
                     // 15 ints give 480 bits, which covers slots 0..460 that buildFrames tests.
                     for (int l2 = 0; l2 < 15; l2++)
                         bits[l2] = datainputstream.readInt();
@@ -7570,11 +7578,11 @@ public final class AgData {
         if (!collisionMap[i1][j1]) {
             collisionMap[i1][j1] = true;
             // One bit per resource whose data still has to be loaded
-            int neededResources[] = allocIntArray(131);
+            int neededResources[] = createBitSet(131);
             // First pass: modules that need no data load at once. Each resource type that still
             // needs data is recorded once, however many slots share it.
             for (int slot = 0; slot < 461; slot++) {
-                if (!isBitSet(frameData[i1][j1], slot))
+                if (!testBit(frameData[i1][j1], slot))
                     continue;
                 short resourceType = spriteTypes[spriteIndex2[slot]];
                 if (buttons[spriteIndex2[slot]] == null)
@@ -7584,7 +7592,7 @@ public final class AgData {
                 if (g4dxSprite.isLoaded(module))
                     continue;
                 if (g4dxSprite.needsData(module)) {
-                    if (!isBitSet(neededResources, resourceType))
+                    if (!testBit(neededResources, resourceType))
                         setBit(neededResources, resourceType, true);
                 } else {
                     g4dxSprite.load(null, module);
@@ -7592,16 +7600,16 @@ public final class AgData {
             }
 
             for (int resource = 0; resource < 131; resource++) {
-                if (!isBitSet(neededResources, resource))
+                if (!testBit(neededResources, resource))
                     continue;
                 // Second pass: each needed resource is read only once and then given to every slot
                 // of the frame that uses it.
-                byte data[] = loadLanguage(computeResourceId(resource));
+                byte data[] = loadBytes(computeResourceId(resource));
                 // Progress grows from baseValue by up to 70 over the 161 sprite types, so 23
                 // loaded adds 10.
                 progress = baseValue + (70 * ++loadedCount) / 161;
                 for (int slot = 0; slot < 461; slot++) {
-                    if (!isBitSet(frameData[i1][j1], slot) || resource != spriteTypes[spriteIndex2[slot]])
+                    if (!testBit(frameData[i1][j1], slot) || resource != spriteTypes[spriteIndex2[slot]])
                         continue;
                     Sprite g4dxSprite1 = getSpriteSlot(slot);
                     byte module = flagsA[slot];
@@ -7739,52 +7747,52 @@ public final class AgData {
     private static int getAnimX(int i) {
         // Every getter reloads the rectangle, because all four rectangle kinds share actionType,
         // animY, animW and animH.
-        loadAnimRect(i, 0);
+        setScreen(i, 0);
         return actionType;
     }
 
     private static int getAnimY(int i) {
-        loadAnimRect(i, 0);
+        setScreen(i, 0);
         return animY;
     }
 
     private static int getAnimW(int i) {
-        loadAnimRect(i, 0);
+        setScreen(i, 0);
         return animW;
     }
 
     private static int getAnimH(int i) {
-        loadAnimRect(i, 0);
+        setScreen(i, 0);
         return animH;
     }
 
     private static int getAnimAttackX(int i) {
-        loadAnimRect(i, 2);
+        setScreen(i, 2);
         return actionType;
     }
 
     private static int getAnimCollideX(int i) {
-        loadAnimRect(i, 3);
+        setScreen(i, 3);
         return actionType;
     }
 
     private static int getAnimCollideY(int i) {
-        loadAnimRect(i, 3);
+        setScreen(i, 3);
         return animY;
     }
 
     private static int getAnimBoxX(int i) {
-        loadAnimRect(i, 1);
+        setScreen(i, 1);
         return actionType;
     }
 
     private static int getAnimBoxY(int i) {
-        loadAnimRect(i, 1);
+        setScreen(i, 1);
         return animY;
     }
 
     private static int getAnimBoxW(int i) {
-        loadAnimRect(i, 1);
+        setScreen(i, 1);
         return animW;
     }
 
@@ -7908,7 +7916,7 @@ public final class AgData {
 		int i1 = 0;
 		if (state >= 100) {
 			assignedUnit = state;
-			showMessageLines(state);
+			resetState(state);
 			return;
 		}
 		if (assignedUnit != prevState) {
@@ -7921,7 +7929,7 @@ public final class AgData {
 			break;
 		case 6:
 			if (!dragging) {
-				currentLabel = getButtonLabel(570360436);
+				currentLabel = getString(570360436);
 				String text2 = currentLabel;
 				setMenuWithSelect(choiceLabels, text2, true);
 				i1 = 1;
@@ -7940,7 +7948,7 @@ public final class AgData {
 			segmentId = 0;
 			cachedValue = homeX;
 			drawY = homeY;
-			scheduleTimer(1, 250);
+			startRepeatingTimer(1, 250);
 			break;
 		case 11:
 			displaySprite = currentSprite;
@@ -7971,52 +7979,52 @@ public final class AgData {
 			break;
 		}
 		case 16:
-			currentLabel = getButtonLabel(570360459);
+			currentLabel = getString(570360459);
 			setMenuWithSelect(choiceLabels, currentLabel, true);
 			i1 = 3;
 			break;
 		case 17:
 			if (fullscreen) {
-				currentLabel = getButtonLabel(570360432);
+				currentLabel = getString(570360432);
 				setMenuWithSelect(choiceLabels, currentLabel, true);
 				i1 = 3;
 			}
 			break;
 		case 18:
-			currentLabel = getButtonLabel(570360455);
+			currentLabel = getString(570360455);
 			setMenuWithSelect(choiceLabels, currentLabel, true);
 			i1 = 3;
 			break;
 		case 22: {
 			menuItems = new Vector(20);
 			if (dirty2) {
-				menuItems.addElement(getButtonLabel(570360402));
+				menuItems.addElement(getString(570360402));
 			}
-			boolean panelOpen = isPanelOpen();
+			boolean panelOpen = isOptionEnabled();
 			String text4;
 			if (dirty2) {
-				text4 = getButtonLabel(570360408);
+				text4 = getString(570360408);
 				menuItems.addElement(text4);
 			} else if (panelOpen) {
-				text4 = getButtonLabel(570360457);
+				text4 = getString(570360457);
 				menuItems.addElement(text4);
 			} else {
-				text4 = getButtonLabel(570360395);
+				text4 = getString(570360395);
 				menuItems.addElement(text4);
 			}
 			if (hasExtras) {
-				text4 = getButtonLabel(570360406);
+				text4 = getString(570360406);
 				menuItems.addElement(text4);
 			}
 			if (!dragging) {
-				text4 = getButtonLabel(570360442);
+				text4 = getString(570360442);
 				menuItems.addElement(text4);
 			}
-			text4 = getButtonLabel(570360396);
+			text4 = getString(570360396);
 			menuItems.addElement(text4);
-			text4 = getButtonLabel(570360403);
+			text4 = getString(570360403);
 			menuItems.addElement(text4);
-			text4 = getButtonLabel(570360426);
+			text4 = getString(570360426);
 			menuItems.addElement(text4);
 			menuLabels = vectorToArray(menuItems);
 			setMenu(menuLabels, null);
@@ -8024,34 +8032,34 @@ public final class AgData {
 			break;
 		}
 		case 27:
-			setMenu(buildOptionLabels(), getButtonLabel(570360442));
+			setMenu(buildOptionsMenu(), getString(570360442));
 			i1 = 3;
 			break;
 		case 28: {
-			String[] s2 = wrapLines(getButtonLabel(570360423), screenWidth - 20);
-			setMessageBox(s2, getButtonLabel(570360396));
+			String[] s2 = wrapLines(getString(570360423), screenWidth - 20);
+			setMessageBox(s2, getString(570360396));
 			i1 = 2;
 			break;
 		}
 		case 29: {
 			String[] lines = wrapLines(aboutText, screenWidth - 20);
-			setMessageBox(lines, getButtonLabel(570360403));
+			setMessageBox(lines, getString(570360403));
 			i1 = 2;
 			break;
 		}
 		case 32: {
 			menuItems = new Vector(5);
-			String text18 = getButtonLabel(570360453);
+			String text18 = getString(570360453);
 			menuItems.addElement(text18);
-			text18 = getButtonLabel(570360394);
+			text18 = getString(570360394);
 			menuItems.addElement(text18);
-			text18 = getButtonLabel(570360396);
+			text18 = getString(570360396);
 			menuItems.addElement(text18);
 			if (!dragging) {
-				text18 = getButtonLabel(570360442);
+				text18 = getString(570360442);
 				menuItems.addElement(text18);
 			}
-			text18 = getButtonLabel(570360456);
+			text18 = getString(570360456);
 			menuItems.addElement(text18);
 			optionLabels = vectorToArray(menuItems);
 			setMenu(optionLabels, null);
@@ -8060,7 +8068,7 @@ public final class AgData {
 		}
 		case 34:
 			if (dirty2) {
-				openChoice(3);
+				setStage(3);
 			}
 			break;
 		case 40: {
@@ -8074,39 +8082,39 @@ public final class AgData {
 				i18 = arrowSprite.getWidth();
 			}
 			// the message text ids follow each other, one per option
-			String[] lines = wrapLines(getButtonLabel(570360226 + selectedOption), screenWidth - (i18 << 1));
-			setMessageBox(lines, getButtonLabel(570360431));
+			String[] lines = wrapLines(getString(570360226 + selectedOption), screenWidth - (i18 << 1));
+			setMessageBox(lines, getString(570360431));
 			i1 = 3;
 			break;
 		}
 		case 41:
-			currentLabel = getButtonLabel(570360439);
+			currentLabel = getString(570360439);
 			setMenuWithSelect(choiceLabels, currentLabel, true);
 			i1 = 3;
 			break;
 		case 45:
 			if (dirty2) {
-				openChoice(4);
+				setStage(4);
 			}
 			break;
 		case 46: {
 			menuItems = new Vector(5);
-			String text11 = getButtonLabel(570360394);
+			String text11 = getString(570360394);
 			menuItems.addElement(text11);
-			text11 = getButtonLabel(570360456);
+			text11 = getString(570360456);
 			menuItems.addElement(text11);
 			aboutLabels = vectorToArray(menuItems);
-			currentLabel = getButtonLabel(570360414);
+			currentLabel = getString(570360414);
 			setMenuWithSelect(aboutLabels, currentLabel, true);
 			i1 = 3;
 			break;
 		}
 		case 47:
 			menuItems = new Vector(2);
-			menuItems.addElement(getButtonLabel(570360413));
-			menuItems.addElement(getButtonLabel(570360419));
+			menuItems.addElement(getString(570360413));
+			menuItems.addElement(getString(570360419));
 			exitLabels = vectorToArray(menuItems);
-			setMenu(exitLabels, getButtonLabel(0));
+			setMenu(exitLabels, getString(0));
 			i1 = 1;
 			break;
 		default:
@@ -8154,7 +8162,7 @@ public final class AgData {
 			cooldown--;
 		}
 		if (pressFlag != 0 && assignedUnit == 6) {
-			isLoggedIn = getButtonLabel(570360413).equals(getSelectedItem());
+			isLoggedIn = getString(570360413).equals(getSelectedItem());
 			if (isLoggedIn) {
 				musicOn = true;
 			} else {
@@ -8176,37 +8184,37 @@ public final class AgData {
 				assignedUnit = 3;
 				break stateSwitch;
 			case 3: {
-				prepareCache();
+				loadInitData();
 				readConfig(false);
 				setSize(((Displayable) canvas).getWidth(),
 						((Displayable) canvas).getHeight());
 				loadSettings();
 				setFont(Font.getDefaultFont(), 16777215, 0);
-				setupDefaults();
+				startDefault();
 				activeWidget = new Sprite(loadResource(33555062));
-				int[] iResources = readIntArray(621347395);
+				int[] iResources = loadKeyset(621347395);
 				arrowSprites = new Sprite[3];
 				for (int index = 0; index < 3; index++) {
 					arrowSprites[index] = new Sprite(loadResource(iResources[index]));
 				}
 				arrowSprite = new Sprite(loadResource(33555086));
-				if (isFontLoaded() && languageIndex == -1) {
+				if (hasLanguages() && languageIndex == -1) {
 					nextState = 4;
 					break stateSwitch;
 				}
-				setTrack(readIntArray(621347394));
+				setTrack(loadKeyset(621347394));
 				nextState = 5;
 				break stateSwitch;
 			}
 			case 4:
 				if (pressFlag != 0) {
-					selectLanguage(languageNames[menuCursor]);
-					setTrack(readIntArray(621347394));
+					setLanguage(languageNames[menuCursor]);
+					setTrack(loadKeyset(621347394));
 					nextState = 5;
 				}
 				break stateSwitch;
 			case 5:
-				advanceLoad();
+				initCommonResources();
 				nextState = 6;
 				break stateSwitch;
 			case 9:
@@ -8279,7 +8287,7 @@ public final class AgData {
 			case 18:
 			case 41:
 				if (pressFlag != 0) {
-					isLoggedIn = getButtonLabel(570360413).equals(getSelectedItem());
+					isLoggedIn = getString(570360413).equals(getSelectedItem());
 					if (isLoggedIn) {
 						if (assignedUnit == 16) {
 							stopSound();
@@ -8309,7 +8317,7 @@ public final class AgData {
 			case 17:
 				if (fullscreen) {
 					if (pressFlag != 0) {
-						isLoggedIn = getButtonLabel(570360413).equals(getSelectedItem());
+						isLoggedIn = getString(570360413).equals(getSelectedItem());
 						if (isLoggedIn) {
 							// Deletes record stores 0 to 3 and then reloads settings from what
 							// remains.
@@ -8329,7 +8337,7 @@ public final class AgData {
 				break stateSwitch;
 			case 21:
 				nextState = 100;
-				showMessageLines(100);
+				resetState(100);
 				break stateSwitch;
 			// States 22 and 47 use a plain break, which leaves only the switch, so they fall
 			// through to the menu selection handling below. Only state 22 is acted on there.
@@ -8339,17 +8347,17 @@ public final class AgData {
 				if (pressFlag != 0) {
 					String text = getSelectedItem();
 					int row = 0;
-					if (text.startsWith(getButtonLabel(570360460))) {
+					if (text.startsWith(getString(570360460))) {
 						toggleOption(0);
-					} else if (text.startsWith(getButtonLabel(570360464))) {
+					} else if (text.startsWith(getString(570360464))) {
 						toggleOption(1);
 						row = 1;
-					} else if (fullscreen && text.startsWith(getButtonLabel(570360458))) {
+					} else if (fullscreen && text.startsWith(getString(570360458))) {
 						nextState = 17;
 					}
-					setMenu(buildOptionLabels(), getButtonLabel(570360442));
+					setMenu(buildOptionsMenu(), getString(570360442));
 					// Keeps the cursor on the toggled row. Any other item puts it back on row 0.
-					setMenuSelection(row);
+					setMenuIndex(row);
 				}
 				if (releaseFlag) {
 					saveSettings();
@@ -8369,13 +8377,13 @@ public final class AgData {
 			case 32:
 				if (pressFlag != 0) {
 					String text = getSelectedItem();
-					if (text.equals(getButtonLabel(570360394))) {
+					if (text.equals(getString(570360394))) {
 						nextState = 41;
-					} else if (text.equals(getButtonLabel(570360396))) {
+					} else if (text.equals(getString(570360396))) {
 						nextState = 28;
-					} else if (text.equals(getButtonLabel(570360442))) {
+					} else if (text.equals(getString(570360442))) {
 						nextState = 27;
-					} else if (text.equals(getButtonLabel(570360456))) {
+					} else if (text.equals(getString(570360456))) {
 						nextState = 18;
 					} else {
 						showMessage(6);
@@ -8388,18 +8396,18 @@ public final class AgData {
 			case 43:
 			case 45:
 				if (dirty2) {
-					refreshSprites();
+					handleInput();
 				}
 				break stateSwitch;
 			case 35:
 				if (dirty2) {
-					MainCanvas.openLink(midlet, statusText);
+					MainCanvas.openUrl(midlet, statusText);
 					showMessage(2);
 				}
 				break stateSwitch;
 			case 37:
 				if (hasExtras) {
-					MainCanvas.openLink(midlet, fallbackUrl);
+					MainCanvas.openUrl(midlet, fallbackUrl);
 					nextState = 22;
 				}
 				break stateSwitch;
@@ -8415,7 +8423,7 @@ public final class AgData {
 				break stateSwitch;
 			case 46:
 				if (pressFlag != 0) {
-					if (getSelectedItem().equals(getButtonLabel(570360456))) {
+					if (getSelectedItem().equals(getString(570360456))) {
 						nextState = 18;
 					} else {
 						nextState = 41;
@@ -8427,11 +8435,11 @@ public final class AgData {
 				break stateSwitch;
 			case 47:
 				if (pressFlag != 0) {
-					if (getSelectedItem().equals(getButtonLabel(570360413))) {
-						MainCanvas.openLink(midlet, exitUrl);
+					if (getSelectedItem().equals(getString(570360413))) {
+						MainCanvas.openUrl(midlet, exitUrl);
 						break;
 					}
-					if (getSelectedItem().equals(getButtonLabel(570360419))) {
+					if (getSelectedItem().equals(getString(570360419))) {
 						nextState = 22;
 					}
 				}
@@ -8443,40 +8451,40 @@ public final class AgData {
 				String text = getSelectedItem();
 				switch (assignedUnit) {
 				case 22:
-					if (text.equals(getButtonLabel(570360395))) {
+					if (text.equals(getString(570360395))) {
 						nextState = 30;
 						break;
 					}
-					if (text.equals(getButtonLabel(570360457))) {
+					if (text.equals(getString(570360457))) {
 						nextState = 40;
 						break;
 					}
-					if (text.equals(getButtonLabel(570360442))) {
+					if (text.equals(getString(570360442))) {
 						nextState = 27;
 						break;
 					}
-					if (text.equals(getButtonLabel(570360396))) {
+					if (text.equals(getString(570360396))) {
 						nextState = 28;
 						break;
 					}
-					if (text.equals(getButtonLabel(570360403))) {
+					if (text.equals(getString(570360403))) {
 						nextState = 29;
 						break;
 					}
-					if (text.equals(getButtonLabel(570360406))) {
+					if (text.equals(getString(570360406))) {
 						nextState = 37;
 						break;
 					}
-					if (text.equals(getButtonLabel(570360426))) {
+					if (text.equals(getString(570360426))) {
 						nextState = 16;
 						break;
 					}
 					if (dirty2) {
-						if (text.equals(getButtonLabel(570360402))) {
+						if (text.equals(getString(570360402))) {
 							nextState = 35;
 							break;
 						}
-						if (text.equals(getButtonLabel(570360408))) {
+						if (text.equals(getString(570360408))) {
 							nextState = 34;
 						}
 					}
@@ -8488,13 +8496,13 @@ public final class AgData {
 		}
 		// In game states, this result replaces any nextState chosen above.
 		if (assignedUnit >= 100) {
-			nextState = computeNextState(delta);
+			nextState = tick(delta);
 		}
 		// 0 means stay in the current state.
 		if (nextState != 0) {
 			changeState(nextState);
 		}
-		handleKeys(delta);
+		updateDialog(delta);
 		updateMenu();
 	}
 
@@ -8511,7 +8519,7 @@ public final class AgData {
 			pendingAction = -1;
 			resetProgress();
 			// Ensures a node with id 0 exists before the game starts.
-			int slot = findNodeSlot(0);
+			int slot = agentForType(0);
 			if (slot == -1) {
 				acquireSlot(SpritePool.acquire(0, 0, 0));
 			}
@@ -8520,7 +8528,7 @@ public final class AgData {
 			break;
 		case 3:
 			pendingAction = -1;
-			setNodeValue(getNodeData(findNodeSlot(102)), 464);
+			postEventToSlot(slotOf(agentForType(102)), 464);
 			break;
 		case 4:
 			showPrompt(102, 461);
@@ -8547,9 +8555,9 @@ public final class AgData {
 	 */
 	private static void showPrompt(int i, int i4) {
 		showMessage(1);
-		int slot = findNodeSlot(i);
+		int slot = agentForType(i);
 		if (slot != -1) {
-			setNodeValue(getNodeData(slot), i4);
+			postEventToSlot(slotOf(slot), i4);
 		}
 		pendingAction = -1;
 	}
@@ -8557,14 +8565,14 @@ public final class AgData {
 	private static void paint2(Graphics g) {
 		// Game states draw no dialog.
 		if (assignedUnit >= 100) {
-			paintGame(g);
+			paintFrame(g);
 		} else {
 			switch (assignedUnit) {
 			case 2:
 			case 3:
 			case 5:
 				if (assignedUnit == 3) {
-					openTextBox(0);
+					openDialog(0);
 				}
 				setClipToScreen(g);
 				fillScreen(g, 0);
@@ -8576,13 +8584,13 @@ public final class AgData {
 			case 11: {
 				firstPaint = true;
 				if (displaySprite != null) {
-					displaySprite.paint(g, cachedValue, drawY);
+					displaySprite.drawAt(g, cachedValue, drawY);
 				}
 				break;
 			}
 			case 12:
 				firstPaint = true;
-				currentSprite.paint(g, homeX, homeY);
+				currentSprite.drawAt(g, homeX, homeY);
 				if (activeWidget != null) {
 					int barL = 0;
 					int barTop = screenHeight
@@ -8596,7 +8604,7 @@ public final class AgData {
 							- (getFontHeight() >> 1), 0x14);
 					g.setColor(0x76e8c);
 					g.fillRect(0, barTop - 2, (barW - 4) * progress / 100, barH - 2);
-					drawIndicator(g, 0 + (barW - 4) * progress / 100 - (activeWidget.getWidth() >> 1),
+					drawRotatingCursor(g, 0 + (barW - 4) * progress / 100 - (activeWidget.getWidth() >> 1),
 							barTop - (activeWidget.getHeight() >> 1));
 				} else {
 						int midX = screenWidth >> 1;
@@ -8616,7 +8624,7 @@ public final class AgData {
 			case 13: {
 				firstPaint = true;
 				g.setColor(0);
-				currentSprite.paint(g, homeX, homeY);
+				currentSprite.drawAt(g, homeX, homeY);
 				// the stripes thicken as the transition time passes
 				int lineCount = (((currentSprite.getHeight() * segmentId) * 4) / 1000 / 10) / 3 + 1;
 				// Ten stripes start at each tenth of the sprite height.
@@ -8643,18 +8651,18 @@ public final class AgData {
 					fillScreen(g, 0xffffff);
 					i5 = screenHeight >> 1;
 				}
-				displaySprite.drawAnchored(g, screenWidth >> 1, i5
+				displaySprite.drawAt(g, screenWidth >> 1, i5
 						- (displaySprite.getHeight() >> 1), 0x11);
 				if (laneDepth == foundIndex
 						&& sequence[foundIndex] != null) {
-					sequence[foundIndex].drawAnchored(g, screenWidth >> 1,
+					sequence[foundIndex].drawAt(g, screenWidth >> 1,
 							screenHeight
 									- sequence[foundIndex].getHeight(), 0x11);
 				}
 				
-				if ( (hasFallbackUrl() && laneDepth == foundIndex) ) {
+				if ( (isDirty() && laneDepth == foundIndex) ) {
 					g.setColor(0xffffff);
-					g.drawString(getButtonLabel(570360420), screenWidth >> 1, i5
+					g.drawString(getString(570360420), screenWidth >> 1, i5
 							+ displaySprite.getHeight()
 							+ (displaySprite.getHeight() >> 4) - 10, 0x11);
 				}
@@ -8663,7 +8671,7 @@ public final class AgData {
 			default:
 				break;
 			}
-			drawDialog(g);
+			paintDialog(g);
 		}
 		// && binds tighter than || here, so state 34 shows the panel only when dirty2 is set,
 		// while states 43 and 45 show it regardless.
@@ -8773,36 +8781,36 @@ public final class AgData {
 
     private static String[] buildOptionsMenu() {
         menuItems.removeAllElements();
-        menuItems.addElement(new StringBuffer().append(getText(570360460)).append(" ")
-                .append(musicOn ? getText(570360410) : getText(570360430)).toString());
+        menuItems.addElement(new StringBuffer().append(getString(570360460)).append(" ")
+                .append(musicOn ? getString(570360410) : getString(570360430)).toString());
         if (!vibrationUnsupported) {
-            menuItems.addElement(new StringBuffer().append(getText(570360464)).append(" ")
-                    .append(vibrationOn ? getText(570360410) : getText(570360430)).toString());
+            menuItems.addElement(new StringBuffer().append(getString(570360464)).append(" ")
+                    .append(vibrationOn ? getString(570360410) : getString(570360430)).toString());
         }
         if (extraOptionEnabled) {
-            menuItems.addElement(getText(570360458));
+            menuItems.addElement(getString(570360458));
         }
-        return toArray(menuItems);
+        return vectorToArray(menuItems);
     }
 
     private static void initCommonResources() {
-        titleText = getText(570360417);
-        yesNoTexts = new String[]{getText(570360413), getText(570360419)};
+        titleText = getString(570360417);
+        yesNoTexts = new String[]{getString(570360413), getString(570360419)};
         logoSprite = new Sprite(loadResource(33555028));
-        freeResource(33555028);
-        textBuffer = getText(570360433).toCharArray();
-        okText = getText(570360452).toCharArray();
-        cornerChars = getText(570360422).toCharArray();
+        removeCached(33555028);
+        textBuffer = getString(570360433).toCharArray();
+        okText = getString(570360452).toCharArray();
+        cornerChars = getString(570360422).toCharArray();
         flushCache();
     }
 
     private static void startDefault() {
-        openScreen(33555074, 50332241);
+        loadFont(33555074, 50332241);
     }
 
     public static void loadAll() {
         progress = 0;
-        int[] spriteIds = loadIntArray(621347396);
+        int[] spriteIds = loadKeyset(621347396);
         loadingImages = true;
         loadedSprites = new Sprite[spriteIds.length];
         for (int i = 0; i < spriteIds.length; i++) {
@@ -8813,10 +8821,10 @@ public final class AgData {
             }
         }
         progress = 2;
-        tableValues = loadIntArray(621347093);
+        tableValues = loadKeyset(621347093);
         loadingImages = false;
         progress = 5;
-        prepareLoading();
+        loadBaseData();
         int step = 0;
         for (int i = 0; i < 131; i++) {
             step++;
@@ -8827,20 +8835,20 @@ public final class AgData {
             }
         }
         for (int i = 0; i < 9; i++) {
-            loadGroup(i);
+            loadArchetype(i);
             progress++;
         }
         loadedProgress = progress;
         for (int group = 0; group < 9; group++) {
-            loadVariant(group, 0);
+            buildFrames(group, 0);
             for (int variant = 1; variant < variantCounts[group]; variant++) {
-                loadVariant(group, variant);
+                buildFrames(group, variant);
             }
         }
-        aboutText = replace(getText(570360448), "%S", scoreString);
-        aboutText = replace(aboutText, "%N", getText(570360398));
+        aboutText = replaceAll(getString(570360448), "%S", scoreString);
+        aboutText = replaceAll(aboutText, "%N", getString(570360398));
         progress = 100;
-        readStream(openStream(50332251), 60);
+        loadTables(openResource(50332251), 60);
         stringTable.clear();
         flushCache();
         System.gc();
@@ -8850,16 +8858,16 @@ public final class AgData {
     private static void drawRotatingCursor(Graphics graphics, int x, int y) {
         switch (animFrame % 4) {
             case 0:
-                cursorSprite.draw(graphics, x, y);
+                cursorSprite.drawAt(graphics, x, y);
                 return;
             case 1:
-                cursorSprite.drawTransformed(graphics, x, y, 20, 5);
+                cursorSprite.drawFrame(graphics, x, y, 20, 5);
                 return;
             case 2:
-                cursorSprite.drawTransformed(graphics, x, y, 20, 3);
+                cursorSprite.drawFrame(graphics, x, y, 20, 3);
                 return;
             case 3:
-                cursorSprite.drawTransformed(graphics, x, y, 20, 6);
+                cursorSprite.drawFrame(graphics, x, y, 20, 6);
                 break;
             default:
                 break;
@@ -8871,7 +8879,7 @@ public final class AgData {
         if ((frame = animFrame % 3) > iconSprites.length) {
             frame = 0;
         }
-        iconSprites[frame].drawTransformed(graphics, x, y, 20, rotated ? 6 : 5);
+        iconSprites[frame].drawFrame(graphics, x, y, 20, rotated ? 6 : 5);
     }
 
     private static boolean isUnlockPending() {
@@ -8879,7 +8887,7 @@ public final class AgData {
     }
 
     private static void unlockLevel(int level) {
-        if (isTrialVersion() && currentLevel > 0 && level > currentLevel - 1) {
+        if (isDirty() && currentLevel > 0 && level > currentLevel - 1) {
             return;
         }
         if (level <= 17 && level > extraSpacing) {
@@ -8987,11 +8995,11 @@ public final class AgData {
                 }
                 break;
             case 4:
-                if (!isTimerRunning(0)) {
+                if (!isTimerActive(0)) {
                     startTimer(0, dialogTimeout);
                     return;
                 }
-                if (!hasElapsed(0, keys) && !isKeyDown(16777216)) {
+                if (!tickTimer(0, keys) && !isKeyDown(16777216)) {
                     break;
                 }
                 dialogType = 6;
@@ -9019,11 +9027,11 @@ public final class AgData {
         int textWidth = width;
         if (dialogSubtitle != null) {
             subtitleY -= rowHeight;
-            textWidth = Math.max(textWidth, charsWidth(dialogSubtitle));
+            textWidth = Math.max(textWidth, measureCharArray(dialogSubtitle));
         }
         if (dialogTitle != null) {
             titleY = subtitleY - rowHeight;
-            textWidth = Math.max(textWidth, charsWidth(dialogTitle));
+            textWidth = Math.max(textWidth, measureCharArray(dialogTitle));
         }
         int extra = textWidth - width;
         graphics.setClip(x - extra / 2, titleY, width + extra, height + (y - titleY));
@@ -9048,7 +9056,7 @@ public final class AgData {
             case 4:
                 drawBackdrop(graphics);
                 fillScreen(graphics, 16777215);
-                dialogSprite.draw(graphics, x, y);
+                dialogSprite.drawAt(graphics, x, y);
             default:
                 return;
         }
@@ -9170,7 +9178,7 @@ public final class AgData {
         if (motion != -1) {
             velX = getVelocityX(motion);
             velY = getVelocityY(motion);
-            int flipMode = getFlipMode(motion);
+            int flipMode = getReverseFlag(motion);
             if (actor.paintFlip && flipMode != 0) {
                 velX = -velX;
             }
@@ -9180,14 +9188,14 @@ public final class AgData {
         if (boxWidth > 0 && boxHeight > 0) {
             int left = x - (boxWidth >> 1);
             int group = getPushGroup(component);
-            int first = firstNode(group);
-            int end = endNode();
+            int first = agentForType(group);
+            int end = noAgent();
             boolean hit = false;
             int event = 134;
             int pushTime = 0;
             SpritePool.lookup[component + 2] = -1;
-            for (int node = first; node != end; node = nextNode(group, node)) {
-                int otherId = nodeValue(node);
+            for (int node = first; node != end; node = nextAgentOfType(group, node)) {
+                int otherId = slotOf(node);
                 SpritePool other = SpritePool.getSlot(otherId);
                 int otherBox;
                 if (other != actor && other.getCachedIndex(23) == -1 && (otherBox = other.getCachedIndex(18)) != -1) {
@@ -9203,16 +9211,16 @@ public final class AgData {
                         if (otherMotion != -1) {
                             otherVelX = getVelocityX(otherMotion);
                             otherVelY = getVelocityY(otherMotion);
-                            int flipMode = getFlipMode(otherMotion);
+                            int flipMode = getReverseFlag(otherMotion);
                             if (other.paintFlip && flipMode != 0) {
                                 otherVelX = -otherVelX;
                             }
                         }
                         int time;
-                        if ((time = collisionTime(left, y, boxWidth, boxHeight, otherLeft, otherY, otherWidth, otherHeight, velX, velY, otherVelX, otherVelY)) >= 0 && time < maxTime) {
+                        if ((time = sweepRects(left, y, boxWidth, boxHeight, otherLeft, otherY, otherWidth, otherHeight, velX, velY, otherVelX, otherVelY)) >= 0 && time < maxTime) {
                             hit = true;
-                            sendEvent(otherId, 131);
-                            sendEvent(actor.poolIndex, 130);
+                            postEventToSlot(otherId, 131);
+                            postEventToSlot(actor.poolIndex, 130);
                             if (time > 0) {
                                 if (Math.abs(velX - otherVelX) > Math.abs(velY - otherVelY)) {
                                     event = 133;
@@ -9234,7 +9242,7 @@ public final class AgData {
                             if (getPushTarget(component) == -1) {
                                 SpritePool.lookup[component + 2] = otherId;
                             }
-                            sendEvent(otherId, event);
+                            postEventToSlot(otherId, event);
                             break;
                         }
                     }
@@ -9268,7 +9276,7 @@ public final class AgData {
                     }
                     actor.posX = centerX + (velX * pushTime >> 10);
                 }
-                sendEvent(actor.poolIndex, event);
+                postEventToSlot(actor.poolIndex, event);
             }
             return;
         }
@@ -9291,10 +9299,10 @@ public final class AgData {
         int state = getGrabState(component);
         boolean found = false;
         int target = getGrabTarget(component);
-        int first = firstNode(group);
-        int end = endNode();
-        for (int node = first; node != end; node = nextNode(group, node)) {
-            int otherId = nodeValue(node);
+        int first = agentForType(group);
+        int end = noAgent();
+        for (int node = first; node != end; node = nextAgentOfType(group, node)) {
+            int otherId = slotOf(node);
             SpritePool other = SpritePool.getSlot(otherId);
             int otherX = other.posX;
             int otherY = other.posY;
@@ -9305,13 +9313,13 @@ public final class AgData {
                 }
                 int property;
                 int shape;
-                if ((property = other.getIndex(67)) != -1 && getShapeHeight(shape = getShape(property)) > 0 && toWorld(getShapeTop(shape)) + otherY < y) {
+                if ((property = other.getIndex(67)) != -1 && getShapeHeight(shape = getShape(property)) > 0 && toWorldUnits(getShapeTop(shape)) + otherY < y) {
                     found = true;
                     SpritePool.lookup[component + 3] = otherId;
                     if (state != 1) {
                         SpritePool.lookup[component + 2] = 1;
-                        sendEvent(actor.poolIndex, 374);
-                        sendEvent(otherId, 374);
+                        postEventToSlot(actor.poolIndex, 374);
+                        postEventToSlot(otherId, 374);
                     }
                 }
             } else if (target == otherId) {
@@ -9322,9 +9330,9 @@ public final class AgData {
             SpritePool.lookup[component + 2] = 2;
             int previous = getGrabTarget(component);
             SpritePool.lookup[component + 3] = -1;
-            sendEvent(actor.poolIndex, 375);
+            postEventToSlot(actor.poolIndex, 375);
             if (previous != -1) {
-                sendEvent(previous, 375);
+                postEventToSlot(previous, 375);
             }
         }
     }
@@ -9365,7 +9373,7 @@ public final class AgData {
             int velY = getVelocityY(motion);
             moveX = velX * tileScale >> 10;
             moveY = velY * tileScale >> 10;
-            if (flipped && getFlipMode(motion) == 1) {
+            if (flipped && getReverseFlag(motion) == 1) {
                 moveX = -moveX;
             }
         }
@@ -9377,7 +9385,7 @@ public final class AgData {
         if (getSnapFlag(component) == 1) {
             effectMode = 1;
         }
-        scrollTo((actor.posX + toWorld(shiftX)) * tileScale >> 10, (actor.posY + toWorld(shiftY)) * tileScale >> 10, 0);
+        setCameraPos((actor.posX + toWorldUnits(shiftX)) * tileScale >> 10, (actor.posY + toWorldUnits(shiftY)) * tileScale >> 10, 0);
         effectMode = 0;
         setViewDirty(true);
     }
@@ -9429,6 +9437,8 @@ public final class AgData {
     private static int getAreaLink(int component) {
         return SpritePool.lookup[component + 1];
     }
+    // ---- added: front end, resources and sound ----
+
     // ---- AgData.11 ----
 
     public static boolean enabled = true;
@@ -9470,11 +9480,11 @@ public final class AgData {
     private static void applyGradualChange(SpritePool sprite, int component, int elapsed, int type) {
         // Type 15 reads the change fields, other types read the timed fields. Both write the
         // leftover back into +1 and +2.
-        int remaining = type == 15 ? getChangeTime(component) : getTimedDuration(component);
-        int amount = type == 15 ? getChangeAmount(component) : getTimedAmount(component);
+        int remaining = type == 15 ? getChangeTime(component) : getDuration(component);
+        int amount = type == 15 ? getChangeAmount(component) : getAmount(component);
         int statComponent;
         if ((statComponent = sprite.getCachedIndex(14)) != -1) {
-            int current = getStatValue(statComponent);
+            int current = getGaugeValue(statComponent);
             // With no time left, the whole remaining amount is applied at once and component 15 is
             // removed.
             if (remaining <= 0) {
@@ -9492,7 +9502,7 @@ public final class AgData {
             // The stat is lowered by the amount. onStatChanged receives the value from before the
             // change.
             SpritePool.lookup[statComponent + 1] = current - amount;
-            onStatChanged(sprite, statComponent, current);
+            reportRaceProgress(sprite, statComponent, current);
         }
     }
 
@@ -9510,8 +9520,8 @@ public final class AgData {
 
     // Returns the id of the nearest sprite in the group that overlaps vertically, or -1.
     private static int findNearest(SpritePool sprite, int group, int excludeId) {
-        int first = firstNode(group);
-        int end = endNode();
+        int first = agentForType(group);
+        int end = noAgent();
         int x = sprite.posX;
         int y = sprite.posY;
         int nearestId = -1;
@@ -9519,20 +9529,20 @@ public final class AgData {
         int height = 0;
         int bounds;
         if ((bounds = sprite.getCachedIndex(18)) != -1) {
-            height = getBoundsHeight(bounds);
+            height = getBoxHeight(bounds);
         }
-        for (int node = first; node != end; node = nextNode(group, node)) {
+        for (int node = first; node != end; node = nextAgentOfType(group, node)) {
             int id;
             SpritePool other;
             int dist;
             // Distance is computed only for other sprites. The strict comparison keeps the
             // earliest of equally near sprites.
-            if ((other = SpritePool.getSlot(id = nodeValue(node))) != sprite && (dist = distance(x, y, other.posX, other.posY)) < nearestDistance && id != excludeId) {
+            if ((other = SpritePool.getSlot(id = slotOf(node))) != sprite && (dist = distanceBetween(x, y, other.posX, other.posY)) < nearestDistance && id != excludeId) {
                 int otherY = other.posY;
                 int otherHeight = 1024;
                 int otherBounds;
                 if ((otherBounds = other.getCachedIndex(18)) != -1) {
-                    otherHeight = getBoundsHeight(otherBounds);
+                    otherHeight = getBoxHeight(otherBounds);
                 }
                 // Vertical overlap: either the other's bottom lies within this sprite's height, or
                 // this sprite's bottom lies within the other's. A sprite without bounds has height
@@ -9565,12 +9575,12 @@ public final class AgData {
         if (nearestId == -1) {
             if (getTrackState(component) != 3) {
                 SpritePool.lookup[component + 4] = 3;
-                playAnimation(getAnimator(sprite.poolIndex), 256);
+                rebalanceNode(agentForSlot(sprite.poolIndex), 256);
             }
             return;
         }
         short id = sprite.poolIndex;
-        int nearestX = SpritePool.getSlot(nearestId).x;
+        int nearestX = SpritePool.getSlot(nearestId).posX;
         int nearRange = getNearRange(component);
         int farRange = getFarRange(component);
         int dx = nearestX - x;
@@ -9585,22 +9595,22 @@ public final class AgData {
         if (trackState != 1 && dx <= nearRange && dx >= 0) {
             SpritePool.lookup[component + 4] = 1;
             changed = true;
-            playAnimation(getAnimator(id), 168);
+            rebalanceNode(agentForSlot(id), 168);
         }
         if (trackState != 3 && !changed && dx > farRange) {
             SpritePool.lookup[component + 4] = 3;
             changed = true;
-            playAnimation(getAnimator(id), 256);
+            rebalanceNode(agentForSlot(id), 256);
         }
         if (trackState != 4 && !changed && (dx < 0 && dx >= -nearRange)) {
             SpritePool.lookup[component + 4] = 4;
             changed = true;
-            playAnimation(getAnimator(id), 169);
+            rebalanceNode(agentForSlot(id), 169);
         }
         if (trackState != 5 && !changed && dx < -farRange) {
             SpritePool.lookup[component + 4] = 5;
             changed = true;
-            playAnimation(getAnimator(id), 257);
+            rebalanceNode(agentForSlot(id), 257);
         }
         if (!changed && getTrackState(component) == 0) {
             SpritePool.lookup[component + 4] = 6;
@@ -9634,12 +9644,12 @@ public final class AgData {
         int y = sprite.posY;
         int bounds;
         if ((bounds = sprite.getCachedIndex(18)) != -1) {
-            boundsWidth = getBoundsWidth(bounds);
-            boundsHeight = getBoundsHeight(bounds);
+            boundsWidth = getBoxWidth(bounds);
+            boundsHeight = getBoxHeight(bounds);
         }
         // x is the horizontal centre and y the bottom edge of the box. Without bounds the test
         // uses a zero-size box at the point.
-        return isOnScreen(x - (boundsWidth >> 1), y - boundsHeight, boundsWidth, boundsHeight);
+        return checkRect(x - (boundsWidth >> 1), y - boundsHeight, boundsWidth, boundsHeight);
     }
 
     private static int getFirstParam(int component) {
@@ -9706,19 +9716,19 @@ public final class AgData {
                                 SpritePool.lookup[component + 3] = 2;
                                 short id = sprite.poolIndex;
                                 if (partnerState == 2) {
-                                    sendEvent(id, 150);
+                                    postEventToSlot(id, 150);
                                     break;
                                 }
                                 if (partnerState == 1) {
-                                    sendEvent(id, 151);
+                                    postEventToSlot(id, 151);
                                     break;
                                 }
                                 if (partnerState == 3) {
-                                    sendEvent(id, 149);
+                                    postEventToSlot(id, 149);
                                     SpritePool.lookup[component + 3] = 3;
                                     break;
                                 }
-                                sendEvent(id, 148);
+                                postEventToSlot(id, 148);
                                 SpritePool.lookup[component + 3] = 4;
                                 break;
                             }
@@ -9746,7 +9756,7 @@ public final class AgData {
                                 return;
                             }
                             SpritePool targetSprite;
-                            int targetX = (targetSprite = SpritePool.getSlot(target)).x;
+                            int targetX = (targetSprite = SpritePool.getSlot(target)).posX;
                             int targetY = targetSprite.posY;
                             int dx = targetX - startX;
                             int dy = targetY - startY;
@@ -9764,7 +9774,7 @@ public final class AgData {
                                     SpritePool.lookup[motion + 1] = 0;
                                 }
                             } else if (partnerState == 2) {
-                                int length = vectorLength(dx, dy);
+                                int length = distance(dx, dy);
                                 speedX = dx * speed / length;
                                 speedY = dy * speed / length;
                             } else {
@@ -9780,8 +9790,8 @@ public final class AgData {
                         }
                         // The hook sprite is spawned only once and its id kept in +4.
                         if (hookId == -1) {
-                            hookId = (hook = SpritePool.acquire(getHookType(component), startX, startY)).id;
-                            addSprite(hook);
+                            hookId = (hook = SpritePool.acquire(getHookType(component), startX, startY)).poolIndex;
+                            acquireSlot(hook);
                             SpritePool.lookup[component + 4] = hookId;
                         }
                         int hookMotion;
@@ -9821,7 +9831,7 @@ public final class AgData {
                         int targetHeight = 1024;
                         int bounds;
                         if ((bounds = targetSprite.getCachedIndex(18)) != -1) {
-                            targetHeight = getBoundsHeight(bounds);
+                            targetHeight = getBoxHeight(bounds);
                         }
                         // State 7 aims at the top of the target's bounds.
                         if (hookState == 7) {
@@ -9845,8 +9855,8 @@ public final class AgData {
                             int hookMotion = hook.getCachedIndex(4);
                             SpritePool.lookup[hookMotion + 1] = 0;
                             SpritePool.lookup[hookMotion + 2] = 0;
-                            playAnimation(getAnimator(sprite.poolIndex), 156);
-                            playAnimation(getAnimator(hookId), 156);
+                            rebalanceNode(agentForSlot(sprite.poolIndex), 156);
+                            rebalanceNode(agentForSlot(hookId), 156);
                         }
                         break;
                     }
@@ -9861,9 +9871,9 @@ public final class AgData {
                             int hookMotion = hook.getCachedIndex(4);
                             SpritePool.lookup[hookMotion + 2] = 0;
                             sprite.posY -= 512;
-                            int animator = getAnimator(sprite.poolIndex);
+                            int animator = agentForSlot(sprite.poolIndex);
                             SpritePool.lookup[component + 3] = 11;
-                            playAnimation(animator, 156);
+                            rebalanceNode(animator, 156);
                         }
                         break;
                     }
@@ -9875,7 +9885,7 @@ public final class AgData {
                         // y.
                         if (startY < hookY) {
                             sprite.posY += hookY - startY;
-                            playAnimation(getAnimator(sprite.poolIndex), 155);
+                            rebalanceNode(agentForSlot(sprite.poolIndex), 155);
                         }
                         break;
                     }
@@ -9893,7 +9903,7 @@ public final class AgData {
             int hookX = hook.posX;
             int hookY = hook.posY;
             // The rope runs from the launch point to the hook and is rewritten every update.
-            SpritePool.lookup[line + 5] = makeColor(50, 50, 50);
+            SpritePool.lookup[line + 5] = packRgb(50, 50, 50);
             SpritePool.lookup[line + 6] = 1;
             SpritePool.lookup[line + 1] = startX;
             SpritePool.lookup[line + 2] = startY;
@@ -9930,19 +9940,19 @@ public final class AgData {
      */
     private static void updatePartner(SpritePool sprite, int component) {
         int group;
-        int first = firstNode(group = getPartnerGroup(component));
-        int end = endNode();
+        int first = agentForType(group = getPartnerGroup(component));
+        int end = noAgent();
         int x = sprite.posX;
         int y = sprite.posY;
         int boundsHeight = 0;
         int bounds;
         if ((bounds = sprite.getCachedIndex(18)) != -1) {
-            boundsHeight = getBoundsHeight(bounds);
+            boundsHeight = getBoxHeight(bounds);
         }
         int partnerState = getPartnerState(component);
-        for (int node = first; node != end; node = nextNode(group, node)) {
+        for (int node = first; node != end; node = nextAgentOfType(group, node)) {
             int otherId;
-            if ((otherId = nodeValue(node)) != sprite.poolIndex) {
+            if ((otherId = slotOf(node)) != sprite.poolIndex) {
                 boolean locked = false;
                 // While already paired, only the current partner is checked.
                 if (partnerState == 2 || partnerState == 1) {
@@ -9950,7 +9960,7 @@ public final class AgData {
                     locked = true;
                 }
                 SpritePool other;
-                int otherX = (other = SpritePool.getSlot(otherId)).x;
+                int otherX = (other = SpritePool.getSlot(otherId)).posX;
                 int otherY = other.posY;
                 boolean flipped = sprite.paintFlip;
                 int dx = otherX - x;
@@ -9960,14 +9970,14 @@ public final class AgData {
                     if (Math.abs(dx) < 1024) {
                         // A close partner gives state 1 only if the 1024 box up to 1024 below it
                         // is clear. Otherwise the looser range test below may still give state 2.
-                        if (!collides(x, y, 1024, 1024, otherY - 1024)) {
+                        if (!checkSlideY(x, y, 1024, 1024, otherY - 1024)) {
                             // Finding the current pair again returns without replaying the
                             // animation.
                             if (!locked) {
                                 SpritePool.lookup[component + 4] = 1;
                                 SpritePool.lookup[component + 5] = otherId;
-                                playAnimation(getAnimator(sprite.poolIndex), 153);
-                                playAnimation(getAnimator(otherId), 153);
+                                rebalanceNode(agentForSlot(sprite.poolIndex), 153);
+                                rebalanceNode(agentForSlot(otherId), 153);
                             }
                             return;
                         }
@@ -9982,8 +9992,8 @@ public final class AgData {
                         if (!locked) {
                             SpritePool.lookup[component + 4] = 2;
                             SpritePool.lookup[component + 5] = otherId;
-                            playAnimation(getAnimator(sprite.poolIndex), 153);
-                            playAnimation(getAnimator(otherId), 153);
+                            rebalanceNode(agentForSlot(sprite.poolIndex), 153);
+                            rebalanceNode(agentForSlot(otherId), 153);
                         }
                         return;
                     }
@@ -10013,7 +10023,7 @@ public final class AgData {
                     if (partnerState != 3) {
                         SpritePool.lookup[component + 4] = 3;
                         SpritePool.lookup[component + 5] = trackedId;
-                        playAnimation(getAnimator(sprite.poolIndex), 154);
+                        rebalanceNode(agentForSlot(sprite.poolIndex), 154);
                     }
                     return;
                 }
@@ -10023,7 +10033,7 @@ public final class AgData {
             int aboveY = y - 4096;
             // The first test checks 4096 above. A blocker that close, or a sprite within 4096 of
             // the top, skips the probe and falls through to release.
-            if (aboveY > 0 && !collides(x, aboveY, 512, 512, y - 1024)) {
+            if (aboveY > 0 && !checkSlideY(x, aboveY, 512, 512, y - 1024)) {
                 int step = 4096;
                 boolean lastStep = false;
                 // Probes upward at 4096, 8192, 12288 and finally 13312, where the step is clamped
@@ -10036,14 +10046,14 @@ public final class AgData {
                     if ((checkY = y - step) < 0) {
                         checkY = 0;
                     }
-                    if (collides(x, checkY, 512, 512, y - 1024)) {
+                    if (checkSlideY(x, checkY, 512, 512, y - 1024)) {
                         if (partnerState != 4) {
-                            int ledgeY = getCollisionY();
+                            int ledgeY = getHitY();
                             // In state 4, field +5 holds a y coordinate rather than a sprite id.
                             // Anything reading the partner target must check the state first.
                             SpritePool.lookup[component + 5] = ledgeY;
                             SpritePool.lookup[component + 4] = 4;
-                            playAnimation(getAnimator(sprite.poolIndex), 153);
+                            rebalanceNode(agentForSlot(sprite.poolIndex), 153);
                         }
                         return;
                     }
@@ -10055,12 +10065,12 @@ public final class AgData {
         }
         if (partnerState != 5) {
             SpritePool.lookup[component + 4] = 5;
-            playAnimation(getAnimator(sprite.poolIndex), 154);
+            rebalanceNode(agentForSlot(sprite.poolIndex), 154);
             int partnerTarget;
             // Only a sprite id is notified here. In state 4 the target field holds a ledge y from
             // the ceiling probe, not an id, so no event is sent for it.
             if (partnerState != 4 && (partnerTarget = getPartnerTarget(component)) != -1) {
-                sendEvent(partnerTarget, 154);
+                postEventToSlot(partnerTarget, 154);
             }
             SpritePool.lookup[component + 5] = -1;
         }
@@ -10098,7 +10108,7 @@ public final class AgData {
         // is left unchanged. A blocker within 4096 counts as no ceiling and sends 480 if state was
         // 1.
         if ((aboveY = (y = sprite.posY) - 4096) > 0) {
-            if (!collides(x, aboveY, 512, 512, y - 1024)) {
+            if (!checkSlideY(x, aboveY, 512, 512, y - 1024)) {
                 int step = 4096;
                 boolean lastStep = false;
                 while (!lastStep) {
@@ -10109,9 +10119,9 @@ public final class AgData {
                     if ((checkY = y - step) < 0) {
                         checkY = 0;
                     }
-                    if (collides(x, checkY, 512, 512, y - 1024)) {
+                    if (checkSlideY(x, checkY, 512, 512, y - 1024)) {
                         if (getHeadroomState(component) == 0) {
-                            sendEvent(sprite.poolIndex, 479);
+                            postEventToSlot(sprite.poolIndex, 479);
                             SpritePool.lookup[component + 1] = 1;
                         }
                         return;
@@ -10122,7 +10132,7 @@ public final class AgData {
                 }
             }
             if (getHeadroomState(component) == 1) {
-                sendEvent(sprite.poolIndex, 480);
+                postEventToSlot(sprite.poolIndex, 480);
                 SpritePool.lookup[component + 1] = 0;
             }
         }
@@ -10144,7 +10154,7 @@ public final class AgData {
         int scaledTime = elapsed * 7 >> 3;
         int motion;
         // The motion component 4 must exist; its index is written below without a check.
-        int speed = getVerticalSpeed(motion = sprite.getCachedIndex(4));
+        int speed = getVelocityY(motion = sprite.getCachedIndex(4));
         int gravity;
         if ((gravity = getGravity(component)) == 0) {
             return;
@@ -10161,8 +10171,8 @@ public final class AgData {
         if ((bounds = sprite.getCachedIndex(18)) == -1) {
             return;
         }
-        int boundsWidth = getBoundsWidth(bounds);
-        int boundsHeight = getBoundsHeight(bounds);
+        int boundsWidth = getBoxWidth(bounds);
+        int boundsHeight = getBoxHeight(bounds);
         int x = sprite.posX;
         int y;
         // The predicted y includes a bias of 1024 divided by the tick rate. When moving down, the
@@ -10173,18 +10183,18 @@ public final class AgData {
         if (nextY > y) {
             checkY -= 1024;
         }
-        if (collides(x, checkY, boundsWidth, boundsHeight, nextY)) {
-            sprite.posY = getCollisionY();
+        if (checkSlideY(x, checkY, boundsWidth, boundsHeight, nextY)) {
+            sprite.posY = getHitY();
             // A sprite already resting (stored fall speed 0) is only snapped onto the surface.
             // Landing resets and event 142 happen on first contact only.
             if (getFallSpeed(component) == 0) {
                 return;
             }
             newSpeed = 0;
-            sprite.posY = getCollisionY();
+            sprite.posY = getHitY();
             SpritePool.lookup[motion + 2] = 0;
             SpritePool.lookup[component + 3] = 0;
-            sendEvent(id, 142);
+            postEventToSlot(id, 142);
         } else {
             SpritePool.lookup[motion + 2] = newSpeed;
             SpritePool.lookup[component + 3] = newSpeed;
@@ -10192,18 +10202,18 @@ public final class AgData {
         // Event 144 fires once, when vertical speed turns from non-positive to positive (y grows
         // downward).
         if (speed <= 0 && newSpeed > 0) {
-            sendEvent(id, 144);
+            postEventToSlot(id, 144);
         }
         // Three quarters of the max fall speed; e.g. 1000 gives 750. Crossing it jumps straight to
         // the max speed.
         int threshold = (maxSpeed >> 1) + (maxSpeed >> 2);
         if (speed < threshold && newSpeed >= threshold) {
             SpritePool.lookup[motion + 2] = maxSpeed;
-            sendEvent(id, 143);
+            postEventToSlot(id, 143);
         }
         if (speed < maxSpeed && newSpeed >= maxSpeed) {
             SpritePool.lookup[motion + 2] = maxSpeed;
-            sendEvent(id, 145);
+            postEventToSlot(id, 145);
         }
     }
 
@@ -10239,7 +10249,7 @@ public final class AgData {
         // Overfill is clamped to the cap before event 165 is reported.
         if (value >= cap) {
             SpritePool.lookup[slot + 1] = cap;
-            setNodeValue(ownerId, 165);
+            postEventToSlot(ownerId, 165);
             return;
         }
         // An empty gauge is clamped to 0 with event 164 while the race runs. Once the race is
@@ -10248,7 +10258,7 @@ public final class AgData {
         if (value <= 0) {
             if (!raceOver) {
                 SpritePool.lookup[slot + 1] = 0;
-                setNodeValue(ownerId, 164);
+                postEventToSlot(ownerId, 164);
                 return;
             }
             if (getLeaderIndex() == ownerId) {
@@ -10260,31 +10270,31 @@ public final class AgData {
         int percent = value * 100 / cap;
         int previousPercent = previous * 100 / cap;
         if (percent <= 90 && percent > 75 && (previousPercent > 90 || previousPercent <= 75)) {
-            setNodeValue(ownerId, 163);
+            postEventToSlot(ownerId, 163);
             return;
         }
         if (percent <= 75 && percent > 66 && (previousPercent > 75 || previousPercent <= 66)) {
-            setNodeValue(ownerId, 162);
+            postEventToSlot(ownerId, 162);
             return;
         }
         if (percent <= 66 && percent > 50 && (previousPercent > 66 || previousPercent <= 50)) {
-            setNodeValue(ownerId, 161);
+            postEventToSlot(ownerId, 161);
             return;
         }
         if (percent <= 50 && percent > 33 && (previousPercent > 50 || previousPercent <= 33)) {
-            setNodeValue(ownerId, 160);
+            postEventToSlot(ownerId, 160);
             return;
         }
         if (percent <= 33 && percent > 25 && (previousPercent > 33 || previousPercent <= 25)) {
-            setNodeValue(ownerId, 159);
+            postEventToSlot(ownerId, 159);
             return;
         }
         if (percent <= 25 && percent > 10 && (previousPercent > 25 || previousPercent <= 10)) {
-            setNodeValue(ownerId, 158);
+            postEventToSlot(ownerId, 158);
             return;
         }
         if (percent <= 10 && percent > 0 && previousPercent > 10) {
-            setNodeValue(ownerId, 157);
+            postEventToSlot(ownerId, 157);
         }
     }
 
@@ -10394,8 +10404,8 @@ public final class AgData {
                 SpritePool.lookup[slot + 2] = getViewHeight() >> 1;
                 SpritePool.lookup[slot + 3] = halfWidth;
                 SpritePool.lookup[slot + 4] = 2;
-                SpritePool.lookup[slot + 9] = computeWeight(100, 100, 150);
-                SpritePool.lookup[slot + 8] = computeWeight(50, 50, 75);
+                SpritePool.lookup[slot + 9] = packRgb(100, 100, 150);
+                SpritePool.lookup[slot + 8] = packRgb(50, 50, 75);
                 // With speed 4 and target 2 the weight is 4 × 100 / 4 = 100, shifted into 10-bit
                 // fixed point (102400). A larger target lowers it.
                 SpritePool.lookup[slot + 7] = (driveSpeed - linkCount + 2) * 100 / driveSpeed << 10;
@@ -10444,13 +10454,13 @@ public final class AgData {
             int width = 0;
             int height = 0;
             if ((sizeSlot = src.getCachedIndex(18)) != -1) {
-                width = readWidth(sizeSlot);
-                height = readHeight(sizeSlot);
+                width = getBoxWidth(sizeSlot);
+                height = getBoxHeight(sizeSlot);
             }
             if (checkSlideX(x, y, width, height, newX)) {
                 SpritePool.lookup[slot + 1] = 0;
                 newX = getHitX();
-                setNodeValue(src.poolIndex, 132);
+                postEventToSlot(src.poolIndex, 132);
             }
         }
         src.posX = newX;
@@ -10472,18 +10482,18 @@ public final class AgData {
     private static void checkOvertake(SpritePool src, int slot) {
         // The second search excludes the first result, so two distinct nearest vehicles are
         // needed. With fewer, the state drops to 2.
-        int nearestVehicle = findNearestTarget(src, getOvertakeA(slot), -1);
+        int nearestVehicle = findNearest(src, getOvertakeA(slot), -1);
         int otherNearest = -1;
         int state = getOvertakeState(slot);
         if (nearestVehicle == -1) {
             otherNearest = -1;
         } else {
-            otherNearest = findNearestTarget(src, getOvertakeA(slot), nearestVehicle);
+            otherNearest = findNearest(src, getOvertakeA(slot), nearestVehicle);
         }
         if (otherNearest == -1) {
             if (state != 2) {
                 SpritePool.lookup[slot + 3] = 2;
-                setNodeValue(src.poolIndex, 349);
+                postEventToSlot(src.poolIndex, 349);
                 return;
             }
             return;
@@ -10518,14 +10528,14 @@ public final class AgData {
         if (close == 1) {
             if (state != 1) {
                 SpritePool.lookup[slot + 3] = 1;
-                setNodeValue(src.poolIndex, 348);
+                postEventToSlot(src.poolIndex, 348);
                 return;
             }
             return;
         }
         if (state != 2) {
             SpritePool.lookup[slot + 3] = 2;
-            setNodeValue(src.poolIndex, 349);
+            postEventToSlot(src.poolIndex, 349);
         }
     }
 
@@ -10592,7 +10602,7 @@ public final class AgData {
         if (otherVehicle == -1) {
             return;
         }
-        if (findSlot(otherVehicle) == -1) {
+        if (agentForSlot(otherVehicle) == -1) {
             return;
         }
         SpritePool awayVehicle = SpritePool.getSlot(otherVehicle);
@@ -10645,10 +10655,10 @@ public final class AgData {
         }
         int ownFollowUp = otherTurn == 137 ? 139 : 138;
         int otherFollowUp = ownTurn == 137 ? 139 : 138;
-        setNodeValue(src.poolIndex, ownTurn);
-        setNodeValue(src.poolIndex, ownFollowUp);
-        setNodeValue(otherVehicle, otherTurn);
-        setNodeValue(otherVehicle, otherFollowUp);
+        postEventToSlot(src.poolIndex, ownTurn);
+        postEventToSlot(src.poolIndex, ownFollowUp);
+        postEventToSlot(otherVehicle, otherTurn);
+        postEventToSlot(otherVehicle, otherFollowUp);
     }
 
     private static int getSteerKey(int slot) {
@@ -10681,7 +10691,7 @@ public final class AgData {
                 end = textLineIndex + base >= segmentTiles[1].length;
                 boolean stopped = end;
                 if (!end) {
-                    setNodeValue(ownerId, 533);
+                    postEventToSlot(ownerId, 533);
                 }
                 // The new base is mirrored into the zone component and this slot. Events 533
                 // (still inside), 532 (base 0) and 526 (reached the end) can fire together in that
@@ -10689,10 +10699,10 @@ public final class AgData {
                 SpritePool.lookup[zoneSlot + 9] = base;
                 SpritePool.lookup[slot + 2] = base;
                 if (base == 0) {
-                    setNodeValue(ownerId, 532);
+                    postEventToSlot(ownerId, 532);
                 }
                 if (stopped) {
-                    setNodeValue(ownerId, 526);
+                    postEventToSlot(ownerId, 526);
                 }
             }
         }
@@ -10738,7 +10748,7 @@ public final class AgData {
         if (hitX == 0 || hitY == 0) {
             return;
         }
-        int leaderID = getNodeData(findNodeSlot(leaderIndex));
+        int leaderID = slotOf(agentForType(leaderIndex));
         SpritePool play2 = SpritePool.getSlot(leaderID);
         int leaderAnimSlot = play2.getIndex(67);
         if (leaderAnimSlot == -1) {
@@ -10759,7 +10769,7 @@ public final class AgData {
         int reach = hitOffset + (play2.posX - leaderX);
         int currentLeaderX = play2.posX;
         src.posX = currentLeaderX - (reach - attackOffset);
-        rebalanceNode(findSlot(leaderID), 146);
+        rebalanceNode(agentForSlot(leaderID), 146);
     }
 
     private static int getFollowIndex(int slot) {
@@ -10824,17 +10834,17 @@ public final class AgData {
                 // This cheap Manhattan check comes first. When the target is more than 10<<12
                 // away, the chase is abandoned with event 271 and component 27 is released.
                 if (distance > (10 << 12)) {
-                    setNodeValue(src.poolIndex, 271);
+                    postEventToSlot(src.poolIndex, 271);
                     src.releaseType(27);
                     return;
                 }
-                distance = pathLength(srcX, srcY, protAx, targetY);
+                distance = distanceBetween(srcX, srcY, protAx, targetY);
                 SpritePool.lookup[slot + 5] = distance;
                 // The ratio is the horizontal share of the exact distance in 10-bit fixed point.
                 // It is turned into a heading, and slot+4 starts at 270° minus that heading.
                 int deltaX = protAx - srcX << 10;
                 int ratio = deltaX / distance;
-                int heading = angleFromDelta(ratio);
+                int heading = sinFixed(ratio);
                 int driveMode = getChaseB(slot) << 10;
                 int rx = getChaseA(slot) << 10;
                 int fl;
@@ -10857,7 +10867,7 @@ public final class AgData {
             case 3: {
                 int linkSlot;
                 if ((linkSlot = src.getCachedIndex(26)) == -1) {
-                    setNodeValue(src.poolIndex, 271);
+                    postEventToSlot(src.poolIndex, 271);
                     src.releaseType(27);
                     return;
                 }
@@ -10893,7 +10903,7 @@ public final class AgData {
                 }
                 int startAngle = angle;
                 // The angle is kept between 190° and 350°.
-                int newAngle = clampPosition(angle + ((step * dt) >> 10), 190 << 10, 350 << 10);
+                int newAngle = clampInt(angle + ((step * dt) >> 10), 190 << 10, 350 << 10);
                 int lowMark = 240 << 10;
                 int highMark = 300 << 10;
                 int sound = -1;
@@ -10948,14 +10958,14 @@ public final class AgData {
                     sound = -1;
                 }
                 if (sound != -1) {
-                    setNodeValue(src.poolIndex, sound);
+                    postEventToSlot(src.poolIndex, sound);
                 }
                 int driveKey = getLinkedIndex(linkSlot);
                 SpritePool driveAgent = SpritePool.getSlot(driveKey);
                 int targX = driveAgent.posX;
                 int targY = driveAgent.posY;
-                int driveSpeed = sinOf(newAngle);
-                int cosValue = cosOf(newAngle);
+                int driveSpeed = sinDegrees(newAngle);
+                int cosValue = cosDegrees(newAngle);
                 int driveTarget = (cosValue * chaseRange >> 10);
                 int offsetY = (driveSpeed * chaseRange >> 10);
                 int newX = targX + driveTarget;
@@ -10981,7 +10991,7 @@ public final class AgData {
                     if (velocitySlot != -1) {
                         SpritePool.lookup[slot + 6] = chaseMode >> 1;
                     }
-                    setNodeValue(src.poolIndex, 271);
+                    postEventToSlot(src.poolIndex, 271);
                     return;
                 }
                 return;
@@ -11101,7 +11111,7 @@ public final class AgData {
         SpritePool.lookup[callerIdx + 3] = newDistance;
         // The integer division runs first. A targetId below the path unit gives a factor of 0 and
         // pins the index at 0. Example: targetId 40, unit 16, distance 5 gives 5 * 2 = 10.
-        int characterPathIndex = (newDistance * (targetId / getPathUnit()));
+        int characterPathIndex = (newDistance * (targetId / getFontHeight()));
         if (currentSegment != originIndex) {
             loadSegment(originIndex, targetIndex, targetId);
         }
@@ -11110,7 +11120,7 @@ public final class AgData {
         // pathStep. It is stored even when it is out of bounds.
         SpritePool.lookup[idx + 9] = characterPathIndex;
         if (outOfBounds) {
-            setNodeValue(e.poolIndex, 526);
+            postEventToSlot(e.poolIndex, 526);
         }
     }
 
@@ -11147,17 +11157,17 @@ public final class AgData {
     private static void chooseNeighbor(int callerIdx, boolean useFirst, boolean allowFallback) {
         int currentId = readField09(callerIdx);
         int segmentIndex = readField08(callerIdx);
-        int head = findNodeSlot(segmentIndex);
-        int next = none();
+        int head = agentForType(segmentIndex);
+        int next = noAgent();
         int candidate = -1;
         int followingSameNode = head;
 
         // Walks the node chain from head until none(), stepping with skipSame. candidate trails
         // one node behind the match.
-        for (int node = head; node != next; node = skipSame(segmentIndex, node)) {
-            int nodeData = getNodeData(node);
+        for (int node = head; node != next; node = nextAgentOfType(segmentIndex, node)) {
+            int nodeData = slotOf(node);
             if (nodeData == currentId) {
-                followingSameNode = skipSame(segmentIndex, node);
+                followingSameNode = nextAgentOfType(segmentIndex, node);
                 break;
             }
             candidate = node;
@@ -11173,7 +11183,7 @@ public final class AgData {
                 selected = head;
             } else {
                 int last = -1;
-                for (int node = head; node != next; node = skipSame(segmentIndex, node)) {
+                for (int node = head; node != next; node = nextAgentOfType(segmentIndex, node)) {
                     last = node;
                 }
                 selected = last;
@@ -11182,7 +11192,7 @@ public final class AgData {
 
         // Written to slot +3, the slot readField09 reads, so the chosen node's data becomes the
         // next currentId.
-        SpritePool.lookup[callerIdx + 3] = getNodeData(selected);
+        SpritePool.lookup[callerIdx + 3] = slotOf(selected);
     }
 
     private static int readField08(int slot) {
@@ -11201,7 +11211,7 @@ public final class AgData {
         callerIdx++;
         short offsetY = script[callerIdx];
         int targetSlot;
-        if ((targetSlot = findNearestTarget(le, targetIndex, -1)) == -1)
+        if ((targetSlot = findNearest(le, targetIndex, -1)) == -1)
             return;
         SpritePool targetE = SpritePool.getSlot(targetSlot);
         // -32767 leaves the coordinate unchanged
@@ -11272,7 +11282,7 @@ public final class AgData {
                 int height = 1024;
 
                 if (playerIdx != -1) {
-                    height = readHeight(playerIdx);
+                    height = getBoxHeight(playerIdx);
                 }
 
                 if (profileIndex == 2) {
@@ -11299,8 +11309,8 @@ public final class AgData {
                 }
                 break;
             case 5:
-                int viewLeft = getCameraX();
-                int viewTop = getCameraY();
+                int viewLeft = getViewX();
+                int viewTop = getViewY();
                 // The source becomes the camera's bottom centre. -2 marks it as having no owning
                 // entity in the relative record.
                 sourcePosX = toWorldUnits(viewLeft + (getViewWidth() >> 1));
@@ -11520,8 +11530,8 @@ public final class AgData {
 
         // Positions are fixed-point with 1024 per unit, scaled by tileScale. Example: posX 2048
         // with tileScale 8 is 16 pixels before the camera shift.
-        int baseX = (le.posX * tileScale >> 10) - getCameraX();
-        int baseY = (le.posY * tileScale >> 10) - getCameraY();
+        int baseX = (le.posX * tileScale >> 10) - getViewX();
+        int baseY = (le.posY * tileScale >> 10) - getViewY();
 
         int cEntIdx;
         int enIdx;
@@ -11538,7 +11548,7 @@ public final class AgData {
             }
         }
 
-        drawAnimFrame(readField39(callerIdx), baseX, baseY, g);
+        drawAnim(readField39(callerIdx), baseX, baseY, g);
     }
 
     private static int readField37(int slot) {
@@ -11584,7 +11594,7 @@ public final class AgData {
             shapeMode = readField21(triggerIdx);
         }
 
-        drawBar(g, readField48(callerIdx), readField49(callerIdx), readField46(callerIdx), readField47(callerIdx), readField43(callerIdx), readField50(callerIdx), readField44(callerIdx), readField45(callerIdx), shapeMode, packColor(borderColorIdx, bgColorIdx, fillColorIdx));
+        drawTextLine(g, readField48(callerIdx), readField49(callerIdx), readField46(callerIdx), readField47(callerIdx), readField43(callerIdx), readField50(callerIdx), readField44(callerIdx), readField45(callerIdx), shapeMode, packRgb(borderColorIdx, bgColorIdx, fillColorIdx));
     }
 
     private static int readField43(int slot) {
@@ -11618,6 +11628,8 @@ public final class AgData {
     private static int readField50(int slot) {
         return SpritePool.lookup[slot + 9];
     }
+    // ---- added: component handlers ----
+
     // ---- GameEngine ----
 
     public static String pendingText = null;
@@ -12136,7 +12148,7 @@ public final class AgData {
             text = aboutText;
         }
         else {
-            text = lookupString(570360086 + id);
+            text = getString(570360086 + id);
         }
         segmentTiles = wrapText(text, w);
         stringTable.put(new Integer(id), segmentTiles);
@@ -12300,11 +12312,11 @@ public final class AgData {
     }
 
     private static boolean isOptionEnabled() {
-        return optionEnabled;
+        return panelOpen;
     }
 
     private static String getCachedText() {
-        return cachedText;
+        return traceText;
     }
 
     // Wypisuje komunikat i dzieli go na linie o szerokosci ekranu
@@ -12361,17 +12373,17 @@ public final class AgData {
         }
         if (scrollOffset == 3) {
             // The text is wrapped 30 px narrower than the screen.
-            menuLabels = wrapLines(lookupString(570360420), screenWidth - 30);
+            menuLabels = wrapLines(getString(570360420), screenWidth - 30);
             // currentLevel replaces every "%S" before wrapping.
-            stringTable2 = wrapLines(replaceAll(lookupString(570360421), "%S", new StringBuffer().append(currentLevel).append("").toString()), screenWidth - 30);
-            cursorX = findMenuIndex(lookupString(570360420), stringTable2, false);
+            stringTable2 = wrapLines(replaceAll(getString(570360421), "%S", new StringBuffer().append(currentLevel).append("").toString()), screenWidth - 30);
+            cursorX = calcVisibleRows(getString(570360420), stringTable2, false);
             menuCount = 0;
             return;
         }
         if (scrollOffset == 4) {
-            menuLabels = wrapLines(lookupString(570360428), screenWidth - 30);
-            stringTable2 = wrapLines(lookupString(570360441), screenWidth - 30);
-            cursorX = findMenuIndex(lookupString(570360428), stringTable2, false);
+            menuLabels = wrapLines(getString(570360428), screenWidth - 30);
+            stringTable2 = wrapLines(getString(570360441), screenWidth - 30);
+            cursorX = calcVisibleRows(getString(570360428), stringTable2, false);
             menuCount = 0;
         }
     }
@@ -12390,7 +12402,7 @@ public final class AgData {
         final boolean downPressed = isKeyDown(128);
         if (primaryPressed) {
             if (scrollOffset == 3) {
-                if (isPanelOpen()) {
+                if (isOptionEnabled()) {
                     changeState(40);
                 }
                 else {
@@ -12440,7 +12452,7 @@ public final class AgData {
             // Arrows appear only when more lines lie above or below. buildRate % 2 makes them bob
             // by 1 px.
             if (arrowSprite != null && stringTable2.length > 1 && menuCount > 0) {
-                arrowSprite.drawWithFlip(graphics, screenWidth >> 1, y - arrowSprite.getHeight() - 2 - (buildRate % 2), 17, 3);
+                arrowSprite.drawFrame(graphics, screenWidth >> 1, y - arrowSprite.getHeight() - 2 - (buildRate % 2), 17, 3);
             }
             // cursorX is the number of body lines shown at once, and menuCount is the first one
             // shown.
@@ -12462,12 +12474,12 @@ public final class AgData {
                s2 = null;
         if (scrollOffset != 1) {
             if (scrollOffset == 3) {
-                s1 = lookupString(570360449);
-                s2 = lookupString(570360425);
+                s1 = getString(570360449);
+                s2 = getString(570360425);
             }
             else if (scrollOffset == 4) {
-                s1 = lookupString(570360427);
-                s2 = lookupString(570360467);
+                s1 = getString(570360427);
+                s2 = getString(570360467);
             }
         }
         if (s1 != null) {

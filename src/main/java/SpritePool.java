@@ -14,6 +14,19 @@ public final class SpritePool {
     public static int octoSize = ((SpritePool) null).tileSize << 3;
     public static int capacity;
     /**
+     * Storage kinds of component fields, and the item layout constants AgData copies.
+     */
+    public static final int KIND_PLAIN = 0;
+    public static final int KIND_BYTE = 1;
+    public static final int KIND_SHORT = 2;
+    public static final int KIND_INT = 3;
+    public static final int KIND_FIXED = 4;
+    public static final int KIND_FLAG = 5;
+    public static final int KIND_SIGNED = 6;
+    public static final int KIND_COLOR = 7;
+    public static final int KIND_LINK = 8;
+    public static final int ITEM_FLAGS = 0;
+    /**
      * All slots share keys and values. Each slot owns the range start to end, slots sit in pool
      * order, and key -1 marks free space after the last range.
      */
