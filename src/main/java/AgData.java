@@ -1613,9 +1613,9 @@ public final class AgData {
                     short value = actionValues[actionIndex];
                     int kind = targetKind(target);
                     if (kind == 0) {
-                        handleComponent(1, sprite, target, sprite.getLocalValue(target), 0, value, actionData);
+                        handleComponent(1, sprite, target, sprite.acquireType(target), 0, value, actionData);
                     } else if (kind == 1) {
-                        handleComponent(1, sprite, target, sprite.getGlobalValue(target), 0, value, actionData);
+                        handleComponent(1, sprite, target, sprite.lookupSlot(target), 0, value, actionData);
                     } else if (kind == 2) {
                         handleComponent(-1, sprite, target, 0, 0, value, actionData);
                     }
@@ -2060,21 +2060,21 @@ public final class AgData {
 
     private static void dispatchKeys(int slot) {
         boolean flipped = SpritePool.getSlot(slot).paintFlip;
-        if (pressedKeys != 0 || releasedKeys != 0) {
+        if (keyPressBits != 0 || aiCount != 0) {
             // Held keys that are not pressed this tick count as released. Pressed keys join the
             // held set before released ones are cleared, so a key in both masks ends up not held.
-            releasedKeys |= pressedKeys ^ heldKeys;
-            heldKeys |= pressedKeys;
-            heldKeys &= ~releasedKeys;
+            aiCount |= keyPressBits ^ heldKeys;
+            heldKeys |= keyPressBits;
+            heldKeys &= ~aiCount;
             int bit = 16;
             int offset = 0;
             // Bits 16 to 16777216 are 21 keys, offsets 0 to 20. Presses map to values 180 to 200,
             // and releases map to 203 to 223.
             while (bit <= 16777216) {
-                if ((pressedKeys & bit) != 0) {
+                if ((keyPressBits & bit) != 0) {
                     SpritePool.setValue(slot, 180 + offset);
                 }
-                if ((releasedKeys & bit) != 0) {
+                if ((aiCount & bit) != 0) {
                     SpritePool.setValue(slot, 203 + offset);
                 }
                 bit <<= 1;
@@ -2082,28 +2082,28 @@ public final class AgData {
             }
             // These two masks swap their values when the sprite is flipped, so 178/179 and 201/202
             // follow its facing.
-            if ((pressedKeys & 0x10040) != 0) {
+            if ((keyPressBits & 0x10040) != 0) {
                 if (flipped) {
                     SpritePool.setValue(slot, 179);
                 } else {
                     SpritePool.setValue(slot, 178);
                 }
             }
-            if ((releasedKeys & 0x10040) != 0) {
+            if ((aiCount & 0x10040) != 0) {
                 if (flipped) {
                     SpritePool.setValue(slot, 202);
                 } else {
                     SpritePool.setValue(slot, 201);
                 }
             }
-            if ((pressedKeys & 0x4020) != 0) {
+            if ((keyPressBits & 0x4020) != 0) {
                 if (!flipped) {
                     SpritePool.setValue(slot, 179);
                 } else {
                     SpritePool.setValue(slot, 178);
                 }
             }
-            if ((releasedKeys & 0x4020) != 0) {
+            if ((aiCount & 0x4020) != 0) {
                 if (!flipped) {
                     SpritePool.setValue(slot, 202);
                 } else {
@@ -2111,8 +2111,8 @@ public final class AgData {
                 }
             }
         }
-        pressedKeys = 0;
-        releasedKeys = 0;
+        keyPressBits = 0;
+        aiCount = 0;
     }
 
     private static void dispatchHeldKeys(int slot) {
@@ -2144,7 +2144,7 @@ public final class AgData {
             // This key goes to the focus slot when there is one, and otherwise to this slot.
             if ((currentKeys & 0x200000) != 0) {
                 int target;
-                if ((target = focusSlot()) == -1) {
+                if ((target = cameraAnchor) == -1) {
                     target = slot;
                 }
                 SpritePool.setValue(target, 413);
@@ -2185,6 +2185,41 @@ public final class AgData {
         return -1;
     }
     // ---- added: agents and scripts ----
+
+    /**
+     * Draw depth of an entity: slot 1 of its component 30 record. updateAll sorts the agents by
+     * it; paintFrame draws depths 4 to 100 with the world and 0 to 3 in screen coordinates.
+     */
+    private static int depthOf(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    /**
+     * Script command 97. The agent is freed and made again for the same entity, so it starts over
+     * in its type's initial state, with the type's state mappings only, and gets the enter event.
+     */
+    private static void restartScript(int agent) {
+        SpritePool sprite = SpritePool.getSlot(slotOf(agent));
+        releaseIfValid(agent);
+        acquireSlot(sprite);
+    }
+
+    /**
+     * Script command 122: offers the event to every agent, as posted events are (the stacked
+     * states and their parents).
+     */
+    private static void broadcastEvent(int event) {
+        int agent = 0;
+        while (agent < nodeCount) {
+            int before = slotOf(agent);
+            rebalanceNode(agent, event);
+            // An agent freed by the event moves the later rows up one, so the row is offered again
+            // when another agent now sits in it.
+            if (slotOf(agent) == before) {
+                agent++;
+            }
+        }
+    }
 
     // ---- AgData.4 ----
 
@@ -2735,7 +2770,7 @@ public final class AgData {
                             if (isAnimFinished(anim)) {
                                 // Disabled rather than released, so the record keeps its fields
                                 // after the sequence finishes.
-                                entity.disableType(9);
+                                entity.markVisible(9);
                                 postEventToSlot(entity.poolIndex, 129);
                             }
                         }
@@ -4057,8 +4092,8 @@ public final class AgData {
                 case 26:
                     {
                         int owner;
-                        if ((owner = scriptOwner(base)) != -1) {
-                            stopScript(agentForSlot(owner));
+                        if ((owner = getHookSprite(base)) != -1) {
+                            destroyNode(agentForSlot(owner));
                         }
                         break;
                     }
@@ -4110,12 +4145,14 @@ public final class AgData {
         switch (kind) {
             case 72:
                 {
-                    // Jump clears the timer and loop state, moves to the label and runs at once.
+                    // Jump pops the states stacked above the running one (each with its exit
+                    // event), exits the running state, replaces it with the label and runs the
+                    // label's enter event at once.
                     short label = ((short[]) args)[argIndex];
                     int script;
                     if ((script = agentForSlot(entity.poolIndex)) != -1) {
-                        resetScriptTimer(script);
-                        resetScriptLoop(script);
+                        flushPending(script);
+                        fireExitChain(script);
                         setState(script, label);
                         fireEvent(script, currentStateOf(script), aliasOf(127));
                     }
@@ -4123,11 +4160,12 @@ public final class AgData {
                 }
             case 73:
                 {
-                    // Call keeps the loop state, unlike the jump.
+                    // Call pops the states above the running one like the jump, but keeps the
+                    // running state (no exit event) and pushes the label on top of it.
                     short label = ((short[]) args)[argIndex];
                     int script;
                     if ((script = agentForSlot(entity.poolIndex)) != -1) {
-                        resetScriptTimer(script);
+                        flushPending(script);
                         pushState(script, label);
                         fireEvent(script, currentStateOf(script), aliasOf(127));
                     }
@@ -4138,12 +4176,12 @@ public final class AgData {
                     short resume = ((short[]) args)[argIndex];
                     int script;
                     if ((script = agentForSlot(entity.poolIndex)) != -1) {
-                        resetScriptTimer(script);
-                        resetScriptLoop(script);
+                        flushPending(script);
+                        fireExitChain(script);
                         // Returning with nothing on the stack stops the script. Otherwise it
                         // resumes at once only when resume is nonzero.
                         if (popState(script) == -1) {
-                            stopScript(script);
+                            destroyNode(script);
                             break;
                         }
                         if (resume != 0) {
@@ -4225,8 +4263,8 @@ public final class AgData {
                     at++;
                     short labelB = params[at];
                     int script;
-                    resetScriptTimer(script = agentForSlot(entity.poolIndex));
-                    resetScriptLoop(script);
+                    flushPending(script = agentForSlot(entity.poolIndex));
+                    fireExitChain(script);
                     // chance is out of 1024 and picks labelA when it beats the random value.
                     if (chance > randomRange(0, 1024)) {
                         setState(script, labelA);
@@ -4281,14 +4319,17 @@ public final class AgData {
                     short variable = params[at];
                     at++;
                     short value = params[at];
-                    setVariable(entity.poolIndex, variable, value);
+                    // From now on this entity runs state value wherever state variable is named
+                    // (labels, stacked states).
+                    replaceValue(entity.poolIndex, variable, value);
                     return;
                 }
             case 86:
-                entity.disableType(((short[]) args)[argIndex]);
+                // Slot 0 of the record becomes 1: the component is skipped but keeps its fields.
+                entity.markVisible(((short[]) args)[argIndex]);
                 return;
             case 87:
-                entity.enableType(((short[]) args)[argIndex]);
+                entity.markHidden(((short[]) args)[argIndex]);
                 return;
             case 88:
                 entity.hideType(((short[]) args)[argIndex]);
@@ -4394,14 +4435,15 @@ public final class AgData {
             case 96:
                 {
                     short state = ((short[]) args)[argIndex];
-                    setEntityState(entity.poolIndex, state);
+                    // Drops the entity's mapping of this state (see command 85).
+                    removeValue(entity.poolIndex, state);
                     return;
                 }
             case 97:
                 restartScript(agentForSlot(entity.poolIndex));
                 return;
             case 98:
-                openPauseMenu();
+                changeState(32);
                 return;
             case 99:
                 {
@@ -4417,7 +4459,8 @@ public final class AgData {
             case 100:
                 {
                     short value = ((short[]) args)[argIndex];
-                    setScriptVar(agentForSlot(entity.poolIndex), value);
+                    // The entity's agent changes to type value.
+                    replaceNodeKey(agentForSlot(entity.poolIndex), value);
                     return;
                 }
             case 101:
@@ -4510,7 +4553,7 @@ public final class AgData {
                             .append(0).toString());
                     int level;
                     // A negative selection loads level 0.
-                    if ((level = selectedLevel) < 0) {
+                    if ((level = selectedOption) < 0) {
                         level = 0;
                     }
                     loadLevel(level);
@@ -4522,7 +4565,7 @@ public final class AgData {
                 pendingAction = ((short[]) args)[argIndex];
                 return;
             case 108:
-                saveProgress();
+                saveSettings();
                 return;
             case 109:
                 return;
@@ -4576,7 +4619,7 @@ public final class AgData {
                 stopSound();
                 // Releasing every music component keeps a looping one from restarting playback on
                 // its next update.
-                for (int index = 0; index < activeCount(); index++) {
+                for (int index = 0; index < getCounter(); index++) {
                     SpritePool other;
                     if ((other = SpritePool.getSlot(slotOf(index))).getCachedIndex(43) != -1) {
                         other.releaseType(43);
@@ -4655,8 +4698,9 @@ public final class AgData {
                 {
                     short value;
                     boolean locked;
-                    // The key mask changes only when the lock state flips: 128 when locking, 64
-                    // when unlocking. The HUD stays suppressed for as long as input is locked.
+                    // The pool's base size changes only when the lock state flips: 128 when
+                    // locking, 64 when unlocking (resetState(100) sets 64). The HUD stays
+                    // suppressed for as long as input is locked.
                     if ((locked = (value = ((short[]) args)[argIndex]) == 1) != inputLocked) {
                         SpritePool.setCellSize(locked ? 128 : 64);
                     }
@@ -6574,7 +6618,7 @@ public final class AgData {
             // to 0.
             if (currentIndex == 1) {
                 int slot = agentForType(0);
-                int link = findFreeLink();
+                int link = cameraAnchor;
                 if (link == -1) {
                     link = slotOf(slot);
                 }
@@ -6611,10 +6655,10 @@ public final class AgData {
                     clearPendingKeys();
                 }
             }
-            applyNewFlags(scrollY);
+            dispatchKeys(cameraAnchor);
             frameCount2 = boardWidth;
             // Passes 7/8 of the average: 75 * 7 >> 3 = 65.
-            chooseSteering(targetValue * 7 >> 3);
+            updateAll(targetValue * 7 >> 3);
             ready = true;
             return 0;
         }
@@ -9359,7 +9403,7 @@ public final class AgData {
 
     // scrolls the view to the player, leading in the direction of movement
     private static void followCamera(SpritePool actor, int component, int elapsed) {
-        if (SpritePool.getSlot(getPlayerId()) != actor) {
+        if (SpritePool.getSlot(cameraTarget) != actor) {
             return;
         }
         int motion = actor.getCachedIndex(4);
@@ -10015,7 +10059,7 @@ public final class AgData {
             if ((type = (tracked = SpritePool.getSlot(trackedId)).typeId) == -1) {
                 return;
             }
-            if (hasFlag(type, 40)) {
+            if (isSubtype(type, 40)) {
                 boolean flipped = sprite.paintFlip;
                 int spriteX = sprite.posX;
                 int trackedX = tracked.posX;
@@ -10261,7 +10305,7 @@ public final class AgData {
                 postEventToSlot(ownerId, 164);
                 return;
             }
-            if (getLeaderIndex() == ownerId) {
+            if (cameraAnchor == ownerId) {
                 SpritePool.lookup[slot + 1] = cap;
                 return;
             }
@@ -11223,7 +11267,7 @@ public final class AgData {
         if (offsetY != -32767) {
             le.posY = targetE.posY + offsetY;
         }
-        if (getFocusIndex() == le.poolIndex) {
+        if (cameraTarget == le.poolIndex) {
             // effectMode is 1 only during moveActor and is left at 0 afterwards, whatever it held
             // before.
             effectMode = 1;
@@ -11254,8 +11298,8 @@ public final class AgData {
         int callerPosX = 0;
         int callerPosY = 0;
 
-        // Queues 111 and 180 are skipped while running. Queue 235 spawns only when dirty is set.
-        if (isRunning() && (queue == 111 || queue == 180))
+        // Queues 111 and 180 are skipped in the demo. Queue 235 spawns only when dirty is set.
+        if (isDirty() && (queue == 111 || queue == 180))
             return;
         if (!dirty && queue == 235)
             return;
@@ -11324,7 +11368,7 @@ public final class AgData {
                 if ((weaponIdx = le.getCachedIndex(41)) != -1) {
                     leadIdx = readField08(weaponIdx);
                 }
-                if (isLinked(queue, leadIdx)) {
+                if (isSubtype(queue, leadIdx)) {
                     int trackIdx;
                     if ((trackIdx = le.getCachedIndex(55)) != -1) {
                         int trackedLeadPoolIdx = readField07(trackIdx);
@@ -11359,7 +11403,7 @@ public final class AgData {
             if ((weaponIdx = le.getCachedIndex(41)) != -1) {
                 leadIdx = readField08(weaponIdx);
             }
-            if (isLinked(queue, leadIdx)) {
+            if (isSubtype(queue, leadIdx)) {
                 int trackIdx;
                 if ((trackIdx = le.getCachedIndex(55)) != -1) {
                     SpritePool.lookup[trackIdx + 1] = le2.poolIndex;

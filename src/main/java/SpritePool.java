@@ -33,7 +33,9 @@ public final class SpritePool {
     public static byte[] keys;
     public static short[] values;
     /**
-     * One entry per handle: -32767 means unused, 0 means in use but hidden and 1 means visible.
+     * Component records. A handle is the record base; slot 0 is -32767 when unused, 0 when the
+     * component runs and 1 when it is skipped (AgData.handleComponent does not update or draw a
+     * record whose slot 0 is not 0). Fields follow from slot 1.
      */
     public static int[] lookup;
 
@@ -45,6 +47,11 @@ public final class SpritePool {
     public boolean enabled;
     public boolean visible;
     public boolean hidden;
+    /**
+     * Set while the entity moves at twice its velocity; the push-back of component 57 then undoes
+     * twice the movement. No code present sets it.
+     */
+    public boolean boosted;
     public boolean paintFlip;
     public boolean painted;
     public short typeId;
@@ -164,6 +171,7 @@ public final class SpritePool {
         slot.paintFlip = false;
         slot.painted = false;
         slot.hidden = false;
+        slot.boosted = false;
     }
 
     public SpritePool() {
@@ -178,6 +186,7 @@ public final class SpritePool {
         paintFlip = false;
         painted = false;
         hidden = false;
+        boosted = false;
         typeId = -1;
         start = 0;
         end = 0;
@@ -187,6 +196,20 @@ public final class SpritePool {
             cache[i] = -1;
         }
 
+    }
+
+    /**
+     * Script command 82: the entity is neither updated nor drawn until restart().
+     */
+    public final void stop() {
+        hidden = true;
+    }
+
+    /**
+     * Script command 81: undoes stop().
+     */
+    public final void restart() {
+        hidden = false;
     }
 
     public final void setTypeId(int typeId) {
