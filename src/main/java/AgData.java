@@ -3660,7 +3660,7 @@ public final class AgData {
                                 // 7-pixel gap and the bar's own 6. Example: a body height that
                                 // converts to 16 pixels puts the top at -29. Without a body the
                                 // top is -17.
-                                int height = snapY(getBoxHeight(body)) * scale >> 10;
+                                int height = scaleY(getBoxHeight(body)) * scale >> 10;
                                 int barTop = -height - 7 - 6;
                                 SpritePool.lookup[barIndex + 1] = -13;
                                 SpritePool.lookup[barIndex + 2] = barTop;
@@ -4376,8 +4376,8 @@ public final class AgData {
                     int x = tileX << 10;
                     int y = tileY << 10;
                     if (snap == 1) {
-                        x = snapX(x);
-                        y = snapY(y);
+                        x = scaleX(x);
+                        y = scaleY(y);
                     }
                     SpritePool spawned;
                     (spawned = SpritePool.acquire(type, x, y)).paintFlip = facing == -1;
@@ -4536,7 +4536,7 @@ public final class AgData {
                     at++;
                     short third = params[at];
                     at++;
-                    applyRegion(first, second, third, params[at]);
+                    setPendingLoad(first, second, third, params[at]);
                     return;
                 }
             case 111:
@@ -4549,7 +4549,7 @@ public final class AgData {
                     at++;
                     short third = params[at];
                     at++;
-                    applyRegion(first, second, third, params[at]);
+                    setPendingLoad(first, second, third, params[at]);
                     return;
                 }
             case 112:
@@ -5443,7 +5443,8 @@ public final class AgData {
 
 	public static int lastSavedSlot;
 
-	public static int bonusCount2;
+	// The stage of the staged level load, 0 to 5; 6 means no load is pending.
+	public static int bonusCount2 = 6;
 
 	public static boolean forceReload;
 
@@ -5499,7 +5500,7 @@ public final class AgData {
 	}
 
 	private static void resetState() {
-		clearRuntime();
+		resetView();
 		resetTables();
 		SpritePool.reset();
 	}
@@ -5581,20 +5582,20 @@ public final class AgData {
 			if (fadeTimer == 0 && bonusPoints == 0) {
 				setViewport(screenWidth, screenHeight - 32);
 			} else {
-				clearRuntime();
+				resetView();
 			}
 			break;
 		case 4:
 			if (minX == 7) {
 				for (int i = 2; i < frameTypes[1]; i++) {
-					addEdge(67, 1, i, 1);
+					loadArchetypeEntry(1, i);
 				}
 			}
 
 			loadEntities(minX);
 			break;
 		case 5:
-			finishLoad();
+			closeStream();
 			forceReload = false;
 			cacheMissing = false;
 		}
@@ -5665,8 +5666,8 @@ public final class AgData {
 			ex.printStackTrace();
 		}
 
-		// Runs even when the stream fails partway, so the load sequence still finishes.
-		finishLoad();
+		// The stream is closed even when reading fails partway.
+		closeStream();
 
 	}
 
@@ -5690,7 +5691,7 @@ public final class AgData {
 
 	private static void loadSprites(int index) {
 		int[] ids = loadKeyset(621347081 + index);
-		markBusy(621347081 + index);
+		removeCached(621347081 + index);
 
 		for (int i = 0; i < ids.length; ++i) {
 			getString(ids[i]);
@@ -5729,12 +5730,12 @@ public final class AgData {
 
 	private static int scaleX(int value) {
 		int scaled;
-		return (scaled = value * 24 * getWidthFactor()) / (tileSize * 240);
+		return (scaled = value * 24 * getScreenWidth()) / (tileSize * 240);
 	}
 
 	private static int scaleY(int value) {
 		int scaled;
-		return (scaled = value * 24 * getHeightFactor()) / (tileSize * 320);
+		return (scaled = value * 24 * getScreenHeight()) / (tileSize * 320);
 	}
 
 	private static void loadMap(int index) {
@@ -5771,7 +5772,7 @@ public final class AgData {
 			ex.printStackTrace();
 		}
 
-		finishLoad();
+		closeStream();
 		loadedMapIndex = streamId;
 	}
 
@@ -6332,6 +6333,53 @@ public final class AgData {
 	}
     // ---- added: level, map and camera ----
 
+	/**
+	 * Rebuilds the scrolling view for a new screen size. Like stage 3 of the level load, the view
+	 * leaves the 32 px HUD strip at the top of the screen.
+	 */
+	private static void resizeBuffers(int width, int height) {
+		setViewport(width, height - 32);
+	}
+
+	/**
+	 * The map handle for the tile sweeps: the loaded map, or -1 while none is loaded, which makes
+	 * every sweep report no hit.
+	 */
+	private static int hasHitTarget() {
+		return loadedMapIndex;
+	}
+
+	// Size in pixels of the world view: the screen less the HUD strip, as set by setViewport.
+	private static int getViewWidth() {
+		return fadeTimer;
+	}
+
+	private static int getViewHeight() {
+		return bonusPoints;
+	}
+
+	/**
+	 * Camera look-ahead in pixels, half the view: with a lead weight of 1024 the followed entity
+	 * sits on the view's edge.
+	 */
+	private static int getCameraLeadX() {
+		return getViewWidth() >> 1;
+	}
+
+	private static int getCameraLeadY() {
+		return getViewHeight() >> 1;
+	}
+
+	/**
+	 * Turns the tile view on (paintTiles and checkRect do nothing until then) and moves it one
+	 * easing step toward the camera target. dirty makes updateCamera redraw the tiles even when
+	 * the view did not move, which the first call after resetView needs.
+	 */
+	private static void setViewDirty(boolean dirty) {
+		hasFocus = true;
+		updateCamera(dirty);
+	}
+
     // ---- AgData.7 ----
 
     private static long markTime;
@@ -6580,6 +6628,12 @@ public final class AgData {
                 }
                 SpritePool.setValue(link, 414);
                 currentIndex = 2;
+                return 0;
+            }
+            // While a level load set by script command 110/111 has stages left, each tick starts
+            // the next one on worker 5 and the world is not updated.
+            if (getRemainingSteps() > 0) {
+                startFinalLoad();
                 return 0;
             }
             if (forceReload) {
@@ -7850,7 +7904,7 @@ public final class AgData {
 		} else if (command > 0) {
 			// commands are stored as byte pairs
 			int i1 = command - 1 << 1;
-			applyCommand(commandBuffer[i1], commandBuffer[i1 + 1]);
+			loadArchetypeEntry(commandBuffer[i1], commandBuffer[i1 + 1]);
 			System.gc();
 			if (i1 == 0) {
 				resetState();
