@@ -4850,7 +4850,7 @@ public final class AgData {
                 return 1;
             }
             if (ch == glyphChars[i]) {
-                return glyphIndices[i] + 1;
+                return i;
             }
         }
         return -1;
@@ -6181,7 +6181,7 @@ public final class AgData {
 					arrowWidth = arrowSprite.getWidth();
 				}
 
-				showMenu(wrapText(getString(570360226 + selectedOption), screenWidth - (arrowWidth << 1)),
+				setMenuItems(wrapLines(getString(570360226 + selectedOption), screenWidth - (arrowWidth << 1)),
 						getString(570360431));
 				return;
 			default:
@@ -6637,7 +6637,7 @@ public final class AgData {
             case 2:
             case 4: {
                 if (dirty2) {
-                    if (nodeCount > 0 && frameCount == 0) {
+                    if (offsetX > 0 && offsetY == 0) {
                         changeState(43);
                     } else {
                         changeState(34);
@@ -6976,7 +6976,7 @@ public final class AgData {
         if (debugLog) {
             System.out.println("__ResMgr getString " + resId);
         }
-        if (stringIdsAsText) {
+        if (sessionActive) {
             // Language-dependent ids (aggregate 255) come back as their number, so labels can be
             // matched to ids on screen.
             if ((resId & 536870912) != 0 && (resId & 16711680) >> 16 == 255) {
@@ -8037,13 +8037,13 @@ public final class AgData {
 			break;
 		case 28: {
 			String[] s2 = wrapLines(getString(570360423), screenWidth - 20);
-			setMessageBox(s2, getString(570360396));
+			setMenuItems(s2, getString(570360396));
 			i1 = 2;
 			break;
 		}
 		case 29: {
 			String[] lines = wrapLines(aboutText, screenWidth - 20);
-			setMessageBox(lines, getString(570360403));
+			setMenuItems(lines, getString(570360403));
 			i1 = 2;
 			break;
 		}
@@ -8083,7 +8083,7 @@ public final class AgData {
 			}
 			// the message text ids follow each other, one per option
 			String[] lines = wrapLines(getString(570360226 + selectedOption), screenWidth - (i18 << 1));
-			setMessageBox(lines, getString(570360431));
+			setMenuItems(lines, getString(570360431));
 			i1 = 3;
 			break;
 		}
@@ -8185,6 +8185,7 @@ public final class AgData {
 				break stateSwitch;
 			case 3: {
 				loadInitData();
+				setStage(1);
 				readConfig(false);
 				setSize(((Displayable) canvas).getWidth(),
 						((Displayable) canvas).getHeight());
@@ -8327,7 +8328,7 @@ public final class AgData {
 							loadSettings();
 						}
 						selectedOption = 0;
-						resetSelection();
+						resetUnlocks();
 						showMessage(2);
 					}
 					if (releaseFlag) {
@@ -8517,7 +8518,7 @@ public final class AgData {
 			break;
 		case 2:
 			pendingAction = -1;
-			resetProgress();
+			resetState();
 			// Ensures a node with id 0 exists before the game starts.
 			int slot = agentForType(0);
 			if (slot == -1) {
@@ -8787,16 +8788,16 @@ public final class AgData {
             menuItems.addElement(new StringBuffer().append(getString(570360464)).append(" ")
                     .append(vibrationOn ? getString(570360410) : getString(570360430)).toString());
         }
-        if (extraOptionEnabled) {
+        if (fullscreen) {
             menuItems.addElement(getString(570360458));
         }
         return vectorToArray(menuItems);
     }
 
     private static void initCommonResources() {
-        titleText = getString(570360417);
-        yesNoTexts = new String[]{getString(570360413), getString(570360419)};
-        logoSprite = new Sprite(loadResource(33555028));
+        headline = getString(570360417);
+        choiceLabels = new String[]{getString(570360413), getString(570360419)};
+        currentSprite = new Sprite(loadResource(33555028));
         removeCached(33555028);
         textBuffer = getString(570360433).toCharArray();
         okText = getString(570360452).toCharArray();
@@ -8812,11 +8813,11 @@ public final class AgData {
         progress = 0;
         int[] spriteIds = loadKeyset(621347396);
         loadingImages = true;
-        loadedSprites = new Sprite[spriteIds.length];
+        sequence = new Sprite[spriteIds.length];
         for (int i = 0; i < spriteIds.length; i++) {
-            loadedSprites[i] = new Sprite(loadResource(spriteIds[i]));
+            sequence[i] = new Sprite(loadResource(spriteIds[i]));
             if (spriteIds[i] == 33555023) {
-                specialSpriteIndex = i + 1;
+                foundIndex = i + 1;
                 specialSprite = new Sprite(loadResource(spriteIds[i]));
             }
         }
@@ -8828,7 +8829,7 @@ public final class AgData {
         int step = 0;
         for (int i = 0; i < 131; i++) {
             step++;
-            preloadEntry(570884766 + i);
+            loadBytes(570884766 + i);
             if (step == 9) {
                 progress++;
                 step = 0;
@@ -8838,14 +8839,14 @@ public final class AgData {
             loadArchetype(i);
             progress++;
         }
-        loadedProgress = progress;
+        baseValue = progress;
         for (int group = 0; group < 9; group++) {
             buildFrames(group, 0);
-            for (int variant = 1; variant < variantCounts[group]; variant++) {
+            for (int variant = 1; variant < frameTypes[group]; variant++) {
                 buildFrames(group, variant);
             }
         }
-        aboutText = replaceAll(getString(570360448), "%S", scoreString);
+        aboutText = replaceAll(getString(570360448), "%S", currentText);
         aboutText = replaceAll(aboutText, "%N", getString(570360398));
         progress = 100;
         loadTables(openResource(50332251), 60);
@@ -8856,18 +8857,18 @@ public final class AgData {
 
     // cycles the cursor through four orientations
     private static void drawRotatingCursor(Graphics graphics, int x, int y) {
-        switch (animFrame % 4) {
+        switch (buildRate % 4) {
             case 0:
-                cursorSprite.drawAt(graphics, x, y);
+                activeWidget.drawAt(graphics, x, y);
                 return;
             case 1:
-                cursorSprite.drawFrame(graphics, x, y, 20, 5);
+                activeWidget.drawFrame(graphics, x, y, 20, 5);
                 return;
             case 2:
-                cursorSprite.drawFrame(graphics, x, y, 20, 3);
+                activeWidget.drawFrame(graphics, x, y, 20, 3);
                 return;
             case 3:
-                cursorSprite.drawFrame(graphics, x, y, 20, 6);
+                activeWidget.drawFrame(graphics, x, y, 20, 6);
                 break;
             default:
                 break;
@@ -8876,10 +8877,10 @@ public final class AgData {
 
     private static void drawIcon(Graphics graphics, int x, int y, boolean rotated) {
         int frame;
-        if ((frame = animFrame % 3) > iconSprites.length) {
+        if ((frame = buildRate % 3) > arrowSprites.length) {
             frame = 0;
         }
-        iconSprites[frame].drawFrame(graphics, x, y, 20, rotated ? 6 : 5);
+        arrowSprites[frame].drawFrame(graphics, x, y, 20, rotated ? 6 : 5);
     }
 
     private static boolean isUnlockPending() {
@@ -9438,6 +9439,43 @@ public final class AgData {
         return SpritePool.lookup[component + 1];
     }
     // ---- added: front end, resources and sound ----
+
+    /**
+     * Sets how runLoop paces frames: 0 pads each frame to about 128 ms, any other mode sleeps a
+     * fixed 100 ms after every frame.
+     */
+    private static void setPaintMode(int mode) {
+        elapsed = mode;
+    }
+
+    /**
+     * Sets the sound table: entry i is the sound resource id that activateMenuItem(i) and
+     * playTrack(i) play.
+     */
+    private static void setTrack(int[] soundIds) {
+        menuActions = soundIds;
+    }
+
+    // plays entry index of the sound table once, if sound is on
+    private static void playTrack(int index) {
+        playSoundIfEnabled(menuActions[index], false);
+    }
+
+    // empties the resource cache, so cached texts and resource bytes are read again when needed
+    private static void flushCache() {
+        labelCache.clear();
+    }
+
+    // blanks the whole screen behind a dialog; the dialog's clip is restored afterwards
+    private static void drawBackdrop(Graphics graphics) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        setClipToScreen(graphics);
+        fillScreen(graphics, 0);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
 
     // ---- AgData.11 ----
 
