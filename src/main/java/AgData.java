@@ -2999,7 +2999,7 @@ public final class AgData {
                 case 33:
                     {
                         int typewriter;
-                        if ((typewriter = entity.getCachedIndex(34)) != -1 && typewriterTarget(typewriter) == -1) {
+                        if ((typewriter = entity.getCachedIndex(34)) != -1 && readField02(typewriter) == -1) {
                             SpritePool.lookup[typewriter + 3] = 0;
                             postEventToSlot(entity.poolIndex, 525);
                         }
@@ -3217,23 +3217,27 @@ public final class AgData {
                             entity.releaseType(43);
                         }
                         int track = musicTrack(base);
+                        // isBlocked is the sound layer's playing flag (set by activateItem, cleared
+                        // by resetInput).
                         // A looping track restarts whenever playback has stopped and music is on,
                         // and the new handle replaces slot 3. A one-shot track releases the
                         // component and sends 409 once playback ends.
                         if (musicLoops(base) != 0) {
-                            if (!isMusicPlaying() && isSoundEnabled()) {
-                                SpritePool.lookup[base + 3] = resumeMusic(track);
+                            if (!isBlocked() && isSoundEnabled()) {
+                                SpritePool.lookup[base + 3] = activateItemAlt(track);
                             }
                             break;
                         }
-                        if (!isMusicPlaying()) {
+                        if (!isBlocked()) {
                             entity.releaseType(43);
                             postEventToSlot(entity.poolIndex, 409);
                         }
                         return;
                     }
                 case 44:
-                    if (!isVibrating()) {
+                    // isDisabled is the sound layer's vibration query; MIDP cannot tell, so it is
+                    // false and the component releases on its first update.
+                    if (!isDisabled()) {
                         entity.releaseType(44);
                         return;
                     }
@@ -3546,7 +3550,8 @@ public final class AgData {
         }
         if (phase == 1) {
             // Copy the creation parameters; -32767 marks a value that was left out.
-            int count = paramCount(kind);
+            // variableOf reads lengths[72 + kind], the kind's parameter count plus one.
+            int count = variableOf(kind);
             int[] data = SpritePool.getLookup();
             boolean remap = hasRemap(kind);
             // Parameter p comes from args[argIndex + p - 1]; slot 0 is never written here. A
@@ -3812,7 +3817,7 @@ public final class AgData {
                         break;
                     }
                 case 34:
-                    initTypewriter(entity, base);
+                    updateRoute(entity, base);
                     break;
                 case 35:
                     SpritePool.lookup[base + 3] = 0;
@@ -3888,13 +3893,13 @@ public final class AgData {
                     {
                         int track = musicTrack(base);
                         if (isSoundEnabled()) {
-                            SpritePool.lookup[base + 3] = playMusic(track);
+                            SpritePool.lookup[base + 3] = activateItem(track);
                         }
                         break;
                     }
                 case 44:
                     if (isVibrationEnabled()) {
-                        SpritePool.lookup[base + 3] = startVibration(vibrationPattern(base));
+                        SpritePool.lookup[base + 3] = runAction(vibrationPattern(base));
                     }
                     break;
                 case 46:
@@ -3963,7 +3968,7 @@ public final class AgData {
                     break;
                 case 54:
                     // Low detail drops the sprite drawing.
-                    if (isLowDetail()) {
+                    if (alwaysFalse()) {
                         entity.releaseType(67);
                     }
                     break;
@@ -4071,7 +4076,7 @@ public final class AgData {
                 case 43:
                     // Music is stopped only when not muted.
                     if (!muteMusic) {
-                        stopSound();
+                        resetInput();
                     }
                     break;
                 case 63:
@@ -4673,6 +4678,215 @@ public final class AgData {
         }
     }
     // ---- added: component fields ----
+    // Enemy wave (component 47, commands 84 and 124): enemies of waveType are spawned at tile
+    // waveTileX, waveTileY facing waveFacing (-1 = left), at most waveMaxAlive alive at once,
+    // until waveSpawns runs out. Live agents of waveType count as the wave's enemies.
+    public static int waveType = -1;
+    public static int waveTileX;
+    public static int waveTileY;
+    public static int waveFacing;
+    public static int waveMaxAlive;
+    public static int waveSpawns;
+
+    // Text box (33): +1 width and +2 height in percent of the screen, +3 and +4 offsets (authored
+    // for 240x320, scaled at init), +5 text id.
+    private static int textWidthPercent(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    private static int textHeightPercent(int base) {
+        return SpritePool.lookup[base + 2];
+    }
+
+    private static int textOffsetX(int base) {
+        return SpritePool.lookup[base + 3];
+    }
+
+    private static int textOffsetY(int base) {
+        return SpritePool.lookup[base + 4];
+    }
+
+    private static int textId(int base) {
+        return SpritePool.lookup[base + 5];
+    }
+
+    // Label (39): +1 text id.
+    private static int labelText(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    // Music (43): +1 sound table index, +2 loop flag, +3 handle.
+    private static int musicTrack(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    private static int musicLoops(int base) {
+        return SpritePool.lookup[base + 2];
+    }
+
+    // Vibration (44): +1 pattern, +3 handle.
+    private static int vibrationPattern(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    // Camera link (46): the camera target (+1) and anchor (+2) in place when the camera last came
+    // to this entity; -1 keeps the group's first member.
+    private static int cameraTargetOverride(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    private static int cameraAnchorOverride(int base) {
+        return SpritePool.lookup[base + 2];
+    }
+
+    // Enemy waves (47): +1 wave size when it started, +2 enemies plus spawns left, +3 mode.
+    private static int waveMode(int base) {
+        return SpritePool.lookup[base + 3];
+    }
+
+    // Option slider (49): +1 step added to the shown value, +2 low end (0 = take the current).
+    private static int sliderDelta(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    private static int sliderBase(int base) {
+        return SpritePool.lookup[base + 2];
+    }
+
+    // Line (61): from +1,+2 to +3,+4 in world units, colour +5.
+    private static int lineX1(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    private static int lineY1(int base) {
+        return SpritePool.lookup[base + 2];
+    }
+
+    private static int lineX2(int base) {
+        return SpritePool.lookup[base + 3];
+    }
+
+    private static int lineY2(int base) {
+        return SpritePool.lookup[base + 4];
+    }
+
+    private static int lineColor(int base) {
+        return SpritePool.lookup[base + 5];
+    }
+
+    // Image (63), gauge (64) and icon (65): +1 animation bank, +2 animation handle.
+    private static int imageId(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    private static int imageAnim(int base) {
+        return SpritePool.lookup[base + 2];
+    }
+
+    private static int gaugeImageId(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    private static int gaugeAnim(int base) {
+        return SpritePool.lookup[base + 2];
+    }
+
+    private static int iconImageId(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    private static int iconAnim(int base) {
+        return SpritePool.lookup[base + 2];
+    }
+
+    // Tinted rectangle (71): +1 x, +2 y, +3 width, +4 height, drawn as given.
+    private static int rectX(int base) {
+        return SpritePool.lookup[base + 1];
+    }
+
+    private static int rectY(int base) {
+        return SpritePool.lookup[base + 2];
+    }
+
+    private static int rectWidth(int base) {
+        return SpritePool.lookup[base + 3];
+    }
+
+    private static int rectHeight(int base) {
+        return SpritePool.lookup[base + 4];
+    }
+
+    /**
+     * Binds animation slot anim to variant imageSet of animation bank imageId, loading the bank
+     * and building the variant's images first if that has not happened yet.
+     */
+    private static void loadAnim(int anim, int imageId, int imageSet) {
+        loadArchetypeEntry(imageId, imageSet);
+        activeStage = -1;
+        getStage(anim).select(imageId, imageSet);
+    }
+
+    // Command 93 stores these in the target's camera link before it moves the camera, so the link
+    // remembers where the camera was.
+    private static int sceneId() {
+        return cameraTarget;
+    }
+
+    private static int hostEntityId() {
+        return cameraAnchor;
+    }
+
+    private static void setWaveParams(int type, int tileX, int tileY, int facing) {
+        waveType = type;
+        waveTileX = tileX;
+        waveTileY = tileY;
+        waveFacing = facing;
+    }
+
+    private static void setWaveTotals(int enemies, int spawns) {
+        waveMaxAlive = enemies;
+        waveSpawns = spawns;
+    }
+
+    private static int remainingEnemies() {
+        int count = 0;
+        int end = noAgent();
+        for (int it = agentForType(waveType); it != end; it = nextAgentOfType(waveType, it)) {
+            count++;
+        }
+        return count;
+    }
+
+    private static int remainingSpawns() {
+        return waveSpawns;
+    }
+
+    // While enemies are alive the wave brings in one more per update, up to waveMaxAlive.
+    private static void advanceWave() {
+        if (waveSpawns > 0 && remainingEnemies() < waveMaxAlive) {
+            spawnWaveEnemy();
+        }
+    }
+
+    // Ends the current round: the next round, up to waveMaxAlive enemies, comes in at once.
+    private static void endWave() {
+        while (waveSpawns > 0 && remainingEnemies() < waveMaxAlive) {
+            spawnWaveEnemy();
+        }
+    }
+
+    // Spawns like command 94 without snapping: dropped onto ground within one tile below.
+    private static void spawnWaveEnemy() {
+        int x = waveTileX << 10;
+        int y = waveTileY << 10;
+        SpritePool spawned;
+        (spawned = SpritePool.acquire(waveType, x, y)).paintFlip = waveFacing == -1;
+        acquireSlot(spawned);
+        if (checkMove(x, y, 1024, 1024, x, y + 1024)) {
+            spawned.posY = getHitY();
+        }
+        waveSpawns--;
+    }
 
     // ---- AgData.5 ----
 
@@ -11294,7 +11508,7 @@ public final class AgData {
             case 3:
                 int cAnimIdx;
                 if ((cAnimIdx = le.getIndex(67)) != -1) {
-                    int cAnimSlot = readField39(cAnimIdx);
+                    int cAnimSlot = spriteAnim(cAnimIdx);
                     xOffset += toWorldUnits(getAnimX(cAnimSlot));
                     yOffset += toWorldUnits(getAnimY(cAnimSlot));
                 }
@@ -11411,51 +11625,51 @@ public final class AgData {
         }
     }
 
-    private static int readField10(int slot) {
+    private static int barOffsetX(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int readField11(int slot) {
+    private static int barOffsetY(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
-    private static int readField12(int slot) {
+    private static int barWidth(int slot) {
         return SpritePool.lookup[slot + 3];
     }
 
-    private static int readField13(int slot) {
+    private static int barHeight(int slot) {
         return SpritePool.lookup[slot + 4];
     }
 
-    private static int readField14(int slot) {
+    private static int barPadX(int slot) {
         return SpritePool.lookup[slot + 5];
     }
 
-    private static int readField15(int slot) {
+    private static int barPadY(int slot) {
         return SpritePool.lookup[slot + 6];
     }
 
-    private static int readField16(int slot) {
+    private static int barFill(int slot) {
         return SpritePool.lookup[slot + 7];
     }
 
-    private static int readField17(int slot) {
+    private static int barBackColor(int slot) {
         return SpritePool.lookup[slot + 8];
     }
 
-    private static int readField18(int slot) {
+    private static int barColor(int slot) {
         return SpritePool.lookup[slot + 9];
     }
 
-    private static int readField19(int slot) {
+    private static int tintRed(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int readField20(int slot) {
+    private static int tintGreen(int slot) {
         return SpritePool.lookup[slot + 3];
     }
 
-    private static int readField21(int slot) {
+    private static int tintStrength(int slot) {
         return SpritePool.lookup[slot + 4];
     }
 
@@ -11548,30 +11762,30 @@ public final class AgData {
             }
         }
 
-        drawAnim(readField39(callerIdx), baseX, baseY, g);
+        drawAnim(spriteAnim(callerIdx), baseX, baseY, g);
     }
 
-    private static int readField37(int slot) {
+    private static int spriteImageId(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int readField38(int slot) {
+    private static int spriteImageSet(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
-    private static int readField39(int slot) {
+    private static int spriteAnim(int slot) {
         return SpritePool.lookup[slot + 3];
     }
 
-    private static int readField40(int slot) {
+    private static int overlayImageId(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int readField41(int slot) {
+    private static int overlayImageSet(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
-    private static int readField42(int slot) {
+    private static int overlayAnim(int slot) {
         return SpritePool.lookup[slot + 7];
     }
 
@@ -11588,10 +11802,10 @@ public final class AgData {
         int triggerIdx;
         if ((triggerIdx = le.getIndex(70)) != -1) {
             // With component 70, all three colour indices take the same value from slot +1.
-            borderColorIdx = readField19(triggerIdx);
-            bgColorIdx = readField19(triggerIdx);
-            fillColorIdx = readField19(triggerIdx);
-            shapeMode = readField21(triggerIdx);
+            borderColorIdx = tintRed(triggerIdx);
+            bgColorIdx = tintRed(triggerIdx);
+            fillColorIdx = tintRed(triggerIdx);
+            shapeMode = tintStrength(triggerIdx);
         }
 
         drawTextLine(g, readField48(callerIdx), readField49(callerIdx), readField46(callerIdx), readField47(callerIdx), readField43(callerIdx), readField50(callerIdx), readField44(callerIdx), readField45(callerIdx), shapeMode, packRgb(borderColorIdx, bgColorIdx, fillColorIdx));
