@@ -2390,7 +2390,7 @@ public final class AgData {
             }
             switch (kind) {
                 case 0:
-                    updateMotion(entity, base, delta);
+                    followCamera(entity, base, delta);
                     return;
                 case 1:
                     {
@@ -2501,15 +2501,15 @@ public final class AgData {
                 case 3:
                     return;
                 case 4:
-                    updateVelocity(entity, base, delta);
+                    moveVehicle(entity, base, delta);
                     return;
                 case 5:
-                    updatePath(entity, base, delta);
+                    resolvePush(entity, base, delta);
                     return;
                 case 6:
                     return;
                 case 7:
-                    updateJump(entity, base, delta);
+                    updateGravity(entity, base, delta);
                     return;
                 case 8:
                     {
@@ -2547,7 +2547,7 @@ public final class AgData {
                                                 int relX = target.posX - x;
                                                 int relY = target.posY - y;
                                                 int hitWidth = getAnimBoxW(anim);
-                                                int hitHeight = frameHitHeight(anim);
+                                                int hitHeight = getAnimBoxH(anim);
                                                 // A frame without a hit box ends the whole search,
                                                 // not just this target.
                                                 if (hitWidth <= 0 || hitHeight <= 0) {
@@ -2645,7 +2645,7 @@ public final class AgData {
                                             int relX = target.posX - x;
                                             int relY = target.posY - y;
                                             int hitWidth = getAnimBoxW(anim);
-                                            int hitHeight = frameHitHeight(anim);
+                                            int hitHeight = getAnimBoxH(anim);
                                             if (hitWidth <= 0 || hitHeight <= 0) {
                                                 break;
                                             }
@@ -2742,7 +2742,7 @@ public final class AgData {
                         return;
                     }
                 case 10:
-                    updateOneShot(entity);
+                    updateCameraShot(entity);
                     return;
                 case 11:
                     {
@@ -2761,8 +2761,8 @@ public final class AgData {
                     return;
                 case 13:
                     // With timerMode 0 the timer is not counted: it releases on its first update
-                    // and sends 175. Otherwise expiry calls onTimerExpired instead of sending an
-                    // event.
+                    // and sends 175. Otherwise slot 1 counts down and onTimerExpired sends 175 once
+                    // it runs out.
                     if (timerMode != 0) {
                         int remaining;
                         if ((remaining = timerLeft(base) - delta) <= 0) {
@@ -2782,9 +2782,9 @@ public final class AgData {
                     applyGradualChange(entity, base, delta, 15);
                     return;
                 case 16:
-                    // Stops once drainLeft reaches 0.
+                    // Stops once the remaining time (slot 2) reaches 0.
                     applyGradualChange(entity, base, delta, 16);
-                    if (drainLeft(base) <= 0) {
+                    if (getDuration(base) <= 0) {
                         entity.releaseType(16);
                         return;
                     }
@@ -2836,7 +2836,7 @@ public final class AgData {
                 case 18:
                     return;
                 case 19:
-                    updateIcon(entity, base, delta);
+                    checkPenaltyLane(entity, base, delta);
                     return;
                 case 20:
                     return;
@@ -2878,12 +2878,12 @@ public final class AgData {
                         return;
                     }
                 case 22:
-                    updateFollower(entity, base);
+                    followLeader(entity, base);
                     return;
                 case 23:
                     return;
                 case 24:
-                    updateShooter(entity, base);
+                    updateGrab(entity, base);
                     return;
                 case 25:
                     updatePartner(entity, base);
@@ -2892,7 +2892,7 @@ public final class AgData {
                     updateHook(entity, base);
                     return;
                 case 27:
-                    updateSwitch(entity, base, delta);
+                    updateChaseAi(entity, base, delta);
                     return;
                 case 28:
                     {
@@ -2921,7 +2921,7 @@ public final class AgData {
                         return;
                     }
                 case 29:
-                    updateGaugeState(entity, base, delta);
+                    checkLaneChange(entity, base, delta);
                     return;
                 case 30:
                     {
@@ -2974,9 +2974,10 @@ public final class AgData {
                         int areaWidth = width + triggerPadX(base);
                         int areaHeight = height + triggerPadY(base);
                         boolean touching = touchesPlayer(x - (areaWidth >> 1), y - areaHeight, areaWidth, areaHeight);
-                        // Mode 0 reports both touching and not touching, 1 only not touching, 2
-                        // only touching. The event repeats on every update while the condition
-                        // holds; slot 3 records the result but is not read here.
+                        // Slot 3 is both the mode and the last result. Mode 0 (after init)
+                        // reports both touching and not touching, 1 only not touching, 2 only
+                        // touching. Each report switches the mode, so 172 is sent once on entering
+                        // and 260 once on leaving.
                         int mode = triggerMode(base);
                         short id = entity.poolIndex;
                         if (touching && (mode == 0 || mode == 2)) {
@@ -2994,7 +2995,7 @@ public final class AgData {
                         return;
                     }
                 case 32:
-                    updateWaypoint(entity, base);
+                    chooseSteering(entity, base);
                     return;
                 case 33:
                     {
@@ -3147,7 +3148,7 @@ public final class AgData {
                         return;
                     }
                 case 37:
-                    updateCursor(entity, base);
+                    checkOvertake(entity, base);
                     return;
                 case 38:
                     // Released on its first update, so the projectile is fired only once, at init.
@@ -3191,7 +3192,7 @@ public final class AgData {
                         int link;
                         if ((link = entity.getCachedIndex(41)) != -1) {
                             if (link == -1) {
-                                int linkedId = slotOf(agentForType(linkGroup(link)));
+                                int linkedId = slotOf(agentForType(readField08(link)));
                                 SpritePool.lookup[link + 3] = linkedId;
                                 postEventToSlot(linkedId, 404);
                             }
@@ -3202,7 +3203,7 @@ public final class AgData {
                     {
                         int first;
                         // Links to the first member of its group only while nothing is linked yet.
-                        if (linkedEntity(base) == -1 && (first = agentForType(linkGroup(base))) != -1) {
+                        if (readField09(base) == -1 && (first = agentForType(readField08(base))) != -1) {
                             SpritePool.lookup[base + 3] = slotOf(first);
                         }
                         return;
@@ -3261,7 +3262,7 @@ public final class AgData {
                                 // offset is not used.
                                 if ((parentId = attachParent(attach)) != -1 && parentId == entity.poolIndex
                                         && (link = SpritePool.getSlot(parentId).getCachedIndex(41)) != -1
-                                        && (linkedId = linkedEntity(link)) != -1) {
+                                        && (linkedId = readField09(link)) != -1) {
                                     SpritePool linked;
                                     int x = (linked = SpritePool.getSlot(linkedId)).posX;
                                     int y = linked.posY;
@@ -3314,7 +3315,7 @@ public final class AgData {
                         return;
                     }
                 case 48:
-                    updateAmbient(entity);
+                    applyDriveInput(entity);
                     return;
                 case 49:
                     {
@@ -3341,10 +3342,10 @@ public final class AgData {
                         return;
                     }
                 case 50:
-                    updateCounter(entity, base);
+                    updateHeadroom(entity, base);
                     return;
                 case 51:
-                    updateBlink(entity, base);
+                    updateBrakeZone(entity, base);
                     return;
                 case 52:
                     return;
@@ -3576,7 +3577,7 @@ public final class AgData {
                             // 7/8 of the jump power. Example: power 1024 gives 896.
                             SpritePool.lookup[base + 3] = getVelocityY(velocity);
                         }
-                        int power = jumpPower(base);
+                        int power = getMaxFallSpeed(base);
                         SpritePool.lookup[base + 2] = power * 7 >> 3;
                         break;
                     }
@@ -3617,7 +3618,7 @@ public final class AgData {
                         }
                         int resist;
                         if ((resist = entity.getCachedIndex(58)) != -1) {
-                            int damage = baseDamage(base);
+                            int damage = getChangeAmount(base);
                             // Resistance is a fraction of 1024. Example: damage 100 with
                             // resistance 256 stores 100 - 25 = 75.
                             SpritePool.lookup[base + 1] = damage - (damage * damageResist(resist) >> 10);
@@ -3627,7 +3628,7 @@ public final class AgData {
                 case 16:
                     {
                         // The drain rate is stored negated.
-                        SpritePool.lookup[base + 1] = -drainRate(base);
+                        SpritePool.lookup[base + 1] = -getAmount(base);
                         if (entity.getCachedIndex(14) == -1) {
                             entity.releaseType(16);
                         }
@@ -3694,7 +3695,7 @@ public final class AgData {
                 case 24:
                     // A shooter without a target gets -1; otherwise the tail fill would turn the
                     // unset marker into 0.
-                    if (shooterTarget(base) == -32767) {
+                    if (getGrabTarget(base) == -32767) {
                         SpritePool.lookup[base + 3] = -1;
                     }
                     SpritePool.lookup[base + 2] = 0;
@@ -3830,10 +3831,10 @@ public final class AgData {
                         // Needs a shooter (24) whose target sprite's current frame has an emitter
                         // point; otherwise nothing is fired.
                         if ((shooter = entity.getCachedIndex(24)) != -1
-                                && (spriteIndex = (source = SpritePool.getSlot(shooterTarget(shooter))).getIndex(67)) != -1
-                                && frameEmitterCount(anim = spriteAnim(spriteIndex)) > 0) {
+                                && (spriteIndex = (source = SpritePool.getSlot(getGrabTarget(shooter))).getIndex(67)) != -1
+                                && getAnimAttackCount(anim = spriteAnim(spriteIndex)) > 0) {
                             int emitterX = getAnimAttackX(anim);
-                            int emitterY = frameEmitterY(anim);
+                            int emitterY = getAnimAttackY(anim);
                             int aimX = toWorldUnits(emitterX) + source.posX;
                             int aimY = toWorldUnits(emitterY) + source.posY;
                             int x = entity.posX;
@@ -4491,14 +4492,14 @@ public final class AgData {
                     int link;
                     if ((link = entity.getCachedIndex(41)) != -1) {
                         int oldLinked;
-                        if ((oldLinked = linkedEntity(link)) != -1) {
+                        if ((oldLinked = readField09(link)) != -1) {
                             postEventToSlot(oldLinked, 405);
                         }
                         // The old linked entity gets 405 before relinking and the new one 404
                         // after.
                         chooseNeighbor(link, forward == 1, wrap == 1);
                         int newLinked;
-                        if ((newLinked = linkedEntity(link)) != -1) {
+                        if ((newLinked = readField09(link)) != -1) {
                             postEventToSlot(newLinked, 404);
                         }
                     }
@@ -4634,7 +4635,7 @@ public final class AgData {
                 {
                     int link;
                     int linked;
-                    if ((link = entity.getCachedIndex(41)) != -1 && (linked = linkedEntity(link)) != -1) {
+                    if ((link = entity.getCachedIndex(41)) != -1 && (linked = readField09(link)) != -1) {
                         postEventToSlot(linked, 406);
                     }
                     return;
@@ -9313,7 +9314,7 @@ public final class AgData {
                 }
                 int property;
                 int shape;
-                if ((property = other.getIndex(67)) != -1 && getShapeHeight(shape = getShape(property)) > 0 && toWorldUnits(getShapeTop(shape)) + otherY < y) {
+                if ((property = other.getIndex(67)) != -1 && getAnimH(shape = readField39(property)) > 0 && toWorldUnits(getAnimY(shape)) + otherY < y) {
                     found = true;
                     SpritePool.lookup[component + 3] = otherId;
                     if (state != 1) {
@@ -9687,12 +9688,12 @@ public final class AgData {
         int effect;
         if ((effect = sprite.getIndex(67)) != -1) {
             int anchor;
-            int anchorX = getAnchorX(anchor = getAnchor(effect));
-            int anchorY = getAnchorY(anchor);
-            int anchorWidth = getAnchorWidth(anchor);
-            int offsetX = lookupValue(anchorX);
-            int offsetY = lookupValue(anchorY);
-            int offsetWidth = lookupValue(anchorWidth);
+            int anchorX = getAnimX(anchor = readField39(effect));
+            int anchorY = getAnimY(anchor);
+            int anchorWidth = getAnimW(anchor);
+            int offsetX = toWorldUnits(anchorX);
+            int offsetY = toWorldUnits(anchorY);
+            int offsetWidth = toWorldUnits(anchorWidth);
             int startX = sprite.posX;
             int startY = sprite.posY;
             // The launch point is offset only when the looked-up width is positive. Flipped
@@ -10015,7 +10016,7 @@ public final class AgData {
             if ((type = (tracked = SpritePool.getSlot(trackedId)).typeId) == -1) {
                 return;
             }
-            if (hasFlag(type, 40)) {
+            if (isSubtype(type, 40)) {
                 boolean flipped = sprite.paintFlip;
                 int spriteX = sprite.posX;
                 int trackedX = tracked.posX;
@@ -10175,9 +10176,9 @@ public final class AgData {
         int boundsHeight = getBoxHeight(bounds);
         int x = sprite.posX;
         int y;
-        // The predicted y includes a bias of 1024 divided by the tick rate. When moving down, the
-        // collision box starts 1024 higher, so the surface just below is found.
-        int nextY = (y = sprite.posY) + (newSpeed * scaledTime >> 10) + 1024 / getTickRate();
+        // The predicted y includes a bias of one pixel (1024 divided by the tile scale). When
+        // moving down, the collision box starts 1024 higher, so the surface just below is found.
+        int nextY = (y = sprite.posY) + (newSpeed * scaledTime >> 10) + 1024 / getTileScale();
         int checkY = y;
         short id = sprite.poolIndex;
         if (nextY > y) {
@@ -10324,18 +10325,18 @@ public final class AgData {
             return;
         }
         int animId;
-        setAnimSequence(animId = cursorXOf(componentSlot), frame);
+        setAnimSequence(animId = iconAnim(componentSlot), frame);
         if (isAnimFinished(animId)) {
             SpritePool.lookup[slot + 1] = 0;
-            setAnimFlipped(animId, 0, 0, getPenalty(slot) == 1);
+            setAnimFlipped(animId, 0, 0, iconLoop(slot) == 1);
         }
     }
 
-    private static int getBonusCount(int slot) {
+    private static int iconSequence(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int getPenalty(int slot) {
+    private static int iconLoop(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
@@ -10345,17 +10346,17 @@ public final class AgData {
             return;
         }
         int animId;
-        setAnimSequence(animId = cursorYOf(componentSlot), frame);
+        setAnimSequence(animId = imageAnim(componentSlot), frame);
         if (isAnimFinished(animId)) {
-            setAnimFlipped(animId, 0, 0, getStartY(slot) == 1);
+            setAnimFlipped(animId, 0, 0, gaugeLoop(slot) == 1);
         }
     }
 
-    private static int getStartX(int slot) {
+    private static int gaugeMode(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int getStartY(int slot) {
+    private static int gaugeLoop(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
@@ -10578,7 +10579,7 @@ public final class AgData {
         if (steerSlot != -1) {
             switch (steerType) {
                 case 5:
-                    otherVehicle = readTargetSlot(steerSlot);
+                    otherVehicle = getPushTarget(steerSlot);
                     break;
                 case 8:
                 case 57:
@@ -10586,13 +10587,13 @@ public final class AgData {
                     if (steerType == 57) {
                         // For key 57 the target comes from component 8's data, not from the slot
                         // found for 57.
-                        otherVehicle = getTrailD(trailSlot = src.getCachedIndex(8));
+                        otherVehicle = hitTarget(trailSlot = src.getCachedIndex(8));
                     } else {
-                        otherVehicle = getTrailD(steerSlot);
+                        otherVehicle = hitTarget(steerSlot);
                     }
                     break;
                 case 12:
-                    otherVehicle = getTargetValue(steerSlot);
+                    otherVehicle = getTrackTarget(steerSlot);
                     break;
             }
         }
@@ -10668,7 +10669,7 @@ public final class AgData {
     private static void updateBrakeZone(SpritePool src, int slot) {
         int zoneSlot;
         if ((zoneSlot = src.getIndex(62)) != -1) {
-            int segmentId = getSegmentId(zoneSlot), cooldown = getCooldown(zoneSlot), laneDepth = getLaneDepth(zoneSlot);
+            int segmentId = readField43(zoneSlot), cooldown = readField46(zoneSlot), laneDepth = readField47(zoneSlot);
             int base = getBrakeBase(slot);
             // The segment is reloaded only when the zone's segment id changed. The end test
             // compares the line index plus base against row 1 of the loaded tiles.
@@ -10729,7 +10730,7 @@ public final class AgData {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int getTrailD(int slot) {
+    private static int hitTarget(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
@@ -10739,7 +10740,7 @@ public final class AgData {
             return;
         }
         int animId;
-        int hitX = getAnimCollideX(animId = getCachedValue(animSlot));
+        int hitX = getAnimCollideX(animId = readField39(animSlot));
         int hitY = getAnimCollideY(animId);
         int leaderIndex = getFollowIndex(slot);
         // Component 22 is released before the hit checks, so it is dropped even when no placement
@@ -10755,7 +10756,7 @@ public final class AgData {
             return;
         }
         int leaderAnimId;
-        int pollAttackX = getAnimAttackX(leaderAnimId = getCachedValue(leaderAnimSlot));
+        int pollAttackX = getAnimAttackX(leaderAnimId = readField39(leaderAnimSlot));
         if (pollAttackX == 0) {
             return;
         }
@@ -10781,7 +10782,7 @@ public final class AgData {
         if ((typeSlot = src.getCachedIndex(3)) == -1) {
             return;
         }
-        int haltPos = readTypeSlot(typeSlot);
+        int haltPos = initialAngle(typeSlot);
         // full turn in 10-bit fixed point
         int duration = 360 << 10;
         int animSlot;
@@ -10789,7 +10790,7 @@ public final class AgData {
             return;
         }
         int animId;
-        int haltX = getAnimTrackLength(animId = getCachedValue(animSlot));
+        int haltX = getAnimTrackLength(animId = readField39(animSlot));
         // Each call advances the phase by half a frame's worth, so one full cycle takes 2 × track
         // length calls. The phase wraps after passing a full turn. For example, with length 8 the
         // step is 368640/16 = 23040, and the frame is 8 × phase / 368640. The track length must be
@@ -10823,7 +10824,7 @@ public final class AgData {
                 if ((linkSlot = src.getCachedIndex(26)) == -1) {
                     return;
                 }
-                int targetIndex = getLinkedIndex(linkSlot);
+                int targetIndex = getHookSprite(linkSlot);
                 SpritePool otherChase = SpritePool.getSlot(targetIndex);
                 int protAx = otherChase.posX;
                 int targetY = otherChase.posY;
@@ -10960,7 +10961,7 @@ public final class AgData {
                 if (sound != -1) {
                     postEventToSlot(src.poolIndex, sound);
                 }
-                int driveKey = getLinkedIndex(linkSlot);
+                int driveKey = getHookSprite(linkSlot);
                 SpritePool driveAgent = SpritePool.getSlot(driveKey);
                 int targX = driveAgent.posX;
                 int targY = driveAgent.posY;
@@ -11224,12 +11225,12 @@ public final class AgData {
             le.posY = targetE.posY + offsetY;
         }
         if (getFocusIndex() == le.poolIndex) {
-            // effectMode is 1 only during moveActor and is left at 0 afterwards, whatever it held
-            // before.
+            // effectMode is 1 only during followCamera and is left at 0 afterwards, whatever it
+            // held before.
             effectMode = 1;
             int playerIdx;
             if ((playerIdx = le.getCachedIndex(0)) != -1) {
-                moveActor(le, playerIdx, 0);
+                followCamera(le, playerIdx, 0);
             }
             effectMode = 0;
         }
@@ -11541,9 +11542,9 @@ public final class AgData {
             if ((enIdx = le.getCachedIndex(30)) != -1) {
                 // When the frame delay is 3, the stored values replace the screen position as-is,
                 // with no camera shift.
-                if ((frameDelayValue = getFrameDelay(enIdx)) == 3) {
-                    baseX = readShapeId(cEntIdx);
-                    baseY = readAttackCooldown(cEntIdx);
+                if ((frameDelayValue = visibilityState(enIdx)) == 3) {
+                    baseX = markerScreenX(cEntIdx);
+                    baseY = markerScreenY(cEntIdx);
                 }
             }
         }
@@ -11629,6 +11630,179 @@ public final class AgData {
         return SpritePool.lookup[slot + 9];
     }
     // ---- added: component handlers ----
+    // Attach (1): +1 x offset, +2 y offset, +3 follow facing, +4 parent id (-1 none, -2 screen).
+    private static int attachOffsetX(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int attachOffsetY(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int attachFollowFacing(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    private static int attachParent(int component) {
+        return SpritePool.lookup[component + 4];
+    }
+
+    // World bounds (2): +1 wrap flag.
+    private static int boundsWrap(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // Rotation (3): +1 angle, degrees << 10 once initialised.
+    private static int initialAngle(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // Hit box attack (8): +1 target group.
+    private static int hitGroup(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // Animation control (9): +1 sequence, +2 loop flag.
+    private static int animSequence(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int animLoop(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    // Rotated sprite (10): +1 sequence whose frames follow the rotation angle.
+    private static int oneShotSequence(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // Lifetime (11): +1 time left.
+    private static int lifetimeLeft(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // Timer (13): +1 time left.
+    private static int timerLeft(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // A counted timer (13) of the entity ran out: its script gets the timer event.
+    private static void onTimerExpired(short id) {
+        postEventToSlot(id, 175);
+    }
+
+    // Health bar (17): +1 centred flag.
+    private static int healthBarCentered(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // Face nearest (21): +1 watched group.
+    private static int faceGroup(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // Visibility (30): +1 enabled flag, +3 state.
+    private static int visibilityEnabled(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int visibilityState(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    // Trigger area (31): +1 x padding, +2 y padding, +3 mode and last result.
+    private static int triggerPadX(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int triggerPadY(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    private static int triggerMode(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    // True when the box (left, top, width, height in world units) overlaps the player's body,
+    // which is anchored bottom-centre like every body (18).
+    private static boolean touchesPlayer(int left, int top, int width, int height) {
+        SpritePool player = SpritePool.getSlot(getPlayerId());
+        int bodyWidth = 0;
+        int bodyHeight = 0;
+        int body;
+        if ((body = player.getCachedIndex(18)) != -1) {
+            bodyWidth = getBoxWidth(body);
+            bodyHeight = getBoxHeight(body);
+        }
+        return rectsOverlap(left, top, width, height, player.posX - (bodyWidth >> 1), player.posY - bodyHeight, bodyWidth,
+                bodyHeight) != -1;
+    }
+
+    // Ledge probe (35): +3 state.
+    private static int edgeState(int component) {
+        return SpritePool.lookup[component + 3];
+    }
+
+    // Off-screen marker (36): +1 and +2 screen position in pixels.
+    private static int markerScreenX(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int markerScreenY(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    // Projectile (38): +1 spawned type, +2 speed.
+    private static int projectileType(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int projectileSpeed(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    // Carry (45): +1 passenger group.
+    private static int carryGroup(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // Grab push-back (57): +1 type that is pushed, +2 grabbed entity or -1.
+    private static int pushedType(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    private static int pushedEntity(int component) {
+        return SpritePool.lookup[component + 2];
+    }
+
+    // Damage resistance (58): +1 fraction of 1024 taken off incoming damage.
+    private static int damageResist(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // Regeneration (59): +1 health per 1024 time units.
+    private static int healRate(int component) {
+        return SpritePool.lookup[component + 1];
+    }
+
+    // Frame rectangles of kind 1 (hit box) and kind 2 (emitter point), like getAnimBoxX and
+    // getAnimAttackX.
+    private static int getAnimBoxH(int i) {
+        setScreen(i, 1);
+        return animH;
+    }
+
+    private static int getAnimAttackY(int i) {
+        setScreen(i, 2);
+        return animY;
+    }
+
+    // 1 when the current frame has an emitter point, else 0. setScreen leaves activeStage at the
+    // handle only when the frame has a rectangle of that kind.
+    private static int getAnimAttackCount(int i) {
+        setScreen(i, 2);
+        return activeStage == i ? 1 : 0;
+    }
 
     // ---- GameEngine ----
 
