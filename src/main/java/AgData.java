@@ -4609,7 +4609,7 @@ public final class AgData {
                 }
                 break;
             case 113:
-                stopSound();
+                clearInput();
                 musicEnabled = false;
                 return;
             case 114:
@@ -4622,7 +4622,7 @@ public final class AgData {
                 setVibrationEnabled(false);
                 return;
             case 116:
-                stopSound();
+                clearInput();
                 // Releasing every music component keeps a looping one from restarting playback on
                 // its next update.
                 for (int index = 0; index < getCounter(); index++) {
@@ -6318,7 +6318,7 @@ public final class AgData {
 	}
 
 	private static int runAction(int index) {
-		playTrack(index);
+		vibrate(index);
 		return 0;
 	}
 
@@ -9770,10 +9770,6 @@ public final class AgData {
     }
 
     // plays entry index of the sound table once, if sound is on
-    private static void playTrack(int index) {
-        playSoundIfEnabled(menuActions[index], false);
-    }
-
     // empties the resource cache, so cached texts and resource bytes are read again when needed
     private static void flushCache() {
         labelCache.clear();
