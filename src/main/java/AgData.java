@@ -2061,9 +2061,8 @@ public final class AgData {
     private static void dispatchKeys(int slot) {
         boolean flipped = SpritePool.getSlot(slot).paintFlip;
         if (keyPressBits != 0 || aiCount != 0) {
-            // Held keys that are not pressed this tick count as released. Pressed keys join the
-            // held set before released ones are cleared, so a key in both masks ends up not held.
-            aiCount |= keyPressBits ^ heldKeys;
+            // Pressed keys join the held set before released ones are cleared, so a key in both
+            // masks ends up not held.
             heldKeys |= keyPressBits;
             heldKeys &= ~aiCount;
             int bit = 16;
@@ -4635,7 +4634,7 @@ public final class AgData {
             case 117:
                 return;
             case 118:
-                openMenu();
+                reloadCurrentLevel();
                 return;
             case 119:
                 {
@@ -12049,7 +12048,7 @@ public final class AgData {
 
     // Visibility (30): +1 enabled flag, +3 state.
     private static int visibilityEnabled(int component) {
-        return SpritePool.lookup[component + 1];
+        return SpritePool.lookup[component + 2];
     }
 
     private static int visibilityState(int component) {
