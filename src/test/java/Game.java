@@ -1,0 +1,108 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts Game_KNIGHT once in headless MicroEmulator (the host loads and instruments the game's
+ * classes itself) and reaches the running game's static AgData through that MIDlet's class
+ * loader. Each test class runs in a JVM of its own (see the pom), so each starts a fresh MIDlet.
+ */
+final class Game {
+    static MIDlet midlet;
+    static Class agData;
+
+    static synchronized void start(String jad) throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        org.microemu.app.Headless.main(new String[] {"--propertiesjad", jad, "Game_KNIGHT"});
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        agData = midlet.getClass().getClassLoader().loadClass("AgData");
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = agData.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = agData.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a static AgData method by name and argument count, under the lock the loop takes. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : agData.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                synchronized (midlet) {
+                    return m.invoke(null, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Canvas canvas() {
+        return (Canvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** A key press and release through the canvas, as the host delivers them. */
+    static void key(int keyCode) throws Exception {
+        press(keyCode);
+        Thread.sleep(300);
+        release(keyCode);
+        Thread.sleep(300);
+    }
+
+    static void press(int keyCode) throws Exception {
+        canvasKey("keyPressed", keyCode);
+    }
+
+    static void release(int keyCode) throws Exception {
+        canvasKey("keyReleased", keyCode);
+    }
+
+    private static void canvasKey(String method, int keyCode) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas(), keyCode);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static boolean waitFor(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return c.holds();
+    }
+
+    static boolean waitForState(final int state, long millis) throws Exception {
+        return waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("assignedUnit") == state;
+            }
+        }, millis);
+    }
+}
