@@ -98,6 +98,47 @@ final class Game {
         return c.holds();
     }
 
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    /** Starts the game and answers the language list and sound prompt with their defaults. */
+    static void toMainMenu(String jad) throws Exception {
+        start(jad);
+        long end = System.currentTimeMillis() + 60000;
+        int state;
+        while ((state = getInt("assignedUnit")) != 22 && System.currentTimeMillis() < end) {
+            if (state == 4 || state == 6 || state >= 9 && state <= 14) {
+                key(FIRE);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static String[] labels() throws Exception {
+        return (String[]) get("labels");
+    }
+
+    static String selected() throws Exception {
+        return labels()[getInt("menuCursor")];
+    }
+
+    /** Moves the menu cursor onto the entry with that text and selects it. */
+    static void choose(String label) throws Exception {
+        for (int i = 0; i < labels().length && !selected().equals(label); i++) {
+            key(DOWN);
+        }
+        if (!selected().equals(label)) {
+            throw new AssertionError("no menu entry " + label);
+        }
+        key(FIRE);
+    }
+
     static boolean waitForState(final int state, long millis) throws Exception {
         return waitFor(new Condition() {
             public boolean holds() throws Exception {

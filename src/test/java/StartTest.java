@@ -12,9 +12,6 @@ import org.junit.runners.MethodSorters;
 /** The JAD asks for the language menu; the boot then runs on to the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-    static final int FIRE = -5;
-    static final int DOWN = -2;
-
     @BeforeClass
     public static void boot() throws Exception {
         Game.start("game.jad");
@@ -23,13 +20,13 @@ public class StartTest {
     @Test
     public void a_languageMenuThenSoundPromptWhoseAnswerIsStored() throws Exception {
         assertTrue(Game.waitForState(4, 20000));
-        assertArrayEquals(new String[] {"English", "Francais"}, (String[]) Game.get("labels"));
-        Game.key(FIRE);
+        assertArrayEquals(new String[] {"English", "Francais"}, Game.labels());
+        Game.key(Game.FIRE);
         assertTrue(Game.waitForState(6, 5000));
         // the second entry, No, is preselected; move up to Yes
-        assertEquals("NO", ((String[]) Game.get("labels"))[Game.getInt("menuCursor")]);
-        Game.key(-1);
-        Game.key(FIRE);
+        assertEquals("NO", Game.selected());
+        Game.key(Game.UP);
+        Game.key(Game.FIRE);
         assertTrue(Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
                 return Game.getInt("assignedUnit") >= 9;
@@ -45,7 +42,7 @@ public class StartTest {
     @Test
     public void b_bootsThroughTheIntroToTheMainMenu() throws Exception {
         assertTrue(Game.waitForState(22, 30000));
-        assertArrayEquals(new String[] {"PLAY", "OPTIONS", "HELP", "ABOUT", "EXIT"}, (String[]) Game.get("labels"));
+        assertArrayEquals(new String[] {"PLAY", "OPTIONS", "HELP", "ABOUT", "EXIT"}, Game.labels());
         // the title script that opened the menu started the game-flow agent (type 102)
         assertTrue(((Integer) Game.call("agentForType", 102)).intValue() != -1);
     }
