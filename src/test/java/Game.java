@@ -57,6 +57,33 @@ final class Game {
         throw new NoSuchMethodException(name);
     }
 
+    /** The first live entity of a type in the game's SpritePool. */
+    static Object entity(int type) throws Exception {
+        Class pool = agData.getClassLoader().loadClass("SpritePool");
+        Object[] slots = (Object[]) pool.getField("pool").get(null);
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] != null && ((Number) field(slots[i], "typeId")).intValue() == type) {
+                return slots[i];
+            }
+        }
+        return null;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        return o.getClass().getField(name).get(o);
+    }
+
+    static int intField(Object o, String name) throws Exception {
+        return ((Number) field(o, name)).intValue();
+    }
+
+    /** A component record field: slot k of the entity's record of that kind. */
+    static int record(Object entity, int kind, int k) throws Exception {
+        int base = ((Number) entity.getClass().getMethod("getCachedIndex", int.class).invoke(entity, kind)).intValue();
+        int[] lookup = (int[]) entity.getClass().getField("lookup").get(null);
+        return lookup[base + k];
+    }
+
     static Canvas canvas() {
         return (Canvas) Display.getDisplay(midlet).getCurrent();
     }

@@ -1,0 +1,259 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game, the knight's keys, combat, the goal and the pause menu, played in one MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static final int KNIGHT = 3, HUD = 4, GOBLIN = 6, HEALTH = 14;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Game.toMainMenu("game.jad");
+    }
+
+    static boolean playing() throws Exception {
+        return Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                Object knight = Game.entity(KNIGHT);
+                return Game.getInt("assignedUnit") >= 100 && knight != null && ((Boolean) Game.field(knight, "enabled"));
+            }
+        }, 15000);
+    }
+
+    @Test
+    public void a_newGameLoadsTheFirstLevel() throws Exception {
+        Game.choose("PLAY");
+        assertTrue(playing());
+        assertEquals(0, Game.getInt("aiIndex"));
+        assertEquals(60, Game.getInt("fillMax"));
+        assertTrue(Game.entity(GOBLIN) != null && Game.entity(HUD) != null);
+    }
+
+    @Test
+    public void b_rightKeyWalksTheKnight() throws Exception {
+        Object knight = Game.entity(KNIGHT);
+        int x = Game.intField(knight, "posX");
+        Game.press(Game.RIGHT);
+        Thread.sleep(800);
+        Game.release(Game.RIGHT);
+        Thread.sleep(300);
+        assertTrue(Game.intField(knight, "posX") > x + 1024);
+        int stopped = Game.intField(knight, "posX");
+        Thread.sleep(500);
+        assertEquals(stopped, Game.intField(knight, "posX"));
+        // up jumps, and gravity brings the knight back onto the ground
+        final int ground = Game.intField(knight, "posY");
+        final Object k = knight;
+        Game.press(Game.UP);
+        assertTrue(Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.intField(k, "posY") < ground - 2048;
+            }
+        }, 2000));
+        Game.release(Game.UP);
+        assertTrue(Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.intField(k, "posY") == ground;
+            }
+        }, 3000));
+    }
+
+    @Test
+    public void c_aSwordHitLowersTheGoblinsHealth() throws Exception {
+        Object knight = Game.entity(KNIGHT);
+        Object goblin = Game.entity(GOBLIN);
+        int health = Game.record(goblin, HEALTH, 1);
+        moveTo(knight, Game.intField(goblin, "posX") - 2048, Game.intField(goblin, "posY"));
+        knight.getClass().getField("paintFlip").setBoolean(knight, false);
+        Game.key(Game.FIRE);
+        final Object target = goblin;
+        final int before = health;
+        assertTrue(Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.record(target, HEALTH, 1) < before;
+            }
+        }, 3000));
+    }
+
+    static void put(Object entity, int kind, int k, int value) throws Exception {
+        int base = ((Number) entity.getClass().getMethod("getCachedIndex", int.class).invoke(entity, kind)).intValue();
+        ((int[]) entity.getClass().getField("lookup").get(null))[base + k] = value;
+    }
+
+    static void moveTo(Object entity, int x, int y) throws Exception {
+        synchronized (Game.midlet) {
+            entity.getClass().getField("posX").setInt(entity, x);
+            entity.getClass().getField("posY").setInt(entity, y);
+        }
+    }
+
+    static int gaugeSequence() throws Exception {
+        int anim = Game.record(Game.entity(HUD), 64, 2);
+        return Game.intField(Game.call("getStage", anim), "frame");
+    }
+
+    /** Touches the goblin once: first apart until its trigger reports leaving, then on it. */
+    static void touch(final Object knight, final Object goblin) throws Exception {
+        moveTo(knight, Game.intField(goblin, "posX") - 8192, Game.intField(goblin, "posY"));
+        assertTrue(Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.record(goblin, 31, 3) != 1;
+            }
+        }, 2000));
+        moveTo(knight, Game.intField(goblin, "posX"), Game.intField(goblin, "posY"));
+    }
+
+    @Test
+    public void d_goblinTouchHurtsUntilTheKnightFallsThenRestart() throws Exception {
+        final Object knight = Game.entity(KNIGHT);
+        Object goblin = Game.entity(GOBLIN);
+        synchronized (Game.midlet) {
+            put(knight, HEALTH, 1, 30);
+        }
+        touch(knight, goblin);
+        assertTrue(Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.record(knight, HEALTH, 1) == 10;
+            }
+        }, 3000));
+        // the gauge shows the missing health in tenths
+        assertTrue(Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return gaugeSequence() == 9;
+            }
+        }, 2000));
+        // a second touch empties the health and opens the menu for a fallen knight
+        touch(knight, goblin);
+        assertTrue(Game.waitForState(46, 5000));
+        Game.choose("RESTART");
+        assertTrue(Game.waitForState(41, 2000));
+        Game.choose("YES");
+        assertTrue(playing());
+        assertEquals(100, Game.record(Game.entity(KNIGHT), HEALTH, 1));
+    }
+
+    @Test
+    public void e_backSoftKeyPausesAndResumeContinues() throws Exception {
+        Object knight = Game.entity(KNIGHT);
+        Game.key(Game.SOFT_RIGHT);
+        assertTrue(Game.waitForState(32, 3000));
+        assertEquals("RESUME", Game.selected());
+        int x = Game.intField(knight, "posX");
+        Game.key(Game.FIRE);
+        assertTrue(Game.waitForState(101, 2000));
+        assertEquals(x, Game.intField(knight, "posX"));
+        // hiding the canvas pauses too: the knight gets the resume event and asks for the menu
+        Game.call("pause", Boolean.FALSE);
+        Game.call("resume");
+        assertTrue(Game.waitForState(32, 3000));
+        Game.choose("RESUME");
+        assertTrue(Game.waitForState(101, 2000));
+    }
+
+    @Test
+    public void f_reachingTheBannerUnlocksSavesAndLoadsTheNextLevel() throws Exception {
+        Object goal = Game.entity(5);
+        moveTo(Game.entity(KNIGHT), Game.intField(goal, "posX"), Game.intField(goal, "posY"));
+        assertTrue(Game.waitFor(new Game.Condition() {
+            public boolean holds() throws Exception {
+                return Game.getInt("aiIndex") == 1;
+            }
+        }, 3000));
+        assertTrue(playing());
+        assertEquals(1, Game.getInt("extraSpacing"));
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("template.1p_0", false);
+        byte[] settings = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(1, settings[1]);
+        assertEquals(1, settings[2]);
+    }
+
+    @Test
+    public void g_continueOpensLevelSelectAndLoadsTheChosenLevel() throws Exception {
+        Game.key(Game.SOFT_RIGHT);
+        assertTrue(Game.waitForState(32, 3000));
+        Game.choose("MAIN MENU");
+        assertTrue(Game.waitForState(18, 2000));
+        Game.choose("YES");
+        assertTrue(Game.waitForState(22, 5000));
+        Game.choose("CONTINUE");
+        assertTrue(Game.waitForState(40, 2000));
+        assertEquals(1, Game.getInt("selectedOption"));
+        Game.key(Game.LEFT);
+        assertEquals(0, Game.getInt("selectedOption"));
+        Game.key(Game.FIRE);
+        assertTrue(playing());
+        assertEquals(0, Game.getInt("aiIndex"));
+    }
+
+    @Test
+    public void h_theLastLevelsBannerReturnsToTheMainMenu() throws Exception {
+        Game.key(Game.SOFT_RIGHT);
+        assertTrue(Game.waitForState(32, 3000));
+        Game.choose("MAIN MENU");
+        Game.choose("YES");
+        assertTrue(Game.waitForState(22, 5000));
+        Game.choose("CONTINUE");
+        assertTrue(Game.waitForState(40, 2000));
+        Game.key(Game.FIRE);
+        assertTrue(playing());
+        assertEquals(1, Game.getInt("aiIndex"));
+        Object goal = Game.entity(7);
+        moveTo(Game.entity(KNIGHT), Game.intField(goal, "posX"), Game.intField(goal, "posY"));
+        assertTrue(Game.waitForState(22, 3000));
+    }
+
+    @Test
+    public void i_tilesStopFromTheSidesTheyAreSolidOn() throws Exception {
+        // level 1 is still loaded: stone ground from row 32, a plank (solid from above only) at
+        // row 28 from column 10, and the stone wall in column 0. A landing stops one pixel (128)
+        // above the surface.
+        int tile = 1024;
+        assertEquals(Boolean.TRUE, Game.call("checkSlideY", 5 * tile, 30 * tile, tile, 2 * tile, 33 * tile));
+        assertEquals(32 * tile - 128, Game.call("getHitY"));
+        assertEquals(Boolean.TRUE, Game.call("checkSlideY", 11 * tile, 27 * tile, tile, 2 * tile, 29 * tile));
+        assertEquals(28 * tile - 128, Game.call("getHitY"));
+        assertEquals(Boolean.FALSE, Game.call("checkSlideY", 11 * tile, 31 * tile, tile, 2 * tile, 27 * tile));
+        assertEquals(Boolean.TRUE, Game.call("checkMove", 3 * tile, 31 * tile, tile, 2 * tile, 0, 31 * tile));
+        assertEquals(Boolean.FALSE, Game.call("checkMove", 3 * tile, 31 * tile, tile, 2 * tile, 6 * tile, 31 * tile));
+    }
+
+    static int agentOf(Object entity) throws Exception {
+        return ((Integer) Game.call("agentForSlot", Integer.valueOf(Game.intField(entity, "poolIndex")))).intValue();
+    }
+
+    @Test
+    public void j_anEventRunsInTheFirstStackedStateThatHandlesIt() throws Exception {
+        Object knight = Game.entity(KNIGHT);
+        int agent = agentOf(knight);
+        int top = ((Integer) Game.call("currentStateOf", agent)).intValue();
+        int popped = ((Integer) Game.call("popState", agent)).intValue();
+        int below = ((Integer) Game.call("currentStateOf", agent)).intValue();
+        Game.call("pushState", agent, top);
+        assertEquals(top, popped);
+        // the standing state has no handler for the goblin's touch (700); the knight state below has
+        assertEquals(Boolean.FALSE, Game.call("fireEvent", agent, top, 700));
+        Game.call("postEventToSlot", Game.intField(knight, "poolIndex"), 700);
+        // it ran there once: the hurt handler attached a damage of 20, and the stack is unchanged
+        assertEquals(20, Game.record(knight, 15, 1));
+        assertEquals(Integer.valueOf(top), Game.call("currentStateOf", agent));
+        assertTrue(below != top);
+    }
+
+    @Test
+    public void k_theStateStackIsLastInFirstOutAndEmptiesToMinusOne() throws Exception {
+        int agent = agentOf(Game.entity(HUD));
+        int root = ((Integer) Game.call("currentStateOf", agent)).intValue();
+        Game.call("pushState", agent, 9);
+        Game.call("pushState", agent, 10);
+        assertEquals(Integer.valueOf(10), Game.call("popState", agent));
+        assertEquals(Integer.valueOf(9), Game.call("popState", agent));
+        assertEquals(Integer.valueOf(root), Game.call("currentStateOf", agent));
+        assertEquals(Integer.valueOf(-1), Game.call("popState", agent));
+    }
+}
