@@ -117,12 +117,37 @@ STRINGS = {
     0x265: ('This demo lets you play up to level %S. Buy the full game to play them all.',
             'Cette demo va jusqu au niveau %S. Achetez le jeu pour tous les jouer.'),
     0x266: ('Menu', 'Menu'),
-    0x267: ('Left and right or 4 and 6 walk. Up or 2 jumps. Fire or 5 strikes with the sword. '
-            'Reach the banner at the end of each level. Enemies hurt on touch: strike them first. '
-            'The left soft key pauses the game.',
-            'Gauche et droite ou 4 et 6 marchent. Haut ou 2 saute. Feu ou 5 frappe avec l epee. '
-            'Atteignez la banniere au bout de chaque niveau. Les ennemis blessent au contact. '
-            'La touche gauche met le jeu en pause.'),
+    0x267: ('Lead the knight across the outer wall and the keep to free the castle. '
+            'Left and right or 4 and 6 walk. Up or 2 jumps, and left or right still steer in the air. '
+            'Fire or 5 strikes with the sword. The knight starts every level with full health. '
+            'Reach the banner at the end of each level: it opens the next level, and Continue in the '
+            'main menu then lets you choose any level you have reached. '
+            'Goblins patrol the walls and turn back at every edge. They hurt on touch, so strike them '
+            'before they reach you: two blows defeat a goblin. '
+            'The bar at the top of the screen shows the health of the knight, and every touch of a '
+            'goblin costs some of it. When it is empty the knight falls, and you may restart the level. '
+            'The right soft key pauses the game. The pause menu resumes, restarts the level, shows '
+            'this help, opens the options or quits to the main menu. '
+            'In the options, sound and vibration can be turned on or off. Your sound choice and the '
+            'levels you have reached are kept for the next time you play. '
+            'In the menus, up and down move, Fire, 5 or the left soft key selects and the right soft '
+            'key goes back. Up and down scroll this text.',
+            'Menez le chevalier par le rempart et le donjon pour liberer le chateau. '
+            'Gauche et droite ou 4 et 6 marchent. Haut ou 2 saute, et gauche ou droite dirigent encore '
+            'en l air. Feu ou 5 frappe avec l epee. Le chevalier commence chaque niveau avec toute sa '
+            'sante. '
+            'Atteignez la banniere au bout de chaque niveau: elle ouvre le niveau suivant, et Continuer '
+            'dans le menu principal permet ensuite de choisir tout niveau atteint. '
+            'Les gobelins gardent les murs et font demi tour a chaque bord. Ils blessent au contact, '
+            'frappez les avant qu ils vous atteignent: deux coups battent un gobelin. '
+            'La barre en haut de l ecran montre la sante du chevalier, et chaque contact d un gobelin '
+            'en coute une part. Quand elle est vide le chevalier tombe, et vous pouvez recommencer le niveau. '
+            'La touche droite met le jeu en pause. Le menu de pause reprend, recommence le niveau, '
+            'montre cette aide, ouvre les options ou revient au menu principal. '
+            'Dans les options, le son et le vibreur peuvent etre actives ou coupes. Votre choix du son '
+            'et les niveaux atteints sont gardes pour la prochaine partie. '
+            'Dans les menus, haut et bas deplacent, Feu, 5 ou la touche gauche choisit et la touche '
+            'droite revient. Haut et bas font defiler ce texte.'),
     0x269: ('Exit', 'Quitter'),
     0x26A: ('Exit', 'Quitter'),
     0x26B: ('Buy', 'Acheter'),
