@@ -6486,7 +6486,8 @@ public final class AgData {
 				highlightWidget.drawAt(graphics, screenWidth >> 1, 5, 17);
 				y = 5 + (highlightWidget.getHeight() + (getFontHeight() << 1));
 			} else {
-				y = (screenHeight >> 1) - (getFontHeight() * labels.length >> 1);
+				// Centred on the rows shown, so a list longer than the screen starts at its top.
+				y = (screenHeight >> 1) - (getFontHeight() * spriteArgA >> 1);
 			}
 
 			int centerX = screenWidth >> 1;
@@ -9761,14 +9762,12 @@ public final class AgData {
     }
 
     /**
-     * Sets the sound table: entry i is the sound resource id that activateMenuItem(i) and
-     * playTrack(i) play.
+     * Sets the sound table: entry i is the sound resource id that activateMenuItem(i) plays.
      */
     private static void setTrack(int[] soundIds) {
         menuActions = soundIds;
     }
 
-    // plays entry index of the sound table once, if sound is on
     // empties the resource cache, so cached texts and resource bytes are read again when needed
     private static void flushCache() {
         labelCache.clear();
