@@ -1,11 +1,19 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts Game_KNIGHT once in headless MicroEmulator (the host loads and instruments the game's
@@ -26,6 +34,46 @@ final class Game {
             Thread.sleep(50);
         }
         agData = midlet.getClass().getClassLoader().loadClass("AgData");
+    }
+
+    /**
+     * Starts Game_KNIGHT again after it ended, as the host does (a new class loader, so a fresh
+     * AgData); the host's record stores are kept.
+     */
+    static void restart() throws Exception {
+        final MIDlet old = midlet;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(new Condition() {
+            public boolean holds() {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                return m != old && m != null && m.getClass().getName().equals("Game_KNIGHT");
+            }
+        }, 20000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        agData = midlet.getClass().getClassLoader().loadClass("AgData");
+    }
+
+    /** Display.vibrate durations since recordVibrations (the host's own vibrate does nothing). */
+    static final List<Integer> vibrations = new Vector<Integer>();
+
+    static void recordVibrations() {
+        final Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+                new Class[] {Device.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                        if (method.getName().equals("vibrate")) {
+                            vibrations.add((Integer) args[0]);
+                        }
+                        return method.invoke(device, args);
+                    }
+                }));
+    }
+
+    /** The current frame as paint draws it (menu, dialog or game; no soft-key icons). */
+    static Image frame() throws Exception {
+        Image image = Image.createImage(canvas().getWidth(), canvas().getHeight());
+        call("paint2", image.getGraphics());
+        return image;
     }
 
     static Object get(String name) throws Exception {
@@ -67,6 +115,13 @@ final class Game {
         Thread.sleep(300);
         release(keyCode);
         Thread.sleep(300);
+    }
+
+    /** A quick press and release, for runs of keys: one a frame, but a frame may still merge two. */
+    static void tap(int keyCode) throws Exception {
+        press(keyCode);
+        release(keyCode);
+        Thread.sleep(150);
     }
 
     static void press(int keyCode) throws Exception {
