@@ -21,7 +21,7 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 public final class AgData {
-    // ---- AgData ----
+    // ---- control: game loop, paint, pause and resume, JAD configuration, settings record ----
 
     public static MainCanvas canvas;
     public static Game_KNIGHT midlet;
@@ -743,7 +743,7 @@ public final class AgData {
     private static int getCounter() {
         return nodeCount;
     }
-    // ---- AgData.2 ----
+    // ---- agents: node rows, state mappings, component record tables ----
 
 
     // ---- Core data tables ----
@@ -1552,7 +1552,7 @@ public final class AgData {
             start = i2;
         }
     }
-    // ---- AgData.3 ----
+    // ---- agents: events, state stack, world update, key dispatch, behaviour data ----
 
     public static int runState = 0;
     public static boolean running = true;
@@ -2183,7 +2183,7 @@ public final class AgData {
         }
         return -1;
     }
-    // ---- added: agents and scripts ----
+    // ---- agents and scripts ----
 
     /**
      * Draw depth of an entity: slot 1 of its component 30 record. updateAll sorts the agents by
@@ -2220,7 +2220,7 @@ public final class AgData {
         }
     }
 
-    // ---- AgData.4 ----
+    // ---- components: update, init, destroy and draw of each kind; script commands ----
 
     public static MainCanvas view;
     public static int gameState = 0;
@@ -4721,7 +4721,7 @@ public final class AgData {
                 break;
         }
     }
-    // ---- added: component fields ----
+    // ---- component fields ----
     // Enemy wave (component 47, commands 84 and 124): enemies of waveType are spawned at tile
     // waveTileX, waveTileY facing waveFacing (-1 = left), at most waveMaxAlive alive at once,
     // until waveSpawns runs out. Live agents of waveType count as the wave's enemies.
@@ -4932,7 +4932,7 @@ public final class AgData {
         waveSpawns--;
     }
 
-    // ---- AgData.5 ----
+    // ---- keys, soft keys, bitmap font, sound, record stores, timers ----
 
     public static short[] animData;
     public static short[] flags3;
@@ -5678,7 +5678,7 @@ public final class AgData {
                 return;
         }
     }
-    // ---- AgData.6 ----
+    // ---- levels: staged loading, tiles, map collision; menus ----
 
 
 	public static short[] costs;
@@ -6590,7 +6590,7 @@ public final class AgData {
 
 		}
 	}
-    // ---- added: level, map and camera ----
+    // ---- level, map and camera ----
 
 	/**
 	 * Rebuilds the scrolling view for a new screen size. Like stage 3 of the level load, the view
@@ -6639,7 +6639,7 @@ public final class AgData {
 		updateCamera(dirty);
 	}
 
-    // ---- AgData.7 ----
+    // ---- resources: INIT_DATA, texts, keysets, aggregates; game tick and frame ----
 
     private static long markTime;
     public static boolean muted = false;
@@ -7419,7 +7419,7 @@ public final class AgData {
         }
         return null;
     }
-    // ---- AgData.8 ----
+    // ---- sprites: base data, animation banks, animation slots ----
 
     public static int lastDrawX;
     public static int aggregateStreamOffset = 0;
@@ -8118,7 +8118,7 @@ public final class AgData {
         commandBuffer[k + 1] = (byte) j;
         command++;
     }
-    // ---- AgData.9 ----
+    // ---- front end: states, menus and screens ----
 
 	public static int baseY;
 	private static short[] shortTableA;
@@ -8995,7 +8995,7 @@ public final class AgData {
 			paintMenu(g);
 		}
 	}
-    // ---- AgData.10 ----
+    // ---- options, loading, dialogs; push, grab and camera components ----
 
     public static int frameStart;
     public static int subState;
@@ -9751,7 +9751,7 @@ public final class AgData {
     private static int getAreaLink(int component) {
         return SpritePool.lookup[component + 1];
     }
-    // ---- added: front end, resources and sound ----
+    // ---- front end, resources and sound ----
 
     /**
      * Sets how runLoop paces frames: 0 pads each frame to about 128 ms, any other mode sleeps a
@@ -9784,7 +9784,7 @@ public final class AgData {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    // ---- AgData.11 ----
+    // ---- components: hook, partner, headroom, gravity, tracking ----
 
     public static boolean enabled = true;
     public static int width;
@@ -10573,7 +10573,7 @@ public final class AgData {
     private static int getFallSpeed(int component) {
         return SpritePool.lookup[component + 3];
     }
-    // ---- AgData.12 ----
+    // ---- components: health events, icons, hit reactions, followers ----
 
     public static int[] idTable = {1, 1, 3, 4, 7, 8, 9, 11, 12, 13, 15, 16, 17};
     private static int markX;
@@ -11387,7 +11387,7 @@ public final class AgData {
     private static int getDamageE(int slot) {
         return SpritePool.lookup[slot + 5];
     }
-    // ---- AgData.13 ----
+    // ---- components: text scrolling, spawning, entity drawing ----
 
     public static int visibleTiles;
     public static short[] shortValues;
@@ -11973,7 +11973,7 @@ public final class AgData {
     private static int readField50(int slot) {
         return SpritePool.lookup[slot + 9];
     }
-    // ---- added: component handlers ----
+    // ---- component handlers ----
     // Attach (1): +1 x offset, +2 y offset, +3 follow facing, +4 parent id (-1 none, -2 screen).
     private static int attachOffsetX(int component) {
         return SpritePool.lookup[component + 1];
@@ -12148,7 +12148,7 @@ public final class AgData {
         return activeStage == i ? 1 : 0;
     }
 
-    // ---- GameEngine ----
+    // ---- view: scrolling tile map, camera, drawing helpers, demo panels ----
 
     public static String pendingText = null;
     public static String infoText;
