@@ -6875,6 +6875,9 @@ public final class AgData {
             panelOpen = true;
             saveSettings();
             changeState(45);
+            // A load past the cap leaves only the front-end node, whose request would replace
+            // the demo-over panel below.
+            return 0;
         }
         if (pendingAction == -1) {
             // Step 1 runs once and moves to 2; paintFrame then fills one black frame and returns
@@ -6918,6 +6921,9 @@ public final class AgData {
                     unlockLevel(aiIndex + 1);
                     loadLevel(aiIndex + 1);
                     clearPendingKeys();
+                    // The new level's script has set up its staged load; as above, the world is
+                    // not updated before it is done.
+                    return 0;
                 }
                 if ((boardWidth & 8192) != 0) {
                     raceOver = !raceOver;
@@ -8380,6 +8386,7 @@ public final class AgData {
 			break;
 		}
 		case 34:
+		case 44:
 			if (dirty2) {
 				setStage(3);
 			}
@@ -8405,6 +8412,7 @@ public final class AgData {
 			setMenuWithSelect(choiceLabels, currentLabel, true);
 			i1 = 3;
 			break;
+		case 43:
 		case 45:
 			if (dirty2) {
 				setStage(4);
@@ -8639,9 +8647,11 @@ public final class AgData {
 								deleteRecordStore(slot);
 							}
 							loadSettings();
+							// loadSettings keeps the progress it had when the store is gone, so it is
+							// cleared here.
+							resetUnlocks();
 						}
 						selectedOption = 0;
-						resetUnlocks();
 						showMessage(2);
 					}
 					if (releaseFlag) {
@@ -8708,6 +8718,7 @@ public final class AgData {
 				break stateSwitch;
 			case 34:
 			case 43:
+			case 44:
 			case 45:
 				if (dirty2) {
 					handleInput();
@@ -8988,8 +8999,8 @@ public final class AgData {
 			paintDialog(g);
 		}
 		// && binds tighter than || here, so state 34 shows the panel only when dirty2 is set,
-		// while states 43 and 45 show it regardless.
-		if (dirty2 && assignedUnit == 34 || assignedUnit == 45 || assignedUnit == 43) {
+		// while states 43, 44 and 45 show it regardless.
+		if (dirty2 && assignedUnit == 34 || assignedUnit == 45 || assignedUnit == 43 || assignedUnit == 44) {
 			paintPanel(g);
 		} else {
 			paintMenu(g);
@@ -12920,11 +12931,23 @@ public final class AgData {
         final boolean downPressed = isKeyDown(128);
         if (primaryPressed) {
             if (scrollOffset == 3) {
-                if (isOptionEnabled()) {
-                    changeState(40);
+                // A demo game starts here. With a play limit it takes one of the plays left,
+                // which record store 2 keeps, and with none left the no-plays panel shows
+                // instead. The demo clock runs from the first game on.
+                if (offsetX > 0 && offsetY == 0) {
+                    changeState(43);
                 }
                 else {
-                    changeState(30);
+                    if (offsetX > 0) {
+                        writeRecord(2, 1, new byte[] { (byte) --offsetY });
+                    }
+                    busy = true;
+                    if (isOptionEnabled()) {
+                        changeState(40);
+                    }
+                    else {
+                        changeState(30);
+                    }
                 }
             }
             else if (scrollOffset == 4) {

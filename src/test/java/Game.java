@@ -12,6 +12,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
@@ -67,6 +69,24 @@ final class Game {
                         return method.invoke(device, args);
                     }
                 }));
+    }
+
+    /** The URLs the MIDlet asked the host to open since recordUrls. */
+    static final List<String> urls = new Vector<String>();
+
+    /**
+     * MicroEmulator answers platformRequest by reporting the URL as a host message (a dialog in
+     * the window, a log line headless); this listens to those messages.
+     */
+    static void recordUrls() {
+        final String prefix = "MIDlet requests that the device handle the following URL: ";
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                if (text != null && text.startsWith(prefix)) {
+                    urls.add(text.substring(prefix.length()));
+                }
+            }
+        });
     }
 
     /** The current frame as paint draws it (menu, dialog or game; no soft-key icons). */
