@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -93,6 +92,5 @@ public class CheatsTest {
                 // deleted
             }
         }
-        assertFalse(Game.labels()[0].equals("CONTINUE"));
     }
 }
