@@ -59,7 +59,7 @@ public class CheatsTest {
 
     @Test
     public void c_resetNoKeepsProgressAndYesDeletesTheStores() throws Exception {
-        DemoTest.quitToMainMenu();
+        Game.quitToMainMenu();
         Game.choose("OPTIONS");
         assertArrayEquals(new String[] {"SOUND OFF", "VIBRATION ON", "RESET DATA"}, Game.labels());
         Game.choose("RESET DATA");

@@ -39,15 +39,6 @@ public class DemoTest {
         }
     }
 
-    /** Pause menu, Main menu, Yes. */
-    static void quitToMainMenu() throws Exception {
-        Game.key(Game.SOFT_RIGHT);
-        assertTrue(Game.waitForState(32, 3000));
-        Game.choose("MAIN MENU");
-        Game.choose("YES");
-        assertTrue(Game.waitForState(22, 5000));
-    }
-
     @Test
     public void a_mainMenuOffersBuyWhichOpensTheDemoUrl() throws Exception {
         assertArrayEquals(new String[] {"BUY FULL GAME", "PLAY DEMO", "OPTIONS", "HELP", "ABOUT", "EXIT"},

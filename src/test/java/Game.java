@@ -241,6 +241,19 @@ final class Game {
         key(FIRE);
     }
 
+    /** Pause menu, Main menu, Yes. */
+    static void quitToMainMenu() throws Exception {
+        key(SOFT_RIGHT);
+        if (!waitForState(32, 3000)) {
+            throw new AssertionError("no pause menu");
+        }
+        choose("MAIN MENU");
+        choose("YES");
+        if (!waitForState(22, 5000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
     static boolean waitForState(final int state, long millis) throws Exception {
         return waitFor(new Condition() {
             public boolean holds() throws Exception {

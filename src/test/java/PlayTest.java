@@ -175,12 +175,7 @@ public class PlayTest {
 
     @Test
     public void g_continueOpensLevelSelectAndLoadsTheChosenLevel() throws Exception {
-        Game.key(Game.SOFT_RIGHT);
-        assertTrue(Game.waitForState(32, 3000));
-        Game.choose("MAIN MENU");
-        assertTrue(Game.waitForState(18, 2000));
-        Game.choose("YES");
-        assertTrue(Game.waitForState(22, 5000));
+        Game.quitToMainMenu();
         Game.choose("CONTINUE");
         assertTrue(Game.waitForState(40, 2000));
         assertEquals(1, Game.getInt("selectedOption"));
@@ -193,11 +188,7 @@ public class PlayTest {
 
     @Test
     public void h_theLastLevelsBannerReturnsToTheMainMenu() throws Exception {
-        Game.key(Game.SOFT_RIGHT);
-        assertTrue(Game.waitForState(32, 3000));
-        Game.choose("MAIN MENU");
-        Game.choose("YES");
-        assertTrue(Game.waitForState(22, 5000));
+        Game.quitToMainMenu();
         Game.choose("CONTINUE");
         assertTrue(Game.waitForState(40, 2000));
         Game.key(Game.FIRE);
