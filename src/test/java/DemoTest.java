@@ -44,11 +44,7 @@ public class DemoTest {
         assertArrayEquals(new String[] {"BUY FULL GAME", "PLAY DEMO", "OPTIONS", "HELP", "ABOUT", "EXIT"},
                 Game.labels());
         Game.choose("BUY FULL GAME");
-        assertTrue(Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return !Game.urls.isEmpty();
-            }
-        }, 3000));
+        assertTrue(Game.waitForUrl());
         assertEquals(Arrays.asList("http://buy.example/knight"), Game.urls);
         assertTrue(Game.waitForState(22, 5000));
     }

@@ -254,6 +254,15 @@ final class Game {
         }
     }
 
+    /** Waits up to 3 s for the MIDlet to ask the host to open a URL. */
+    static boolean waitForUrl() throws Exception {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return !urls.isEmpty();
+            }
+        }, 3000);
+    }
+
     static boolean waitForState(final int state, long millis) throws Exception {
         return waitFor(new Condition() {
             public boolean holds() throws Exception {

@@ -34,11 +34,7 @@ public class UpsellTest {
             assertTrue(Arrays.equals(menuAt(0), menuAt(23)));
         }
         Game.choose("MORE GAMES");
-        assertTrue(Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return !Game.urls.isEmpty();
-            }
-        }, 3000));
+        assertTrue(Game.waitForUrl());
         assertEquals(Arrays.asList("http://games.example/more"), Game.urls);
         assertTrue(Game.waitForState(22, 2000));
         assertEquals("PLAY", Game.selected());
