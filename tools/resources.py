@@ -100,6 +100,7 @@ STRINGS = {
     0x1B6: ('Loading', 'Chargement'),                     # text 160, drawn while a level loads
     0x1A2: ('Level 1 - The outer wall', 'Niveau 1 - Le rempart'),
     0x1A3: ('Level 2 - The keep', 'Niveau 2 - Le donjon'),
+    0x1A4: ('Level 3 - The tower', 'Niveau 3 - La tour'),
     0x24A: ('Restart', 'Recommencer'),
     0x24B: ('Play', 'Jouer'),
     0x24C: ('Help', 'Aide'),
@@ -117,7 +118,7 @@ STRINGS = {
     0x265: ('This demo lets you play up to level %S. Buy the full game to play them all.',
             'Cette demo va jusqu au niveau %S. Achetez le jeu pour tous les jouer.'),
     0x266: ('Menu', 'Menu'),
-    0x267: ('Lead the knight across the outer wall and the keep to free the castle. '
+    0x267: ('Lead the knight across the outer wall, the keep and the tower to free the castle. '
             'Left and right or 4 and 6 walk. Up or 2 jumps, and left or right still steer in the air. '
             'Fire or 5 strikes with the sword. The knight starts every level with full health. '
             'Reach the banner at the end of each level: it opens the next level, and Continue in the '
@@ -132,7 +133,7 @@ STRINGS = {
             'levels you have reached are kept for the next time you play. '
             'In the menus, up and down move, Fire, 5 or the left soft key selects and the right soft '
             'key goes back. Up and down scroll this text.',
-            'Menez le chevalier par le rempart et le donjon pour liberer le chateau. '
+            'Menez le chevalier par le rempart, le donjon et la tour pour liberer le chateau. '
             'Gauche et droite ou 4 et 6 marchent. Haut ou 2 saute, et gauche ou droite dirigent encore '
             'en l air. Feu ou 5 frappe avec l epee. Le chevalier commence chaque niveau avec toute sa '
             'sante. '
@@ -161,8 +162,8 @@ STRINGS = {
     0x279: ('The demo is over. Buy the full game to go on with the adventure.',
             'La demo est finie. Achetez le jeu pour continuer l aventure.'),
     0x27A: ('Options', 'Options'),
-    0x280: ('%N version %S. A knight crosses the wall and the keep to free the castle.',
-            '%N version %S. Un chevalier traverse le rempart et le donjon pour liberer le chateau.'),
+    0x280: ('%N version %S. A knight crosses the wall, the keep and the tower to free the castle.',
+            '%N version %S. Un chevalier traverse le rempart, le donjon et la tour pour liberer le chateau.'),
     0x281: ('Play', 'Jouer'),
     0x284: ('OK', 'OK'),
     0x285: ('Resume', 'Reprendre'),
@@ -344,7 +345,10 @@ LEVELS = [
       (ENEMY, 25, 25, False), (GOAL, 56, 32, False)]),
     (80, 36, [(10, 28, 4), (18, 24, 6), (28, 20, 8), (40, 24, 6), (52, 28, 5), (62, 25, 7)],
      [(PLAYER, 4.5, 32, False), (HUD, 0, 0, False), (ENEMY, 16, 32, True), (ENEMY, 31, 20, False),
-      (ENEMY, 36, 32, True), (ENEMY, 55, 32, False), (ENEMY, 64, 25, True), (LAST_GOAL, 76, 32, False)]),
+      (ENEMY, 36, 32, True), (ENEMY, 55, 32, False), (ENEMY, 64, 25, True), (GOAL, 76, 32, False)]),
+    (70, 36, [(10, 28, 4), (16, 25, 5), (24, 22, 6), (34, 19, 6), (44, 22, 5), (54, 26, 6)],
+     [(PLAYER, 4.5, 32, False), (HUD, 0, 0, False), (ENEMY, 22, 32, True), (ENEMY, 26, 22, False),
+      (ENEMY, 36, 19, True), (ENEMY, 48, 32, False), (ENEMY, 56, 26, True), (LAST_GOAL, 66, 32, False)]),
 ]
 
 
@@ -372,7 +376,7 @@ def behaviour():
     b.state('flow', (NEW_GAME, [(LOAD_SELECTED, [])]), (LEVEL_CHOSEN, [(LOAD_SELECTED, [])]),
             (RESTART, [(RELOAD, [])]), (RESUME, []))
     b.state('level', (LEVEL_RESET, [(SPAWN, [FLOW, 0, 0, 0, 0]), (TIMER_C, [0])]),
-            (224, [(LOAD, [0, 0, 0, 0])]), (225, [(LOAD, [1, 1, 0, 0])]),
+            (224, [(LOAD, [0, 0, 0, 0])]), (225, [(LOAD, [1, 1, 0, 0])]), (226, [(LOAD, [2, 2, 0, 0])]),
             (TIMER, [(START_GROUP, [ACTOR, 1, 1])]))
     b.state('knight',
             (ENTER, [(BODY, [1536, 2560, 0]), (VELOCITY, [0, 0, 1]), (GROUND, [0, 0]),

@@ -63,19 +63,12 @@ public class DemoTest {
     @Test
     public void c_aLevelPastTheCapEndsInDemoOverAndKeepsTheCap() throws Exception {
         // level 0's banner: level 1 loads, but a trial limited to level 1 does not unlock it
-        Object goal = Game.entity(5);
-        PlayTest.moveTo(Game.entity(PlayTest.KNIGHT), Game.intField(goal, "posX"), Game.intField(goal, "posY"));
-        assertTrue(Game.waitFor(new Game.Condition() {
-            public boolean holds() throws Exception {
-                return Game.getInt("aiIndex") == 1;
-            }
-        }, 3000));
-        assertTrue(PlayTest.playing());
+        PlayTest.reachBanner(PlayTest.GOAL, 1);
         assertEquals(0, Game.getInt("extraSpacing"));
-        // what the next-level command does at the end of level 1
-        Game.call("unlockLevel", 2);
-        Game.call("loadLevel", 2);
-        assertTrue(Game.waitForState(45, 2000));
+        // level 1's banner asks for level 2, past the cap
+        Object goal = Game.entity(PlayTest.GOAL);
+        PlayTest.moveTo(Game.entity(PlayTest.KNIGHT), Game.intField(goal, "posX"), Game.intField(goal, "posY"));
+        assertTrue(Game.waitForState(45, 3000));
         assertEquals("DEMO OVER: " + OVER, panel());
         assertEquals(1, Game.getInt("aiIndex"));
         byte[] settings = record(0);

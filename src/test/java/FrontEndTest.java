@@ -124,7 +124,7 @@ public class FrontEndTest {
         assertEquals("^-", arrows());
         Game.key(Game.SOFT_RIGHT);
         Game.choose("ABOUT");
-        assertEquals("KNIGHT VERSION 1.0.0. A KNIGHT CROSSES THE WALL AND THE KEEP TO FREE THE CASTLE.",
+        assertEquals("KNIGHT VERSION 1.0.0. A KNIGHT CROSSES THE WALL, THE KEEP AND THE TOWER TO FREE THE CASTLE.",
                 String.join(" ", Game.labels()));
         Game.key(Game.SOFT_RIGHT);
         assertTrue(Game.waitForState(22, 3000));

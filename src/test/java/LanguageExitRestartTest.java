@@ -30,7 +30,7 @@ public class LanguageExitRestartTest {
         Game.key(Game.UP);
         Game.toMainMenu("game.jad");
         assertArrayEquals(new String[] {"JOUER", "OPTIONS", "AIDE", "A PROPOS", "QUITTER"}, Game.labels());
-        assertEquals("CHEVALIER VERSION 1.0.0. UN CHEVALIER TRAVERSE LE REMPART ET LE DONJON POUR LIBERER "
+        assertEquals("CHEVALIER VERSION 1.0.0. UN CHEVALIER TRAVERSE LE REMPART, LE DONJON ET LA TOUR POUR LIBERER "
                 + "LE CHATEAU.", Game.get("aboutText"));
     }
 

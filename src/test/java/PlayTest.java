@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /** A new game, the knight's keys, combat, the goal and the pause menu, played in one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-    static final int KNIGHT = 3, HUD = 4, GOBLIN = 6, HEALTH = 14;
+    static final int KNIGHT = 3, HUD = 4, GOAL = 5, GOBLIN = 6, LAST_GOAL = 7, HEALTH = 14;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -155,22 +155,27 @@ public class PlayTest {
         assertTrue(Game.waitForState(101, 2000));
     }
 
-    @Test
-    public void f_reachingTheBannerUnlocksSavesAndLoadsTheNextLevel() throws Exception {
-        Object goal = Game.entity(5);
+    /** Moves the knight onto the first banner of that type and waits until level next plays. */
+    static void reachBanner(int type, final int next) throws Exception {
+        Object goal = Game.entity(type);
         moveTo(Game.entity(KNIGHT), Game.intField(goal, "posX"), Game.intField(goal, "posY"));
         assertTrue(Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
-                return Game.getInt("aiIndex") == 1;
+                return Game.getInt("aiIndex") == next;
             }
         }, 3000));
         assertTrue(playing());
-        assertEquals(1, Game.getInt("extraSpacing"));
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("template.1p_0", false);
-        byte[] settings = store.getRecord(1);
-        store.closeRecordStore();
-        assertEquals(1, settings[1]);
-        assertEquals(1, settings[2]);
+    }
+
+    @Test
+    public void f_reachingTheBannerUnlocksSavesAndLoadsTheNextLevel() throws Exception {
+        for (int level = 1; level <= 2; level++) {
+            reachBanner(GOAL, level);
+            assertEquals(level, Game.getInt("extraSpacing"));
+            byte[] settings = DemoTest.record(0);
+            assertEquals(1, settings[1]);
+            assertEquals(level, settings[2]);
+        }
     }
 
     @Test
@@ -178,8 +183,15 @@ public class PlayTest {
         Game.quitToMainMenu();
         Game.choose("CONTINUE");
         assertTrue(Game.waitForState(40, 2000));
-        assertEquals(1, Game.getInt("selectedOption"));
+        // the levels reached, from the last one
+        assertEquals("LEVEL 3 - THE TOWER", String.join(" ", Game.labels()));
         Game.key(Game.LEFT);
+        assertEquals("LEVEL 2 - THE KEEP", String.join(" ", Game.labels()));
+        Game.key(Game.LEFT);
+        assertEquals("LEVEL 1 - THE OUTER WALL", String.join(" ", Game.labels()));
+        Game.key(Game.LEFT);
+        assertEquals(2, Game.getInt("selectedOption"));
+        Game.key(Game.RIGHT);
         assertEquals(0, Game.getInt("selectedOption"));
         Game.key(Game.FIRE);
         assertTrue(playing());
@@ -193,15 +205,15 @@ public class PlayTest {
         assertTrue(Game.waitForState(40, 2000));
         Game.key(Game.FIRE);
         assertTrue(playing());
-        assertEquals(1, Game.getInt("aiIndex"));
-        Object goal = Game.entity(7);
+        assertEquals(2, Game.getInt("aiIndex"));
+        Object goal = Game.entity(LAST_GOAL);
         moveTo(Game.entity(KNIGHT), Game.intField(goal, "posX"), Game.intField(goal, "posY"));
         assertTrue(Game.waitForState(22, 3000));
     }
 
     @Test
     public void i_tilesStopFromTheSidesTheyAreSolidOn() throws Exception {
-        // level 1 is still loaded: stone ground from row 32, a plank (solid from above only) at
+        // level 2 is still loaded: stone ground from row 32, a plank (solid from above only) at
         // row 28 from column 10, and the stone wall in column 0. A landing stops one pixel (128)
         // above the surface.
         int tile = 1024;
