@@ -376,7 +376,7 @@ def behaviour():
     b.state('flow', (NEW_GAME, [(LOAD_SELECTED, [])]), (LEVEL_CHOSEN, [(LOAD_SELECTED, [])]),
             (RESTART, [(RELOAD, [])]), (RESUME, []))
     b.state('level', (LEVEL_RESET, [(SPAWN, [FLOW, 0, 0, 0, 0]), (TIMER_C, [0])]),
-            (224, [(LOAD, [0, 0, 0, 0])]), (225, [(LOAD, [1, 1, 0, 0])]), (226, [(LOAD, [2, 2, 0, 0])]),
+            *[(224 + n, [(LOAD, [n, n, 0, 0])]) for n in range(len(LEVELS))],
             (TIMER, [(START_GROUP, [ACTOR, 1, 1])]))
     b.state('knight',
             (ENTER, [(BODY, [1536, 2560, 0]), (VELOCITY, [0, 0, 1]), (GROUND, [0, 0]),

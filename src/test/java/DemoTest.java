@@ -66,8 +66,7 @@ public class DemoTest {
         PlayTest.reachBanner(PlayTest.GOAL, 1);
         assertEquals(0, Game.getInt("extraSpacing"));
         // level 1's banner asks for level 2, past the cap
-        Object goal = Game.entity(PlayTest.GOAL);
-        PlayTest.moveTo(Game.entity(PlayTest.KNIGHT), Game.intField(goal, "posX"), Game.intField(goal, "posY"));
+        PlayTest.touchBanner(PlayTest.GOAL);
         assertTrue(Game.waitForState(45, 3000));
         assertEquals("DEMO OVER: " + OVER, panel());
         assertEquals(1, Game.getInt("aiIndex"));

@@ -155,10 +155,15 @@ public class PlayTest {
         assertTrue(Game.waitForState(101, 2000));
     }
 
-    /** Moves the knight onto the first banner of that type and waits until level next plays. */
-    static void reachBanner(int type, final int next) throws Exception {
+    /** Moves the knight onto the first banner of that type. */
+    static void touchBanner(int type) throws Exception {
         Object goal = Game.entity(type);
         moveTo(Game.entity(KNIGHT), Game.intField(goal, "posX"), Game.intField(goal, "posY"));
+    }
+
+    /** Touches the first banner of that type and waits until level next plays. */
+    static void reachBanner(int type, final int next) throws Exception {
+        touchBanner(type);
         assertTrue(Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
                 return Game.getInt("aiIndex") == next;
@@ -206,8 +211,7 @@ public class PlayTest {
         Game.key(Game.FIRE);
         assertTrue(playing());
         assertEquals(2, Game.getInt("aiIndex"));
-        Object goal = Game.entity(LAST_GOAL);
-        moveTo(Game.entity(KNIGHT), Game.intField(goal, "posX"), Game.intField(goal, "posY"));
+        touchBanner(LAST_GOAL);
         assertTrue(Game.waitForState(22, 3000));
     }
 
