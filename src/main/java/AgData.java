@@ -1285,7 +1285,7 @@ public final class AgData {
                     objectFlags[i1 + 16] = objectFlags[i5 + 16];
                     i1++;
                 }
-                return;
+                break;
             } else {
                 if (s3 == -1) {
                     return;
@@ -2463,12 +2463,13 @@ public final class AgData {
                             offsetX += vx * delta >> 10;
                             offsetY += vy * delta >> 10;
                         }
-                        // Follow-facing copies the parent's facing and mirrors the offset with it.
-                        // The screen parent never flips.
+                        // Follow-facing copies the parent's facing and mirrors the position about
+                        // the parent with it; the stored offset stays unmirrored. The screen and
+                        // an absolute position never flip.
                         if (attachFollowFacing(base) == 1) {
                             boolean flipped;
-                            if (flipped = parentId == -2 ? false : parent.paintFlip) {
-                                offsetX = -offsetX;
+                            if (flipped = parentId < 0 ? false : parent.paintFlip) {
+                                originX -= offsetX << 1;
                             }
                             entity.paintFlip = flipped;
                         }
@@ -3162,7 +3163,7 @@ public final class AgData {
                                         if (angle < 184320) {
                                             angle = 184320 - angle;
                                         } else {
-                                            angle -= 184320;
+                                            angle = 552960 - angle;
                                         }
                                     }
                                     int rotation;
@@ -3224,9 +3225,10 @@ public final class AgData {
                 case 40:
                     {
                         int link;
+                        int first;
                         if ((link = entity.getCachedIndex(41)) != -1) {
-                            if (link == -1) {
-                                int linkedId = slotOf(agentForType(readField08(link)));
+                            if (readField09(link) == -1 && (first = agentForType(readField08(link))) != -1) {
+                                int linkedId = slotOf(first);
                                 SpritePool.lookup[link + 3] = linkedId;
                                 postEventToSlot(linkedId, 404);
                             }
@@ -3719,7 +3721,7 @@ public final class AgData {
                             SpritePool.lookup[base + 1] = 65535 + width;
                         }
                         if (height < 0) {
-                            SpritePool.lookup[base + 1] = 65535 + height;
+                            SpritePool.lookup[base + 2] = 65535 + height;
                         }
                         break;
                     }
@@ -5085,8 +5087,10 @@ public final class AgData {
                 glyphIndices[n] = baseIdx + 1;
                 glyphChars[n++] = baseChars[baseIdx++];
             }
+            closeStream();
             return;
         } catch (IOException e) {
+            closeStream();
             return;
         }
     }
@@ -5452,8 +5456,11 @@ public final class AgData {
             replacement = "";
         }
         int index;
-        for (; (index = text.indexOf(target)) != -1; text = new StringBuffer().append(text.substring(0, index)).append(replacement)
-                .append(text.substring(index + target.length())).toString()) {}
+        int from = 0;
+        for (; (index = text.indexOf(target, from)) != -1; text = new StringBuffer().append(text.substring(0, index)).append(replacement)
+                .append(text.substring(index + target.length())).toString()) {
+            from = index + replacement.length();
+        }
         return text;
     }
 
@@ -6031,7 +6038,7 @@ public final class AgData {
 		}
 
 		closeStream();
-		loadedMapIndex = streamId;
+		loadedMapIndex = index;
 	}
 
 	private static void loadTiles(int tileIndex) {
@@ -6120,9 +6127,10 @@ public final class AgData {
 			hitY = originY - 1024;
 			boolean swept;
 			// The horizontal sweep runs first. Whether it hit decides which x the vertical sweep
-			// uses, and either hit makes the whole check report true.
+			// uses (the old one when blocked, the target after a free move), and either hit makes
+			// the whole check report true.
 			boolean sweptY = sweepY(handle, unused,
-					(swept = sweepX(handle, unused, originX, originY, width, height, targetX)) ? targetX : originX,
+					(swept = sweepX(handle, unused, originX, originY, width, height, targetX)) ? originX : targetX,
 					originY, width, height, targetY);
 			if (!swept && !sweptY) {
 				return false;
@@ -7797,8 +7805,10 @@ public final class AgData {
             collisionMap = new boolean[9][];
             frameData = new int[9][][];
             frameFlagsList = new byte[9][];
+            closeStream();
         } catch (Exception e) {
             Exception exception = e;
+            closeStream();
             reportError(e, "in SG_Home.construct()");
         }
     }
@@ -7883,7 +7893,7 @@ public final class AgData {
                     frameData[i1][j1] = bits;
                     frameFlagsList[i1][j1] = datainputstream.readByte();
                 }
-
+                closeStream();
             }
         } catch (Exception e) {
             Exception exception = e;
@@ -9201,7 +9211,7 @@ public final class AgData {
 
     private static void drawIcon(Graphics graphics, int x, int y, boolean rotated) {
         int frame;
-        if ((frame = buildRate % 3) > arrowSprites.length) {
+        if ((frame = buildRate % 3) >= arrowSprites.length) {
             frame = 0;
         }
         arrowSprites[frame].drawFrame(graphics, x, y, 20, rotated ? 6 : 5);
@@ -9360,7 +9370,7 @@ public final class AgData {
         }
         int extra = textWidth - width;
         graphics.setClip(x - extra / 2, titleY, width + extra, height + (y - titleY));
-        if (dialogType != 3 || dialogType != 4) {
+        if (dialogType != 3 && dialogType != 4) {
             fillScreen(graphics, 0);
         }
         drawDialogTitles(graphics, titleY, subtitleY);
@@ -9409,9 +9419,7 @@ public final class AgData {
         if (dialogLines == null) {
             return;
         }
-        graphics.setColor(0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(15906560);
         graphics.drawRect(x, y, width - 1, height - 1);
         graphics.setColor(16777215);
@@ -9549,11 +9557,15 @@ public final class AgData {
                             if (time > 0) {
                                 if (Math.abs(velX - otherVelX) > Math.abs(velY - otherVelY)) {
                                     event = 133;
-                                    SpritePool.lookup[otherMotion + 1] = 0;
+                                    if (otherMotion != -1) {
+                                        SpritePool.lookup[otherMotion + 1] = 0;
+                                    }
                                     other.posX = otherLeft + (otherWidth >> 1) + (otherVelX * time >> 10);
                                 } else {
                                     event = 135;
-                                    SpritePool.lookup[otherMotion + 2] = 0;
+                                    if (otherMotion != -1) {
+                                        SpritePool.lookup[otherMotion + 2] = 0;
+                                    }
                                     other.posY = otherY + (otherVelY * time >> 10);
                                 }
                                 if (0 < time) {
@@ -9561,8 +9573,10 @@ public final class AgData {
                                 }
                             } else {
                                 event = 134;
-                                SpritePool.lookup[otherMotion + 1] = 0;
-                                SpritePool.lookup[otherMotion + 2] = 0;
+                                if (otherMotion != -1) {
+                                    SpritePool.lookup[otherMotion + 1] = 0;
+                                    SpritePool.lookup[otherMotion + 2] = 0;
+                                }
                             }
                             if (getPushTarget(component) == -1) {
                                 SpritePool.lookup[component + 2] = otherId;
@@ -11153,6 +11167,7 @@ public final class AgData {
         if ((haltPos += duration / (haltX << 1)) > duration) {
             haltPos -= duration;
         }
+        SpritePool.lookup[typeSlot + 1] = haltPos;
         int frame = haltX * haltPos / duration;
         TileLayer stage = getStage(animId);
         stage.setAnimationStep(frame);
@@ -11199,7 +11214,7 @@ public final class AgData {
                 // The ratio is the horizontal share of the exact distance in 10-bit fixed point.
                 // It is turned into a heading, and slot+4 starts at 270° minus that heading.
                 int deltaX = protAx - srcX << 10;
-                int ratio = deltaX / distance;
+                int ratio = distance != 0 ? deltaX / distance : 0;
                 int heading = sinFixed(ratio);
                 int driveMode = getChaseB(slot) << 10;
                 int rx = getChaseA(slot) << 10;
@@ -12749,7 +12764,7 @@ public final class AgData {
         // The angle is degrees times 1024, converted to radians times 1024. For 90 * 1024 this
         // gives 1608. deg * 3216 overflows int beyond about ±652 degrees.
         if ((angle = deg * 3216 / 180 >> 10) < -3216) {
-            angle = 6432 - angle;
+            angle = 6432 + angle;
         }
         if (angle > 3216) {
             angle += 3216;
@@ -12832,8 +12847,9 @@ public final class AgData {
         if (x_entry > y_exit || y_entry > x_exit) {
             return -1;
         }
-        final int entry = Math.abs(Math.max(x_entry, y_entry));
-        return entry;
+        final int entry = Math.max(x_entry, y_entry);
+        // Both entry times in the past: the rectangles are moving apart.
+        return entry < 0 ? -1 : entry;
     }
 
     private static boolean alwaysFalse() {

@@ -318,7 +318,9 @@ public final class SpritePool {
                 }
             }
 
-            setLookup(0 + (index = values[insertAt]), 0);
+            if ((index = values[insertAt]) != -1) {
+                setLookup(0 + index, 0);
+            }
             cache[id] = (short) index;
         }
 

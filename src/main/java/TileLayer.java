@@ -227,9 +227,9 @@ public final class TileLayer {
                             if (pickable && !hasNoFill(mappedId)) {
                                 break;
                             }
-                            // Indexes fillIds at mappedId - 461, so this needs ids of 461 or more;
+                            // Only ids of 461 or more have a flag in posFlag, at mappedId - 461;
                             // the hit box stored is relative to the layer offset.
-                            if (AgData.cursorMode == AgData.posFlag[mappedId
+                            if (mappedId >= 461 && AgData.cursorMode == AgData.posFlag[mappedId
                                 - 461]) {
                                 AgData.actionType = x - this.offsetX;
                                 AgData.animY = y - this.offsetY;

@@ -169,10 +169,10 @@ public class FrontEndTest {
     public void z_playStartsANewGame() throws Exception {
         Game.choose("PLAY");
         assertTrue(Game.waitForState(101, 3000));
-        // the flow agent loads the first level's map
+        // the flow agent loads the first level's map, map 0
         assertTrue(Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
-                return Game.getInt("loadedMapIndex") == 0x03000320;
+                return Game.getInt("loadedMapIndex") == 0;
             }
         }, 10000));
     }

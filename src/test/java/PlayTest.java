@@ -228,6 +228,8 @@ public class PlayTest {
         assertEquals(Boolean.FALSE, Game.call("checkSlideY", 11 * tile, 31 * tile, tile, 2 * tile, 27 * tile));
         assertEquals(Boolean.TRUE, Game.call("checkMove", 3 * tile, 31 * tile, tile, 2 * tile, 0, 31 * tile));
         assertEquals(Boolean.FALSE, Game.call("checkMove", 3 * tile, 31 * tile, tile, 2 * tile, 6 * tile, 31 * tile));
+        // a free move right and down onto the plank: the fall is tested in the column moved to
+        assertEquals(Boolean.TRUE, Game.call("checkMove", 8 * tile + 512, 27 * tile, tile, 2 * tile, 11 * tile, 29 * tile));
     }
 
     static int agentOf(Object entity) throws Exception {
@@ -262,5 +264,185 @@ public class PlayTest {
         assertEquals(Integer.valueOf(9), Game.call("popState", agent));
         assertEquals(Integer.valueOf(root), Game.call("currentStateOf", agent));
         assertEquals(Integer.valueOf(-1), Game.call("popState", agent));
+    }
+
+    @Test
+    public void l_removingAStateMappingRestoresTheStackEntry() throws Exception {
+        Object knight = Game.entity(KNIGHT);
+        int agent = agentOf(knight);
+        int top = ((Integer) Game.call("currentStateOf", agent)).intValue();
+        Game.call("replaceValue", Game.intField(knight, "poolIndex"), top, 9);
+        assertEquals(Integer.valueOf(9), Game.call("currentStateOf", agent));
+        Game.call("removeValue", Game.intField(knight, "poolIndex"), top);
+        assertEquals(Integer.valueOf(top), Game.call("currentStateOf", agent));
+    }
+
+    static int acquire(Object entity, int kind) throws Exception {
+        return ((Number) entity.getClass().getMethod("acquireType", int.class).invoke(entity, kind)).intValue();
+    }
+
+    static void release(Object entity, int kind) throws Exception {
+        entity.getClass().getMethod("releaseType", int.class).invoke(entity, kind);
+    }
+
+    static int[] lookup() throws Exception {
+        return (int[]) Game.agData.getClassLoader().loadClass("SpritePool").getField("lookup").get(null);
+    }
+
+    /** One update (phase 0, no time step) of a component record. */
+    static void update(Object entity, int kind, int base) throws Exception {
+        Game.call("handleComponent", 0, entity, kind, base, 0, 0, null);
+    }
+
+    @Test
+    public void m_eachCameraShotUpdateAdvancesTheAnimationPhase() throws Exception {
+        Object knight = Game.entity(KNIGHT);
+        synchronized (Game.midlet) {
+            int rotation = acquire(knight, 3);
+            lookup()[rotation + 1] = 0;
+            Game.call("updateCameraShot", knight);
+            int step = lookup()[rotation + 1];
+            Game.call("updateCameraShot", knight);
+            int twice = lookup()[rotation + 1];
+            release(knight, 3);
+            assertTrue(step > 0);
+            assertEquals(2 * step, twice);
+        }
+    }
+
+    @Test
+    public void n_anAttachedEntityTakesItsPlaceSteadily() throws Exception {
+        Object hud = Game.entity(HUD);
+        Object goblin = Game.entity(GOBLIN);
+        synchronized (Game.midlet) {
+            int x = Game.intField(hud, "posX"), y = Game.intField(hud, "posY");
+            int attach = acquire(hud, 1);
+            int[] lookup = lookup();
+            // offset 2048, 0 with follow-facing, first with no parent (an absolute position)
+            lookup[attach + 1] = 2048;
+            lookup[attach + 2] = 0;
+            lookup[attach + 3] = 1;
+            lookup[attach + 4] = -1;
+            try {
+                update(hud, 1, attach);
+            } finally {
+                lookup[attach + 4] = Game.intField(goblin, "poolIndex");
+            }
+            assertEquals(2048, Game.intField(hud, "posX"));
+            // then on a goblin facing left: mirrored to its left, on every update alike
+            goblin.getClass().getField("paintFlip").setBoolean(goblin, true);
+            update(hud, 1, attach);
+            update(hud, 1, attach);
+            int attached = Game.intField(hud, "posX");
+            release(hud, 1);
+            moveTo(hud, x, y);
+            assertEquals(Game.intField(goblin, "posX") - 2048, attached);
+        }
+    }
+
+    @Test
+    public void o_aLinkComponentLinksToTheFirstMemberOfItsGroup() throws Exception {
+        Object knight = Game.entity(KNIGHT);
+        synchronized (Game.midlet) {
+            int link = acquire(knight, 41);
+            lookup()[link + 1] = GOBLIN;
+            lookup()[link + 3] = -1;
+            int linker = acquire(knight, 40);
+            update(knight, 40, linker);
+            int linked = lookup()[link + 3];
+            release(knight, 40);
+            release(knight, 41);
+            assertEquals(Game.call("slotOf", Game.call("agentForType", GOBLIN)), Integer.valueOf(linked));
+        }
+    }
+
+    @Test
+    public void p_aChaseStartingOnItsTargetBeginsTheSwing() throws Exception {
+        Object knight = Game.entity(KNIGHT);
+        synchronized (Game.midlet) {
+            int hook = acquire(knight, 26);
+            lookup()[hook + 4] = Game.intField(knight, "poolIndex");
+            int chase = acquire(knight, 27);
+            lookup()[chase + 3] = 1;
+            try {
+                Game.call("updateChaseAi", knight, chase, 0);
+                assertEquals(2, lookup()[chase + 3]);
+            } finally {
+                release(knight, 27);
+                lookup()[hook + 4] = -1;
+                release(knight, 26);
+            }
+        }
+    }
+
+    @Test
+    public void q_aNegativeBodyHeightIsCorrectedInTheHeightSlot() throws Exception {
+        Object knight = Game.entity(KNIGHT);
+        synchronized (Game.midlet) {
+            int body = ((Number) knight.getClass().getMethod("getCachedIndex", int.class).invoke(knight, 18)).intValue();
+            int height = lookup()[body + 2];
+            Game.call("handleComponent", 1, knight, 18, body, 0, 0, new short[] {1536, -2560, 0});
+            int[] corrected = {lookup()[body + 1], lookup()[body + 2]};
+            Game.call("handleComponent", 1, knight, 18, body, 0, 0, new short[] {1536, (short) height, 0});
+            assertEquals(1536, corrected[0]);
+            assertEquals(65535 - 2560, corrected[1]);
+        }
+    }
+
+    @Test
+    public void r_pushingAGroupMemberWithoutMotionLeavesOtherRecordsAlone() throws Exception {
+        Object knight = Game.entity(KNIGHT);
+        Object goblin = Game.entity(GOBLIN);
+        synchronized (Game.midlet) {
+            int push = acquire(knight, 5);
+            int[] lookup = lookup();
+            lookup[push + 1] = GOBLIN;
+            lookup[push + 2] = -1;
+            release(goblin, 4);
+            moveTo(goblin, Game.intField(knight, "posX"), Game.intField(knight, "posY"));
+            int first = lookup[0], second = lookup[1];
+            lookup[0] = 77;
+            lookup[1] = 78;
+            Game.call("resolvePush", knight, push, 1024);
+            int[] seen = {lookup[push + 2], lookup[0], lookup[1]};
+            lookup[0] = first;
+            lookup[1] = second;
+            release(knight, 5);
+            Game.call("handleComponent", 1, goblin, 4, acquire(goblin, 4), 0, 0, new short[] {2048, 0, 1});
+            assertEquals(Game.intField(goblin, "poolIndex"), seen[0]);
+            assertEquals(77, seen[1]);
+            assertEquals(78, seen[2]);
+        }
+    }
+
+    @Test
+    public void s_anOffScreenMarkerBelowLeftPointsDownAndLeft() throws Exception {
+        Object goblin = Game.entity(GOBLIN);
+        synchronized (Game.midlet) {
+            int x = Game.intField(goblin, "posX"), y = Game.intField(goblin, "posY");
+            int visibility = acquire(goblin, 30);
+            lookup()[visibility + 3] = 3;
+            int rotation = acquire(goblin, 3);
+            int marker = acquire(goblin, 36);
+            int scale = Game.getInt("scale");
+            int screenX = ((Integer) Game.call("getViewX")).intValue() - 40;
+            int screenY = ((Integer) Game.call("getViewY")).intValue() + Game.getInt("screenHeight") + 60;
+            moveTo(goblin, (screenX << 10) / scale, (screenY << 10) / scale);
+            update(goblin, 36, marker);
+            int angle = lookup()[rotation + 1];
+            release(goblin, 36);
+            release(goblin, 3);
+            release(goblin, 30);
+            moveTo(goblin, x, y);
+            assertTrue(angle + " degrees << 10", angle > 180 << 10 && angle < 270 << 10);
+        }
+    }
+
+    @Test
+    public void t_sinesPastAHalfTurnBackAndRectsMovingApartNeverMeet() throws Exception {
+        // sin(-190 degrees) = sin(170), cos(-300) = cos(60): both positive
+        assertTrue(((Integer) Game.call("sinDegrees", -190 << 10)).intValue() > 0);
+        assertTrue(((Integer) Game.call("cosDegrees", -300 << 10)).intValue() > 0);
+        assertEquals(Integer.valueOf(-1), Game.call("sweepRects", 0, 0, 10240, 10240, 20480, 20480, 10240, 10240, -1024, -1024, 0, 0));
     }
 }
