@@ -25,42 +25,42 @@ public final class AgData {
 
     public static MainCanvas canvas;
     public static Game_KNIGHT midlet;
-    public static int activeCount = 0;
+    public static int idleThreshold = 0;
     public static Thread[] threads = new Thread[6];
     public static int threadIndex;
     public static Object[] pendingArgs;
-    public static boolean active = true;
-    public static boolean active2 = true;
-    public static boolean paused2 = false;
+    public static boolean paintRequested = true;
+    public static boolean gameStopped = true;
+    public static boolean blankFrame = false;
     public static Display display;
     public static int screenHeight;
     public static int screenWidth;
-    public static boolean dirty;
+    public static boolean doubleBuffered;
     public static Image background = null;
-    public static String currentFile = null;
+    public static String urlOnExit = null;
     private static long lastTickMillis;
-    private static long lastFrameTime;
+    private static long lastDelta;
     private static long totalElapsed;
-    private static boolean loading2;
-    public static int elapsed = 0;
+    private static boolean updatesSuspended;
+    public static int paintMode = 0;
     public static Thread mainThread;
     public static Thread gameThread;
-    public static String statusText;
-    public static int offsetX;
-    public static int offsetY;
-    public static int currentLevel;
-    public static int cameraY;
-    public static int cameraX;
-    public static boolean dirty2;
+    public static String demoUrl;
+    public static int demoPlayLimit;
+    public static int demoPlaysLeft;
+    public static int demoLevelLimit;
+    public static int demoLevelCap;
+    public static int demoTimeLimit;
+    public static boolean demoEnabled;
     public static int[] levelTable = { 1, 1, 3, 4, 7, 8, 9, 11, 12, 13, 15, 16, 17 };
     public static String fallbackUrl;
     public static boolean hasExtras;
-    public static boolean fullscreen;
+    public static boolean cheatsEnabled;
     public static boolean flushed = false;
-    public static boolean dragging = false;
+    public static boolean noSettings = false;
     public static boolean keyEnabled = true;
-    public static int bestTime;
-    public static String currentText;
+    public static int heightVariance;
+    public static String appVersion;
     public static boolean firstPaint = true;
     public static short[] stringIndex;
     public static short[] stringLengths;
@@ -126,13 +126,13 @@ public final class AgData {
     public static boolean cacheEnabled;
     public static int currentAggregate = -1;
     public static String traceText;
-    private static String[] nameTable = null;
-    private static int keyRepeat;
+    private static String[] logLines = null;
+    private static int logLineIndex;
     public static boolean debugLog = false;
     public static boolean dialogOpen = false;
     public static boolean showCursor = true;
     public static boolean panelToggle = false;
-    public static int scrollOffset;
+    public static int demoPanel;
     private static String[] helpLines;
     private static String[] aboutLines;
     private static int helpScroll;
@@ -162,12 +162,12 @@ public final class AgData {
     private static boolean[] timerActive = new boolean[5];
     private static int[] counts = new int[5];
     private static int[] timerReload = new int[5];
-    public static int boardLeft;
-    public static int boardTop;
-    public static int boardWidth;
-    public static int boardHeight;
-    public static int cellSize;
-    public static int actionKeyCode;
+    public static int frameKeys;
+    public static int keysSinceFrame;
+    public static int pendingKeys;
+    public static int leftSoftKeyCode;
+    public static int rightSoftKeyCode;
+    public static int backKeyCode;
     public static boolean hasFocus;
     public static char[] cornerChars;
     public static char[] textBuffer;
@@ -178,7 +178,7 @@ public final class AgData {
     private static int textWidth;
     private static int textHeight;
     private static final char[] emptyChars = "".toCharArray();
-    public static int aiCount;
+    public static int keyReleaseBits;
     public static int maxY;
     public static int minY;
     public static int minX;
@@ -214,17 +214,17 @@ public final class AgData {
     private static String currentItem;
     private static int menuScroll;
     private static int menuHeight;
-    public static boolean busy = false;
+    public static boolean demoClockRunning = false;
     public static int menuX;
     public static int menuY;
     public static int menuWidth;
     public static boolean ready = true;
     public static int currentIndex = 0;
     public static long lastTimestamp = 0L;
-    public static boolean busy2 = false;
-    public static long seed = 0L;
+    public static boolean demoClockStarted = false;
+    public static long demoElapsed = 0L;
     public static int frameCount;
-    public static boolean sessionActive;
+    public static boolean testLocalisation;
     public static boolean sessionStarted;
     public static int sessionState;
     public static boolean paused;
@@ -328,8 +328,8 @@ public final class AgData {
     public static int foundIndex;
     public static Sprite highlightWidget;
     public static int selectedOption;
-    public static int extraSpacing = 0;
-    public static boolean panelOpen = false;
+    public static int unlockedLevel = 0;
+    public static boolean hasProgress = false;
     private static Sprite textBox;
     private static String[] lines;
     public static int flipFlag;
@@ -410,12 +410,12 @@ public final class AgData {
 
     /**
      * Builds the canvas and reads the height variance before setSize, because setSize adds
-     * bestTime to the height it is given. Setting the size after the variance is read is required.
+     * heightVariance to the height it is given. Setting the size after the variance is read is required.
      */
-    public static MainCanvas openMenu() {
+    public static MainCanvas createCanvas() {
         canvas = new MainCanvas();
         display = Display.getDisplay(midlet);
-        bestTime = Integer.parseInt(midlet.getAttribute("Glu-Canvas-Variance", "0"));
+        heightVariance = Integer.parseInt(midlet.getAttribute("Glu-Canvas-Variance", "0"));
         setSize(canvas.getWidth(), canvas.getHeight());
         return canvas;
     }
@@ -428,16 +428,16 @@ public final class AgData {
     public static void readConfig(boolean debug) {
         if (debug)
             return;
-        currentText = midlet.getAttribute("MIDlet-Version", "0.0.0");
-        boardHeight = Integer.parseInt(midlet.getAttribute("Glu-Left-Key-Code", String.valueOf(-21)));
-        cellSize = Integer.parseInt(midlet.getAttribute("Glu-Right-Key-Code", String.valueOf(-22)));
-        actionKeyCode = Integer.parseInt(midlet.getAttribute("Glu-Back-Key-Code", String.valueOf(-9999)));
+        appVersion = midlet.getAttribute("MIDlet-Version", "0.0.0");
+        leftSoftKeyCode = Integer.parseInt(midlet.getAttribute("Glu-Left-Key-Code", String.valueOf(-21)));
+        rightSoftKeyCode = Integer.parseInt(midlet.getAttribute("Glu-Right-Key-Code", String.valueOf(-22)));
+        backKeyCode = Integer.parseInt(midlet.getAttribute("Glu-Back-Key-Code", String.valueOf(-9999)));
         initSoftKeys(parseBoolean(midlet.getAttribute("Glu-Softkey-Reverse", null)));
         setPaintMode(1);
-        // A positive cameraY is mapped through levelTable, so it must be below 13. For example, 4
+        // A positive demoLevelCap is mapped through levelTable, so it must be below 13. For example, 4
         // becomes 7. Zero is left as is.
-        if (dirty2 && cameraY > 0) {
-            cameraY = levelTable[cameraY];
+        if (demoEnabled && demoLevelCap > 0) {
+            demoLevelCap = levelTable[demoLevelCap];
         }
         keyEnabled = false;
         boolean upsellEnabled = parseBoolean(midlet.getAttribute("Glu-Upsell-Enabled", null));
@@ -445,12 +445,12 @@ public final class AgData {
         // Extras are offered only when the flag is true and the URL is present and not empty.
         hasExtras = (upsellEnabled && (fallbackUrl != null) && !fallbackUrl.equals(""));
         flushed = false;
-        dragging = parseBoolean(midlet.getAttribute("Glu-No-Settings", null));
-        dirty = parseBoolean(midlet.getAttribute("Glu-Use-Double-Buffer", null));
-        fullscreen = parseBoolean(midlet.getAttribute("Glu-Cheats-Enable", null));
-        sessionActive = parseBoolean(midlet.getAttribute("Glu-Test-Localisation", null));
+        noSettings = parseBoolean(midlet.getAttribute("Glu-No-Settings", null));
+        doubleBuffered = parseBoolean(midlet.getAttribute("Glu-Use-Double-Buffer", null));
+        cheatsEnabled = parseBoolean(midlet.getAttribute("Glu-Cheats-Enable", null));
+        testLocalisation = parseBoolean(midlet.getAttribute("Glu-Test-Localisation", null));
         // The idle threshold is in milliseconds; 0 turns off the idle pause in runLoop.
-        activeCount = Integer.parseInt(midlet.getAttribute("Glu-Idle-Threshold", "0"));
+        idleThreshold = Integer.parseInt(midlet.getAttribute("Glu-Idle-Threshold", "0"));
         String locale = midlet.getAttribute("Glu-Locale", null);
         if (locale == null) {
             locale = "en";
@@ -460,8 +460,8 @@ public final class AgData {
 
     /**
      * The record layout is a boolean for music, a boolean for the panel, then one signed byte for
-     * spacing, and it must stay in step with saveSettings. A missing store leaves panelOpen and
-     * extraSpacing unchanged and only sets music on.
+     * spacing, and it must stay in step with saveSettings. A missing store leaves hasProgress and
+     * unlockedLevel unchanged and only sets music on.
      */
     private static void loadSettings() {
         boolean loaded = false;
@@ -471,8 +471,8 @@ public final class AgData {
                 DataInputStream dis;
                 dis = new DataInputStream(new ByteArrayInputStream(data));
                 musicOn = dis.readBoolean();
-                panelOpen = dis.readBoolean();
-                extraSpacing = dis.readByte();
+                hasProgress = dis.readBoolean();
+                unlockedLevel = dis.readByte();
                 loaded = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -485,14 +485,14 @@ public final class AgData {
         if (!loaded) {
             musicOn = true;
         }
-        if (dirty2) {
+        if (demoEnabled) {
             if (recordStoreExists(2)) {
                 byte[] data = readRecord(2, 1);
                 // The first byte of record store 2 is read as a signed byte, so stored values
                 // above 127 come back negative.
-                offsetY = data[0];
+                demoPlaysLeft = data[0];
             } else {
-                offsetY = offsetX;
+                demoPlaysLeft = demoPlayLimit;
             }
         }
     }
@@ -507,8 +507,8 @@ public final class AgData {
             baos = new ByteArrayOutputStream(512);
             dos = new DataOutputStream(baos);
             dos.writeBoolean(musicOn);
-            dos.writeBoolean(panelOpen);
-            dos.writeByte(extraSpacing);
+            dos.writeBoolean(hasProgress);
+            dos.writeByte(unlockedLevel);
             // pad the settings record to a fixed 512 bytes
             for (int i = 512 - baos.size(); i--> 0; ) {
                 baos.write(0);
@@ -526,10 +526,10 @@ public final class AgData {
      * 20 gives screenHeight 340.
      */
     public static void setSize(int width, int height) {
-        height += bestTime;
+        height += heightVariance;
         // The off-screen buffer exists only in double-buffer mode. It is rebuilt only when the
         // size grows or no buffer exists, so shrinking keeps the larger image.
-        if (dirty && (height > screenHeight || width > screenWidth || background == null)) {
+        if (doubleBuffered && (height > screenHeight || width > screenWidth || background == null)) {
             // The old image is released before the new one is allocated, so both are never held at
             // once.
             background = null;
@@ -548,7 +548,7 @@ public final class AgData {
      */
     private static void startThread() {
         lastTickMillis = System.currentTimeMillis();
-        lastFrameTime = 1000;
+        lastDelta = 1000;
         if (mainThread == null) {
             mainThread = new Thread(canvas);
             mainThread.start();
@@ -572,7 +572,7 @@ public final class AgData {
             gameThread = self;
         }
         while (mainThread == gameThread) {
-            paused2 = false;
+            blankFrame = false;
             try {
                 long currentTime;
                 long deltaTime = 0;
@@ -583,31 +583,31 @@ public final class AgData {
                 // A gap over one second, such as one after a suspend, is replaced by the previous
                 // frame's delta. This keeps update from receiving a huge step.
                 if (deltaTime > 1000) {
-                    deltaTime = lastFrameTime;
+                    deltaTime = lastDelta;
                 }
-                lastFrameTime = deltaTime;
+                lastDelta = deltaTime;
                 // A frame slower than the idle threshold pauses the game. For example, with a
-                // threshold of 500, a 600 ms delta triggers the pause. paused2 is cleared again at
+                // threshold of 500, a 600 ms delta triggers the pause. blankFrame is cleared again at
                 // the top of the next pass.
-                if (activeCount > 0 && deltaTime > activeCount) {
+                if (idleThreshold > 0 && deltaTime > idleThreshold) {
                     pause(false);
                 }
                 // Game state advances only while running and not suspended. Otherwise the loop
                 // just idles for 50 ms.
-                if (!active2 && !loading2) {
+                if (!gameStopped && !updatesSuspended) {
                     // update runs under the midlet lock, which paint also takes, so game state
                     // never changes mid-draw.
                     synchronized (midlet) {
-                        boardLeft = boardTop;
-                        boardTop = 0;
+                        frameKeys = keysSinceFrame;
+                        keysSinceFrame = 0;
                         update((int) deltaTime);
                     }
                     // State 39 ends the loop by clearing mainThread. It then either opens the
                     // stored URL or destroys the MIDlet.
                     if (assignedUnit == 39) {
                         mainThread = null;
-                        if (currentFile != null) {
-                            MainCanvas.openUrl(midlet, currentFile);
+                        if (urlOnExit != null) {
+                            MainCanvas.openUrl(midlet, urlOnExit);
                         } else {
                             midlet.notifyDestroyed();
                         }
@@ -615,17 +615,17 @@ public final class AgData {
                 } else {
                     sleep(50);
                 }
-                // Setting active before repaint is what lets paint draw. paint clears it again, so
+                // Setting paintRequested before repaint is what lets paint draw. paint clears it again, so
                 // only repaints requested here produce a frame.
-                if (!active2) {
-                    active = true;
+                if (!gameStopped) {
+                    paintRequested = true;
                     canvas.repaint();
                     canvas.serviceRepaints();
                 }
                 // Pads each frame to about 128 ms. For example, a 40 ms delta sleeps 88 ms, and a
-                // delta of 128 or more does not sleep. When elapsed is non-zero, the loop sleeps a
+                // delta of 128 or more does not sleep. When paintMode is non-zero, the loop sleeps a
                 // fixed 100 ms instead.
-                if (elapsed == 0) {
+                if (paintMode == 0) {
                     long timeLeft;
                     timeLeft = Math.max(128 - deltaTime, 0);
                     totalElapsed += deltaTime;
@@ -647,16 +647,16 @@ public final class AgData {
     }
 
     /**
-     * Draws only when runLoop has set active. In double-buffer mode it draws to the background
+     * Draws only when runLoop has set paintRequested. In double-buffer mode it draws to the background
      * image and copies that to the screen at the end.
      */
     public static void paint(Graphics g) {
-        if (!active) {
+        if (!paintRequested) {
             return;
         }
         try {
             Graphics screenGraphics;
-            if (dirty && background != null) {
+            if (doubleBuffered && background != null) {
                 screenGraphics = background.getGraphics();
             } else {
                 screenGraphics = g;
@@ -674,13 +674,13 @@ public final class AgData {
             }
             // While paused the frame is replaced with a blank screen. Without double buffering,
             // this overwrites what paint2 just drew.
-            if (paused2) {
+            if (blankFrame) {
                 setClipToScreen(screenGraphics);
                 fillScreen(screenGraphics, 0);
-            } else if (dirty && background != null) {
+            } else if (doubleBuffered && background != null) {
                 g.drawImage(background, 0, 0, 0);
             }
-            active = false;
+            paintRequested = false;
         } catch (Exception e) {
             e.printStackTrace();
             debugLog("Ex in Control.paint() (trace=\"" + getCachedText() + "\"): " + e.toString(), true);
@@ -692,19 +692,19 @@ public final class AgData {
      * While suspended is true, runLoop skips update and only sleeps and repaints.
      */
     private static void setSuspended(boolean suspended) {
-        loading2 = suspended;
+        updatesSuspended = suspended;
     }
 
     /**
-     * Does nothing but set paused2 when not running. With destroy true it also ends the loop and
+     * Does nothing but set blankFrame when not running. With destroy true it also ends the loop and
      * marks the game inactive, so a later resume starts a fresh thread.
      */
     public static void pause(boolean destroy) {
-        if (!active2) {
+        if (!gameStopped) {
             stopSound();
             if (destroy) {
                 mainThread = null;
-                active2 = true;
+                gameStopped = true;
                 paused = true;
             }
             clearPendingKeys();
@@ -714,7 +714,7 @@ public final class AgData {
                 currentIndex = 1;
             }
         }
-        paused2 = true;
+        blankFrame = true;
     }
 
     /**
@@ -722,8 +722,8 @@ public final class AgData {
      * thread is started.
      */
     public static void resume() {
-        if (active2) {
-            active2 = false;
+        if (gameStopped) {
+            gameStopped = false;
             paused = false;
             startThread();
         }
@@ -2060,11 +2060,11 @@ public final class AgData {
 
     private static void dispatchKeys(int slot) {
         boolean flipped = SpritePool.getSlot(slot).paintFlip;
-        if (keyPressBits != 0 || aiCount != 0) {
+        if (keyPressBits != 0 || keyReleaseBits != 0) {
             // Pressed keys join the held set before released ones are cleared, so a key in both
             // masks ends up not held.
             heldKeys |= keyPressBits;
-            heldKeys &= ~aiCount;
+            heldKeys &= ~keyReleaseBits;
             int bit = 16;
             int offset = 0;
             // Bits 16 to 16777216 are 21 keys, offsets 0 to 20. Presses map to values 180 to 200,
@@ -2073,7 +2073,7 @@ public final class AgData {
                 if ((keyPressBits & bit) != 0) {
                     SpritePool.setValue(slot, 180 + offset);
                 }
-                if ((aiCount & bit) != 0) {
+                if ((keyReleaseBits & bit) != 0) {
                     SpritePool.setValue(slot, 203 + offset);
                 }
                 bit <<= 1;
@@ -2088,7 +2088,7 @@ public final class AgData {
                     SpritePool.setValue(slot, 178);
                 }
             }
-            if ((aiCount & 0x10040) != 0) {
+            if ((keyReleaseBits & 0x10040) != 0) {
                 if (flipped) {
                     SpritePool.setValue(slot, 202);
                 } else {
@@ -2102,7 +2102,7 @@ public final class AgData {
                     SpritePool.setValue(slot, 178);
                 }
             }
-            if ((aiCount & 0x4020) != 0) {
+            if ((keyReleaseBits & 0x4020) != 0) {
                 if (!flipped) {
                     SpritePool.setValue(slot, 202);
                 } else {
@@ -2111,7 +2111,7 @@ public final class AgData {
             }
         }
         keyPressBits = 0;
-        aiCount = 0;
+        keyReleaseBits = 0;
     }
 
     private static void dispatchHeldKeys(int slot) {
@@ -2286,7 +2286,7 @@ public final class AgData {
     private static final char[] EMPTY_CHARS = "".toCharArray();
     public static int levelCount;
     public static int unlockedLevels;
-    public static int aiIndex;
+    public static int levelIndex;
     /**
      * Positions are fixed point with 1024 units per tile and become pixels as pos * scale >> 10,
      * so with scale 8 a tile is 8 pixels.
@@ -4474,7 +4474,7 @@ public final class AgData {
                 {
                     int level;
                     // The next level is unlocked before it is loaded.
-                    unlockLevel((level = aiIndex) + 1);
+                    unlockLevel((level = levelIndex) + 1);
                     loadLevel(level + 1);
                     return;
                 }
@@ -5536,8 +5536,8 @@ public final class AgData {
     public static void setKeyState(int keyCode, boolean pressed) {
         int mapped = mapKeyCode(keyCode);
         if (pressed) {
-            if (keyCode != boardHeight && keyCode != -boardHeight) {
-                if (keyCode == cellSize || keyCode == -cellSize || keyCode == actionKeyCode) {
+            if (keyCode != leftSoftKeyCode && keyCode != -leftSoftKeyCode) {
+                if (keyCode == rightSoftKeyCode || keyCode == -rightSoftKeyCode || keyCode == backKeyCode) {
                     if (mirrored) {
                         keyPressBits |= 0x400000;
                         addPendingKeys(4194304);
@@ -5562,7 +5562,7 @@ public final class AgData {
             addHeldKeys(mapped);
             return;
         }
-        aiCount |= mapped;
+        keyReleaseBits |= mapped;
         clearPendingKeys();
     }
 
@@ -5625,22 +5625,22 @@ public final class AgData {
     }
 
     private static boolean isKeyDown(int mask) {
-        if ((boardLeft & mask) == mask) {
+        if ((frameKeys & mask) == mask) {
             return true;
         }
         return false;
     }
 
     private static void addHeldKeys(int mask) {
-        boardTop |= mask;
+        keysSinceFrame |= mask;
     }
 
     private static void addPendingKeys(int mask) {
-        boardWidth |= mask;
+        pendingKeys |= mask;
     }
 
     private static void clearPendingKeys() {
-        boardWidth = 0;
+        pendingKeys = 0;
     }
 
     public static void onCommand(Command command) {
@@ -5771,21 +5771,21 @@ public final class AgData {
 	}
 
 	private static void loadLevel(int newIndex) {
-		aiIndex = newIndex;
+		levelIndex = newIndex;
 		loading = false;
 		labelCache.clear();
 		System.gc();
 		stringTable.clear();
 		resetState();
-		// The fullscreen bound of 18 overrides the bound from the current level. Indices at or
+		// With cheats on, the bound of 18 overrides the bound from the current level. Indices at or
 		// above the bound only make sure a type 0 node exists and set no values.
-		if (isDirty() && currentLevel > 0 || fullscreen) {
+		if (isDemoEnabled() && demoLevelLimit > 0 || cheatsEnabled) {
 			int minIndex = 0;
-			if (isDirty() && currentLevel > 0) {
-				minIndex = currentLevel + 1;
+			if (isDemoEnabled() && demoLevelLimit > 0) {
+				minIndex = demoLevelLimit + 1;
 			}
 
-			if (fullscreen) {
+			if (cheatsEnabled) {
 				minIndex = 18;
 			}
 
@@ -5827,8 +5827,8 @@ public final class AgData {
 		switch (bonusCount2) {
 		case 0:
 			loadSprites(8);
-			if (aiIndex != 8) {
-				loadSprites(aiIndex);
+			if (levelIndex != 8) {
+				loadSprites(levelIndex);
 			}
 			break;
 		case 1:
@@ -5874,7 +5874,7 @@ public final class AgData {
 	private static void reloadCurrentLevel() {
 		cacheMissing = true;
 		resetState();
-		loadLevel(aiIndex);
+		loadLevel(levelIndex);
 	}
 
 	private static void loadEntities(int index) {
@@ -6425,14 +6425,14 @@ public final class AgData {
 			case 40:
 				if (keyLeft) {
 					--selectedOption;
-					// The option cycles through 0 to extraSpacing, and every change rebuilds the
+					// The option cycles through 0 to unlockedLevel, and every change rebuilds the
 					// menu text.
 					if (selectedOption < 0) {
-						selectedOption = extraSpacing;
+						selectedOption = unlockedLevel;
 					}
 				} else if (keyRight) {
 					++selectedOption;
-					if (selectedOption > extraSpacing) {
+					if (selectedOption > unlockedLevel) {
 						selectedOption = 0;
 					}
 				}
@@ -6667,7 +6667,7 @@ public final class AgData {
     public static boolean debugMode = false;
     public static byte[][] resourceData;
     public static Sprite[] icons;
-    public static boolean raceOver = false;
+    public static boolean invulnerable = false;
     
     private static void setMenuItems(String[] items, String menuTitle) {
         confirmed = true;
@@ -6837,7 +6837,7 @@ public final class AgData {
     
     private static void resetState(int stateCode) {
         keyPressBits = 0;
-        aiCount = 0;
+        keyReleaseBits = 0;
         rangeFar = 0;
         stateMode = 0;
         targetValue = 128;
@@ -6855,32 +6855,32 @@ public final class AgData {
     }
     
     private static int tick(int cmd) {
-        if (!busy) {
+        if (!demoClockRunning) {
             lastTimestamp = System.currentTimeMillis();
         }
-        if (busy) {
-            // The clock restarts on the first busy tick, so time spent before busy began is not
+        if (demoClockRunning) {
+            // The clock restarts on the first running tick, so time spent before the clock ran is not
             // counted.
-            if (!busy2) {
-                busy2 = true;
+            if (!demoClockStarted) {
+                demoClockStarted = true;
                 System.currentTimeMillis();
                 lastTimestamp = System.currentTimeMillis();
             }
-            seed += System.currentTimeMillis() - lastTimestamp;
+            demoElapsed += System.currentTimeMillis() - lastTimestamp;
             lastTimestamp = System.currentTimeMillis();
-            // seed sums the busy milliseconds; a positive cameraX is the limit after which state
+            // demoElapsed sums the running milliseconds; a positive demoTimeLimit is the limit after which state
             // 45 is entered.
-            if (cameraX > 0 && seed > cameraX) {
+            if (demoTimeLimit > 0 && demoElapsed > demoTimeLimit) {
                 changeState(45);
             }
         }
-        if (cameraY > 0 && aiIndex > cameraY) {
-            extraSpacing = cameraY;
-            aiIndex = extraSpacing;
+        if (demoLevelCap > 0 && levelIndex > demoLevelCap) {
+            unlockedLevel = demoLevelCap;
+            levelIndex = unlockedLevel;
             if (selectedOption > 0) {
                 --selectedOption;
             }
-            panelOpen = true;
+            hasProgress = true;
             saveSettings();
             changeState(45);
             // A load past the cap leaves only the front-end node, whose request would replace
@@ -6922,24 +6922,24 @@ public final class AgData {
                     targetValue = 128;
                 }
             }
-            // Bits 2048 and 8192 of boardWidth are only acted on in fullscreen; the pending keys
+            // Bits 2048 and 8192 of pendingKeys are only acted on with cheats on; the pending keys
             // are cleared so one press acts once.
-            if (fullscreen && !forceReload) {
-                if ((boardWidth & 2048) != 0) {
-                    unlockLevel(aiIndex + 1);
-                    loadLevel(aiIndex + 1);
+            if (cheatsEnabled && !forceReload) {
+                if ((pendingKeys & 2048) != 0) {
+                    unlockLevel(levelIndex + 1);
+                    loadLevel(levelIndex + 1);
                     clearPendingKeys();
                     // The new level's script has set up its staged load; as above, the world is
                     // not updated before it is done.
                     return 0;
                 }
-                if ((boardWidth & 8192) != 0) {
-                    raceOver = !raceOver;
+                if ((pendingKeys & 8192) != 0) {
+                    invulnerable = !invulnerable;
                     clearPendingKeys();
                 }
             }
             dispatchKeys(cameraAnchor);
-            frameCount2 = boardWidth;
+            frameCount2 = pendingKeys;
             // Passes 7/8 of the average: 75 * 7 >> 3 = 65.
             updateAll(targetValue * 7 >> 3);
             ready = true;
@@ -6947,7 +6947,7 @@ public final class AgData {
         }
         switch (pendingAction) {
             case 0: {
-                if (dirty2) {
+                if (demoEnabled) {
                     changeState(44);
                 } else {
                     assignedUnit = 39;
@@ -6963,8 +6963,8 @@ public final class AgData {
             }
             case 2:
             case 4: {
-                if (dirty2) {
-                    if (offsetX > 0 && offsetY == 0) {
+                if (demoEnabled) {
+                    if (demoPlayLimit > 0 && demoPlaysLeft == 0) {
                         changeState(43);
                     } else {
                         changeState(34);
@@ -7303,7 +7303,7 @@ public final class AgData {
         if (debugLog) {
             System.out.println("__ResMgr getString " + resId);
         }
-        if (sessionActive) {
+        if (testLocalisation) {
             // Language-dependent ids (aggregate 255) come back as their number, so labels can be
             // matched to ids on screen.
             if ((resId & 536870912) != 0 && (resId & 16711680) >> 16 == 255) {
@@ -8257,7 +8257,7 @@ public final class AgData {
 			i1 = 1;
 			break;
 		case 6:
-			if (!dragging) {
+			if (!noSettings) {
 				currentLabel = getString(570360436);
 				String text2 = currentLabel;
 				setMenuWithSelect(choiceLabels, text2, true);
@@ -8313,7 +8313,7 @@ public final class AgData {
 			i1 = 3;
 			break;
 		case 17:
-			if (fullscreen) {
+			if (cheatsEnabled) {
 				currentLabel = getString(570360432);
 				setMenuWithSelect(choiceLabels, currentLabel, true);
 				i1 = 3;
@@ -8326,12 +8326,12 @@ public final class AgData {
 			break;
 		case 22: {
 			menuItems = new Vector(20);
-			if (dirty2) {
+			if (demoEnabled) {
 				menuItems.addElement(getString(570360402));
 			}
-			boolean panelOpen = isOptionEnabled();
+			boolean panelOpen = hasSavedProgress();
 			String text4;
-			if (dirty2) {
+			if (demoEnabled) {
 				text4 = getString(570360408);
 				menuItems.addElement(text4);
 			} else if (panelOpen) {
@@ -8345,7 +8345,7 @@ public final class AgData {
 				text4 = getString(570360406);
 				menuItems.addElement(text4);
 			}
-			if (!dragging) {
+			if (!noSettings) {
 				text4 = getString(570360442);
 				menuItems.addElement(text4);
 			}
@@ -8384,7 +8384,7 @@ public final class AgData {
 			menuItems.addElement(text18);
 			text18 = getString(570360396);
 			menuItems.addElement(text18);
-			if (!dragging) {
+			if (!noSettings) {
 				text18 = getString(570360442);
 				menuItems.addElement(text18);
 			}
@@ -8397,14 +8397,14 @@ public final class AgData {
 		}
 		case 34:
 		case 44:
-			if (dirty2) {
-				setStage(3);
+			if (demoEnabled) {
+				setDemoPanel(3);
 			}
 			break;
 		case 40: {
-			// The option shown is taken from extraSpacing, and the text is wrapped to leave room
+			// The option shown is taken from unlockedLevel, and the text is wrapped to leave room
 			// for one arrow on each side.
-			selectedOption = extraSpacing;
+			selectedOption = unlockedLevel;
 			int i18 = 0;
 			if (arrowSprites != null) {
 				i18 = arrowSprites[0].getWidth();
@@ -8424,8 +8424,8 @@ public final class AgData {
 			break;
 		case 43:
 		case 45:
-			if (dirty2) {
-				setStage(4);
+			if (demoEnabled) {
+				setDemoPanel(4);
 			}
 			break;
 		case 46: {
@@ -8477,7 +8477,7 @@ public final class AgData {
 	}
 
 	private static void update(int delta) {
-		int boardFlag = boardLeft != 0 ? 1 : 0;
+		int boardFlag = frameKeys != 0 ? 1 : 0;
 		int pressFlag = !isKeyDown(16777216) && !isKeyDown(4194304) ? 0 : 1;
 		boolean releaseFlag = isKeyDown(2097152);
 		int nextState = 0;
@@ -8516,7 +8516,7 @@ public final class AgData {
 				break stateSwitch;
 			case 3: {
 				loadInitData();
-				setStage(1);
+				setDemoPanel(1);
 				readConfig(false);
 				setSize(((Displayable) canvas).getWidth(),
 						((Displayable) canvas).getHeight());
@@ -8647,7 +8647,7 @@ public final class AgData {
 				}
 				break stateSwitch;
 			case 17:
-				if (fullscreen) {
+				if (cheatsEnabled) {
 					if (pressFlag != 0) {
 						isLoggedIn = getString(570360413).equals(getSelectedItem());
 						if (isLoggedIn) {
@@ -8686,7 +8686,7 @@ public final class AgData {
 					} else if (text.startsWith(getString(570360464))) {
 						toggleOption(1);
 						row = 1;
-					} else if (fullscreen && text.startsWith(getString(570360458))) {
+					} else if (cheatsEnabled && text.startsWith(getString(570360458))) {
 						nextState = 17;
 					}
 					setMenu(buildOptionsMenu(), getString(570360442));
@@ -8730,13 +8730,13 @@ public final class AgData {
 			case 43:
 			case 44:
 			case 45:
-				if (dirty2) {
-					handleInput();
+				if (demoEnabled) {
+					handleDemoPanelInput();
 				}
 				break stateSwitch;
 			case 35:
-				if (dirty2) {
-					MainCanvas.openUrl(midlet, statusText);
+				if (demoEnabled) {
+					MainCanvas.openUrl(midlet, demoUrl);
 					showMessage(2);
 				}
 				break stateSwitch;
@@ -8814,7 +8814,7 @@ public final class AgData {
 						nextState = 16;
 						break;
 					}
-					if (dirty2) {
+					if (demoEnabled) {
 						if (text.equals(getString(570360402))) {
 							nextState = 35;
 							break;
@@ -8995,7 +8995,7 @@ public final class AgData {
 									- sequence[foundIndex].getHeight(), 0x11);
 				}
 				
-				if ( (isDirty() && laneDepth == foundIndex) ) {
+				if ( (isDemoEnabled() && laneDepth == foundIndex) ) {
 					g.setColor(0xffffff);
 					g.drawString(getString(570360420), screenWidth >> 1, i5
 							+ displaySprite.getHeight()
@@ -9008,9 +9008,9 @@ public final class AgData {
 			}
 			paintDialog(g);
 		}
-		// && binds tighter than || here, so state 34 shows the panel only when dirty2 is set,
+		// && binds tighter than || here, so state 34 shows the panel only when demoEnabled is set,
 		// while states 43, 44 and 45 show it regardless.
-		if (dirty2 && assignedUnit == 34 || assignedUnit == 45 || assignedUnit == 43 || assignedUnit == 44) {
+		if (demoEnabled && assignedUnit == 34 || assignedUnit == 45 || assignedUnit == 43 || assignedUnit == 44) {
 			paintPanel(g);
 		} else {
 			paintMenu(g);
@@ -9122,7 +9122,7 @@ public final class AgData {
             menuItems.addElement(new StringBuffer().append(getString(570360464)).append(" ")
                     .append(vibrationOn ? getString(570360410) : getString(570360430)).toString());
         }
-        if (fullscreen) {
+        if (cheatsEnabled) {
             menuItems.addElement(getString(570360458));
         }
         return vectorToArray(menuItems);
@@ -9180,7 +9180,7 @@ public final class AgData {
                 buildFrames(group, variant);
             }
         }
-        aboutText = replaceAll(getString(570360448), "%S", currentText);
+        aboutText = replaceAll(getString(570360448), "%S", appVersion);
         aboutText = replaceAll(aboutText, "%N", getString(570360398));
         progress = 100;
         loadTables(openResource(50332251), 60);
@@ -9218,16 +9218,16 @@ public final class AgData {
     }
 
     private static boolean isUnlockPending() {
-        return panelOpen;
+        return hasProgress;
     }
 
     private static void unlockLevel(int level) {
-        if (isDirty() && currentLevel > 0 && level > currentLevel - 1) {
+        if (isDemoEnabled() && demoLevelLimit > 0 && level > demoLevelLimit - 1) {
             return;
         }
-        if (level <= 17 && level > extraSpacing) {
-            extraSpacing = level;
-            panelOpen = true;
+        if (level <= 17 && level > unlockedLevel) {
+            unlockedLevel = level;
+            hasProgress = true;
             saveSettings();
         }
     }
@@ -9246,8 +9246,8 @@ public final class AgData {
     }
 
     private static void resetUnlocks() {
-        extraSpacing = 0;
-        panelOpen = false;
+        unlockedLevel = 0;
+        hasProgress = false;
         saveSettings();
     }
 
@@ -9783,7 +9783,7 @@ public final class AgData {
      * fixed 100 ms after every frame.
      */
     private static void setPaintMode(int mode) {
-        elapsed = mode;
+        paintMode = mode;
     }
 
     /**
@@ -10626,7 +10626,7 @@ public final class AgData {
         // over, the leader's gauge is refilled to the cap silently, and other gauges are left as
         // they are.
         if (value <= 0) {
-            if (!raceOver) {
+            if (!invulnerable) {
                 SpritePool.lookup[slot + 1] = 0;
                 postEventToSlot(ownerId, 164);
                 return;
@@ -11625,10 +11625,10 @@ public final class AgData {
         int callerPosX = 0;
         int callerPosY = 0;
 
-        // Queues 111 and 180 are skipped in the demo. Queue 235 spawns only when dirty is set.
-        if (isDirty() && (queue == 111 || queue == 180))
+        // Queues 111 and 180 are skipped in the demo. Queue 235 spawns only with double buffering.
+        if (isDemoEnabled() && (queue == 111 || queue == 180))
             return;
-        if (!dirty && queue == 235)
+        if (!doubleBuffered && queue == 235)
             return;
 
         // Scaling happens before the profile adjustments, so the heights and positions added below
@@ -12856,8 +12856,8 @@ public final class AgData {
         return false;
     }
 
-    private static boolean isOptionEnabled() {
-        return panelOpen;
+    private static boolean hasSavedProgress() {
+        return hasProgress;
     }
 
     private static String getCachedText() {
@@ -12874,8 +12874,8 @@ public final class AgData {
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Sized once on the first call from screenHeight, which must already be set. Lines are
         // font height plus 2 px.
-        if (nameTable == null) {
-            nameTable = new String[screenHeight / (font.getHeight() + 2)];
+        if (logLines == null) {
+            logLines = new String[screenHeight / (font.getHeight() + 2)];
         }
 
         while (message.length() > 0) {
@@ -12883,49 +12883,49 @@ public final class AgData {
             // Takes the longest prefix narrower than the screen less 4 px.
             for (len = 0; len < message.length() && font.stringWidth(message.substring(0, len + 1)) < screenWidth - 4; ++len);
 
-            nameTable[keyRepeat] = message.substring(0, len);
+            logLines[logLineIndex] = message.substring(0, len);
             // The log is a ring; the oldest line is overwritten.
-            keyRepeat = (keyRepeat + 1) % nameTable.length;
+            logLineIndex = (logLineIndex + 1) % logLines.length;
             message = message.substring(len);
         }
 
         // serviceRepaints blocks until the repaint has run.
         if (repaint) {
-            active = true;
+            paintRequested = true;
             ((Canvas) canvas).repaint();
             ((Canvas) canvas).serviceRepaints();
         }
     }
 
-    private static void setStage(int id) {
-        scrollOffset = id;
-        if (scrollOffset == 1) {
+    private static void setDemoPanel(int id) {
+        demoPanel = id;
+        if (demoPanel == 1) {
             if (parseBoolean(midlet.getAttribute("Glu-Demo-Enabled", null))) {
-                statusText = midlet.getAttribute("Glu-Demo-URL", null);
-                dirty2 = statusText != null && !statusText.equals("");
+                demoUrl = midlet.getAttribute("Glu-Demo-URL", null);
+                demoEnabled = demoUrl != null && !demoUrl.equals("");
                 // Integer.parseInt throws NumberFormatException on a non-numeric value. Missing
                 // limits default to 0, 0 and 2.
-                offsetX = Integer.parseInt(midlet.getAttribute("Glu-Demo-Play-Limit", "0"));
-                cameraX = Integer.parseInt(midlet.getAttribute("Glu-Demo-Time-Limit", "0"));
-                cameraY = Integer.parseInt(midlet.getAttribute("Glu-Demo-Game-Limit", "2"));
+                demoPlayLimit = Integer.parseInt(midlet.getAttribute("Glu-Demo-Play-Limit", "0"));
+                demoTimeLimit = Integer.parseInt(midlet.getAttribute("Glu-Demo-Time-Limit", "0"));
+                demoLevelCap = Integer.parseInt(midlet.getAttribute("Glu-Demo-Game-Limit", "2"));
                 // A level limit outside levelTable falls back to 2.
-                if (cameraY > levelTable.length - 1) {
-                    cameraY = 2;
+                if (demoLevelCap > levelTable.length - 1) {
+                    demoLevelCap = 2;
                 }
-                currentLevel = cameraY;
+                demoLevelLimit = demoLevelCap;
             }
             return;
         }
-        if (scrollOffset == 3) {
+        if (demoPanel == 3) {
             // The text is wrapped 30 px narrower than the screen.
             menuLabels = wrapLines(getString(570360420), screenWidth - 30);
-            // currentLevel replaces every "%S" before wrapping.
-            stringTable2 = wrapLines(replaceAll(getString(570360421), "%S", new StringBuffer().append(currentLevel).append("").toString()), screenWidth - 30);
+            // demoLevelLimit replaces every "%S" before wrapping.
+            stringTable2 = wrapLines(replaceAll(getString(570360421), "%S", new StringBuffer().append(demoLevelLimit).append("").toString()), screenWidth - 30);
             cursorX = calcVisibleRows(getString(570360420), stringTable2, false);
             menuCount = 0;
             return;
         }
-        if (scrollOffset == 4) {
+        if (demoPanel == 4) {
             menuLabels = wrapLines(getString(570360428), screenWidth - 30);
             stringTable2 = wrapLines(getString(570360441), screenWidth - 30);
             cursorX = calcVisibleRows(getString(570360428), stringTable2, false);
@@ -12933,11 +12933,11 @@ public final class AgData {
         }
     }
 
-    private static boolean isDirty() {
-        return dirty2;
+    private static boolean isDemoEnabled() {
+        return demoEnabled;
     }
 
-    private static void handleInput() {
+    private static void handleDemoPanelInput() {
         final boolean secondaryPressed = isKeyDown(2097152);
         boolean primaryPressed = false;
         if (isKeyDown(16777216) || isKeyDown(4194304)) {
@@ -12946,19 +12946,19 @@ public final class AgData {
         final boolean upPressed = isKeyDown(256);
         final boolean downPressed = isKeyDown(128);
         if (primaryPressed) {
-            if (scrollOffset == 3) {
+            if (demoPanel == 3) {
                 // A demo game starts here. With a play limit it takes one of the plays left,
                 // which record store 2 keeps, and with none left the no-plays panel shows
                 // instead. The demo clock runs from the first game on.
-                if (offsetX > 0 && offsetY == 0) {
+                if (demoPlayLimit > 0 && demoPlaysLeft == 0) {
                     changeState(43);
                 }
                 else {
-                    if (offsetX > 0) {
-                        writeRecord(2, 1, new byte[] { (byte) --offsetY });
+                    if (demoPlayLimit > 0) {
+                        writeRecord(2, 1, new byte[] { (byte) --demoPlaysLeft });
                     }
-                    busy = true;
-                    if (isOptionEnabled()) {
+                    demoClockRunning = true;
+                    if (hasSavedProgress()) {
                         changeState(40);
                     }
                     else {
@@ -12966,15 +12966,15 @@ public final class AgData {
                     }
                 }
             }
-            else if (scrollOffset == 4) {
+            else if (demoPanel == 4) {
                 changeState(35);
             }
         }
         if (secondaryPressed) {
-            if (scrollOffset == 3) {
+            if (demoPanel == 3) {
                 changeState(39);
             }
-            else if (scrollOffset == 4) {
+            else if (demoPanel == 4) {
                 showMessage(2);
             }
         }
@@ -13000,7 +13000,7 @@ public final class AgData {
             y = (screenHeight >> 1) - (getFontHeight() * (menuLabels.length + stringTable2.length) >> 1);
         }
         final int x = (screenWidth >> 1);
-        if (scrollOffset != 1 && (scrollOffset == 3 || scrollOffset == 4)) {
+        if (demoPanel != 1 && (demoPanel == 3 || demoPanel == 4)) {
             for (int i = 0; i < menuLabels.length; ++i) {
                 drawString(graphics, menuLabels[i], x, y, 17);
                 y += getFontHeight();
@@ -13029,12 +13029,12 @@ public final class AgData {
     private static void paintSoftKeys(Graphics graphics) {
         String s1 = null,
                s2 = null;
-        if (scrollOffset != 1) {
-            if (scrollOffset == 3) {
+        if (demoPanel != 1) {
+            if (demoPanel == 3) {
                 s1 = getString(570360449);
                 s2 = getString(570360425);
             }
-            else if (scrollOffset == 4) {
+            else if (demoPanel == 4) {
                 s1 = getString(570360427);
                 s2 = getString(570360467);
             }

@@ -12,7 +12,7 @@ public class Game_KNIGHT extends MIDlet implements Runnable {
     protected void startApp() {
         if (canvas == null) {
             AgData.midlet = this;
-            canvas = AgData.openMenu();
+            canvas = AgData.createCanvas();
             Display.getDisplay(this).setCurrent(canvas);
         }
         AgData.resume();

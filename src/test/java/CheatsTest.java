@@ -25,11 +25,11 @@ public class CheatsTest {
     public void a_nineSkipsToTheNextLevelAndUnlocksIt() throws Exception {
         Game.choose("PLAY");
         assertTrue(PlayTest.playing());
-        assertEquals(0, Game.getInt("aiIndex"));
+        assertEquals(0, Game.getInt("levelIndex"));
         Game.key(KEY_9);
         assertTrue(Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
-                return Game.getInt("aiIndex") == 1;
+                return Game.getInt("levelIndex") == 1;
             }
         }, 3000));
         assertTrue(PlayTest.playing());
@@ -40,7 +40,7 @@ public class CheatsTest {
     public void b_sevenMakesTheKnightInvulnerableAndBack() throws Exception {
         final Object knight = Game.entity(PlayTest.KNIGHT);
         Game.key(KEY_7);
-        assertEquals(true, Game.get("raceOver"));
+        assertEquals(true, Game.get("invulnerable"));
         synchronized (Game.midlet) {
             PlayTest.put(knight, PlayTest.HEALTH, 1, 10);
         }
@@ -54,7 +54,7 @@ public class CheatsTest {
         Thread.sleep(500);
         assertEquals(101, Game.getInt("assignedUnit"));
         Game.key(KEY_7);
-        assertEquals(false, Game.get("raceOver"));
+        assertEquals(false, Game.get("invulnerable"));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class DemoTest {
         assertEquals("DEMO: " + INFO, panel());
         Game.key(Game.FIRE);
         assertTrue(PlayTest.playing());
-        assertEquals(0, Game.getInt("aiIndex"));
+        assertEquals(0, Game.getInt("levelIndex"));
         assertArrayEquals(new byte[] {1}, record(2));
     }
 
@@ -64,12 +64,12 @@ public class DemoTest {
     public void c_aLevelPastTheCapEndsInDemoOverAndKeepsTheCap() throws Exception {
         // level 0's banner: level 1 loads, but a trial limited to level 1 does not unlock it
         PlayTest.reachBanner(PlayTest.GOAL, 1);
-        assertEquals(0, Game.getInt("extraSpacing"));
+        assertEquals(0, Game.getInt("unlockedLevel"));
         // level 1's banner asks for level 2, past the cap
         PlayTest.touchBanner(PlayTest.GOAL);
         assertTrue(Game.waitForState(45, 3000));
         assertEquals("DEMO OVER: " + OVER, panel());
-        assertEquals(1, Game.getInt("aiIndex"));
+        assertEquals(1, Game.getInt("levelIndex"));
         byte[] settings = record(0);
         assertEquals(1, settings[1]);
         assertEquals(1, settings[2]);

@@ -20,7 +20,7 @@ public class DemoTimeLimitTest {
         assertTrue(Game.waitForState(34, 2000));
         assertTrue(DemoTest.panel(), DemoTest.panel().contains("UP TO LEVEL 2."));
         // the level past which the game ends in the demo-over panel
-        assertEquals(3, Game.getInt("cameraY"));
+        assertEquals(3, Game.getInt("demoLevelCap"));
     }
 
     @Test

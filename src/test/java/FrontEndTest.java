@@ -144,8 +144,8 @@ public class FrontEndTest {
         writeSettings(expected);
         Game.call("loadSettings");
         assertEquals(false, Game.get("musicOn"));
-        assertEquals(true, Game.get("panelOpen"));
-        assertEquals(5, Game.getInt("extraSpacing"));
+        assertEquals(true, Game.get("hasProgress"));
+        assertEquals(5, Game.getInt("unlockedLevel"));
     }
 
     @Test

@@ -64,8 +64,8 @@ public class LanguageExitRestartTest {
         // boot state 3 has read the settings before the language list
         assertTrue(Game.waitForState(4, 20000));
         assertEquals(true, Game.get("musicOn"));
-        assertEquals(true, Game.get("panelOpen"));
-        assertEquals(1, Game.getInt("extraSpacing"));
+        assertEquals(true, Game.get("hasProgress"));
+        assertEquals(1, Game.getInt("unlockedLevel"));
         Game.toMainMenu("game.jad");
         assertEquals("CONTINUE", Game.labels()[0]);
         Game.choose("CONTINUE");

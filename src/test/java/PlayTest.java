@@ -29,7 +29,7 @@ public class PlayTest {
     public void a_newGameLoadsTheFirstLevel() throws Exception {
         Game.choose("PLAY");
         assertTrue(playing());
-        assertEquals(0, Game.getInt("aiIndex"));
+        assertEquals(0, Game.getInt("levelIndex"));
         assertEquals(60, Game.getInt("fillMax"));
         assertTrue(Game.entity(GOBLIN) != null && Game.entity(HUD) != null);
     }
@@ -166,7 +166,7 @@ public class PlayTest {
         touchBanner(type);
         assertTrue(Game.waitFor(new Game.Condition() {
             public boolean holds() throws Exception {
-                return Game.getInt("aiIndex") == next;
+                return Game.getInt("levelIndex") == next;
             }
         }, 3000));
         assertTrue(playing());
@@ -176,7 +176,7 @@ public class PlayTest {
     public void f_reachingTheBannerUnlocksSavesAndLoadsTheNextLevel() throws Exception {
         for (int level = 1; level <= 2; level++) {
             reachBanner(GOAL, level);
-            assertEquals(level, Game.getInt("extraSpacing"));
+            assertEquals(level, Game.getInt("unlockedLevel"));
             byte[] settings = DemoTest.record(0);
             assertEquals(1, settings[1]);
             assertEquals(level, settings[2]);
@@ -200,7 +200,7 @@ public class PlayTest {
         assertEquals(0, Game.getInt("selectedOption"));
         Game.key(Game.FIRE);
         assertTrue(playing());
-        assertEquals(0, Game.getInt("aiIndex"));
+        assertEquals(0, Game.getInt("levelIndex"));
     }
 
     @Test
@@ -210,7 +210,7 @@ public class PlayTest {
         assertTrue(Game.waitForState(40, 2000));
         Game.key(Game.FIRE);
         assertTrue(playing());
-        assertEquals(2, Game.getInt("aiIndex"));
+        assertEquals(2, Game.getInt("levelIndex"));
         touchBanner(LAST_GOAL);
         assertTrue(Game.waitForState(22, 3000));
     }
