@@ -88,25 +88,25 @@ public final class AgData {
     public static short[] altCodes;
     public static short[] codeTargets;
     public static byte[] codeFlags;
-    public static int coinCount = 0;
-    public static int animationFrame;
-    public static int animationTimer;
-    public static int bonusPoints;
-    public static int energy = 0;
+    public static int viewPosY = 0;
+    public static int targetViewX;
+    public static int targetViewY;
+    public static int viewportHeight;
+    public static int ringRows = 0;
     public static int flags = 0;
     public static int lastTarget = -1;
-    public static int hitCount = 0;
-    public static int dragObject;
-    public static int attackX;
-    public static int collideX;
-    public static int collideY;
+    public static int pixelOffsetX = 0;
+    public static int pixelOffsetY;
+    public static int viewTileX;
+    public static int viewTileY;
+    public static int wrapPixelX;
     public static int loadTicks;
-    public static int eventCount;
-    public static int eventIndex;
-    public static int playerIndex;
+    public static int wrapTileX;
+    public static int wrapTileY;
+    public static int drawnTileX;
     public static int[] tileIds;
     public static int[] aggregateIds;
-    public static int pendingStage;
+    public static int drawnTileY;
     public static int attackY;
     public static int dragX;
     public static int dragY;
@@ -119,9 +119,9 @@ public final class AgData {
     public static Image image;
     public static Graphics graphics;
     public static boolean imageReady = false;
-    private static int currentSegment = -1;
-    private static char[][] segmentTiles;
-    private static int textLineIndex = 0;
+    private static int currentTextId = -1;
+    private static char[][] wrappedText;
+    private static int visibleLineCount = 0;
     public static Hashtable imageCache;
     public static boolean cacheEnabled;
     public static int currentAggregate = -1;
@@ -168,7 +168,7 @@ public final class AgData {
     public static int leftSoftKeyCode;
     public static int rightSoftKeyCode;
     public static int backKeyCode;
-    public static boolean hasFocus;
+    public static boolean tileViewOn;
     public static char[] cornerChars;
     public static char[] textBuffer;
     public static char[] okText;
@@ -181,7 +181,7 @@ public final class AgData {
     public static int keyReleaseBits;
     public static int maxY;
     public static int minY;
-    public static int minX;
+    public static int pendingEntitySet;
     public static int maxX;
     public static int stepX;
     public static int stepY;
@@ -191,7 +191,7 @@ public final class AgData {
     public static int tileSize = 8;
     public static int tileMask = tileSize - 1;
     public static int fillStart;
-    public static int fillEnd;
+    public static int mapWidthPx;
     public static int fillColor;
     public static int fillRows;
     public static int fillCols;
@@ -301,10 +301,10 @@ public final class AgData {
     private static String[] helpTitles;
     private static String[] helpTexts;
     private static String[] creditLines;
-    private static int cachedValue;
-    private static int drawY;
-    private static int centerX;
-    private static int slideWidth;
+    private static int logoX;
+    private static int logoY;
+    private static int slideDistance;
+    private static int logoMarginY;
     private static int segmentId;
     private static int homeX;
     private static int homeY;
@@ -317,7 +317,7 @@ public final class AgData {
     private static int cooldown;
     public static Sprite[] arrowSprites;
     public static Sprite arrowSprite;
-    private static int laneDepth;
+    private static int slideIndex;
     private static int sequenceDelay;
     public static int progress;
     public static int loadedCount;
@@ -760,7 +760,7 @@ public final class AgData {
     public static byte[] lengths;
     public static byte[] bitLengths;
 
-    public static int fadeTimer;
+    public static int viewportWidth;
 
     // ---- Sprite ID constants ----
     // Used as entries of the codes table; values come from SpritePool's size constants.
@@ -1589,7 +1589,7 @@ public final class AgData {
         event -= 127;
         int eventIndex = stateEventIndex[state];
         int states = stateCount();
-        int events = eventCount();
+        int events = wrapTileX();
         int eventEnd;
         // The last state's events run to the end of eventIds. Every other state's events end where
         // the next state's begin. Actions are bounded the same way.
@@ -1981,7 +1981,7 @@ public final class AgData {
         return stateEventIndex.length;
     }
 
-    private static int eventCount() {
+    private static int wrapTileX() {
         return eventIds.length;
     }
 
@@ -2246,7 +2246,7 @@ public final class AgData {
     public static int timerMode;
     public static int mapColumns;
     public static int mapRows;
-    public static int effectMode = 0;
+    public static int cameraSnap = 0;
     public static int cameraTarget;
     public static int cameraAnchor;
     public static int cameraDestX = 0;
@@ -2498,9 +2498,9 @@ public final class AgData {
                         int bottom = y;
                         int wrap = boundsWrap(base);
                         int minX = width >> 1;
-                        int maxX = getScaledWidth() - (width >> 1);
+                        int maxX = getMapWorldWidth() - (width >> 1);
                         int minY = height;
-                        int maxY = getScaledHeight();
+                        int maxY = getMapWorldHeight();
                         // Wrap moves the entity only once its whole body is past an edge, and puts
                         // it one unit inside the far side. Example: width 2048 in a 10240 world,
                         // leaving on the left, lands at x 11263, so its left edge is at 10239.
@@ -2508,9 +2508,9 @@ public final class AgData {
                             int farLeft = left + width;
                             int farRight = right - width;
                             if (farLeft < 0) {
-                                x = getScaledWidth() + (width >> 1) - 1;
+                                x = getMapWorldWidth() + (width >> 1) - 1;
                             }
-                            if (farRight > getScaledWidth()) {
+                            if (farRight > getMapWorldWidth()) {
                                 x = -(width >> 1) + 1;
                             }
                         } else {
@@ -2519,13 +2519,13 @@ public final class AgData {
                             if (left < 0) {
                                 x = minX;
                             }
-                            if (right > getScaledWidth()) {
+                            if (right > getMapWorldWidth()) {
                                 x = maxX;
                             }
                             if (top < 0) {
                                 y = minY;
                             }
-                            if (bottom > getScaledHeight()) {
+                            if (bottom > getMapWorldHeight()) {
                                 y = maxY;
                             }
                         }
@@ -3833,10 +3833,10 @@ public final class AgData {
                         int boxHeight = getScreenHeight() * heightPercent / 100;
                         // Layout is redone only when the text id changes; the same text shown
                         // again keeps the previous layout.
-                        if (currentSegment != textId(base)) {
+                        if (currentTextId != textId(base)) {
                             loadSegment(textId(base), boxWidth, boxHeight);
                         }
-                        int finished = textLineIndex >= segmentTiles[1].length ? 1 : 0;
+                        int finished = visibleLineCount >= wrappedText[1].length ? 1 : 0;
                         int typewriter;
                         // A typewriter (34) is added only while textProgress has not covered
                         // textLines[1]; its slot 3 starts at -1.
@@ -3940,7 +3940,7 @@ public final class AgData {
                     }
                     break;
                 case 46:
-                    SpritePool.lookup[base + 1] = sceneId();
+                    SpritePool.lookup[base + 1] = getCameraTarget();
                     SpritePool.lookup[base + 2] = hostEntityId();
                     break;
                 case 47:
@@ -4385,7 +4385,7 @@ public final class AgData {
                         int targetLink;
                         if ((targetLink = (target = SpritePool.getSlot(targetId)).getCachedIndex(46)) != -1) {
                             SpritePool.lookup[targetLink + 2] = hostEntityId();
-                            SpritePool.lookup[targetLink + 1] = sceneId();
+                            SpritePool.lookup[targetLink + 1] = getCameraTarget();
                         }
                         if (setAnchor == 1) {
                             cameraAnchor = anchorId;
@@ -4397,11 +4397,11 @@ public final class AgData {
                             // Snap is raised only for this one moveCamera call, which takes
                             // pixels.
                             if (snap == 1) {
-                                effectMode = 1;
+                                cameraSnap = 1;
                             }
                             setCameraPos(x * scale >> 10, y * scale >> 10, 0);
                             if (snap == 1) {
-                                effectMode = 0;
+                                cameraSnap = 0;
                             }
                         }
                     }
@@ -4874,7 +4874,7 @@ public final class AgData {
 
     // Command 93 stores these in the target's camera link before it moves the camera, so the link
     // remembers where the camera was.
-    private static int sceneId() {
+    private static int getCameraTarget() {
         return cameraTarget;
     }
 
@@ -4940,7 +4940,7 @@ public final class AgData {
     public static short[] flags3;
     public static int pageIndex;
     public static int scrollY;
-    public static int cellSize2 = 16;
+    public static int maxCameraStep = 16;
     public static Hashtable stringTable = new Hashtable();
     public static boolean commandPending;
     public static int menuResult = -1;
@@ -5692,13 +5692,13 @@ public final class AgData {
 
 	public static int frameCounter = 0;
 
-	public static int cursorX3 = 0;
+	public static int viewPosX = 0;
 
 	public static int markerX = 0;
 
 	public static int markerY = 0;
 
-	public static int baseX;
+	public static int bufferWidth;
 
 	public static boolean autoAdvance = true;
 
@@ -5713,15 +5713,15 @@ public final class AgData {
 
 	public static boolean forceReload;
 
-	public static int fillCount;
+	public static int mapHeightPx;
 
-	public static int fillMax;
+	public static int mapWidthTiles;
 
-	public static int fillMin;
+	public static int mapHeightTiles;
 
 	public static Sprite[] tileImages;
 
-	public static int attackCooldown;
+	public static int sweepHitX;
 
 	public static int hitY;
 
@@ -5844,20 +5844,20 @@ public final class AgData {
 			}
 			break;
 		case 3:
-			if (fadeTimer == 0 && bonusPoints == 0) {
+			if (viewportWidth == 0 && viewportHeight == 0) {
 				setViewport(screenWidth, screenHeight - 32);
 			} else {
 				resetView();
 			}
 			break;
 		case 4:
-			if (minX == 7) {
+			if (pendingEntitySet == 7) {
 				for (int i = 2; i < frameTypes[1]; i++) {
 					loadArchetypeEntry(1, i);
 				}
 			}
 
-			loadEntities(minX);
+			loadEntities(pendingEntitySet);
 			break;
 		case 5:
 			closeStream();
@@ -5937,7 +5937,7 @@ public final class AgData {
 	}
 
 	private static void setPendingLoad(int newMinX, int newLastSavedIndex, int newLastSavedSlot, int newMaxY) {
-		minX = newMinX;
+		pendingEntitySet = newMinX;
 		lastSavedIndex = newLastSavedIndex;
 		lastSavedSlot = newLastSavedSlot;
 		maxY = newMaxY;
@@ -5977,16 +5977,16 @@ public final class AgData {
 		return tileSize;
 	}
 
-	private static int getScaledWidth() {
-		return toWorldUnits(fillEnd);
+	private static int getMapWorldWidth() {
+		return toWorldUnits(mapWidthPx);
 	}
 
-	private static int getScaledHeight() {
-		return toWorldUnits(fillCount);
+	private static int getMapWorldHeight() {
+		return toWorldUnits(mapHeightPx);
 	}
 
 	private static int getHitX() {
-		return attackCooldown;
+		return sweepHitX;
 	}
 
 	private static int getHitY() {
@@ -6012,11 +6012,11 @@ public final class AgData {
 			fillStart = stream.readByte();
 			stream.readUnsignedByte();
 			int unused = 0;
-			fillMax = stream.readUnsignedShort();
-			fillMin = stream.readUnsignedShort();
+			mapWidthTiles = stream.readUnsignedShort();
+			mapHeightTiles = stream.readUnsignedShort();
 			// Map size in pixels: 40 tiles at tileSize 8 gives 320.
-			fillEnd = fillMax * tileSize;
-			fillCount = fillMin * tileSize;
+			mapWidthPx = mapWidthTiles * tileSize;
+			mapHeightPx = mapHeightTiles * tileSize;
 			int count;
 			tileAttrs = new byte[count = stream.readUnsignedShort()];
 			fontData = new byte[count];
@@ -6030,7 +6030,7 @@ public final class AgData {
 				rawData[i] = stream.readByte();
 			}
 
-			recordData = new byte[fillMax * fillMin];
+			recordData = new byte[mapWidthTiles * mapHeightTiles];
 			stream.read(recordData);
 		} catch (Exception ex) {
 			System.out.println("MapManager.loadMap() : EXCEPTION");
@@ -6059,18 +6059,18 @@ public final class AgData {
 
 	private static void drawTiles(Graphics graphics, int startX, int startY, int col, int row, int cols, int rows) {
 		graphics.setColor(0);
-		// Cells are stored row-major, fillMax per row. After each drawn row the index skips
-		// fillMax - cols cells to reach the same column of the next row.
-		int index = row * fillMax + col;
+		// Cells are stored row-major, mapWidthTiles per row. After each drawn row the index skips
+		// mapWidthTiles - cols cells to reach the same column of the next row.
+		int index = row * mapWidthTiles + col;
 		int x = startX;
 		int y = startY;
 		// Clamped so a window reaching past the map edge draws only the cells that exist.
-		if (col + cols > fillMax) {
-			cols = fillMax - col;
+		if (col + cols > mapWidthTiles) {
+			cols = mapWidthTiles - col;
 		}
 
-		if (row + rows > fillMin) {
-			rows = fillMin - row;
+		if (row + rows > mapHeightTiles) {
+			rows = mapHeightTiles - row;
 		}
 
 		for (int r = 0; r < rows; ++r) {
@@ -6103,18 +6103,18 @@ public final class AgData {
 
 			x = startX;
 			y += tileSize;
-			index += fillMax - cols;
+			index += mapWidthTiles - cols;
 		}
 
 	}
 
 	private static boolean checkMove(int x, int y, int width, int height, int targetX, int targetY) {
-		return checkMoveDirection(hasHitTarget(), 0, x, y, width, height, targetX, targetY);
+		return checkMoveDirection(getMapHandle(), 0, x, y, width, height, targetX, targetY);
 	}
 
 	private static boolean checkMoveDirection(int handle, int unused, int originX, int originY, int width,
 			int height, int targetX, int targetY) {
-		// Moving down starts the test one tile (1024 units) higher. attackCooldown and hitY are
+		// Moving down starts the test one tile (1024 units) higher. sweepHitX and hitY are
 		// preset so a call with no hit still leaves defined values.
 		if (targetY > originY) {
 			originY -= 1024;
@@ -6123,7 +6123,7 @@ public final class AgData {
 		if (handle == -1) {
 			return false;
 		} else {
-			attackCooldown = originX;
+			sweepHitX = originX;
 			hitY = originY - 1024;
 			boolean swept;
 			// The horizontal sweep runs first. Whether it hit decides which x the vertical sweep
@@ -6141,7 +6141,7 @@ public final class AgData {
 	}
 
 	private static boolean checkSlideX(int x, int y, int width, int height, int targetX) {
-		return sweepX(hasHitTarget(), 0, x, y, width, height, targetX);
+		return sweepX(getMapHandle(), 0, x, y, width, height, targetX);
 	}
 
 	private static boolean sweepX(int handle, int unused, int x, int y, int w, int h, int extra) {
@@ -6183,12 +6183,12 @@ public final class AgData {
 				}
 
 				if (findTileHit(from, topTile, from, bottomTile, tileCheck)) {
-					// findTileHit left the hit column in attackCooldown; shifting by 10 turns it
+					// findTileHit left the hit column in sweepHitX; shifting by 10 turns it
 					// into the fixed-point left edge of that tile. Moving left puts the centre
 					// half a width right of the tile's right edge; moving right puts the right
 					// edge 1024 / tileSize units (one pixel when a tile is tileSize pixels) left
 					// of the tile.
-					attackCooldown = (attackCooldown << 10) + adjust;
+					sweepHitX = (sweepHitX << 10) + adjust;
 					return true;
 				}
 
@@ -6198,7 +6198,7 @@ public final class AgData {
 	}
 
 	private static boolean checkSlideY(int x, int y, int width, int height, int targetY) {
-		return sweepY(hasHitTarget(), 0, x, y, width, height, targetY);
+		return sweepY(getMapHandle(), 0, x, y, width, height, targetY);
 	}
 
 	private static boolean sweepY(int handle, int unused, int x, int y, int w, int h, int extra) {
@@ -6256,10 +6256,10 @@ public final class AgData {
 	/**
 	 * Scans an inclusive rectangle of cells row by row and stops at the first cell whose attribute
 	 * byte contains every bit of flagMask. On a hit it leaves the tile column, row and flags in
-	 * attackCooldown, hitY and hitFlags, which the sweeps then turn into world units.
+	 * sweepHitX, hitY and hitFlags, which the sweeps then turn into world units.
 	 */
 	private static boolean findTileHit(int startCol, int startRow, int endCol, int endRow, int flagMask) {
-		int index = startRow * fillMax + startCol;
+		int index = startRow * mapWidthTiles + startCol;
 		int span = endCol - startCol + 1;
 
 		while (startRow <= endRow) {
@@ -6271,7 +6271,7 @@ public final class AgData {
 					// attributes as its plain one.
 					int type = recordData[index] & 127;
 					if ((tileAttrs[type] & flagMask) == flagMask) {
-						attackCooldown = startCol;
+						sweepHitX = startCol;
 						hitY = startRow;
 						hitFlags = tileAttrs[type];
 						return true;
@@ -6284,7 +6284,7 @@ public final class AgData {
 
 			startCol -= span;
 			++startRow;
-			index += fillMax - span;
+			index += mapWidthTiles - span;
 		}
 
 		return false;
@@ -6612,17 +6612,17 @@ public final class AgData {
 	 * The map handle for the tile sweeps: the loaded map, or -1 while none is loaded, which makes
 	 * every sweep report no hit.
 	 */
-	private static int hasHitTarget() {
+	private static int getMapHandle() {
 		return loadedMapIndex;
 	}
 
 	// Size in pixels of the world view: the screen less the HUD strip, as set by setViewport.
 	private static int getViewWidth() {
-		return fadeTimer;
+		return viewportWidth;
 	}
 
 	private static int getViewHeight() {
-		return bonusPoints;
+		return viewportHeight;
 	}
 
 	/**
@@ -6638,12 +6638,12 @@ public final class AgData {
 	}
 
 	/**
-	 * Turns the tile view on (paintTiles and checkRect do nothing until then) and moves it one
+	 * Turns the tile view on (paintTiles and isRectOnScreen do nothing until then) and moves it one
 	 * easing step toward the camera target. dirty makes updateCamera redraw the tiles even when
 	 * the view did not move, which the first call after resetView needs.
 	 */
 	private static void setViewDirty(boolean dirty) {
-		hasFocus = true;
+		tileViewOn = true;
 		updateCamera(dirty);
 	}
 
@@ -7435,7 +7435,7 @@ public final class AgData {
     }
     // ---- sprites: base data, animation banks, animation slots ----
 
-    public static int lastDrawX;
+    public static int ringCols;
     public static int aggregateStreamOffset = 0;
     public static byte[][] resourceBlobs;
     public static short[] spriteTypes;
@@ -8136,7 +8136,7 @@ public final class AgData {
     }
     // ---- front end: states, menus and screens ----
 
-	public static int baseY;
+	public static int bufferHeight;
 	private static short[] shortTableA;
 	private static short[] shortTableB;
 	public static boolean exitRequested;
@@ -8275,8 +8275,8 @@ public final class AgData {
 			break;
 		case 10:
 			segmentId = 0;
-			cachedValue = homeX;
-			drawY = homeY;
+			logoX = homeX;
+			logoY = homeY;
 			startRepeatingTimer(1, 250);
 			break;
 		case 11:
@@ -8295,13 +8295,13 @@ public final class AgData {
 			// The last entry of sequence is never shown as a slide. With three entries, calls show
 			// 0 and 1, and the third call ends the sequence and moves to state 21.
 			int i3 = sequence.length - 1;
-			if (laneDepth < i3) {
-				displaySprite = sequence[laneDepth];
-				laneDepth++;
+			if (slideIndex < i3) {
+				displaySprite = sequence[slideIndex];
+				slideIndex++;
 			} else {
 				displaySprite = null;
 				sequence = null;
-				laneDepth = 0;
+				slideIndex = 0;
 				firstPaint = true;
 				state = 21;
 			}
@@ -8459,7 +8459,7 @@ public final class AgData {
 
 	/**
 	 * currentSprite must be set. The intro plays two cropped frames, 43 and 57 pixels wide, then
-	 * the full image, centred with a vertical margin of slideWidth.
+	 * the full image, centred with a vertical margin of logoMarginY.
 	 */
 	private static void initLayout() {
 		int height = currentSprite.getHeight();
@@ -8470,10 +8470,10 @@ public final class AgData {
 		segmentId = 0;
 		// + binds before >>, so this is half of screenWidth plus the sprite width. With 240 and
 		// 100 that gives 170, and homeX is 70.
-		centerX = screenWidth + currentSprite.getWidth() >> 1;
-		slideWidth = (screenHeight - height) / 2;
+		slideDistance = screenWidth + currentSprite.getWidth() >> 1;
+		logoMarginY = (screenHeight - height) / 2;
 		homeX = (screenWidth - currentSprite.getWidth()) / 2;
-		homeY = slideWidth;
+		homeY = logoMarginY;
 	}
 
 	private static void update(int delta) {
@@ -8504,8 +8504,8 @@ public final class AgData {
 		}
 		// Reset every frame, so any state that does not move the sprite draws it at its home
 		// position. The stripes of state 13 rely on this to line up with the sprite.
-		cachedValue = homeX;
-		drawY = homeY;
+		logoX = homeX;
+		logoY = homeY;
 		// leaving through stateSwitch skips the main menu selection handling below
 		stateSwitch: {
 			switch (assignedUnit) {
@@ -8558,17 +8558,17 @@ public final class AgData {
 				} else if (segmentId > 1500) {
 					nextState = 10;
 				} else {
-					// bounce runs from -250 to 249, and 62500 is 250 squared, so drawY falls from
-					// slideWidth to 0 and back every 500 ms. At segmentId 0, drawY is slideWidth;
+					// bounce runs from -250 to 249, and 62500 is 250 squared, so logoY falls from
+					// logoMarginY to 0 and back every 500 ms. At segmentId 0, logoY is logoMarginY;
 					// at 250 it is 0.
 					int bounce = segmentId % 500 - 250;
-					drawY = slideWidth * (bounce * bounce) / 62500;
+					logoY = logoMarginY * (bounce * bounce) / 62500;
 					// Slides in from the right edge toward the home column. With screenWidth 240
-					// and a sprite 100 wide, centerX is 170, so x goes from 240 down to 70, which
+					// and a sprite 100 wide, slideDistance is 170, so x goes from 240 down to 70, which
 					// equals homeX.
-					cachedValue = screenWidth
-							- centerX
-							+ ((centerX * (1500 - segmentId)
+					logoX = screenWidth
+							- slideDistance
+							+ ((slideDistance * (1500 - segmentId)
 									/ 1500));
 					displaySprite = sequence[0];
 				}
@@ -8919,7 +8919,7 @@ public final class AgData {
 			case 11: {
 				firstPaint = true;
 				if (displaySprite != null) {
-					displaySprite.drawAt(g, cachedValue, drawY);
+					displaySprite.drawAt(g, logoX, logoY);
 				}
 				break;
 			}
@@ -8965,10 +8965,10 @@ public final class AgData {
 				// Ten stripes start at each tenth of the sprite height.
 				for (int stripe = 0; stripe < 10; stripe++) {
 					int iW = currentSprite.getWidth();
-					int stripeY = drawY
+					int stripeY = logoY
 							+ ((currentSprite.getHeight() * stripe) / 10);
 					for (int line = 0; line < lineCount; line++) {
-						g.drawLine(cachedValue, stripeY + line, cachedValue
+						g.drawLine(logoX, stripeY + line, logoX
 								+ iW, stripeY + line);
 					}
 				}
@@ -8979,7 +8979,7 @@ public final class AgData {
 				int i5;
 				// The slide at foundIndex is drawn on black with its companion image at the
 				// bottom; the others are drawn on white.
-				if (laneDepth == foundIndex) {
+				if (slideIndex == foundIndex) {
 					fillScreen(g, 0);
 					i5 = (screenHeight - (displaySprite.getHeight() >> 1)) >> 1;
 				} else {
@@ -8988,14 +8988,14 @@ public final class AgData {
 				}
 				displaySprite.drawAt(g, screenWidth >> 1, i5
 						- (displaySprite.getHeight() >> 1), 0x11);
-				if (laneDepth == foundIndex
+				if (slideIndex == foundIndex
 						&& sequence[foundIndex] != null) {
 					sequence[foundIndex].drawAt(g, screenWidth >> 1,
 							screenHeight
 									- sequence[foundIndex].getHeight(), 0x11);
 				}
 				
-				if ( (isDemoEnabled() && laneDepth == foundIndex) ) {
+				if ( (isDemoEnabled() && slideIndex == foundIndex) ) {
 					g.setColor(0xffffff);
 					g.drawString(getString(570360420), screenWidth >> 1, i5
 							+ displaySprite.getHeight()
@@ -9722,10 +9722,10 @@ public final class AgData {
         int shiftX = (moveX * getVelocityWeightX(component) >> 10) + (leadX * getLeadWeightX(component) >> 10);
         int shiftY = (moveY * getVelocityWeightY(component) >> 10) + (leadY * getLeadWeightY(component) >> 10);
         if (getSnapFlag(component) == 1) {
-            effectMode = 1;
+            cameraSnap = 1;
         }
         setCameraPos((actor.posX + toWorldUnits(shiftX)) * tileScale >> 10, (actor.posY + toWorldUnits(shiftY)) * tileScale >> 10, 0);
-        effectMode = 0;
+        cameraSnap = 0;
         setViewDirty(true);
     }
 
@@ -10019,7 +10019,7 @@ public final class AgData {
         }
         // x is the horizontal centre and y the bottom edge of the box. Without bounds the test
         // uses a zero-size box at the point.
-        return checkRect(x - (boundsWidth >> 1), y - boundsHeight, boundsWidth, boundsHeight);
+        return isRectOnScreen(x - (boundsWidth >> 1), y - boundsHeight, boundsWidth, boundsHeight);
     }
 
     private static int getFirstParam(int component) {
@@ -11038,14 +11038,14 @@ public final class AgData {
     private static void updateBrakeZone(SpritePool src, int slot) {
         int zoneSlot;
         if ((zoneSlot = src.getIndex(62)) != -1) {
-            int segmentId = readField43(zoneSlot), cooldown = readField46(zoneSlot), laneDepth = readField47(zoneSlot);
+            int segmentId = readField43(zoneSlot), boxWidth = readField46(zoneSlot), boxHeight = readField47(zoneSlot);
             int base = getBrakeBase(slot);
             // The segment is reloaded only when the zone's segment id changed. The end test
             // compares the line index plus base against row 1 of the loaded tiles.
-            if (currentSegment != segmentId) {
-                loadSegment(segmentId, cooldown, laneDepth);
+            if (currentTextId != segmentId) {
+                loadSegment(segmentId, boxWidth, boxHeight);
             }
-            boolean end = textLineIndex + base >= segmentTiles[1].length;
+            boolean end = visibleLineCount + base >= wrappedText[1].length;
             // The offset is applied only when there is room ahead or the offset moves back.
             if (!end || getBrakeOffset(slot) < 0) {
                 base += getBrakeOffset(slot);
@@ -11055,10 +11055,10 @@ public final class AgData {
                 if (base < 0) {
                     return;
                 }
-                if (currentSegment != segmentId) {
-                    loadSegment(segmentId, cooldown, laneDepth);
+                if (currentTextId != segmentId) {
+                    loadSegment(segmentId, boxWidth, boxHeight);
                 }
-                end = textLineIndex + base >= segmentTiles[1].length;
+                end = visibleLineCount + base >= wrappedText[1].length;
                 boolean stopped = end;
                 if (!end) {
                     postEventToSlot(ownerId, 533);
@@ -11466,12 +11466,12 @@ public final class AgData {
         int originIndex = readField43(idx);
         int targetIndex = readField46(idx);
         int targetId = readField47(idx);
-        if (currentSegment != originIndex) {
+        if (currentTextId != originIndex) {
             loadSegment(originIndex, targetIndex, targetId);
         }
         // Checks the step stored by the previous call before advancing. If it already runs past
         // the segment's tile rows, the distance is left unchanged.
-        boolean outOfBounds2 = textLineIndex + pathStep >= segmentTiles[1].length;
+        boolean outOfBounds2 = visibleLineCount + pathStep >= wrappedText[1].length;
         boolean b = outOfBounds2;
         if (b)
             return;
@@ -11483,10 +11483,10 @@ public final class AgData {
         // The integer division runs first. A targetId below the path unit gives a factor of 0 and
         // pins the index at 0. Example: targetId 40, unit 16, distance 5 gives 5 * 2 = 10.
         int characterPathIndex = (newDistance * (targetId / getFontHeight()));
-        if (currentSegment != originIndex) {
+        if (currentTextId != originIndex) {
             loadSegment(originIndex, targetIndex, targetId);
         }
-        boolean outOfBounds = textLineIndex + characterPathIndex >= segmentTiles[1].length;
+        boolean outOfBounds = visibleLineCount + characterPathIndex >= wrappedText[1].length;
         // Stored in slot +9, which readField50 reads, so the next call checks this value as
         // pathStep. It is stored even when it is out of bounds.
         SpritePool.lookup[idx + 9] = characterPathIndex;
@@ -11595,14 +11595,14 @@ public final class AgData {
             le.posY = targetE.posY + offsetY;
         }
         if (cameraTarget == le.poolIndex) {
-            // effectMode is 1 only during followCamera and is left at 0 afterwards, whatever it
+            // cameraSnap is 1 only during followCamera and is left at 0 afterwards, whatever it
             // held before.
-            effectMode = 1;
+            cameraSnap = 1;
             int playerIdx;
             if ((playerIdx = le.getCachedIndex(0)) != -1) {
                 followCamera(le, playerIdx, 0);
             }
-            effectMode = 0;
+            cameraSnap = 0;
         }
     }
 
@@ -12190,7 +12190,7 @@ public final class AgData {
     public static int objectCount;
     public static int[] scaleXs;
     public static int[] scaleYs;
-    public static int cachedTileY;
+    public static int wrapPixelY;
     public static String cachedText;
     private static String[] stringTable2;
     private static short[] indexTable;
@@ -12220,37 +12220,37 @@ public final class AgData {
     }
 
     private static void setViewport(int w, int h) {
-        fadeTimer             = w;
-        bonusPoints            = h;
+        viewportWidth             = w;
+        viewportHeight            = h;
         // The buffer is the viewport rounded up to whole tiles plus one spare tile. A width that
         // is not a multiple gets one more. With tileScale 8, a width of 176 gives 184 px (23
         // tiles) and 180 gives 192 px (24 tiles).
-        baseX     = w / tileScale * tileScale + tileScale;
+        bufferWidth     = w / tileScale * tileScale + tileScale;
         if (w % tileScale != 0) {
-            baseX += tileScale;
+            bufferWidth += tileScale;
         }
-        baseY    = h / tileScale * tileScale + tileScale;
+        bufferHeight    = h / tileScale * tileScale + tileScale;
         if (h % tileScale != 0) {
-            baseY += tileScale;
+            bufferHeight += tileScale;
         }
-        lastDrawX     = baseX / tileScale;
-        energy     = baseY / tileScale;
+        ringCols     = bufferWidth / tileScale;
+        ringRows     = bufferHeight / tileScale;
         // A new image loses all drawn tiles, so resetView must follow to force a full redraw.
-        image       = Image.createImage(baseX, baseY);
+        image       = Image.createImage(bufferWidth, bufferHeight);
         graphics          = image.getGraphics();
         resetView();
     }
 
     private static void resetView() {
-        cursorX3     = 0;
-        coinCount     = 0;
-        animationFrame     = 0;
-        animationTimer     = 0;
-        hasFocus     = false;
+        viewPosX     = 0;
+        viewPosY     = 0;
+        targetViewX     = 0;
+        targetViewY     = 0;
+        tileViewOn     = false;
         // Placing the last-drawn origin a full ring away makes the next updateCamera fail the
         // partial-update test and redraw the whole ring.
-        playerIndex = -lastDrawX;
-        pendingStage = -energy;
+        drawnTileX = -ringCols;
+        drawnTileY = -ringRows;
         // 1024 is 1.0; both arrays must hold at least flags entries.
         for (int i = 0; i < layerCount; i++) {
             scaleXs[i] = 1024;
@@ -12263,17 +12263,17 @@ public final class AgData {
         // Type 1 moves relative to the current target; any other type centres the viewport on (x,
         // y).
         if (type == 1) {
-            nx = animationFrame + x;
-            ny = animationTimer + y;
+            nx = targetViewX + x;
+            ny = targetViewY + y;
         }
         else {
-            nx = x - (fadeTimer >> 1);
-            ny = y - (bonusPoints >> 1);
+            nx = x - (viewportWidth >> 1);
+            ny = y - (viewportHeight >> 1);
         }
         // The target is clamped to the map extent. The lower bound is applied last, so a map
         // smaller than the viewport pins it to 0.
-        int maxX = fillEnd - fadeTimer - 1;
-        int maxY = fillCount - bonusPoints - 1;
+        int maxX = mapWidthPx - viewportWidth - 1;
+        int maxY = mapHeightPx - viewportHeight - 1;
         if (nx > maxX) {
             nx = maxX;
         }
@@ -12286,12 +12286,12 @@ public final class AgData {
         if (ny < 0) {
             ny = 0;
         }
-        animationFrame = nx;
-        animationTimer = ny;
-        // In effectMode 1 the view jumps to the target at once instead of easing.
-        if (effectMode == 1) {
-            cursorX3 = animationFrame;
-            coinCount = animationTimer;
+        targetViewX = nx;
+        targetViewY = ny;
+        // In cameraSnap 1 the view jumps to the target at once instead of easing.
+        if (cameraSnap == 1) {
+            viewPosX = targetViewX;
+            viewPosY = targetViewY;
             updateCamera(true);
         }
     }
@@ -12299,110 +12299,110 @@ public final class AgData {
     // Plynne przesuwanie widoku i dorysowanie brakujacych kafli w zawijanym buforze
     private static void updateCamera(boolean b) {
         // The view eases toward the target at a quarter of the remaining gap per call, capped at
-        // cellSize2 pixels. With the target 100 px ahead, the first step is 25, capped to 16. When
+        // maxCameraStep pixels. With the target 100 px ahead, the first step is 25, capped to 16. When
         // the quarter rounds to zero, the view steps one pixel so it always arrives. Arithmetic >>
         // rounds down, so a negative gap never rounds to zero.
-        if (cursorX3 != animationFrame) {
-            int viewX = cursorX3;
+        if (viewPosX != targetViewX) {
+            int viewX = viewPosX;
             int dx;
-            if ((dx = ((animationFrame - viewX) >> 2)) != 0) {
-                if (dx > cellSize2) {
-                    dx = cellSize2;
+            if ((dx = ((targetViewX - viewX) >> 2)) != 0) {
+                if (dx > maxCameraStep) {
+                    dx = maxCameraStep;
                 }
-                else if (dx < -cellSize2) {
-                    dx = -cellSize2;
+                else if (dx < -maxCameraStep) {
+                    dx = -maxCameraStep;
                 }
                 viewX += dx;
             }
-            else if (animationFrame > viewX) {
+            else if (targetViewX > viewX) {
                 ++viewX;
             }
-            else if (animationFrame < viewX) {
+            else if (targetViewX < viewX) {
                 --viewX;
             }
-            cursorX3 = viewX;
+            viewPosX = viewX;
             b = true;
         }
-        if (coinCount != animationTimer) {
-            int viewY = coinCount;
+        if (viewPosY != targetViewY) {
+            int viewY = viewPosY;
             int dy;
-            if ((dy = ((animationTimer - viewY) >> 2)) != 0) {
-                if (dy > cellSize2) {
-                    dy = cellSize2;
+            if ((dy = ((targetViewY - viewY) >> 2)) != 0) {
+                if (dy > maxCameraStep) {
+                    dy = maxCameraStep;
                 }
-                else if (dy < -cellSize2) {
-                    dy = -cellSize2;
+                else if (dy < -maxCameraStep) {
+                    dy = -maxCameraStep;
                 }
                 viewY += dy;
             }
-            else if (animationTimer > viewY) {
+            else if (targetViewY > viewY) {
                 ++viewY;
             }
-            else if (animationTimer < viewY) {
+            else if (targetViewY < viewY) {
                 --viewY;
             }
-            coinCount = viewY;
+            viewPosY = viewY;
             b = true;
         }
         // b forces a redraw even if the view did not move. The view splits into a sub-tile pixel
-        // offset (hitCount, dragObject) and the tile coordinate of its top-left corner (attackX,
-        // collideX).
+        // offset (pixelOffsetX, pixelOffsetY) and the tile coordinate of its top-left corner (viewTileX,
+        // viewTileY).
         if (b) {
-            hitCount = cursorX3 % tileScale;
-            dragObject = coinCount % tileScale;
-            attackX = cursorX3 / tileScale;
-            collideX = coinCount / tileScale;
-            int dx = attackX - playerIndex;
-            int dy = collideX - pendingStage;
+            pixelOffsetX = viewPosX % tileScale;
+            pixelOffsetY = viewPosY % tileScale;
+            viewTileX = viewPosX / tileScale;
+            viewTileY = viewPosY / tileScale;
+            int dx = viewTileX - drawnTileX;
+            int dy = viewTileY - drawnTileY;
             if (dx != 0 || dy != 0) {
-                // The off-screen image is a ring of lastDrawX by energy tiles. cctx and ccty give
+                // The off-screen image is a ring of ringCols by ringRows tiles. cctx and ccty give
                 // where the view's top-left tile sits in that ring, and cmgx and cmgy give the
                 // same in pixels.
-                int cctx = attackX % lastDrawX;
-                int ccty = collideX % energy;
+                int cctx = viewTileX % ringCols;
+                int ccty = viewTileY % ringRows;
                 int cmgx = cctx * tileScale;
                 int cmgy = ccty * tileScale;
                 // If the move is smaller than the ring on both axes, only the newly exposed
                 // columns and rows are drawn. Otherwise the whole ring is redrawn in up to four
                 // pieces, split at the wrap point.
-                if (dx < lastDrawX && dx > -lastDrawX && dy < energy && dy > -energy) {
+                if (dx < ringCols && dx > -ringCols && dy < ringRows && dy > -ringRows) {
                     // These defaults are for moving right or down: new tiles go at the old wrap
                     // origin and come from the first map column or row past the old ring.
-                    int sx1 = collideY;
-                    int sx2 = eventCount;
-                    int lx2 = playerIndex + lastDrawX;
+                    int sx1 = wrapPixelX;
+                    int sx2 = wrapTileX;
+                    int lx2 = drawnTileX + ringCols;
                     int spanX = dx;
-                    int sy1 = cachedTileY;
-                    int sy2 = eventIndex;
-                    int ly2 = pendingStage + energy;
+                    int sy1 = wrapPixelY;
+                    int sy2 = wrapTileY;
+                    int ly2 = drawnTileY + ringRows;
                     int spanY = dy;
                     // Moving left or up, the new tiles go at the new origin and start at the new
                     // top-left map tile.
                     if (dx < 0) {
                         sx1 = cmgx;
                         sx2 = cctx;
-                        lx2 = attackX;
+                        lx2 = viewTileX;
                         spanX = -dx;
                     }
                     if (dy < 0) {
                         sy1 = cmgy;
                         sy2 = ccty;
-                        ly2 = collideX;
+                        ly2 = viewTileY;
                         spanY = -dy;
                     }
                     if (dx != 0) {
                         // A strip that stays inside the ring's right edge is drawn in one piece.
                         // Otherwise it is split into the part before the edge and the rest from
                         // column 0. Each part is split again at the vertical wrap.
-                        if (sx2 + spanX < lastDrawX) {
+                        if (sx2 + spanX < ringCols) {
                             drawTiles(graphics, sx1, cmgy,
-                                                 lx2, collideX,
+                                                 lx2, viewTileY,
                                                  spanX,
-                                                 energy - ccty
+                                                 ringRows - ccty
                             );
                             if (cmgy != 0) {
                                 drawTiles(graphics, sx1, 0,
-                                                     lx2, collideX + (energy - ccty),
+                                                     lx2, viewTileY + (ringRows - ccty),
                                                      spanX,
                                                      ccty
                                 );
@@ -12410,24 +12410,24 @@ public final class AgData {
                         }
                         else {
                             drawTiles(graphics, sx1, cmgy,
-                                                 lx2, collideX,
-                                                 lastDrawX - sx2,
-                                                 energy - ccty
+                                                 lx2, viewTileY,
+                                                 ringCols - sx2,
+                                                 ringRows - ccty
                             );
                             drawTiles(graphics, 0, cmgy,
-                                                 lx2 + (lastDrawX - sx2), collideX,
-                                                 spanX - (lastDrawX - sx2),
-                                                 energy - ccty
+                                                 lx2 + (ringCols - sx2), viewTileY,
+                                                 spanX - (ringCols - sx2),
+                                                 ringRows - ccty
                             );
                             if (cmgy != 0) {
                                 drawTiles(graphics, sx1, 0,
-                                                     lx2, collideX + (energy - ccty),
-                                                     lastDrawX - sx2,
+                                                     lx2, viewTileY + (ringRows - ccty),
+                                                     ringCols - sx2,
                                                      ccty
                                 );
                                 drawTiles(graphics, 0, 0,
-                                                     lx2 + (lastDrawX - sx2), collideX + (energy - ccty),
-                                                     spanX - (lastDrawX - sx2),
+                                                     lx2 + (ringCols - sx2), viewTileY + (ringRows - ccty),
+                                                     spanX - (ringCols - sx2),
                                                      ccty
                                 );
                             }
@@ -12436,15 +12436,15 @@ public final class AgData {
                     if (dy != 0) {
                         // The same split as for columns, but each new row spans the full ring
                         // width, drawn from cctx to the edge and then from 0.
-                        if (sy2 + spanY < energy) {
+                        if (sy2 + spanY < ringRows) {
                             drawTiles(graphics, cmgx, sy1,
-                                                 attackX, ly2,
-                                                 lastDrawX - cctx,
+                                                 viewTileX, ly2,
+                                                 ringCols - cctx,
                                                  spanY
                             );
                             if (cmgx != 0) {
                                 drawTiles(graphics, 0, sy1,
-                                                     attackX + (lastDrawX - cctx), ly2,
+                                                     viewTileX + (ringCols - cctx), ly2,
                                                      cctx,
                                                      spanY
                                 );
@@ -12452,25 +12452,25 @@ public final class AgData {
                         }
                         else {
                             drawTiles(graphics, cmgx, sy1,
-                                                 attackX, ly2,
-                                                 lastDrawX - cctx,
-                                                 energy - sy2
+                                                 viewTileX, ly2,
+                                                 ringCols - cctx,
+                                                 ringRows - sy2
                             );
                             drawTiles(graphics, cmgx, 0,
-                                                 attackX, ly2 + (energy - sy2),
-                                                 lastDrawX - cctx,
-                                                 spanY - (energy - sy2)
+                                                 viewTileX, ly2 + (ringRows - sy2),
+                                                 ringCols - cctx,
+                                                 spanY - (ringRows - sy2)
                             );
                             if (cmgx != 0) {
                                 drawTiles(graphics, 0, sy1,
-                                                     attackX + (lastDrawX - cctx), ly2,
+                                                     viewTileX + (ringCols - cctx), ly2,
                                                      cctx,
-                                                     energy - sy2
+                                                     ringRows - sy2
                                 );
                                 drawTiles(graphics, 0, 0,
-                                                     attackX + (lastDrawX - cctx), ly2 + (energy - sy2),
+                                                     viewTileX + (ringCols - cctx), ly2 + (ringRows - sy2),
                                                      cctx,
-                                                     spanY - (energy - sy2)
+                                                     spanY - (ringRows - sy2)
                                 );
                             }
                         }
@@ -12478,78 +12478,78 @@ public final class AgData {
                 }
                 else {
                     drawTiles(graphics, cmgx, cmgy,
-                                         attackX, collideX,
-                                         lastDrawX - cctx,
-                                         energy - ccty
+                                         viewTileX, viewTileY,
+                                         ringCols - cctx,
+                                         ringRows - ccty
                     );
                     if (cctx != 0) {
                         drawTiles(graphics, 0, cmgy,
-                                             attackX + (lastDrawX - cctx), collideX,
+                                             viewTileX + (ringCols - cctx), viewTileY,
                                              cctx,
-                                             energy - ccty
+                                             ringRows - ccty
                         );
                     }
                     if (ccty != 0) {
                         drawTiles(graphics, cmgx, 0,
-                                             attackX, collideX + (energy - ccty),
-                                             lastDrawX - cctx,
+                                             viewTileX, viewTileY + (ringRows - ccty),
+                                             ringCols - cctx,
                                              ccty
                         );
                     }
                     if (cctx != 0 && ccty != 0) {
                         drawTiles(graphics, 0, 0,
-                                             attackX + (lastDrawX - cctx), collideX + (energy - ccty),
+                                             viewTileX + (ringCols - cctx), viewTileY + (ringRows - ccty),
                                              cctx,
                                              ccty
                         );
                     }
                 }
                 // Keep the new wrap origin for the next partial update and for paintTiles.
-                collideY = cmgx;
-                cachedTileY = cmgy;
-                eventCount = cctx;
-                eventIndex = ccty;
+                wrapPixelX = cmgx;
+                wrapPixelY = cmgy;
+                wrapTileX = cctx;
+                wrapTileY = ccty;
             }
-            // Stays in step with attackX and collideX even when no tiles were drawn, so the next
+            // Stays in step with viewTileX and viewTileY even when no tiles were drawn, so the next
             // call measures its move from here.
-            playerIndex = attackX;
-            pendingStage = collideX;
+            drawnTileX = viewTileX;
+            drawnTileY = viewTileY;
         }
     }
 
     // Rysuje zawijany bufor kafli na ekranie, z podzialem w miejscu zawiniecia
     private static void paintTiles(Graphics graphics) {
-        // Nothing is drawn until hasFocus is set; resetView clears it. The ring is drawn up to
+        // Nothing is drawn until tileViewOn is set; resetView clears it. The ring is drawn up to
         // four times, shifted so its wrap point lands in the right place on screen. 20 is
         // TOP|LEFT.
-        if (!hasFocus) {
+        if (!tileViewOn) {
             return;
         }
-        if (collideY != 0 && cachedTileY != 0) {
-            graphics.drawImage(image, -collideY - hitCount, -cachedTileY - dragObject, 20);
-            graphics.drawImage(image, baseX - collideY - hitCount, -cachedTileY - dragObject, 20);
-            graphics.drawImage(image, -collideY - hitCount, baseY - cachedTileY - dragObject, 20);
-            graphics.drawImage(image, baseX - collideY - hitCount, baseY - cachedTileY - dragObject, 20);
+        if (wrapPixelX != 0 && wrapPixelY != 0) {
+            graphics.drawImage(image, -wrapPixelX - pixelOffsetX, -wrapPixelY - pixelOffsetY, 20);
+            graphics.drawImage(image, bufferWidth - wrapPixelX - pixelOffsetX, -wrapPixelY - pixelOffsetY, 20);
+            graphics.drawImage(image, -wrapPixelX - pixelOffsetX, bufferHeight - wrapPixelY - pixelOffsetY, 20);
+            graphics.drawImage(image, bufferWidth - wrapPixelX - pixelOffsetX, bufferHeight - wrapPixelY - pixelOffsetY, 20);
         }
-        else if (collideY != 0) {
-            graphics.drawImage(image, -collideY - hitCount, -dragObject, 20);
-            graphics.drawImage(image, baseX - collideY - hitCount, -dragObject, 20);
+        else if (wrapPixelX != 0) {
+            graphics.drawImage(image, -wrapPixelX - pixelOffsetX, -pixelOffsetY, 20);
+            graphics.drawImage(image, bufferWidth - wrapPixelX - pixelOffsetX, -pixelOffsetY, 20);
         }
-        else if (cachedTileY != 0) {
-            graphics.drawImage(image, -hitCount, -cachedTileY - dragObject, 20);
-            graphics.drawImage(image, -hitCount, baseY - cachedTileY - dragObject, 20);
+        else if (wrapPixelY != 0) {
+            graphics.drawImage(image, -pixelOffsetX, -wrapPixelY - pixelOffsetY, 20);
+            graphics.drawImage(image, -pixelOffsetX, bufferHeight - wrapPixelY - pixelOffsetY, 20);
         }
         else {
-            graphics.drawImage(image, -hitCount, -dragObject, 20);
+            graphics.drawImage(image, -pixelOffsetX, -pixelOffsetY, 20);
         }
     }
 
     private static int getViewX() {
-        return cursorX3;
+        return viewPosX;
     }
 
     private static int getViewY() {
-        return coinCount;
+        return viewPosY;
     }
 
     private static int getFixedZero() {
@@ -12564,20 +12564,20 @@ public final class AgData {
         return 1024;
     }
 
-    private static boolean checkRect(int x, int y, int w, int h) {
+    private static boolean isRectOnScreen(int x, int y, int w, int h) {
         return isTileRectVisible(x, y, w, h, lastTarget);
     }
 
     private static boolean isTileRectVisible(int x, int y, int w, int h, int target) {
-        if (!hasFocus) {
+        if (!tileViewOn) {
             return false;
         }
         final int scaleX = getUnitScaleX();
         final int scaleY = getUnitScaleY();
         // x, y, w and h are tile units times 1024, converted to pixels and made relative to the
         // view. A scale of 1024 leaves them unchanged.
-        int vx = ((x * tileScale) >> 10) - cursorX3;
-        int vy = ((y * tileScale) >> 10) - coinCount;
+        int vx = ((x * tileScale) >> 10) - viewPosX;
+        int vy = ((y * tileScale) >> 10) - viewPosY;
         int vw = (w * tileScale) >> 10;
         int vh = (h * tileScale) >> 10;
         if (rectsOverlap(0, 0, screenWidth, screenHeight, (vx * scaleX) >> 10, (vy * scaleY) >> 10, (vw * scaleX) >> 10, (vh * scaleY) >> 10) != -1) {
@@ -12634,14 +12634,14 @@ public final class AgData {
         else {
             sy = y - h;
         }
-        if (currentSegment != id) {
+        if (currentTextId != id) {
             loadSegment(id, w, h);
         }
         if (flags > 0) {
             // The background box has a 3% screen margin, for example 7 px on a 240 px wide screen.
             final int pw = (3 * getScreenWidth()) / 100,
                       ph = (3 * getScreenHeight()) / 100;
-            int rh = textLineIndex * getFontHeight();
+            int rh = visibleLineCount * getFontHeight();
             if (rh > h) {
                 rh = h;
             }
@@ -12655,10 +12655,10 @@ public final class AgData {
         }
         final int anchor = alpha | align;
         int lineY = sy;
-        // At most textLineIndex lines are drawn, starting at offset and stopping at the last
+        // At most visibleLineCount lines are drawn, starting at offset and stopping at the last
         // wrapped line.
-        for (int i = offset, iend = Math.min(offset + textLineIndex, segmentTiles[1].length); i < iend; ++i) {
-            drawCharsClipped(g, segmentTiles[0], segmentTiles[1][i], segmentTiles[2][i], x + (w >> 1), lineY, x, sy, w, h, anchor);
+        for (int i = offset, iend = Math.min(offset + visibleLineCount, wrappedText[1].length); i < iend; ++i) {
+            drawCharsClipped(g, wrappedText[0], wrappedText[1][i], wrappedText[2][i], x + (w >> 1), lineY, x, sy, w, h, anchor);
             lineY += getFontHeight();
             sy += getFontHeight();
         }
@@ -12671,18 +12671,18 @@ public final class AgData {
     }
 
     private static final void loadSegment(int id, int w, int h) {
-        currentSegment = id;
+        currentTextId = id;
         final Integer key = new Integer(id);
         Object segmentZ;
         // The cache key is the id alone, so the first width used for an id decides its wrapping.
         if ((segmentZ = stringTable.get(key)) != null) {
-            segmentTiles = (char[][])segmentZ;
-            final int cnt = segmentTiles[1].length;
+            wrappedText = (char[][])segmentZ;
+            final int cnt = wrappedText[1].length;
             // This is the number of lines that fit in h, but always at least 1. For example, h =
             // 40 with a 12 px font gives 3.
-            textLineIndex = Math.min(cnt, h / getFontHeight());
-            if (textLineIndex == 0) {
-                ++textLineIndex;
+            visibleLineCount = Math.min(cnt, h / getFontHeight());
+            if (visibleLineCount == 0) {
+                ++visibleLineCount;
             }
             return;
         }
@@ -12694,12 +12694,12 @@ public final class AgData {
         else {
             text = getString(570360086 + id);
         }
-        segmentTiles = wrapText(text, w);
-        stringTable.put(new Integer(id), segmentTiles);
-        final int cnt = segmentTiles[1].length;
-        textLineIndex = Math.min(cnt, h / getFontHeight());
-        if (textLineIndex == 0) {
-            ++textLineIndex;
+        wrappedText = wrapText(text, w);
+        stringTable.put(new Integer(id), wrappedText);
+        final int cnt = wrappedText[1].length;
+        visibleLineCount = Math.min(cnt, h / getFontHeight());
+        if (visibleLineCount == 0) {
+            ++visibleLineCount;
         }
     }
 

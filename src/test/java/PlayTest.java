@@ -30,7 +30,7 @@ public class PlayTest {
         Game.choose("PLAY");
         assertTrue(playing());
         assertEquals(0, Game.getInt("levelIndex"));
-        assertEquals(60, Game.getInt("fillMax"));
+        assertEquals(60, Game.getInt("mapWidthTiles"));
         assertTrue(Game.entity(GOBLIN) != null && Game.entity(HUD) != null);
     }
 
