@@ -82,10 +82,10 @@ public final class AgData {
     public static short[] moduleHeight;
     public static int brake;
     public static int codeCount;
-    public static short[] codes;
+    public static short[] componentSteps;
     public static int altCodeCount;
     public static byte[] flagBytes;
-    public static short[] altCodes;
+    public static short[] stepAccumulators;
     public static short[] codeTargets;
     public static byte[] codeFlags;
     public static int viewPosY = 0;
@@ -740,7 +740,7 @@ public final class AgData {
         threads[index].start();
     }
 
-    private static int getCounter() {
+    private static int getNodeCount() {
         return nodeCount;
     }
     // ---- agents: node rows, state mappings, component record tables ----
@@ -749,21 +749,21 @@ public final class AgData {
     // ---- Core data tables ----
 
     public static short[] nodes;
-    public static short[] objectFlags;
-    public static byte[] flags2;
-    public static short[] buckets;
-    public static int cursorX2;
-    public static short[] objectStates;
-    public static int cursorY2;
-    public static short[] objectX;
+    public static short[] stateMappings;
+    public static byte[] drawOrder;
+    public static short[] remapTable;
+    public static int aliasCount;
+    public static short[] aliasTable;
+    public static int remapCount;
+    public static short[] agentOfSlot;
     public static short[] offsets;
     public static byte[] lengths;
-    public static byte[] bitLengths;
+    public static byte[] stepStates;
 
     public static int viewportWidth;
 
     // ---- Sprite ID constants ----
-    // Used as entries of the codes table; values come from SpritePool's size constants.
+    // Used as entries of the componentSteps table; values come from SpritePool's size constants.
 
     public static final int actionStart = SpritePool.quadSize;
     public static final int actionPit = SpritePool.tileSize;
@@ -866,15 +866,15 @@ public final class AgData {
         nodes = new short[45 * (1 << 4)];
         // Mapping table: 45 rows of 32 shorts, one row per node row. Keys sit in the first 16 and
         // the value for key i sits at i+16. -1 marks an empty entry.
-        objectFlags = new short[45 * (1 << 5)];
-        flags2 = new byte[45 * 2];
-        buckets = new short[1 << 6];
-        cursorY2 = 0;
-        objectStates = new short[1 << 4];
-        objectX = new short[60];
-        codes = new short[61];
-        altCodes = new short[61];
-        bitLengths = new byte[61];
+        stateMappings = new short[45 * (1 << 5)];
+        drawOrder = new byte[45 * 2];
+        remapTable = new short[1 << 6];
+        remapCount = 0;
+        aliasTable = new short[1 << 4];
+        agentOfSlot = new short[60];
+        componentSteps = new short[61];
+        stepAccumulators = new short[61];
+        stepStates = new byte[61];
         offsets = new short[73];
         lengths = new byte[144];
         // offsets is a running sum that starts at 0: offsets[i+1] = offsets[i] + count. For
@@ -883,249 +883,249 @@ public final class AgData {
         lengths[0] = 6;
         // lengths holds two halves of 72 bytes; lengths[i] pairs with lengths[72 + i].
         lengths[72] = 6;
-        codes[0] = (short) ITEM_WIDTH;
+        componentSteps[0] = (short) ITEM_WIDTH;
         offsets[1 + 1] = (short) (offsets[1] + 75);
         lengths[1] = 5;
         lengths[73] = 4;
-        codes[1] = (short) actionLap;
+        componentSteps[1] = (short) actionLap;
         offsets[2 + 1] = (short) (offsets[2] + 6);
         lengths[2] = 2;
         lengths[74] = 2;
-        codes[2] = (short) actionAlert;
+        componentSteps[2] = (short) actionAlert;
         offsets[3 + 1] = (short) (offsets[3] + 4);
         lengths[3] = 2;
         lengths[75] = 2;
-        codes[3] = (short) actionPit;
+        componentSteps[3] = (short) actionPit;
         offsets[4 + 1] = (short) (offsets[4] + 120);
         lengths[4] = 4;
         lengths[76] = 4;
-        codes[4] = (short) actionChange;
+        componentSteps[4] = (short) actionChange;
         offsets[5 + 1] = (short) (offsets[5] + 6);
         lengths[5] = 3;
         lengths[77] = 2;
-        codes[5] = (short) actionOvertake;
+        componentSteps[5] = (short) actionOvertake;
         offsets[6 + 1] = (short) (offsets[6] + 60);
         lengths[6] = 3;
         lengths[78] = 3;
-        codes[6] = (short) soundIdCa;
+        componentSteps[6] = (short) soundIdCa;
         offsets[7 + 1] = (short) (offsets[7] + 100);
         lengths[7] = 4;
         lengths[79] = 3;
-        codes[7] = (short) actionLose;
+        componentSteps[7] = (short) actionLose;
         offsets[8 + 1] = (short) (offsets[8] + 60);
         lengths[8] = 3;
         lengths[80] = 2;
-        codes[8] = (short) soundIdR2;
+        componentSteps[8] = (short) soundIdR2;
         offsets[9 + 1] = (short) (offsets[9] + 120);
         lengths[9] = 4;
         lengths[81] = 4;
-        codes[9] = (short) soundIdQ2;
+        componentSteps[9] = (short) soundIdQ2;
         offsets[10 + 1] = (short) (offsets[10] + 4);
         lengths[10] = 2;
         lengths[82] = 2;
-        codes[10] = (short) soundIdT;
+        componentSteps[10] = (short) soundIdT;
         offsets[11 + 1] = (short) (offsets[11] + 20);
         lengths[11] = 2;
         lengths[83] = 2;
-        codes[11] = (short) soundIdCb;
+        componentSteps[11] = (short) soundIdCb;
         offsets[12 + 1] = (short) (offsets[12] + 150);
         lengths[12] = 6;
         lengths[84] = 4;
-        codes[12] = (short) actionRoll;
+        componentSteps[12] = (short) actionRoll;
         offsets[13 + 1] = (short) (offsets[13] + 6);
         lengths[13] = 2;
         lengths[85] = 2;
-        codes[13] = (short) actionIdle;
+        componentSteps[13] = (short) actionIdle;
         offsets[14 + 1] = (short) (offsets[14] + 72);
         lengths[14] = 3;
         lengths[86] = 3;
         // (short) 32768 wraps to -32768, which is Short.MIN_VALUE.
-        codes[14] = (short) 32768;
+        componentSteps[14] = (short) 32768;
         offsets[15 + 1] = (short) (offsets[15] + 15);
         lengths[15] = 3;
         lengths[87] = 3;
-        codes[15] = (short) actionDrift;
+        componentSteps[15] = (short) actionDrift;
         offsets[16 + 1] = (short) (offsets[16] + 6);
         lengths[16] = 3;
         lengths[88] = 3;
-        codes[16] = (short) actionHorn;
+        componentSteps[16] = (short) actionHorn;
         offsets[17 + 1] = (short) (offsets[17] + 48);
         lengths[17] = 2;
         lengths[89] = 2;
-        codes[17] = (short) actionFollow;
+        componentSteps[17] = (short) actionFollow;
         offsets[18 + 1] = (short) (offsets[18] + 180);
         lengths[18] = 4;
         lengths[90] = 4;
-        codes[18] = (short) 32768;
+        componentSteps[18] = (short) 32768;
         offsets[19 + 1] = (short) (offsets[19] + 12);
         lengths[19] = 4;
         lengths[91] = 4;
-        codes[19] = (short) actionCamera;
+        componentSteps[19] = (short) actionCamera;
         offsets[20 + 1] = (short) (offsets[20] + 75);
         lengths[20] = 3;
         lengths[92] = 1;
-        codes[20] = (short) 32768;
+        componentSteps[20] = (short) 32768;
         offsets[21 + 1] = (short) (offsets[21] + 10);
         lengths[21] = 2;
         lengths[93] = 2;
-        codes[21] = (short) actionGrip;
+        componentSteps[21] = (short) actionGrip;
         offsets[22 + 1] = (short) (offsets[22] + 4);
         lengths[22] = 2;
         lengths[94] = 2;
-        codes[22] = (short) soundIdS;
+        componentSteps[22] = (short) soundIdS;
         offsets[23 + 1] = (short) (offsets[23] + 5);
         lengths[23] = 1;
         lengths[95] = 1;
-        codes[23] = (short) actionShake;
+        componentSteps[23] = (short) actionShake;
         offsets[24 + 1] = (short) (offsets[24] + 4);
         lengths[24] = 4;
         lengths[96] = 2;
-        codes[24] = (short) ITEM_STRIDE;
+        componentSteps[24] = (short) ITEM_STRIDE;
         offsets[25 + 1] = (short) (offsets[25] + 7);
         lengths[25] = 7;
         lengths[97] = 4;
-        codes[25] = (short) actionTrail;
+        componentSteps[25] = (short) actionTrail;
         offsets[26 + 1] = (short) (offsets[26] + 7);
         lengths[26] = 7;
         lengths[98] = 3;
-        codes[26] = (short) actionReset;
+        componentSteps[26] = (short) actionReset;
         offsets[27 + 1] = (short) (offsets[27] + 7);
         lengths[27] = 7;
         lengths[99] = 3;
-        codes[27] = (short) soundIdW2;
+        componentSteps[27] = (short) soundIdW2;
         offsets[28 + 1] = (short) (offsets[28] + 2);
         lengths[28] = 2;
         lengths[100] = 2;
-        codes[28] = (short) soundIdCc;
+        componentSteps[28] = (short) soundIdCc;
         offsets[29 + 1] = (short) (offsets[29] + 8);
         lengths[29] = 4;
         lengths[101] = 4;
-        codes[29] = (short) actionChase;
+        componentSteps[29] = (short) actionChase;
         offsets[30 + 1] = (short) (offsets[30] + 240);
         lengths[30] = 4;
         lengths[102] = 3;
-        codes[30] = (short) actionJump;
+        componentSteps[30] = (short) actionJump;
         offsets[31 + 1] = (short) (offsets[31] + 100);
         lengths[31] = 4;
         lengths[103] = 3;
-        codes[31] = (short) actionStart;
+        componentSteps[31] = (short) actionStart;
         offsets[32 + 1] = (short) (offsets[32] + 10);
         lengths[32] = 2;
         lengths[104] = 2;
-        codes[32] = (short) symbolCode38;
+        componentSteps[32] = (short) symbolCode38;
         offsets[33 + 1] = (short) (offsets[33] + 30);
         lengths[33] = 6;
         lengths[105] = 6;
-        codes[33] = (short) soundIdX2;
+        componentSteps[33] = (short) soundIdX2;
         offsets[34 + 1] = (short) (offsets[34] + 20);
         lengths[34] = 4;
         lengths[106] = 3;
-        codes[34] = (short) soundIdY2;
+        componentSteps[34] = (short) soundIdY2;
         offsets[35 + 1] = (short) (offsets[35] + 40);
         lengths[35] = 4;
         lengths[107] = 3;
-        codes[35] = (short) actionCheer;
+        componentSteps[35] = (short) actionCheer;
         offsets[36 + 1] = (short) (offsets[36] + 6);
         lengths[36] = 3;
         lengths[108] = 1;
-        codes[36] = (short) actionSpin;
+        componentSteps[36] = (short) actionSpin;
         offsets[37 + 1] = (short) (offsets[37] + 4);
         lengths[37] = 4;
         lengths[109] = 3;
-        codes[37] = (short) actionFlag;
+        componentSteps[37] = (short) actionFlag;
         offsets[38 + 1] = (short) (offsets[38] + 3);
         lengths[38] = 3;
         lengths[110] = 3;
-        codes[38] = (short) actionPenalty;
+        componentSteps[38] = (short) actionPenalty;
         offsets[39 + 1] = (short) (offsets[39] + 36);
         lengths[39] = 3;
         lengths[111] = 3;
-        codes[39] = (short) soundIdZ;
+        componentSteps[39] = (short) soundIdZ;
         offsets[40 + 1] = (short) (offsets[40] + 1);
         lengths[40] = 1;
         lengths[112] = 1;
-        codes[40] = (short) soundIdCe;
+        componentSteps[40] = (short) soundIdCe;
         offsets[41 + 1] = (short) (offsets[41] + 4);
         lengths[41] = 4;
         lengths[113] = 3;
-        codes[41] = (short) soundIdCi;
+        componentSteps[41] = (short) soundIdCi;
         offsets[42 + 1] = (short) (offsets[42] + 6);
         lengths[42] = 6;
         lengths[114] = 6;
-        codes[42] = (short) soundIdCh;
+        componentSteps[42] = (short) soundIdCh;
         offsets[43 + 1] = (short) (offsets[43] + 20);
         lengths[43] = 4;
         lengths[115] = 3;
-        codes[43] = (short) actionPace;
+        componentSteps[43] = (short) actionPace;
         offsets[44 + 1] = (short) (offsets[44] + 8);
         lengths[44] = 4;
         lengths[116] = 3;
-        codes[44] = (short) soundIdCd;
+        componentSteps[44] = (short) soundIdCd;
         offsets[45 + 1] = (short) (offsets[45] + 2);
         lengths[45] = 2;
         lengths[117] = 2;
-        codes[45] = (short) soundIdCf;
+        componentSteps[45] = (short) soundIdCf;
         offsets[46 + 1] = (short) (offsets[46] + 9);
         lengths[46] = 3;
         lengths[118] = 1;
-        codes[46] = (short) actionRank;
+        componentSteps[46] = (short) actionRank;
         offsets[47 + 1] = (short) (offsets[47] + 4);
         lengths[47] = 4;
         lengths[119] = 1;
-        codes[47] = (short) actionMark;
+        componentSteps[47] = (short) actionMark;
         offsets[48 + 1] = (short) (offsets[48] + 2);
         lengths[48] = 2;
         lengths[120] = 2;
-        codes[48] = (short) actionSign;
+        componentSteps[48] = (short) actionSign;
         offsets[49 + 1] = (short) (offsets[49] + 9);
         lengths[49] = 3;
         lengths[121] = 2;
-        codes[49] = (short) ITEM_HEIGHT;
+        componentSteps[49] = (short) ITEM_HEIGHT;
         offsets[50 + 1] = (short) (offsets[50] + 2);
         lengths[50] = 2;
         lengths[122] = 1;
-        codes[50] = (short) actionWin;
+        componentSteps[50] = (short) actionWin;
         offsets[51 + 1] = (short) (offsets[51] + 9);
         lengths[51] = 3;
         lengths[123] = 2;
-        codes[51] = (short) soundIdP2;
+        componentSteps[51] = (short) soundIdP2;
         offsets[52 + 1] = (short) (offsets[52] + 5);
         lengths[52] = 1;
         lengths[124] = 1;
-        codes[52] = (short) actionDelay;
+        componentSteps[52] = (short) actionDelay;
         offsets[53 + 1] = (short) (offsets[53] + 1);
         lengths[53] = 1;
         lengths[125] = 1;
-        codes[53] = (short) actionStop;
+        componentSteps[53] = (short) actionStop;
         offsets[54 + 1] = (short) (offsets[54] + 10);
         lengths[54] = 1;
         lengths[126] = 1;
-        codes[54] = (short) soundIdV2;
+        componentSteps[54] = (short) soundIdV2;
         offsets[55 + 1] = (short) (offsets[55] + 30);
         lengths[55] = 3;
         lengths[127] = 2;
-        codes[55] = (short) soundIdCg;
+        componentSteps[55] = (short) soundIdCg;
         offsets[56 + 1] = (short) (offsets[56] + 30);
         lengths[56] = 3;
         lengths[128] = 2;
-        codes[56] = (short) actionFinish;
+        componentSteps[56] = (short) actionFinish;
         offsets[57 + 1] = (short) (offsets[57] + 3);
         lengths[57] = 3;
         lengths[129] = 2;
-        codes[57] = (short) symbolCode44;
+        componentSteps[57] = (short) symbolCode44;
         offsets[58 + 1] = (short) (offsets[58] + 2);
         lengths[58] = 2;
         lengths[130] = 2;
-        codes[58] = (short) actionPass;
+        componentSteps[58] = (short) actionPass;
         offsets[59 + 1] = (short) (offsets[59] + 10);
         lengths[59] = 2;
         lengths[131] = 2;
-        codes[59] = (short) actionEnd;
+        componentSteps[59] = (short) actionEnd;
         offsets[60 + 1] = (short) (offsets[60] + 10);
         lengths[60] = 1;
         lengths[132] = 1;
-        codes[60] = (short) actionBoost;
-        // Entries 61 to 71 get offsets and lengths but no code, because codes only has indices 0
+        componentSteps[60] = (short) actionBoost;
+        // Entries 61 to 71 get offsets and lengths but no step, because componentSteps only has indices 0
         // to 60.
         offsets[61 + 1] = (short) (offsets[61] + 7);
         lengths[61] = 7;
@@ -1182,16 +1182,16 @@ public final class AgData {
             nodes[i] = -1;
         }
         for (int i = 0; i < 45 * (1 << 5); i++) {
-            objectFlags[i] = -1;
+            stateMappings[i] = -1;
         }
         for (int i = 0; i < 45 * 2; i++) {
-            flags2[i] = 0;
+            drawOrder[i] = 0;
         }
-        cursorY2 = 0;
-        cursorX2 = 0;
+        remapCount = 0;
+        aliasCount = 0;
         for (int i = 0; i < 60; i++) {
             // -1 means no node row is bound to this identifier.
-            objectX[i] = -1;
+            agentOfSlot[i] = -1;
         }
         for (int i = 0; i < nextLinks.length; i++) {
             headIndex[i] = -1;
@@ -1221,13 +1221,13 @@ public final class AgData {
         int previous = -1;
         for (int i2 = 0; i2 < 32; i2++) {
             int i3 = oBase + i2;
-            short s1 = objectFlags[i3];
-            short s2 = objectFlags[i3 + 16];
+            short s1 = stateMappings[i3];
+            short s2 = stateMappings[i3 + 16];
             // An existing key gets its value overwritten, and the old value is kept so that list
             // entries still holding it can be updated below.
             if (s1 == key) {
                 previous = s2;
-                objectFlags[i3 + 16] = (short) value;
+                stateMappings[i3 + 16] = (short) value;
                 found = 1;
                 break;
             }
@@ -1238,8 +1238,8 @@ public final class AgData {
             }
         }
         if (found == 0) {
-            objectFlags[freeIndex] = (short) key;
-            objectFlags[freeIndex + 16] = (short) value;
+            stateMappings[freeIndex] = (short) key;
+            stateMappings[freeIndex + 16] = (short) value;
         }
         // Entry list of the node row. Any entry equal to the key, or to the key's previous value,
         // is rewritten to the new value. The walk stops at the first -1.
@@ -1272,17 +1272,17 @@ public final class AgData {
         for (int i4 = 0; i4 < 32; i4++) {
             int i1;
             int i2 = (i1 = oBase + i4);
-            short s3 = objectFlags[i1];
-            i3 = objectFlags[i1 + 16];
+            short s3 = stateMappings[i1];
+            i3 = stateMappings[i1 + 16];
             if (s3 == oldValue) {
                 // (short) 65535 is -1, the empty marker.
-                objectFlags[i1] = (short) 65535;
-                objectFlags[i1 + 16] = (short) 65535;
+                stateMappings[i1] = (short) 65535;
+                stateMappings[i1 + 16] = (short) 65535;
                 // Moves the later keys and values down one place so the row stays packed. Both
                 // lookups stop at the first -1 and would miss anything stored after a gap.
                 for (int i5 = i2 + 1; i5 < oBase + 16; i5++) {
-                    objectFlags[i1] = objectFlags[i5];
-                    objectFlags[i1 + 16] = objectFlags[i5 + 16];
+                    stateMappings[i1] = stateMappings[i5];
+                    stateMappings[i1 + 16] = stateMappings[i5 + 16];
                     i1++;
                 }
                 break;
@@ -1315,8 +1315,8 @@ public final class AgData {
         int iEnd = oBase + 32;
         for (int i2 = oBase + 16; i2 < iEnd; i2++) {
             short s1;
-            if ((s1 = objectFlags[i2]) == obvIdentifier) {
-                return objectFlags[i2 - 16];
+            if ((s1 = stateMappings[i2]) == obvIdentifier) {
+                return stateMappings[i2 - 16];
             }
             // Values are packed like their keys, so the first -1 ends the search.
             if (s1 == -1) {
@@ -1337,8 +1337,8 @@ public final class AgData {
         int iEnd = oBase + 16;
         for (int i2 = oBase; i2 < iEnd; i2++) {
             short s1;
-            if ((s1 = objectFlags[i2]) == obvIdentifier) {
-                return objectFlags[i2 + 16];
+            if ((s1 = stateMappings[i2]) == obvIdentifier) {
+                return stateMappings[i2 + 16];
             }
             if (s1 == -1) {
                 return obvIdentifier;
@@ -1352,7 +1352,7 @@ public final class AgData {
      * a mapping from the cost of each link in the type's nextLink chain to the cost of the link
      * before it.
      */
-    private static int acquireSlot(SpritePool sprite) {
+    private static int acquireAgent(SpritePool sprite) {
         int slot;
         if ((slot = agentForSlot(sprite.poolIndex)) != -1) {
             return slot;
@@ -1362,9 +1362,9 @@ public final class AgData {
         int i5 = 0;
         // The cost of the starting type is kept to advance the new node once the chain walk is
         // done.
-        int i6 = typeValueOf(i3);
+        int i6 = initialStateOf(i3);
         while (true) {
-            int i1 = typeValueOf(i3);
+            int i1 = initialStateOf(i3);
             int i2;
             // The chain ends when nextLink returns -1 or points back to the same type.
             if ((i2 = parentType(i3)) == i3) {
@@ -1373,12 +1373,12 @@ public final class AgData {
             if (i2 == -1) {
                 break;
             }
-            int i7 = typeValueOf(i2);
+            int i7 = initialStateOf(i2);
             replaceValue(sprite.poolIndex, i7, i1);
             i3 = i2;
         }
         pushState(i4, i6);
-        rebalanceNode(i4, aliasOf(127));
+        postEvent(i4, aliasOf(127));
         return i4;
     }
 
@@ -1421,11 +1421,11 @@ public final class AgData {
         int i4;
         int i5 = (i4 = (i1 >> 4) << 5) + 32;
         for (int i6 = i4; i6 < i5; i6++) {
-            objectFlags[i6] = -1;
+            stateMappings[i6] = -1;
         }
         nodeCount++;
-        // Identifier-to-row back reference. Identifiers must be below 60, the length of objectX.
-        objectX[identifier] = (short) (i1 >> 4);
+        // Identifier-to-row back reference. Identifiers must be below 60, the length of agentOfSlot.
+        agentOfSlot[identifier] = (short) (i1 >> 4);
         claimType(type, identifier);
         return i1 >> 4;
     }
@@ -1437,12 +1437,12 @@ public final class AgData {
     private static void freeNode(int node) {
         // The type is read here because the row is overwritten further down.
         int valueRange = typeOf(node);
-        objectX[slotOf(node)] = -1;
+        agentOfSlot[slotOf(node)] = -1;
         // Back references are updated before the rows move, because getNodeData still reads the
         // old positions here. The row at index 5 becomes row 4.
         for (int i3 = node + 1; i3 < nodeCount; i3++) {
             int i4 = slotOf(i3);
-            objectX[i4] = (short) (i3 - 1);
+            agentOfSlot[i4] = (short) (i3 - 1);
         }
         for (int i5 = node; i5 < nodeCount - 1; i5++) {
             int i6;
@@ -1462,9 +1462,9 @@ public final class AgData {
         for (int i2 = i1 = node << 5; i2 < 45 * (1 << 5); i2++) {
             int i11;
             if ((i11 = i2 + 32) < 45 * (1 << 5)) {
-                objectFlags[i2] = objectFlags[i11];
+                stateMappings[i2] = stateMappings[i11];
             } else {
-                objectFlags[i2] = -1;
+                stateMappings[i2] = -1;
             }
         }
         nodeCount--;
@@ -1488,7 +1488,7 @@ public final class AgData {
      * Changes the type stored in node {@code oldType} to {@code newType} and updates
      * the slot marks and the bound sprite.
      */
-    private static void replaceNodeKey(int oldType, int newType) {
+    private static void setAgentType(int oldType, int newType) {
         if (oldType == -1) {
             return;
         }
@@ -1507,7 +1507,7 @@ public final class AgData {
      * Walks the node's entry list until an entry matches; the node's position field is
      * used as the current index during the walk and restored afterwards.
      */
-    public static void rebalanceNode(int theBoard, int sourceValue) {
+    public static void postEvent(int theBoard, int sourceValue) {
         if (theBoard == -1) {
             return;
         }
@@ -1570,12 +1570,12 @@ public final class AgData {
     public static boolean demoMode = false;
     public static boolean showIntro = true;
     public static int elapsedTime;
-    public static short[] typeValues;
+    public static short[] initialStates;
     public static short[] stateEventIndex;
     public static short[] eventIds;
     public static short[] eventActionIndex;
     public static short[] actionTargets;
-    public static short[] actionValues;
+    public static short[] actionArgIndex;
     public static short[] actionData;
     public static int heldKeys;
     public static int currentKeys;
@@ -1610,7 +1610,7 @@ public final class AgData {
                 }
                 for (; actionIndex < actionEnd; actionIndex++) {
                     short target = actionTargets[actionIndex];
-                    short value = actionValues[actionIndex];
+                    short value = actionArgIndex[actionIndex];
                     int kind = targetKind(target);
                     if (kind == 0) {
                         handleComponent(1, sprite, target, sprite.acquireType(target), 0, value, actionData);
@@ -1629,7 +1629,7 @@ public final class AgData {
     }
 
     private static void postEventToSlot(int slot, int event) {
-        rebalanceNode(agentForSlot(slot), event);
+        postEvent(agentForSlot(slot), event);
     }
 
     public static int agentForSlot(int slot) {
@@ -1639,13 +1639,13 @@ public final class AgData {
         short hint;
         // agentOfSlot is only a hint. It is trusted when that agent still owns the slot, and
         // otherwise a linear scan finds the owner.
-        if ((hint = objectX[slot]) == -1) {
+        if ((hint = agentOfSlot[slot]) == -1) {
             return -1;
         }
         if (slot == slotOf(hint)) {
             return hint;
         }
-        int total = getCounter();
+        int total = getNodeCount();
         for (int agent = 0; agent < total; agent++) {
             if (slotOf(agent) == slot) {
                 return agent;
@@ -1716,7 +1716,7 @@ public final class AgData {
             if (maxDepth < depth) {
                 maxDepth = depth;
             }
-            flags2[depthIndex] = (byte) depth;
+            drawOrder[depthIndex] = (byte) depth;
         }
         // sort the agents by depth, deepest first
         int position = 0;
@@ -1728,8 +1728,8 @@ public final class AgData {
             nextDepth = -100;
             for (int agent = 0; agent < nodeCount; agent++) {
                 byte depth;
-                if ((depth = flags2[45 + agent]) == maxDepth) {
-                    flags2[position] = (byte) agent;
+                if ((depth = drawOrder[45 + agent]) == maxDepth) {
+                    drawOrder[position] = (byte) agent;
                     position++;
                 }
                 if (depth < maxDepth && nextDepth < depth) {
@@ -1739,19 +1739,19 @@ public final class AgData {
         }
         // Timers in state 3 are reset to zero, and every timer state is cleared for the next tick.
         for (int timer = 0; timer < 61; timer++) {
-            if (bitLengths[timer] == 3) {
-                altCodes[timer] = 0;
+            if (stepStates[timer] == 3) {
+                stepAccumulators[timer] = 0;
             }
-            bitLengths[timer] = 0;
+            stepStates[timer] = 0;
         }
     }
 
     private static void drawRange(Graphics graphics, int minDepth, int maxDepth) {
         for (int position = 0; position < nodeCount; position++) {
-            byte agent = flags2[position];
+            byte agent = drawOrder[position];
             byte depth;
             int slot;
-            if ((depth = flags2[45 + agent]) >= minDepth && depth <= maxDepth && (slot = slotOf(agent)) != -1) {
+            if ((depth = drawOrder[45 + agent]) >= minDepth && depth <= maxDepth && (slot = slotOf(agent)) != -1) {
                 SpritePool.getSlot(slot).paint(graphics);
             }
         }
@@ -1836,8 +1836,8 @@ public final class AgData {
     }
 
     private static void putRemap(int key, int from, int to, int value) {
-        short[] table = buckets;
-        int count = cursorY2;
+        short[] table = remapTable;
+        int count = remapCount;
         // The stored from is one higher than the argument. getRemap compares from as given, so its
         // callers must pass the already incremented value.
         from++;
@@ -1852,12 +1852,12 @@ public final class AgData {
         table[count + 16] = (short) from;
         table[count + 32] = (short) to;
         table[count + 48] = (short) value;
-        cursorY2++;
+        remapCount++;
     }
 
     private static boolean hasRemap(int key) {
-        short[] table = buckets;
-        int count = cursorY2;
+        short[] table = remapTable;
+        int count = remapCount;
         for (int index = 0; index < count; index++) {
             if (table[index] == key) {
                 return true;
@@ -1867,8 +1867,8 @@ public final class AgData {
     }
 
     private static int getRemap(int key, int from, int to) {
-        short[] table = buckets;
-        int count = cursorY2;
+        short[] table = remapTable;
+        int count = remapCount;
         for (int index = 0; index < count; index++) {
             if (table[index] == key && table[index + 16] == from && table[index + 32] == to) {
                 return table[index + 48];
@@ -1883,8 +1883,8 @@ public final class AgData {
         if (id == alias) {
             return;
         }
-        int count = cursorX2;
-        short[] table = objectStates;
+        int count = aliasCount;
+        short[] table = aliasTable;
         int current;
         if ((current = aliasOf(id)) != id) {
             if (alias == current) {
@@ -1900,12 +1900,12 @@ public final class AgData {
         // The table has columns of 8, so it holds at most 8 aliases.
         table[count] = (short) id;
         table[count + 8] = (short) alias;
-        cursorX2++;
+        aliasCount++;
     }
 
     private static void removeAlias(int id) {
-        int count = cursorX2;
-        short[] table = objectStates;
+        int count = aliasCount;
+        short[] table = aliasTable;
         int current;
         if ((current = aliasOf(id)) == id) {
             return;
@@ -1922,12 +1922,12 @@ public final class AgData {
             table[index] = table[index + 1];
             table[index + 8] = table[index + 1 + 8];
         }
-        cursorX2--;
+        aliasCount--;
     }
 
     private static int aliasOf(int id) {
-        int count = cursorX2;
-        short[] table = objectStates;
+        int count = aliasCount;
+        short[] table = aliasTable;
         for (int index = 0; index < count; index++) {
             if (table[index] == id) {
                 return table[index + 8];
@@ -1967,7 +1967,7 @@ public final class AgData {
     }
 
     private static int scanAgentOfType(int type, int agent) {
-        int last = getCounter() - 1;
+        int last = getNodeCount() - 1;
         while (agent < last) {
             agent++;
             if (isSubtype(typeOf(agent), type)) {
@@ -1989,8 +1989,8 @@ public final class AgData {
         return actionTargets.length;
     }
 
-    private static int typeValueOf(int type) {
-        return typeValues[type];
+    private static int initialStateOf(int type) {
+        return initialStates[type];
     }
 
     private static void load(DataInputStream stream) {
@@ -2004,10 +2004,10 @@ public final class AgData {
             short actionTotal = stream.readShort();
             short dataTotal = stream.readShort();
             nextLinks = new short[typeTotal];
-            typeValues = new short[typeTotal];
+            initialStates = new short[typeTotal];
             for (int index = 0; index < typeTotal; index++) {
                 nextLinks[index] = stream.readShort();
-                typeValues[index] = stream.readShort();
+                initialStates[index] = stream.readShort();
             }
             stateEventIndex = new short[stateTotal];
             for (int index = 0; index < stateTotal; index++) {
@@ -2020,10 +2020,10 @@ public final class AgData {
                 eventActionIndex[index] = stream.readShort();
             }
             actionTargets = new short[actionTotal];
-            actionValues = new short[actionTotal];
+            actionArgIndex = new short[actionTotal];
             for (int index = 0; index < actionTotal; index++) {
                 actionTargets[index] = stream.readShort();
-                actionValues[index] = stream.readShort();
+                actionArgIndex[index] = stream.readShort();
             }
             actionData = new short[dataTotal];
             for (int index = 0; index < dataTotal; index++) {
@@ -2151,7 +2151,7 @@ public final class AgData {
         }
     }
 
-    private static int variableOf(int index) {
+    private static int paramEndOf(int index) {
         // Indexed variables come after the first 72 bytes. That is 61 + 11, the same bounds
         // targetKind uses for local and global targets.
         return lengths[index + 61 + 11];
@@ -2200,7 +2200,7 @@ public final class AgData {
     private static void restartScript(int agent) {
         SpritePool sprite = SpritePool.getSlot(slotOf(agent));
         releaseIfValid(agent);
-        acquireSlot(sprite);
+        acquireAgent(sprite);
     }
 
     /**
@@ -2211,7 +2211,7 @@ public final class AgData {
         int agent = 0;
         while (agent < nodeCount) {
             int before = slotOf(agent);
-            rebalanceNode(agent, event);
+            postEvent(agent, event);
             // An agent freed by the event moves the later rows up one, so the row is offered again
             // when another agent now sits in it.
             if (slotOf(agent) == before) {
@@ -2281,7 +2281,7 @@ public final class AgData {
     private static byte[] fontWidths;
     public static Vector menuItems;
     public static int menuIndex;
-    public static int menuCount;
+    public static int firstVisibleLine;
     public static boolean menuOpen;
     private static final char[] EMPTY_CHARS = "".toCharArray();
     public static int levelCount;
@@ -2391,25 +2391,25 @@ public final class AgData {
                 return;
             }
             // Components with a fixed step accumulate time and run once per step.
-            short step = codes[kind];
-            byte stepState = bitLengths[kind];
+            short step = componentSteps[kind];
+            byte stepState = stepStates[kind];
             if (delta > 0) {
                 if (stepState == 0) {
-                    altCodes[kind] += delta;
+                    stepAccumulators[kind] += delta;
                     if (delta < step) {
-                        if (altCodes[kind] <= step) {
-                            bitLengths[kind] = 1;
+                        if (stepAccumulators[kind] <= step) {
+                            stepStates[kind] = 1;
                             return;
                         }
                         delta = step;
-                        altCodes[kind] -= delta;
-                        bitLengths[kind] = 2;
+                        stepAccumulators[kind] -= delta;
+                        stepStates[kind] = 2;
                     } else {
                         // A delta at least as large as the step runs once with everything
                         // accumulated, which already includes this delta. The accumulator is not
                         // reduced here.
-                        delta = altCodes[kind];
-                        bitLengths[kind] = 3;
+                        delta = stepAccumulators[kind];
+                        stepStates[kind] = 3;
                     }
                 } else {
                     if (stepState == 1) {
@@ -2418,7 +2418,7 @@ public final class AgData {
                     if (stepState == 2) {
                         delta = step;
                     } else {
-                        delta = altCodes[kind];
+                        delta = stepAccumulators[kind];
                     }
                 }
             }
@@ -2975,7 +2975,7 @@ public final class AgData {
                                     // An entity without a script is registered before the event is
                                     // sent.
                                     if (agentForSlot(entity.poolIndex) == -1) {
-                                        acquireSlot(entity);
+                                        acquireAgent(entity);
                                     }
                                     postEventToSlot(entity.poolIndex, 173);
                                     break;
@@ -3018,7 +3018,7 @@ public final class AgData {
                         if (touching && (mode == 0 || mode == 2)) {
                             SpritePool.lookup[base + 3] = 1;
                             if (agentForSlot(id) == -1) {
-                                acquireSlot(entity);
+                                acquireAgent(entity);
                             }
                             postEventToSlot(id, 172);
                             break;
@@ -3254,27 +3254,27 @@ public final class AgData {
                             entity.releaseType(43);
                         }
                         int track = musicTrack(base);
-                        // isBlocked is the sound layer's playing flag (set by activateItem, cleared
-                        // by resetInput).
+                        // isSoundPlaying is the sound layer's playing flag (set by startTrack, cleared
+                        // by stopTrack).
                         // A looping track restarts whenever playback has stopped and music is on,
                         // and the new handle replaces slot 3. A one-shot track releases the
                         // component and sends 409 once playback ends.
                         if (musicLoops(base) != 0) {
-                            if (!isBlocked() && isSoundEnabled()) {
-                                SpritePool.lookup[base + 3] = activateItemAlt(track);
+                            if (!isSoundPlaying() && isSoundEnabled()) {
+                                SpritePool.lookup[base + 3] = restartTrack(track);
                             }
                             break;
                         }
-                        if (!isBlocked()) {
+                        if (!isSoundPlaying()) {
                             entity.releaseType(43);
                             postEventToSlot(entity.poolIndex, 409);
                         }
                         return;
                     }
                 case 44:
-                    // isDisabled is the sound layer's vibration query; MIDP cannot tell, so it is
+                    // isVibrating is the sound layer's vibration query; MIDP cannot tell, so it is
                     // false and the component releases on its first update.
-                    if (!isDisabled()) {
+                    if (!isVibrating()) {
                         entity.releaseType(44);
                         return;
                     }
@@ -3342,7 +3342,7 @@ public final class AgData {
                                 if ((first = agentForType(1)) != -1) {
                                     // postEvent takes a group position, as returned by
                                     // firstInGroup; sendEvent takes an entity id.
-                                    rebalanceNode(first, 262);
+                                    postEvent(first, 262);
                                 }
                                 break;
                             }
@@ -3587,8 +3587,8 @@ public final class AgData {
         }
         if (phase == 1) {
             // Copy the creation parameters; -32767 marks a value that was left out.
-            // variableOf reads lengths[72 + kind], the kind's parameter count plus one.
-            int count = variableOf(kind);
+            // paramEndOf reads lengths[72 + kind], the kind's parameter count plus one.
+            int count = paramEndOf(kind);
             int[] data = SpritePool.getLookup();
             boolean remap = hasRemap(kind);
             // Parameter p comes from args[argIndex + p - 1]; slot 0 is never written here. A
@@ -3881,7 +3881,7 @@ public final class AgData {
                             int x = entity.posX;
                             int y = entity.posY;
                             SpritePool shot;
-                            acquireSlot(shot = SpritePool.acquire(projectileType(base), x, y));
+                            acquireAgent(shot = SpritePool.acquire(projectileType(base), x, y));
                             int shotVelocity = shot.acquireType(4);
                             int dx = aimX - x;
                             int dy = aimY - y;
@@ -3930,13 +3930,13 @@ public final class AgData {
                     {
                         int track = musicTrack(base);
                         if (isSoundEnabled()) {
-                            SpritePool.lookup[base + 3] = activateItem(track);
+                            SpritePool.lookup[base + 3] = startTrack(track);
                         }
                         break;
                     }
                 case 44:
                     if (isVibrationEnabled()) {
-                        SpritePool.lookup[base + 3] = runAction(vibrationPattern(base));
+                        SpritePool.lookup[base + 3] = startVibration(vibrationPattern(base));
                     }
                     break;
                 case 46:
@@ -4113,7 +4113,7 @@ public final class AgData {
                 case 43:
                     // Music is stopped only when not muted.
                     if (!muteMusic) {
-                        resetInput();
+                        stopTrack();
                     }
                     break;
                 case 63:
@@ -4222,7 +4222,7 @@ public final class AgData {
                             int targetY = target.posY;
                             // Strictly inside the box: a target exactly rangeX away is left out.
                             if (Math.abs(x - targetX) < rangeX && Math.abs(y - targetY) < rangeY) {
-                                rebalanceNode(it, event + 127);
+                                postEvent(it, event + 127);
                             }
                         }
                     }
@@ -4246,7 +4246,7 @@ public final class AgData {
                             // unchanged or the position is empty.
                             int before = slotOf(it);
                             if (isSubtype(typeOf(it), group)) {
-                                rebalanceNode(it, event + 127);
+                                postEvent(it, event + 127);
                             }
                             int after = slotOf(it);
                             if (before == after || after == -1) {
@@ -4429,7 +4429,7 @@ public final class AgData {
                     }
                     SpritePool spawned;
                     (spawned = SpritePool.acquire(type, x, y)).paintFlip = facing == -1;
-                    acquireSlot(spawned);
+                    acquireAgent(spawned);
                     // A spawn with ground within one tile below is dropped onto it.
                     if (checkMove(x, y, 1024, 1024, x, y + 1024)) {
                         spawned.posY = getHitY();
@@ -4467,7 +4467,7 @@ public final class AgData {
                 {
                     short value = ((short[]) args)[argIndex];
                     // The entity's agent changes to type value.
-                    replaceNodeKey(agentForSlot(entity.poolIndex), value);
+                    setAgentType(agentForSlot(entity.poolIndex), value);
                     return;
                 }
             case 101:
@@ -4610,7 +4610,7 @@ public final class AgData {
                 }
                 break;
             case 113:
-                clearInput();
+                stopMusic();
                 musicEnabled = false;
                 return;
             case 114:
@@ -4623,10 +4623,10 @@ public final class AgData {
                 setVibrationEnabled(false);
                 return;
             case 116:
-                clearInput();
+                stopMusic();
                 // Releasing every music component keeps a looping one from restarting playback on
                 // its next update.
-                for (int index = 0; index < getCounter(); index++) {
+                for (int index = 0; index < getNodeCount(); index++) {
                     SpritePool other;
                     if ((other = SpritePool.getSlot(slotOf(index))).getCachedIndex(43) != -1) {
                         other.releaseType(43);
@@ -4927,7 +4927,7 @@ public final class AgData {
         int y = waveTileY << 10;
         SpritePool spawned;
         (spawned = SpritePool.acquire(waveType, x, y)).paintFlip = waveFacing == -1;
-        acquireSlot(spawned);
+        acquireAgent(spawned);
         if (checkMove(x, y, 1024, 1024, x, y + 1024)) {
             spawned.posY = getHitY();
         }
@@ -4941,17 +4941,17 @@ public final class AgData {
     public static int pageIndex;
     public static int scrollY;
     public static int maxCameraStep = 16;
-    public static Hashtable stringTable = new Hashtable();
+    public static Hashtable wrappedTextCache = new Hashtable();
     public static boolean commandPending;
     public static int menuResult = -1;
-    public static boolean forceExit = false;
-    private static Sprite spriteSheet;
-    private static int boundLeft;
-    private static int boundRight;
-    public static boolean mirrored;
-    public static Sprite cursorSprite;
-    private static int dpadAxisX;
-    private static int dpadAxisY;
+    public static boolean softKeysNormal = false;
+    private static Sprite glyphSheet;
+    private static int fontHeight;
+    private static int charSpacing;
+    public static boolean softKeysReversed;
+    public static Sprite softKeyIcons;
+    private static int confirmIconFrame;
+    private static int backIconFrame;
     private static int positiveCommandPriority;
     private static int negativeCommandPriority;
     public static int keyPressBits;
@@ -5026,22 +5026,22 @@ public final class AgData {
         font = newFont;
         cursorY = ascent;
         boundTop = baseline;
-        boundLeft = newFont.getHeight();
+        fontHeight = newFont.getHeight();
         newFont.getBaselinePosition();
     }
 
     private static void loadFont(int resourceId, int fontResourceId) {
         try {
             font = null;
-            spriteSheet = new Sprite(loadResource(resourceId));
+            glyphSheet = new Sprite(loadResource(resourceId));
             DataInputStream stream;
             (stream = new DataInputStream(openResource(fontResourceId))).readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
-            boundLeft = stream.readUnsignedByte();
-            boundRight = stream.readByte();
+            fontHeight = stream.readUnsignedByte();
+            charSpacing = stream.readByte();
             stream.readByte();
             int baseCount = stream.readUnsignedShort();
             int extraCount = stream.readUnsignedShort();
@@ -5119,7 +5119,7 @@ public final class AgData {
     }
 
     private static int getFontHeight() {
-        return boundLeft;
+        return fontHeight;
     }
 
     private static int measureString(String text) {
@@ -5153,7 +5153,7 @@ public final class AgData {
         int width = 0;
         int glyph;
         if ((glyph = charToGlyph(ch)) > 0) {
-            width = glyphAdvance[glyph - 1] + boundRight;
+            width = glyphAdvance[glyph - 1] + charSpacing;
         } else if (glyph < 0) {
             width = extraGlyphWidth[-1 - glyph];
         }
@@ -5200,7 +5200,7 @@ public final class AgData {
                 x -= measureChars(chars, offset, length);
             }
             if ((flags & 0x20) != 0) {
-                baseY -= boundLeft;
+                baseY -= fontHeight;
             }
             int end = offset + length;
             for (int i = offset; i < end; i++) {
@@ -5224,9 +5224,9 @@ public final class AgData {
                             int clipHeight = (clipH < 0 ? drawY + h : Math.min(drawY + h, clipY + clipH)) - maxY;
                             if (clipWidth > 0 && clipHeight > 0) {
                                 graphics.setClip(maxX, maxY, clipWidth, clipHeight);
-                                spriteSheet.drawAt(graphics, x + left - glyphX[glyph], baseY + top - glyphY[glyph]);
+                                glyphSheet.drawAt(graphics, x + left - glyphX[glyph], baseY + top - glyphY[glyph]);
                             }
-                            x += advance + boundRight;
+                            x += advance + charSpacing;
                         } else if (glyph < 0) {
                             x += extraGlyphWidth[-1 - glyph];
                         }
@@ -5311,11 +5311,11 @@ public final class AgData {
         return bytes;
     }
 
-    private static int readInt2(byte[] bytes, int index) {
+    private static int readIntAt(byte[] bytes, int index) {
         return bytes[index] << 24 & ~0xffffff | bytes[index + 1] << 16 & 0xff0000 | bytes[index + 2] << 8 & 0xff00 | bytes[index + 3] & 0xff;
     }
 
-    private static int readShort2(byte[] bytes, int index) {
+    private static int readShortAt(byte[] bytes, int index) {
         return bytes[index] << 8 & 0xff00 | bytes[index + 1] & 0xff;
     }
 
@@ -5323,7 +5323,7 @@ public final class AgData {
         if (second == null) {
             return first;
         }
-        return readShort2Bytes(first, second);
+        return copyWithOverlay(first, second);
     }
 
     private static byte[] loadResource(int resourceId) {
@@ -5518,16 +5518,16 @@ public final class AgData {
     }
 
     private static void initSoftKeys(boolean mirror) {
-        mirrored = mirror;
-        forceExit = !mirror;
-        if (mirrored) {
+        softKeysReversed = mirror;
+        softKeysNormal = !mirror;
+        if (softKeysReversed) {
             positiveCommandPriority = 2;
             negativeCommandPriority = 1;
         } else {
             positiveCommandPriority = 1;
             negativeCommandPriority = 2;
         }
-        cursorSprite = new Sprite(loadBytes(33555021));
+        softKeyIcons = new Sprite(loadBytes(33555021));
         okText = "OK".toCharArray();
         new Command("+", 1, positiveCommandPriority);
         new Command("-", 1, negativeCommandPriority);
@@ -5538,7 +5538,7 @@ public final class AgData {
         if (pressed) {
             if (keyCode != leftSoftKeyCode && keyCode != -leftSoftKeyCode) {
                 if (keyCode == rightSoftKeyCode || keyCode == -rightSoftKeyCode || keyCode == backKeyCode) {
-                    if (mirrored) {
+                    if (softKeysReversed) {
                         keyPressBits |= 0x400000;
                         addPendingKeys(4194304);
                         addHeldKeys(4194304);
@@ -5548,7 +5548,7 @@ public final class AgData {
                         addHeldKeys(2097152);
                     }
                 }
-            } else if (!mirrored) {
+            } else if (!softKeysReversed) {
                 keyPressBits |= 0x400000;
                 addPendingKeys(4194304);
                 addHeldKeys(4194304);
@@ -5661,27 +5661,27 @@ public final class AgData {
         }
     }
 
-    private static void updateDpadAxes(int state) {
+    private static void updateSoftKeyIcons(int state) {
         switch (state & 5) {
             case 1:
-                dpadAxisX = 0;
+                confirmIconFrame = 0;
                 break;
             case 4:
-                dpadAxisX = 0;
+                confirmIconFrame = 0;
                 break;
             default:
-                dpadAxisX = -1;
+                confirmIconFrame = -1;
                 break;
         }
         switch (state & 0xa) {
             case 2:
-                dpadAxisY = 1;
+                backIconFrame = 1;
                 return;
             case 8:
-                dpadAxisY = 2;
+                backIconFrame = 2;
                 return;
             default:
-                dpadAxisY = -1;
+                backIconFrame = -1;
                 return;
         }
     }
@@ -5704,14 +5704,14 @@ public final class AgData {
 
 	public static boolean cacheLoaded = false;
 
-	public static int lastSavedIndex;
+	public static int wantedMapIndex;
 
-	public static int lastSavedSlot;
+	public static int wantedTilesIndex;
 
 	// The stage of the staged level load, 0 to 5; 6 means no load is pending.
-	public static int bonusCount2 = 6;
+	public static int loadStage = 6;
 
-	public static boolean forceReload;
+	public static boolean workerBusy;
 
 	public static int mapHeightPx;
 
@@ -5727,17 +5727,17 @@ public final class AgData {
 
 	public static int hitFlags;
 
-	private static boolean inputBlocked = false;
+	private static boolean soundPlaying = false;
 
-	public static boolean confirmed = false;
+	public static boolean menuActive = false;
 
 	public static int menuCursor;
 
-	private static int spriteArgA;
+	private static int menuVisibleRows;
 
-	public static int buildRate;
+	public static int menuAnimTick;
 
-	public static int[] menuActions;
+	public static int[] trackSoundIds;
 
 	private static void paintScrollArrows(Graphics graphics) {
 		// Only drawn for assignedUnit 4 to 99.
@@ -5745,19 +5745,19 @@ public final class AgData {
 			setClipToScreen(graphics);
 			// The sprite holds three frames side by side. Clipping to one frame's width and
 			// shifting the draw left by index frames shows frame index; -1 draws nothing.
-			int halfWidth = cursorSprite.getWidth() / 3;
-			int spriteHeight = cursorSprite.getHeight();
+			int halfWidth = softKeyIcons.getWidth() / 3;
+			int spriteHeight = softKeyIcons.getHeight();
 			int leftIndex;
 			// Mirroring swaps which axis feeds the left and right corners.
-			if ((leftIndex = mirrored ? dpadAxisY : dpadAxisX) != -1) {
+			if ((leftIndex = softKeysReversed ? backIconFrame : confirmIconFrame) != -1) {
 				graphics.setClip(0, screenHeight - spriteHeight, halfWidth, spriteHeight);
-				cursorSprite.drawAt(graphics, -halfWidth * leftIndex, screenHeight, 0x24);
+				softKeyIcons.drawAt(graphics, -halfWidth * leftIndex, screenHeight, 0x24);
 			}
 
 			int rightIndex;
-			if ((rightIndex = mirrored ? dpadAxisX : dpadAxisY) != -1) {
+			if ((rightIndex = softKeysReversed ? confirmIconFrame : backIconFrame) != -1) {
 				graphics.setClip(screenWidth - halfWidth, screenHeight - spriteHeight, halfWidth, spriteHeight);
-				cursorSprite.drawAt(graphics, screenWidth - halfWidth * (rightIndex + 1), screenHeight, 0x24);
+				softKeyIcons.drawAt(graphics, screenWidth - halfWidth * (rightIndex + 1), screenHeight, 0x24);
 			}
 
 			setClipToScreen(graphics);
@@ -5775,7 +5775,7 @@ public final class AgData {
 		loading = false;
 		labelCache.clear();
 		System.gc();
-		stringTable.clear();
+		wrappedTextCache.clear();
 		resetState();
 		// With cheats on, the bound of 18 overrides the bound from the current level. Indices at or
 		// above the bound only make sure a type 0 node exists and set no values.
@@ -5793,7 +5793,7 @@ public final class AgData {
 				int slot;
 				if ((slot = agentForType(0)) == -1) {
 					SpritePool sprite;
-					acquireSlot(sprite = SpritePool.acquire(0, 0, 0));
+					acquireAgent(sprite = SpritePool.acquire(0, 0, 0));
 				}
 
 				return;
@@ -5803,44 +5803,44 @@ public final class AgData {
 		int slot;
 		if ((slot = agentForType(1)) == -1) {
 			SpritePool sprite;
-			slot = acquireSlot(sprite = SpritePool.acquire(1, 0, 0));
+			slot = acquireAgent(sprite = SpritePool.acquire(1, 0, 0));
 		}
 
 		SpritePool.setValue(slot, 263);
 		SpritePool.setValue(slot, 224 + newIndex);
 	}
 
-	private static void startFinalLoad() {
+	private static void startLoadStepWorker() {
 		// Starts at most one worker in slot 5, and only while stages remain.
-		if (bonusCount2 <= 5 && threads[5] == null) {
-			forceReload = true;
+		if (loadStage <= 5 && threads[5] == null) {
+			workerBusy = true;
 			setSuspended(true);
 			startWorker(5, null);
 		}
 	}
 
 	/**
-	 * Does one stage of a staged load per call, with bonusCount2 running from 0 to 5. Each call
+	 * Does one stage of a staged load per call, with loadStage running from 0 to 5. Each call
 	 * advances the counter, collects garbage and resumes the suspended state.
 	 */
 	static public void advanceLoadStep() {
-		switch (bonusCount2) {
+		switch (loadStage) {
 		case 0:
-			loadSprites(8);
+			preloadStrings(8);
 			if (levelIndex != 8) {
-				loadSprites(levelIndex);
+				preloadStrings(levelIndex);
 			}
 			break;
 		case 1:
 			// Tiles and map are reloaded only when the wanted index differs from the loaded one,
 			// and never while cacheMissing is set.
-			if (!cacheMissing && lastSavedSlot != loadedTilesIndex) {
-				loadTiles(lastSavedSlot);
+			if (!cacheMissing && wantedTilesIndex != loadedTilesIndex) {
+				loadTiles(wantedTilesIndex);
 			}
 			break;
 		case 2:
-			if (!cacheMissing && lastSavedIndex != loadedMapIndex) {
-				loadMap(lastSavedIndex);
+			if (!cacheMissing && wantedMapIndex != loadedMapIndex) {
+				loadMap(wantedMapIndex);
 			}
 			break;
 		case 3:
@@ -5861,14 +5861,14 @@ public final class AgData {
 			break;
 		case 5:
 			closeStream();
-			forceReload = false;
+			workerBusy = false;
 			cacheMissing = false;
 		}
 
 		System.gc();
-		bonusCount2++;
+		loadStage++;
 		setSuspended(false);
-		forceReload = false;
+		workerBusy = false;
 	}
 
 	private static void reloadCurrentLevel() {
@@ -5907,7 +5907,7 @@ public final class AgData {
 
 			for (int i = 0; i < count; ++i) {
 				try {
-					acquireSlot(entities[i]);
+					acquireAgent(entities[i]);
 					entities[i].paintEffects(0);
 					int cached;
 					boolean fits;
@@ -5938,30 +5938,30 @@ public final class AgData {
 
 	private static void setPendingLoad(int newMinX, int newLastSavedIndex, int newLastSavedSlot, int newMaxY) {
 		pendingEntitySet = newMinX;
-		lastSavedIndex = newLastSavedIndex;
-		lastSavedSlot = newLastSavedSlot;
+		wantedMapIndex = newLastSavedIndex;
+		wantedTilesIndex = newLastSavedSlot;
 		maxY = newMaxY;
 		// Resetting the counter restarts the staged load from its first stage.
-		bonusCount2 = 0;
+		loadStage = 0;
 	}
 
 	static private int getRemainingSteps() {
-		if (bonusCount2 > 5) {
+		if (loadStage > 5) {
 			return 0;
 		} else {
 			// Counts the current stage too: 0 gives 6, 5 gives 1, and anything past 5 gives 0.
-			return 5 - bonusCount2 + 1;
+			return 5 - loadStage + 1;
 		}
 	}
 
-	private static void loadSprites(int index) {
+	private static void preloadStrings(int index) {
 		int[] ids = loadKeyset(621347081 + index);
 		removeCached(621347081 + index);
 
 		for (int i = 0; i < ids.length; ++i) {
 			getString(ids[i]);
 			if (ids[i] == 570360254) {
-				stringTable.put(new Integer(168), wrapText(getString(ids[i]), 115));
+				wrappedTextCache.put(new Integer(168), wrapText(getString(ids[i]), 115));
 			}
 
 		}
@@ -6305,50 +6305,50 @@ public final class AgData {
 		System.gc();
 	}
 
-	private static int activateItem(int index) {
-		return activateMenuItem(index);
+	private static int startTrack(int index) {
+		return playTrack(index);
 	}
 
-	private static int activateItemAlt(int index) {
-		return activateMenuItem(index);
+	private static int restartTrack(int index) {
+		return playTrack(index);
 	}
 
-	private static int activateMenuItem(int index) {
-		// Only indices below 10 play a sound; menuActions must have at least that many entries.
+	private static int playTrack(int index) {
+		// Only indices below 10 play a sound; trackSoundIds must have at least that many entries.
 		if (index < 10) {
-			playSoundIfEnabled(menuActions[index], false);
-			inputBlocked = true;
+			playSoundIfEnabled(trackSoundIds[index], false);
+			soundPlaying = true;
 			return 0;
 		} else {
 			return -1;
 		}
 	}
 
-	private static int runAction(int index) {
+	private static int startVibration(int index) {
 		vibrate(index);
 		return 0;
 	}
 
-	private static boolean isBlocked() {
-		return inputBlocked;
+	private static boolean isSoundPlaying() {
+		return soundPlaying;
 	}
 
-	private static boolean isDisabled() {
+	private static boolean isVibrating() {
 		return false;
 	}
 
-	private static void resetInput() {
+	private static void stopTrack() {
 		stopSound();
-		inputBlocked = false;
+		soundPlaying = false;
 	}
 
-	private static void clearInput() {
+	private static void stopMusic() {
 		stopSound();
-		inputBlocked = false;
+		soundPlaying = false;
 	}
 
 	private static void setMenu(String[] items, String title) {
-		confirmed = true;
+		menuActive = true;
 		labels = items;
 		menuCursor = 0;
 		// A null or empty title shows no title line; otherwise it is shown as "- title -".
@@ -6358,9 +6358,9 @@ public final class AgData {
 			menuTitleChars = null;
 		}
 
-		// spriteArgA is the number of rows shown at once; menuScroll stays between 0 and
-		// labels.length - spriteArgA.
-		spriteArgA = calcVisibleRows(title, labels, activeWidget != null);
+		// menuVisibleRows is the number of rows shown at once; menuScroll stays between 0 and
+		// labels.length - menuVisibleRows.
+		menuVisibleRows = calcVisibleRows(title, labels, activeWidget != null);
 	}
 
 	private static void setMenuWithSelect(String[] items, String title, boolean selectFirst) {
@@ -6372,8 +6372,8 @@ public final class AgData {
 	}
 
 	private static String getSelectedItem() {
-		// Clearing confirmed stops updateMenu and paintMenu until setMenu is called again.
-		confirmed = false;
+		// Clearing menuActive stops updateMenu and paintMenu until setMenu is called again.
+		menuActive = false;
 		String item;
 		return item = labels[menuCursor];
 	}
@@ -6391,7 +6391,7 @@ public final class AgData {
 			blinkTimer = 0;
 		}
 
-		if (!confirmed) {
+		if (!menuActive) {
 			return;
 		} else {
 			boolean keyUp = isKeyDown(256);
@@ -6417,7 +6417,7 @@ public final class AgData {
 				}
 
 				setMenuIndex(menuCursor + 1);
-				if (menuScroll < labels.length - spriteArgA) {
+				if (menuScroll < labels.length - menuVisibleRows) {
 					++menuScroll;
 					return;
 				}
@@ -6457,7 +6457,7 @@ public final class AgData {
 					// Wrapping from the top to the last entry scrolls the window to the end;
 					// wrapping down to the first entry resets it to 0.
 					if (menuCursor >= labels.length - 1) {
-						menuScroll = labels.length - spriteArgA;
+						menuScroll = labels.length - menuVisibleRows;
 						return;
 					}
 					if (menuScroll > 0) {
@@ -6470,7 +6470,7 @@ public final class AgData {
 				if (keyDown) {
 					setMenuIndex(menuCursor + 1);
 					if (menuCursor > 0) {
-						if (menuScroll < labels.length - spriteArgA) {
+						if (menuScroll < labels.length - menuVisibleRows) {
 							++menuScroll;
 							return;
 						}
@@ -6484,7 +6484,7 @@ public final class AgData {
 	}
 
 	private static void paintMenu(Graphics graphics) {
-		if (!confirmed) {
+		if (!menuActive) {
 			return;
 		} else {
 			fillScreen(graphics, 0);
@@ -6495,7 +6495,7 @@ public final class AgData {
 				y = 5 + (highlightWidget.getHeight() + (getFontHeight() << 1));
 			} else {
 				// Centred on the rows shown, so a list longer than the screen starts at its top.
-				y = (screenHeight >> 1) - (getFontHeight() * spriteArgA >> 1);
+				y = (screenHeight >> 1) - (getFontHeight() * menuVisibleRows >> 1);
 			}
 
 			int centerX = screenWidth >> 1;
@@ -6509,17 +6509,17 @@ public final class AgData {
 			case 29:
 				if (arrowSprite != null && labels.length > 1 && menuScroll > 0) {
 					arrowSprite.drawFrame(graphics, screenWidth >> 1,
-							y - arrowSprite.getHeight() - 2 - buildRate % 2, 17, 3);
+							y - arrowSprite.getHeight() - 2 - menuAnimTick % 2, 17, 3);
 				}
 
-				for (int i = menuScroll; i < menuScroll + spriteArgA; ++i) {
+				for (int i = menuScroll; i < menuScroll + menuVisibleRows; ++i) {
 					drawString(graphics, labels[i], centerX, y, 17);
 					y += getFontHeight();
 				}
 
-				if (arrowSprite != null && labels.length > 1 && menuScroll < labels.length - spriteArgA) {
-					// buildRate % 2 bobs the arrow by one pixel.
-					arrowSprite.drawAt(graphics, screenWidth >> 1, y + 2 + buildRate % 2, 17);
+				if (arrowSprite != null && labels.length > 1 && menuScroll < labels.length - menuVisibleRows) {
+					// menuAnimTick % 2 bobs the arrow by one pixel.
+					arrowSprite.drawAt(graphics, screenWidth >> 1, y + 2 + menuAnimTick % 2, 17);
 					return;
 				}
 				break;
@@ -6551,11 +6551,11 @@ public final class AgData {
 			default:
 				if (arrowSprite != null && labels.length > 1) {
 					arrowSprite.drawFrame(graphics, screenWidth >> 1,
-							y - arrowSprite.getHeight() - 2 - buildRate % 2, 17, 3);
+							y - arrowSprite.getHeight() - 2 - menuAnimTick % 2, 17, 3);
 				}
 
 				if (activeWidget != null) {
-					for (int i = menuScroll; i < menuScroll + spriteArgA; ++i) {
+					for (int i = menuScroll; i < menuScroll + menuVisibleRows; ++i) {
 						if (i == menuCursor) {
 							drawRotatingCursor(graphics, activeWidget.getWidth(), y);
 						}
@@ -6570,14 +6570,14 @@ public final class AgData {
 						drawString(graphics, currentItem, centerX, y, 17);
 						// Entries are spaced one and a half font heights apart; the last one
 						// advances only one.
-						if (i < menuScroll + spriteArgA - 1) {
+						if (i < menuScroll + menuVisibleRows - 1) {
 							y += getFontHeight() + (getFontHeight() >> 1) + 0;
 						} else {
 							y += getFontHeight();
 						}
 					}
 				} else {
-					for (int i = menuScroll; i < menuScroll + spriteArgA; ++i) {
+					for (int i = menuScroll; i < menuScroll + menuVisibleRows; ++i) {
 						if (i == menuCursor) {
 							graphics.setColor(487052);
 							graphics.fillRect(0, y, screenWidth, getFontHeight());
@@ -6589,7 +6589,7 @@ public final class AgData {
 				}
 
 				if (arrowSprite != null && labels.length > 1) {
-					arrowSprite.drawAt(graphics, screenWidth >> 1, y + 2 + buildRate % 2, 17);
+					arrowSprite.drawAt(graphics, screenWidth >> 1, y + 2 + menuAnimTick % 2, 17);
 					return;
 				}
 
@@ -6651,17 +6651,17 @@ public final class AgData {
 
     private static long markTime;
     public static boolean muted = false;
-    public static int frameCount2;
+    public static int lastPendingKeys;
     public static int waitCounter = 0;
     public static int stage;
     public static int[] colors;
     private static char[][] textLines;
-    public static int rangeFar;
-    public static int stateMode;
-    public static int targetValue;
+    public static int frameTimeSamples;
+    public static int frameTimeTotal;
+    public static int averageFrameTime;
     public static int dataSize = -1;
     public static boolean stringIdsAsText;
-    public static int frameDelay;
+    public static int loadedEntryCount;
     public static int spriteIndex;
     public static int[] aggregateTocIds;
     public static boolean debugMode = false;
@@ -6670,7 +6670,7 @@ public final class AgData {
     public static boolean invulnerable = false;
     
     private static void setMenuItems(String[] items, String menuTitle) {
-        confirmed = true;
+        menuActive = true;
         labels = items;
         menuCursor = 0;
         if (menuTitle != null) {
@@ -6680,7 +6680,7 @@ public final class AgData {
             menuTitleChars = null;
         }
         // The decorated title is passed on, but only whether it is null affects the row count.
-        spriteArgA = calcVisibleRows(menuTitle, labels, false);
+        menuVisibleRows = calcVisibleRows(menuTitle, labels, false);
     }
     
     /**
@@ -6828,7 +6828,7 @@ public final class AgData {
      * Returns a copy of arrayA with arrayB written over it from offset 41; arrayA is left
      * unchanged and the length stays arrayA's.
      */
-    private static byte[] readShort2Bytes(byte[] arrayA, byte[] arrayB) {
+    private static byte[] copyWithOverlay(byte[] arrayA, byte[] arrayB) {
         byte[] bytes = new byte[arrayA.length];
         System.arraycopy(arrayA, 0, bytes, 0, arrayA.length);
         System.arraycopy(arrayB, 0, bytes, 41, arrayB.length);
@@ -6838,17 +6838,17 @@ public final class AgData {
     private static void resetState(int stateCode) {
         keyPressBits = 0;
         keyReleaseBits = 0;
-        rangeFar = 0;
-        stateMode = 0;
-        targetValue = 128;
+        frameTimeSamples = 0;
+        frameTimeTotal = 0;
+        averageFrameTime = 128;
         // Only code 100 rebuilds the string table, and it creates node 0 when findNodeSlot reports
         // -1.
         if (stateCode == 100) {
-            stringTable = new Hashtable();
+            wrappedTextCache = new Hashtable();
             int slot = agentForType(0);
             if (slot == -1) {
                 SpritePool node = SpritePool.acquire(0, 0, 0);
-                acquireSlot(node);
+                acquireAgent(node);
             }
             SpritePool.setCellSize(64);
         }
@@ -6903,28 +6903,28 @@ public final class AgData {
             // While a level load set by script command 110/111 has stages left, each tick starts
             // the next one on worker 5 and the world is not updated.
             if (getRemainingSteps() > 0) {
-                startFinalLoad();
+                startLoadStepWorker();
                 return 0;
             }
-            if (forceReload) {
+            if (workerBusy) {
                 return 0;
             }
             ready = false;
-            stateMode += cmd;
-            ++rangeFar;
+            frameTimeTotal += cmd;
+            ++frameTimeSamples;
             // average the frame time over 16 frames
-            if (rangeFar >= 16) {
+            if (frameTimeSamples >= 16) {
                 // Shifting by 4 divides by 16: a sum of 1200 gives 75, then capped at 128.
-                targetValue = stateMode >> 4;
-                stateMode = 0;
-                rangeFar = 0;
-                if (targetValue > 128) {
-                    targetValue = 128;
+                averageFrameTime = frameTimeTotal >> 4;
+                frameTimeTotal = 0;
+                frameTimeSamples = 0;
+                if (averageFrameTime > 128) {
+                    averageFrameTime = 128;
                 }
             }
             // Bits 2048 and 8192 of pendingKeys are only acted on with cheats on; the pending keys
             // are cleared so one press acts once.
-            if (cheatsEnabled && !forceReload) {
+            if (cheatsEnabled && !workerBusy) {
                 if ((pendingKeys & 2048) != 0) {
                     unlockLevel(levelIndex + 1);
                     loadLevel(levelIndex + 1);
@@ -6939,9 +6939,9 @@ public final class AgData {
                 }
             }
             dispatchKeys(cameraAnchor);
-            frameCount2 = pendingKeys;
+            lastPendingKeys = pendingKeys;
             // Passes 7/8 of the average: 75 * 7 >> 3 = 65.
-            updateAll(targetValue * 7 >> 3);
+            updateAll(averageFrameTime * 7 >> 3);
             ready = true;
             return 0;
         }
@@ -7377,16 +7377,16 @@ public final class AgData {
     
     private static byte[][] loadBytesArray(int[] keys) {
         byte[][] result = new byte[keys.length][];
-        frameDelay = 0;
-        // frameDelay doubles as a progress count of loaded entries, readable while this runs.
-        while (frameDelay < keys.length) {
+        loadedEntryCount = 0;
+        // loadedEntryCount doubles as a progress count of loaded entries, readable while this runs.
+        while (loadedEntryCount < keys.length) {
             // Polls every 100 ms until the pause is lifted, so loading never continues while
             // paused.
             while (paused) {
                 sleep(100L);
             }
-            result[frameDelay] = loadBytes(keys[frameDelay]);
-            ++frameDelay;
+            result[loadedEntryCount] = loadBytes(keys[loadedEntryCount]);
+            ++loadedEntryCount;
         }
         return result;
     }
@@ -7534,7 +7534,7 @@ public final class AgData {
             }
             int j = 0;
             if (isAggregate) {
-                int k = readShort2(data, 0);
+                int k = readShortAt(data, 0);
                 j += 2;
                 // Flag bit 0x8000 means IDs run upward from one stored first ID. Bit 0x4000 means
                 // offsets are 4-byte ints.
@@ -7542,7 +7542,7 @@ public final class AgData {
                 boolean longOffsets = (k & 0x4000) != 0;
                 if (debugLog)
                     System.out.println("__ResMgr.openStream() : flags = " + k);
-                int l = readShort2(data, 2);
+                int l = readShortAt(data, 2);
                 j += 2;
                 aggregateTocIds = new int[l];
                 aggregateOffsets = new int[l + 1];
@@ -7557,7 +7557,7 @@ public final class AgData {
                     aggregateStreamOffset += 2 * l;
                 int firstId = 0;
                 if (sequentialIds) {
-                    firstId = readShort2(data, 4);
+                    firstId = readShortAt(data, 4);
                     j += 2;
                     aggregateStreamOffset += 2;
                 }
@@ -7565,7 +7565,7 @@ public final class AgData {
                     if (sequentialIds) {
                         aggregateTocIds[j1] = firstId + j1;
                     } else {
-                        aggregateTocIds[j1] = readShort2(data, j);
+                        aggregateTocIds[j1] = readShortAt(data, j);
                         j += 2;
                         aggregateStreamOffset += 2;
                     }
@@ -7574,10 +7574,10 @@ public final class AgData {
                     // loadAggregateResource.
                     aggregateTocIds[j1] |= (currentAggregate << 16) | 0x20000000;
                     if (longOffsets) {
-                        aggregateOffsets[j1] = readInt2(data, j);
+                        aggregateOffsets[j1] = readIntAt(data, j);
                         j += 4;
                     } else {
-                        aggregateOffsets[j1] = readShort2(data, j);
+                        aggregateOffsets[j1] = readShortAt(data, j);
                         j += 2;
                     }
                     if (debugLog)
@@ -7586,7 +7586,7 @@ public final class AgData {
 
                 // The closing offset is always a 4-byte int, even when the other offsets are
                 // shorts. It gives the last resource its length.
-                aggregateOffsets[l] = readInt2(data, j);
+                aggregateOffsets[l] = readIntAt(data, j);
                 if (debugLog)
                     System.out.println("__ResMgr.openStream() : mAggrStreamOffset = " + aggregateStreamOffset);
             }
@@ -8149,12 +8149,12 @@ public final class AgData {
 	}
 
 	/**
-	 * Runs only when there is a command to replay and worker 4 is idle. forceReload and the
+	 * Runs only when there is a command to replay and worker 4 is idle. workerBusy and the
 	 * suspend are set before the worker starts.
 	 */
 	private static void openOverlay() {
 		if (command > 0 && threads[4] == null) {
-			forceReload = true;
+			workerBusy = true;
 			setSuspended(true);
 			startWorker(4, null);
 		}
@@ -8163,15 +8163,15 @@ public final class AgData {
 	/**
 	 * The first call only unloads a map or tile set that differs from the saved one and marks the
 	 * command buffer dirty; each later call replays and drops the newest command pair. Popping
-	 * pair 0 resets the state. Both paths always leave the game unsuspended with forceReload
+	 * pair 0 resets the state. Both paths always leave the game unsuspended with workerBusy
 	 * cleared.
 	 */
 	public static void goBack() {
 		if (!commandDirty) {
-			if (!cacheMissing && lastSavedIndex != loadedMapIndex) {
+			if (!cacheMissing && wantedMapIndex != loadedMapIndex) {
 				unloadMap();
 			}
-			if (!cacheMissing && lastSavedSlot != loadedTilesIndex) {
+			if (!cacheMissing && wantedTilesIndex != loadedTilesIndex) {
 				unloadTiles();
 			}
 			System.gc();
@@ -8187,7 +8187,7 @@ public final class AgData {
 			command--;
 		}
 		setSuspended(false);
-		forceReload = false;
+		workerBusy = false;
 	}
 
 	/**
@@ -8265,7 +8265,7 @@ public final class AgData {
 			} else {
 				musicOn = false;
 				initLayout();
-				confirmed = false;
+				menuActive = false;
 				state = 9;
 			}
 			break;
@@ -8453,7 +8453,7 @@ public final class AgData {
 		}
 		
 		// i1 stays 0 for states that open no menu or box.
-		updateDpadAxes(i1);
+		updateSoftKeyIcons(i1);
 		assignedUnit = state;
 	}
 
@@ -8481,14 +8481,14 @@ public final class AgData {
 		int pressFlag = !isKeyDown(16777216) && !isKeyDown(4194304) ? 0 : 1;
 		boolean releaseFlag = isKeyDown(2097152);
 		int nextState = 0;
-		// While cooldown is above zero it just counts down. Once it reaches zero, buildRate grows
+		// While cooldown is above zero it just counts down. Once it reaches zero, menuAnimTick grows
 		// on every call while progress stays in 1..99; otherwise cooldown is reset to 2, so it
 		// grows on every third call.
 		if (cooldown <= 0) {
 			if (progress <= 0 || progress > 99) {
 				cooldown = 2;
 			}
-			buildRate++;
+			menuAnimTick++;
 		} else {
 			cooldown--;
 		}
@@ -8748,7 +8748,7 @@ public final class AgData {
 				break stateSwitch;
 			case 40:
 				if (pressFlag != 0) {
-					confirmed = false;
+					menuActive = false;
 					showMessage(5);
 					nextState = 101;
 				}
@@ -8856,7 +8856,7 @@ public final class AgData {
 			// Ensures a node with id 0 exists before the game starts.
 			int slot = agentForType(0);
 			if (slot == -1) {
-				acquireSlot(SpritePool.acquire(0, 0, 0));
+				acquireAgent(SpritePool.acquire(0, 0, 0));
 			}
 			changeState(21);
 			optionLabels = null;
@@ -9031,7 +9031,7 @@ public final class AgData {
     public static short[] layerTiles;
     public static int paletteSize;
     public static int scrollMode = 0;
-    public static int cursorX;
+    public static int panelVisibleLines;
     public static int cursorState;
     public static int nodeIndex;
     public static int nodeOffset;
@@ -9184,14 +9184,14 @@ public final class AgData {
         aboutText = replaceAll(aboutText, "%N", getString(570360398));
         progress = 100;
         loadTables(openResource(50332251), 60);
-        stringTable.clear();
+        wrappedTextCache.clear();
         flushCache();
         System.gc();
     }
 
     // cycles the cursor through four orientations
     private static void drawRotatingCursor(Graphics graphics, int x, int y) {
-        switch (buildRate % 4) {
+        switch (menuAnimTick % 4) {
             case 0:
                 activeWidget.drawAt(graphics, x, y);
                 return;
@@ -9211,7 +9211,7 @@ public final class AgData {
 
     private static void drawIcon(Graphics graphics, int x, int y, boolean rotated) {
         int frame;
-        if ((frame = buildRate % 3) >= arrowSprites.length) {
+        if ((frame = menuAnimTick % 3) >= arrowSprites.length) {
             frame = 0;
         }
         arrowSprites[frame].drawFrame(graphics, x, y, 20, rotated ? 6 : 5);
@@ -9787,10 +9787,10 @@ public final class AgData {
     }
 
     /**
-     * Sets the sound table: entry i is the sound resource id that activateMenuItem(i) plays.
+     * Sets the sound table: entry i is the sound resource id that playTrack(i) plays.
      */
     private static void setTrack(int[] soundIds) {
-        menuActions = soundIds;
+        trackSoundIds = soundIds;
     }
 
     // empties the resource cache, so cached texts and resource bytes are read again when needed
@@ -9945,7 +9945,7 @@ public final class AgData {
         if (nearestId == -1) {
             if (getTrackState(component) != 3) {
                 SpritePool.lookup[component + 4] = 3;
-                rebalanceNode(agentForSlot(sprite.poolIndex), 256);
+                postEvent(agentForSlot(sprite.poolIndex), 256);
             }
             return;
         }
@@ -9965,22 +9965,22 @@ public final class AgData {
         if (trackState != 1 && dx <= nearRange && dx >= 0) {
             SpritePool.lookup[component + 4] = 1;
             changed = true;
-            rebalanceNode(agentForSlot(id), 168);
+            postEvent(agentForSlot(id), 168);
         }
         if (trackState != 3 && !changed && dx > farRange) {
             SpritePool.lookup[component + 4] = 3;
             changed = true;
-            rebalanceNode(agentForSlot(id), 256);
+            postEvent(agentForSlot(id), 256);
         }
         if (trackState != 4 && !changed && (dx < 0 && dx >= -nearRange)) {
             SpritePool.lookup[component + 4] = 4;
             changed = true;
-            rebalanceNode(agentForSlot(id), 169);
+            postEvent(agentForSlot(id), 169);
         }
         if (trackState != 5 && !changed && dx < -farRange) {
             SpritePool.lookup[component + 4] = 5;
             changed = true;
-            rebalanceNode(agentForSlot(id), 257);
+            postEvent(agentForSlot(id), 257);
         }
         if (!changed && getTrackState(component) == 0) {
             SpritePool.lookup[component + 4] = 6;
@@ -10161,7 +10161,7 @@ public final class AgData {
                         // The hook sprite is spawned only once and its id kept in +4.
                         if (hookId == -1) {
                             hookId = (hook = SpritePool.acquire(getHookType(component), startX, startY)).poolIndex;
-                            acquireSlot(hook);
+                            acquireAgent(hook);
                             SpritePool.lookup[component + 4] = hookId;
                         }
                         int hookMotion;
@@ -10225,8 +10225,8 @@ public final class AgData {
                             int hookMotion = hook.getCachedIndex(4);
                             SpritePool.lookup[hookMotion + 1] = 0;
                             SpritePool.lookup[hookMotion + 2] = 0;
-                            rebalanceNode(agentForSlot(sprite.poolIndex), 156);
-                            rebalanceNode(agentForSlot(hookId), 156);
+                            postEvent(agentForSlot(sprite.poolIndex), 156);
+                            postEvent(agentForSlot(hookId), 156);
                         }
                         break;
                     }
@@ -10243,7 +10243,7 @@ public final class AgData {
                             sprite.posY -= 512;
                             int animator = agentForSlot(sprite.poolIndex);
                             SpritePool.lookup[component + 3] = 11;
-                            rebalanceNode(animator, 156);
+                            postEvent(animator, 156);
                         }
                         break;
                     }
@@ -10255,7 +10255,7 @@ public final class AgData {
                         // y.
                         if (startY < hookY) {
                             sprite.posY += hookY - startY;
-                            rebalanceNode(agentForSlot(sprite.poolIndex), 155);
+                            postEvent(agentForSlot(sprite.poolIndex), 155);
                         }
                         break;
                     }
@@ -10346,8 +10346,8 @@ public final class AgData {
                             if (!locked) {
                                 SpritePool.lookup[component + 4] = 1;
                                 SpritePool.lookup[component + 5] = otherId;
-                                rebalanceNode(agentForSlot(sprite.poolIndex), 153);
-                                rebalanceNode(agentForSlot(otherId), 153);
+                                postEvent(agentForSlot(sprite.poolIndex), 153);
+                                postEvent(agentForSlot(otherId), 153);
                             }
                             return;
                         }
@@ -10362,8 +10362,8 @@ public final class AgData {
                         if (!locked) {
                             SpritePool.lookup[component + 4] = 2;
                             SpritePool.lookup[component + 5] = otherId;
-                            rebalanceNode(agentForSlot(sprite.poolIndex), 153);
-                            rebalanceNode(agentForSlot(otherId), 153);
+                            postEvent(agentForSlot(sprite.poolIndex), 153);
+                            postEvent(agentForSlot(otherId), 153);
                         }
                         return;
                     }
@@ -10393,7 +10393,7 @@ public final class AgData {
                     if (partnerState != 3) {
                         SpritePool.lookup[component + 4] = 3;
                         SpritePool.lookup[component + 5] = trackedId;
-                        rebalanceNode(agentForSlot(sprite.poolIndex), 154);
+                        postEvent(agentForSlot(sprite.poolIndex), 154);
                     }
                     return;
                 }
@@ -10423,7 +10423,7 @@ public final class AgData {
                             // Anything reading the partner target must check the state first.
                             SpritePool.lookup[component + 5] = ledgeY;
                             SpritePool.lookup[component + 4] = 4;
-                            rebalanceNode(agentForSlot(sprite.poolIndex), 153);
+                            postEvent(agentForSlot(sprite.poolIndex), 153);
                         }
                         return;
                     }
@@ -10435,7 +10435,7 @@ public final class AgData {
         }
         if (partnerState != 5) {
             SpritePool.lookup[component + 4] = 5;
-            rebalanceNode(agentForSlot(sprite.poolIndex), 154);
+            postEvent(agentForSlot(sprite.poolIndex), 154);
             int partnerTarget;
             // Only a sprite id is notified here. In state 4 the target field holds a ledge y from
             // the ceiling probe, not an id, so no event is sent for it.
@@ -11139,7 +11139,7 @@ public final class AgData {
         int reach = hitOffset + (play2.posX - leaderX);
         int currentLeaderX = play2.posX;
         src.posX = currentLeaderX - (reach - attackOffset);
-        rebalanceNode(agentForSlot(leaderID), 146);
+        postEvent(agentForSlot(leaderID), 146);
     }
 
     private static int getFollowIndex(int slot) {
@@ -11742,13 +11742,13 @@ public final class AgData {
             le2.paintFlip = mode;
         }
 
-        acquireSlot(le2);
+        acquireAgent(le2);
 
         int projParentIdx;
         if ((projParentIdx = le2.getCachedIndex(54)) != -1) {
             // Component 54 negates the offset a second time and only moves X. The delay record
             // below stores this negated value.
-            if (!forceExit) {
+            if (!softKeysNormal) {
                 xOffset = -xOffset;
                 le2.posX = sourcePosX + xOffset;
             }
@@ -12192,7 +12192,7 @@ public final class AgData {
     public static int[] scaleYs;
     public static int wrapPixelY;
     public static String cachedText;
-    private static String[] stringTable2;
+    private static String[] panelBodyLines;
     private static short[] indexTable;
     public static Sprite defaultSprite;
     private static final char[] charTable = "".toCharArray();
@@ -12620,8 +12620,8 @@ public final class AgData {
     }
 
     private static void drawTextLine(Graphics g, int x, int y, int w, int h, int id, int offset, int alpha, int align, int flags, int color) {
-        // While forceReload is set, only id 160 is drawn.
-        if (forceReload && id != 160) {
+        // While workerBusy is set, only id 160 is drawn.
+        if (workerBusy && id != 160) {
             return;
         }
         // x arrives as the centre and becomes the left edge.
@@ -12675,7 +12675,7 @@ public final class AgData {
         final Integer key = new Integer(id);
         Object segmentZ;
         // The cache key is the id alone, so the first width used for an id decides its wrapping.
-        if ((segmentZ = stringTable.get(key)) != null) {
+        if ((segmentZ = wrappedTextCache.get(key)) != null) {
             wrappedText = (char[][])segmentZ;
             final int cnt = wrappedText[1].length;
             // This is the number of lines that fit in h, but always at least 1. For example, h =
@@ -12695,7 +12695,7 @@ public final class AgData {
             text = getString(570360086 + id);
         }
         wrappedText = wrapText(text, w);
-        stringTable.put(new Integer(id), wrappedText);
+        wrappedTextCache.put(new Integer(id), wrappedText);
         final int cnt = wrappedText[1].length;
         visibleLineCount = Math.min(cnt, h / getFontHeight());
         if (visibleLineCount == 0) {
@@ -12920,16 +12920,16 @@ public final class AgData {
             // The text is wrapped 30 px narrower than the screen.
             menuLabels = wrapLines(getString(570360420), screenWidth - 30);
             // demoLevelLimit replaces every "%S" before wrapping.
-            stringTable2 = wrapLines(replaceAll(getString(570360421), "%S", new StringBuffer().append(demoLevelLimit).append("").toString()), screenWidth - 30);
-            cursorX = calcVisibleRows(getString(570360420), stringTable2, false);
-            menuCount = 0;
+            panelBodyLines = wrapLines(replaceAll(getString(570360421), "%S", new StringBuffer().append(demoLevelLimit).append("").toString()), screenWidth - 30);
+            panelVisibleLines = calcVisibleRows(getString(570360420), panelBodyLines, false);
+            firstVisibleLine = 0;
             return;
         }
         if (demoPanel == 4) {
             menuLabels = wrapLines(getString(570360428), screenWidth - 30);
-            stringTable2 = wrapLines(getString(570360441), screenWidth - 30);
-            cursorX = calcVisibleRows(getString(570360428), stringTable2, false);
-            menuCount = 0;
+            panelBodyLines = wrapLines(getString(570360441), screenWidth - 30);
+            panelVisibleLines = calcVisibleRows(getString(570360428), panelBodyLines, false);
+            firstVisibleLine = 0;
         }
     }
 
@@ -12978,12 +12978,12 @@ public final class AgData {
                 showMessage(2);
             }
         }
-        // menuCount stays in [0, body lines - cursorX]. Up wins when both keys are down.
-        if (upPressed && menuCount > 0) {
-            --menuCount;
+        // firstVisibleLine stays in [0, body lines - panelVisibleLines]. Up wins when both keys are down.
+        if (upPressed && firstVisibleLine > 0) {
+            --firstVisibleLine;
         }
-        else if (downPressed && menuCount < stringTable2.length - cursorX) {
-            ++menuCount;
+        else if (downPressed && firstVisibleLine < panelBodyLines.length - panelVisibleLines) {
+            ++firstVisibleLine;
         }
     }
 
@@ -12997,7 +12997,7 @@ public final class AgData {
         }
         else {
             // Without a header widget, the whole text block is centred vertically.
-            y = (screenHeight >> 1) - (getFontHeight() * (menuLabels.length + stringTable2.length) >> 1);
+            y = (screenHeight >> 1) - (getFontHeight() * (menuLabels.length + panelBodyLines.length) >> 1);
         }
         final int x = (screenWidth >> 1);
         if (demoPanel != 1 && (demoPanel == 3 || demoPanel == 4)) {
@@ -13006,19 +13006,19 @@ public final class AgData {
                 y += getFontHeight();
             }
             y += (getFontHeight() << 1);
-            // Arrows appear only when more lines lie above or below. buildRate % 2 makes them bob
+            // Arrows appear only when more lines lie above or below. menuAnimTick % 2 makes them bob
             // by 1 px.
-            if (arrowSprite != null && stringTable2.length > 1 && menuCount > 0) {
-                arrowSprite.drawFrame(graphics, screenWidth >> 1, y - arrowSprite.getHeight() - 2 - (buildRate % 2), 17, 3);
+            if (arrowSprite != null && panelBodyLines.length > 1 && firstVisibleLine > 0) {
+                arrowSprite.drawFrame(graphics, screenWidth >> 1, y - arrowSprite.getHeight() - 2 - (menuAnimTick % 2), 17, 3);
             }
-            // cursorX is the number of body lines shown at once, and menuCount is the first one
+            // panelVisibleLines is the number of body lines shown at once, and firstVisibleLine is the first one
             // shown.
-            for (int i = menuCount; i < menuCount + cursorX; ++i) {
-                drawString(graphics, stringTable2[i], x, y, 17);
+            for (int i = firstVisibleLine; i < firstVisibleLine + panelVisibleLines; ++i) {
+                drawString(graphics, panelBodyLines[i], x, y, 17);
                 y += getFontHeight();
             }
-            if (arrowSprite != null && stringTable2.length > 1 && menuCount < stringTable2.length - cursorX) {
-                arrowSprite.drawAt(graphics, screenWidth >> 1, y + 2 + (buildRate % 2), 17);
+            if (arrowSprite != null && panelBodyLines.length > 1 && firstVisibleLine < panelBodyLines.length - panelVisibleLines) {
+                arrowSprite.drawAt(graphics, screenWidth >> 1, y + 2 + (menuAnimTick % 2), 17);
             }
         }
         paintSoftKeys(graphics);

@@ -489,7 +489,7 @@ public final class SpritePool {
     public static final void setValue(int index, int value) {
         int handle;
         if ((handle = AgData.agentForSlot(index)) != -1) {
-            AgData.rebalanceNode(handle, value);
+            AgData.postEvent(handle, value);
         }
     }
 

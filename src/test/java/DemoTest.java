@@ -27,7 +27,7 @@ public class DemoTest {
     /** The header and body the demo panel shows. */
     static String panel() throws Exception {
         return String.join(" ", (String[]) Game.get("menuLabels")) + ": "
-                + String.join(" ", (String[]) Game.get("stringTable2"));
+                + String.join(" ", (String[]) Game.get("panelBodyLines"));
     }
 
     static byte[] record(int store) throws Exception {

@@ -33,18 +33,18 @@ public class FrontEndTest {
         assertNull(Game.get("musicPlayer"));
         // the sound and vibration the components ask for
         Game.set("vibrationOn", false);
-        Game.call("activateMenuItem", 0);
-        Game.call("runAction", 500);
+        Game.call("playTrack", 0);
+        Game.call("startVibration", 500);
         assertNull(Game.get("musicPlayer"));
         assertTrue(Game.vibrations.isEmpty());
         Game.set("musicOn", true);
         Game.set("vibrationOn", true);
-        Game.call("activateMenuItem", 0);
-        Game.call("runAction", 500);
+        Game.call("playTrack", 0);
+        Game.call("startVibration", 500);
         assertEquals(Player.STARTED, ((Player) Game.get("musicPlayer")).getState());
         assertEquals(Arrays.asList(500), Game.vibrations);
         // the music-off command stops it; sound goes back to the answer given
-        Game.call("clearInput");
+        Game.call("stopMusic");
         Game.set("musicOn", false);
         Game.vibrations.clear();
     }
@@ -108,7 +108,7 @@ public class FrontEndTest {
         int width = frame.getWidth();
         assertEquals("", runs(frame, 0, 9));
         assertEquals("", runs(frame, width - 9, 9));
-        int last = lines.length - Game.getInt("spriteArgA");
+        int last = lines.length - Game.getInt("menuVisibleRows");
         assertTrue(last > 0);
         assertEquals("-v", arrows());
         Game.key(Game.UP);
