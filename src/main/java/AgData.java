@@ -669,11 +669,11 @@ public final class AgData {
                 firstPaint = false;
             }
             synchronized (midlet) {
-                paint2(screenGraphics);
+                paintCurrentState(screenGraphics);
                 paintScrollArrows(screenGraphics);
             }
             // While paused the frame is replaced with a blank screen. Without double buffering,
-            // this overwrites what paint2 just drew.
+            // this overwrites what paintCurrentState just drew.
             if (blankFrame) {
                 setClipToScreen(screenGraphics);
                 fillScreen(screenGraphics, 0);
@@ -683,7 +683,7 @@ public final class AgData {
             paintRequested = false;
         } catch (Exception e) {
             e.printStackTrace();
-            debugLog("Ex in Control.paint() (trace=\"" + getCachedText() + "\"): " + e.toString(), true);
+            debugLog("Ex in Control.paint() (trace=\"" + getTraceText() + "\"): " + e.toString(), true);
             mainThread = null;
         }
     }
@@ -2350,7 +2350,7 @@ public final class AgData {
     public static final int ANIM_LOOP_KIND = SpritePool.KIND_FLAG;
     public static final int HIT_GROUP_KIND = SpritePool.KIND_SHORT;
     public static final int HIT_TARGET_KIND = SpritePool.KIND_BYTE;
-    public static final int ONE_SHOT_SEQUENCE_KIND = SpritePool.KIND_INT;
+    public static final int ROTATION_SEQUENCE_KIND = SpritePool.KIND_INT;
     public static final int PUSHED_TYPE_KIND = SpritePool.KIND_INT;
     public static final int PUSHED_ENTITY_KIND = SpritePool.KIND_INT;
     public static final int TEXT_WIDTH_PERCENT_KIND = SpritePool.KIND_FLAG;
@@ -2536,7 +2536,7 @@ public final class AgData {
                 case 3:
                     return;
                 case 4:
-                    moveVehicle(entity, base, delta);
+                    applyVelocity(entity, base, delta);
                     return;
                 case 5:
                     resolvePush(entity, base, delta);
@@ -2777,7 +2777,7 @@ public final class AgData {
                         return;
                     }
                 case 10:
-                    updateCameraShot(entity);
+                    updateSpinAnimation(entity);
                     return;
                 case 11:
                     {
@@ -2871,7 +2871,7 @@ public final class AgData {
                 case 18:
                     return;
                 case 19:
-                    checkPenaltyLane(entity, base, delta);
+                    animateIcon(entity, base, delta);
                     return;
                 case 20:
                     return;
@@ -2927,7 +2927,7 @@ public final class AgData {
                     updateHook(entity, base);
                     return;
                 case 27:
-                    updateChaseAi(entity, base, delta);
+                    updateSwing(entity, base, delta);
                     return;
                 case 28:
                     {
@@ -2944,7 +2944,7 @@ public final class AgData {
                         // 360 + angle. Example: straight down (vx 0, up -1024) gives -92160, then
                         // 276480, which is 270 degrees.
                         if (speed > 0) {
-                            angle = sinFixed((up << 10) / speed);
+                            angle = arcSinFixed((up << 10) / speed);
                             if (vx < 0) {
                                 angle = 184320 - angle;
                             } else if (up < 0) {
@@ -2956,7 +2956,7 @@ public final class AgData {
                         return;
                     }
                 case 29:
-                    checkLaneChange(entity, base, delta);
+                    animateImage(entity, base, delta);
                     return;
                 case 30:
                     {
@@ -3030,12 +3030,12 @@ public final class AgData {
                         return;
                     }
                 case 32:
-                    chooseSteering(entity, base);
+                    reportRelativeFacing(entity, base);
                     return;
                 case 33:
                     {
                         int typewriter;
-                        if ((typewriter = entity.getCachedIndex(34)) != -1 && readField02(typewriter) == -1) {
+                        if ((typewriter = entity.getCachedIndex(34)) != -1 && currentPage(typewriter) == -1) {
                             SpritePool.lookup[typewriter + 3] = 0;
                             postEventToSlot(entity.poolIndex, 525);
                         }
@@ -3156,7 +3156,7 @@ public final class AgData {
                                     int angle;
                                     // arcSin covers only half the circle; a negative result is
                                     // moved up by 360 degrees.
-                                    if ((angle = sinFixed((dy << 10) / distance(dx, dy))) < 0) {
+                                    if ((angle = arcSinFixed((dy << 10) / distance(dx, dy))) < 0) {
                                         angle = 368640 + angle;
                                     }
                                     if (dx < 0) {
@@ -3183,7 +3183,7 @@ public final class AgData {
                         return;
                     }
                 case 37:
-                    checkOvertake(entity, base);
+                    checkFlanked(entity, base);
                     return;
                 case 38:
                     // Released on its first update, so the projectile is fired only once, at init.
@@ -3227,7 +3227,7 @@ public final class AgData {
                         int link;
                         int first;
                         if ((link = entity.getCachedIndex(41)) != -1) {
-                            if (readField09(link) == -1 && (first = agentForType(readField08(link))) != -1) {
+                            if (linkedEntity(link) == -1 && (first = agentForType(linkGroup(link))) != -1) {
                                 int linkedId = slotOf(first);
                                 SpritePool.lookup[link + 3] = linkedId;
                                 postEventToSlot(linkedId, 404);
@@ -3239,7 +3239,7 @@ public final class AgData {
                     {
                         int first;
                         // Links to the first member of its group only while nothing is linked yet.
-                        if (readField09(base) == -1 && (first = agentForType(readField08(base))) != -1) {
+                        if (linkedEntity(base) == -1 && (first = agentForType(linkGroup(base))) != -1) {
                             SpritePool.lookup[base + 3] = slotOf(first);
                         }
                         return;
@@ -3302,7 +3302,7 @@ public final class AgData {
                                 // offset is not used.
                                 if ((parentId = attachParent(attach)) != -1 && parentId == entity.poolIndex
                                         && (link = SpritePool.getSlot(parentId).getCachedIndex(41)) != -1
-                                        && (linkedId = readField09(link)) != -1) {
+                                        && (linkedId = linkedEntity(link)) != -1) {
                                     SpritePool linked;
                                     int x = (linked = SpritePool.getSlot(linkedId)).posX;
                                     int y = linked.posY;
@@ -3355,7 +3355,7 @@ public final class AgData {
                         return;
                     }
                 case 48:
-                    applyDriveInput(entity);
+                    updateWaveBar(entity);
                     return;
                 case 49:
                     {
@@ -3385,7 +3385,7 @@ public final class AgData {
                     updateHeadroom(entity, base);
                     return;
                 case 51:
-                    updateBrakeZone(entity, base);
+                    scrollTextPanel(entity, base);
                     return;
                 case 52:
                     return;
@@ -3480,7 +3480,7 @@ public final class AgData {
                         if (current < getGaugeCap(healthIndex)) {
                             int healed = current + (healRate(base) * delta >> 10);
                             SpritePool.lookup[healthIndex + 1] = healed;
-                            reportRaceProgress(entity, healthIndex, current);
+                            reportHealthChange(entity, healthIndex, current);
                         }
                         break;
                     }
@@ -3507,7 +3507,7 @@ public final class AgData {
                         return;
                     }
                 case 62:
-                    drawEntityBar(entity, base, (Graphics) args);
+                    drawTextPanel(entity, base, (Graphics) args);
                     return;
                 case 63:
                     drawAnim(imageAnim(base), 0, 0, (Graphics) args);
@@ -3526,8 +3526,8 @@ public final class AgData {
                             // health gives (100 - 75) / 10 = 2. The sequence is set only when it
                             // changes, so a running sequence is not restarted every frame.
                             if ((level = (100 - getGaugeValue(healthIndex) * 100 / getGaugeCap(healthIndex)) / 10) >= 0
-                                    && level <= 10 && getStage(anim).frame != level) {
-                                setAnimFlipped(anim, level, 0, false);
+                                    && level <= 10 && getAnimLayer(anim).frame != level) {
+                                setAnimFrame(anim, level, 0, false);
                             }
                             drawAnim(anim, 0, 0, (Graphics) args);
                         }
@@ -3629,14 +3629,14 @@ public final class AgData {
                             int anim = spriteAnim(spriteIndex);
                             boolean flipped = entity.paintFlip;
                             // Sequence flag 2 is used for a flipped entity, 0 otherwise.
-                            setAnimFlipped(anim, animSequence(base), !flipped ? 0 : 2, animLoop(base) == 1);
+                            setAnimFrame(anim, animSequence(base), !flipped ? 0 : 2, animLoop(base) == 1);
                             break;
                         }
                         int overlayIndex;
                         if ((overlayIndex = entity.getIndex(68)) != -1) {
                             int anim = overlayAnim(overlayIndex);
                             boolean flipped = entity.paintFlip;
-                            setAnimFlipped(anim, animSequence(base), !flipped ? 0 : 2, animLoop(base) == 1);
+                            setAnimFrame(anim, animSequence(base), !flipped ? 0 : 2, animLoop(base) == 1);
                         }
                         break;
                     }
@@ -3644,7 +3644,7 @@ public final class AgData {
                     {
                         int spriteIndex;
                         if ((spriteIndex = entity.getIndex(67)) != -1) {
-                            setAnimFlipped(spriteAnim(spriteIndex), oneShotSequence(base), 0, true);
+                            setAnimFrame(spriteAnim(spriteIndex), rotationSequence(base), 0, true);
                         }
                         break;
                     }
@@ -3729,7 +3729,7 @@ public final class AgData {
                     {
                         int iconIndex;
                         if ((iconIndex = entity.getIndex(65)) != -1) {
-                            setAnimFlipped(iconAnim(iconIndex), iconSequence(base), 0, iconLoop(base) == 1);
+                            setAnimFrame(iconAnim(iconIndex), iconSequence(base), 0, iconLoop(base) == 1);
                         }
                         break;
                     }
@@ -3758,12 +3758,12 @@ public final class AgData {
                         int imageIndex;
                         if ((imageIndex = entity.getIndex(63)) != -1) {
                             int anim;
-                            int current = getStage(anim = imageAnim(imageIndex)).frame;
+                            int current = getAnimLayer(anim = imageAnim(imageIndex)).frame;
                             // Modes 11, 21 and 31 force sequences 14, 12 and 16, and modes 10, 20
                             // and 30 take exactly those sequences back to 10 while keeping any
                             // other. Mode 12 takes 13 back to 10, and mode 13 forces 13. Any other
                             // mode resets to 10.
-                            int mode = gaugeMode(base);
+                            int mode = imageMode(base);
                             int sequence = 10;
                             if (mode == 10) {
                                 if (current == 14) {
@@ -3805,7 +3805,7 @@ public final class AgData {
                             if (mode == 13) {
                                 sequence = 13;
                             }
-                            setAnimFlipped(anim, sequence, 0, gaugeLoop(base) == 1);
+                            setAnimFrame(anim, sequence, 0, imageLoop(base) == 1);
                         }
                         break;
                     }
@@ -3854,7 +3854,7 @@ public final class AgData {
                         break;
                     }
                 case 34:
-                    updateRoute(entity, base);
+                    advanceTextPage(entity, base);
                     break;
                 case 35:
                     SpritePool.lookup[base + 3] = 0;
@@ -4030,7 +4030,7 @@ public final class AgData {
                             SpritePool.lookup[base + 2] = anim;
                         }
                         loadAnim(anim, imageId(base), 0);
-                        setAnimFlipped(anim, 0, 0, false);
+                        setAnimFrame(anim, 0, 0, false);
                         break;
                     }
                 case 64:
@@ -4052,7 +4052,7 @@ public final class AgData {
                             SpritePool.lookup[base + 2] = anim;
                         }
                         loadAnim(anim, iconImageId(base), 0);
-                        setAnimFlipped(anim, 0, 0, false);
+                        setAnimFrame(anim, 0, 0, false);
                         break;
                     }
                 case 67:
@@ -4066,7 +4066,7 @@ public final class AgData {
                         int animControl;
                         if ((animControl = entity.getCachedIndex(9)) != -1) {
                             boolean flipped = entity.paintFlip;
-                            setAnimFlipped(anim, animSequence(animControl), !flipped ? 0 : 2, animLoop(animControl) == 1);
+                            setAnimFrame(anim, animSequence(animControl), !flipped ? 0 : 2, animLoop(animControl) == 1);
                         }
                         break;
                     }
@@ -4541,14 +4541,14 @@ public final class AgData {
                     int link;
                     if ((link = entity.getCachedIndex(41)) != -1) {
                         int oldLinked;
-                        if ((oldLinked = readField09(link)) != -1) {
+                        if ((oldLinked = linkedEntity(link)) != -1) {
                             postEventToSlot(oldLinked, 405);
                         }
                         // The old linked entity gets 405 before relinking and the new one 404
                         // after.
                         chooseNeighbor(link, forward == 1, wrap == 1);
                         int newLinked;
-                        if ((newLinked = readField09(link)) != -1) {
+                        if ((newLinked = linkedEntity(link)) != -1) {
                             postEventToSlot(newLinked, 404);
                         }
                     }
@@ -4684,7 +4684,7 @@ public final class AgData {
                 {
                     int link;
                     int linked;
-                    if ((link = entity.getCachedIndex(41)) != -1 && (linked = readField09(link)) != -1) {
+                    if ((link = entity.getCachedIndex(41)) != -1 && (linked = linkedEntity(link)) != -1) {
                         postEventToSlot(linked, 406);
                     }
                     return;
@@ -4869,7 +4869,7 @@ public final class AgData {
     private static void loadAnim(int anim, int imageId, int imageSet) {
         loadArchetypeEntry(imageId, imageSet);
         activeStage = -1;
-        getStage(anim).select(imageId, imageSet);
+        getAnimLayer(anim).select(imageId, imageSet);
     }
 
     // Command 93 stores these in the target's camera link before it moves the camera, so the link
@@ -6534,8 +6534,8 @@ public final class AgData {
 				}
 
 				if (arrowSprites != null) {
-					drawIcon(graphics, arrowSprites[0].getWidth() >> 1, rowY, true);
-					drawIcon(graphics, screenWidth - arrowSprites[0].getWidth() - (arrowSprites[0].getWidth() >> 1),
+					drawArrow(graphics, arrowSprites[0].getWidth() >> 1, rowY, true);
+					drawArrow(graphics, screenWidth - arrowSprites[0].getWidth() - (arrowSprites[0].getWidth() >> 1),
 							rowY, false);
 				} else if (arrowSprite != null) {
 					arrowSprite.drawFrame(graphics, arrowSprite.getWidth(), rowY, 20, 5);
@@ -7438,10 +7438,10 @@ public final class AgData {
     public static int ringCols;
     public static int aggregateStreamOffset = 0;
     public static byte[][] resourceBlobs;
-    public static short[] spriteTypes;
-    public static byte[] byteStore;
-    public static int[] columnWidths;
-    public static int actionType;
+    public static short[] spriteResourceIndex;
+    public static byte[] spriteBlobIndex;
+    public static int[] fillColors;
+    public static int animX;
     public static boolean hitFound;
     public static int animY;
     public static int animW;
@@ -7745,12 +7745,12 @@ public final class AgData {
 
             // These fixed counts and the read order must match the data file exactly. Any mismatch
             // shifts every later field.
-            spriteTypes = new short[161];
-            byteStore = new byte[161];
+            spriteResourceIndex = new short[161];
+            spriteBlobIndex = new byte[161];
             buttons = new Sprite[161];
             for (int k = 0; k < 161; k++) {
-                spriteTypes[k] = datainputstream.readShort();
-                byteStore[k] = datainputstream.readByte();
+                spriteResourceIndex[k] = datainputstream.readShort();
+                spriteBlobIndex[k] = datainputstream.readByte();
             }
 
             spriteIndex2 = new short[461];
@@ -7762,12 +7762,12 @@ public final class AgData {
                 flagsB[l] = datainputstream.readByte();
             }
 
-            columnWidths = new int[13];
+            fillColors = new int[13];
             posX = new short[13];
             posY = new short[13];
             posFlag = new byte[13];
             for (int i1 = 0; i1 < 13; i1++) {
-                columnWidths[i1] = datainputstream.readInt();
+                fillColors[i1] = datainputstream.readInt();
                 posX[i1] = datainputstream.readShort();
                 posY[i1] = datainputstream.readShort();
                 posFlag[i1] = datainputstream.readByte();
@@ -7913,7 +7913,7 @@ public final class AgData {
             for (int slot = 0; slot < 461; slot++) {
                 if (!testBit(frameData[i1][j1], slot))
                     continue;
-                short resourceType = spriteTypes[spriteIndex2[slot]];
+                short resourceType = spriteResourceIndex[spriteIndex2[slot]];
                 if (buttons[spriteIndex2[slot]] == null)
                     buttons[spriteIndex2[slot]] = new Sprite();
                 Sprite g4dxSprite = getSpriteSlot(slot);
@@ -7938,17 +7938,17 @@ public final class AgData {
                 // loaded adds 10.
                 progress = baseValue + (70 * ++loadedCount) / 161;
                 for (int slot = 0; slot < 461; slot++) {
-                    if (!testBit(frameData[i1][j1], slot) || resource != spriteTypes[spriteIndex2[slot]])
+                    if (!testBit(frameData[i1][j1], slot) || resource != spriteResourceIndex[spriteIndex2[slot]])
                         continue;
                     Sprite g4dxSprite1 = getSpriteSlot(slot);
                     byte module = flagsA[slot];
-                    // A byteStore value of -1 means the sprite has no extra blob. Otherwise the
+                    // A spriteBlobIndex value of -1 means the sprite has no extra blob. Otherwise the
                     // blob is applied to the data both before and after the load.
-                    if (byteStore[spriteIndex2[slot]] != -1)
-                        swapBytes(data, resourceBlobs[byteStore[spriteIndex2[slot]]]);
+                    if (spriteBlobIndex[spriteIndex2[slot]] != -1)
+                        swapBytes(data, resourceBlobs[spriteBlobIndex[spriteIndex2[slot]]]);
                     g4dxSprite1.load(data, module);
-                    if (byteStore[spriteIndex2[slot]] != -1)
-                        swapBytes(data, resourceBlobs[byteStore[spriteIndex2[slot]]]);
+                    if (spriteBlobIndex[spriteIndex2[slot]] != -1)
+                        swapBytes(data, resourceBlobs[spriteBlobIndex[spriteIndex2[slot]]]);
                 }
 
                 // Frees the previous resource's bytes before the next one is read.
@@ -7970,7 +7970,7 @@ public final class AgData {
         return 570884766 + j1 * 0x10000 + i1;
     }
 
-    public static int packPosition(int j) {
+    public static int packSpriteSize(int j) {
         int i, l;
         if (j < 461) {
             Sprite sprite = getSpriteSlot(j);
@@ -8035,7 +8035,7 @@ public final class AgData {
 
     private static void freeAnimSlot(int i) {
         TileLayer actor;
-        (actor = getStage(i)).clear();
+        (actor = getAnimLayer(i)).clear();
         actor.setOffset(0, 0);
         actor.restartAnimation();
         // Takes the 1-based handle that allocAnimSlot returned.
@@ -8044,84 +8044,84 @@ public final class AgData {
 
     private static void setAnimOffset(int i, int j, int k) {
         activeStage = -1;
-        getStage(i).setOffset(j, k);
+        getAnimLayer(i).setOffset(j, k);
     }
 
-    private static void setAnimFlipped(int i, int j, int k, boolean flag) {
+    private static void setAnimFrame(int i, int j, int k, boolean flag) {
         activeStage = -1;
         TileLayer actor;
-        (actor = getStage(i)).setFrame(j, k, flag);
+        (actor = getAnimLayer(i)).setFrame(j, k, flag);
     }
 
     private static void setAnimSequence(int i, int j) {
-        getStage(i).applyState(j);
+        getAnimLayer(i).applyState(j);
         activeStage = -1;
     }
 
     private static void drawAnim(int i, int j, int k, Graphics graphics1) {
         TileLayer actor;
-        (actor = getStage(i)).setOffset(j, k);
+        (actor = getAnimLayer(i)).setOffset(j, k);
         actor.paint(graphics1);
     }
 
     private static boolean isAnimFinished(int i) {
-        return getStage(i).isAnimationDone();
+        return getAnimLayer(i).isAnimationDone();
     }
 
-    private static int getAnimTrackLength(int i) {
+    private static int getAnimSegmentCount(int i) {
         // Returns the segment count s[7], not the total duration s[11].
-        return getStage(i).state[0][7];
+        return getAnimLayer(i).state[0][7];
     }
 
     private static int getAnimX(int i) {
-        // Every getter reloads the rectangle, because all four rectangle kinds share actionType,
+        // Every getter reloads the rectangle, because all four rectangle kinds share animX,
         // animY, animW and animH.
-        setScreen(i, 0);
-        return actionType;
+        loadAnimRect(i, 0);
+        return animX;
     }
 
     private static int getAnimY(int i) {
-        setScreen(i, 0);
+        loadAnimRect(i, 0);
         return animY;
     }
 
     private static int getAnimW(int i) {
-        setScreen(i, 0);
+        loadAnimRect(i, 0);
         return animW;
     }
 
     private static int getAnimH(int i) {
-        setScreen(i, 0);
+        loadAnimRect(i, 0);
         return animH;
     }
 
     private static int getAnimAttackX(int i) {
-        setScreen(i, 2);
-        return actionType;
+        loadAnimRect(i, 2);
+        return animX;
     }
 
     private static int getAnimCollideX(int i) {
-        setScreen(i, 3);
-        return actionType;
+        loadAnimRect(i, 3);
+        return animX;
     }
 
     private static int getAnimCollideY(int i) {
-        setScreen(i, 3);
+        loadAnimRect(i, 3);
         return animY;
     }
 
     private static int getAnimBoxX(int i) {
-        setScreen(i, 1);
-        return actionType;
+        loadAnimRect(i, 1);
+        return animX;
     }
 
     private static int getAnimBoxY(int i) {
-        setScreen(i, 1);
+        loadAnimRect(i, 1);
         return animY;
     }
 
     private static int getAnimBoxW(int i) {
-        setScreen(i, 1);
+        loadAnimRect(i, 1);
         return animW;
     }
 
@@ -8152,7 +8152,7 @@ public final class AgData {
 	 * Runs only when there is a command to replay and worker 4 is idle. workerBusy and the
 	 * suspend are set before the worker starts.
 	 */
-	private static void openOverlay() {
+	private static void startCommandReplay() {
 		if (command > 0 && threads[4] == null) {
 			workerBusy = true;
 			setSuspended(true);
@@ -8166,7 +8166,7 @@ public final class AgData {
 	 * pair 0 resets the state. Both paths always leave the game unsuspended with workerBusy
 	 * cleared.
 	 */
-	public static void goBack() {
+	public static void replayCommandStep() {
 		if (!commandDirty) {
 			if (!cacheMissing && wantedMapIndex != loadedMapIndex) {
 				unloadMap();
@@ -8194,12 +8194,12 @@ public final class AgData {
 	 * Returns early only if both stage and mode are unchanged. activeMode is stored even when the
 	 * hit test fails and the stage is cleared to -1. Modes outside 0..3 leave cursorMode at 0.
 	 */
-	private static void setScreen(int screen, int mode) {
+	private static void loadAnimRect(int screen, int mode) {
 		if (activeStage == screen && mode == activeMode) {
 			return;
 		}
 		activeMode = mode;
-		TileLayer ld = getStage(screen);
+		TileLayer ld = getAnimLayer(screen);
 		cursorMode = 0;
 		switch (mode) {
 		case 0:
@@ -8221,7 +8221,7 @@ public final class AgData {
 			activeStage = screen;
 		} else {
 			activeStage = -1;
-			actionType = 0;
+			animX = 0;
 			animY = 0;
 			animW = 0;
 			animH = 0;
@@ -8231,7 +8231,7 @@ public final class AgData {
 	/**
 	 * Stage numbers are 1-based: stage 1 is actors[0], and 0 is out of range.
 	 */
-	private static final TileLayer getStage(int index) {
+	private static final TileLayer getAnimLayer(int index) {
 		return actors[index - 1];
 	}
 
@@ -8522,7 +8522,7 @@ public final class AgData {
 						((Displayable) canvas).getHeight());
 				loadSettings();
 				setFont(Font.getDefaultFont(), 16777215, 0);
-				startDefault();
+				loadDefaultFont();
 				activeWidget = new Sprite(loadResource(33555062));
 				int[] iResources = loadKeyset(621347395);
 				arrowSprites = new Sprite[3];
@@ -8897,7 +8897,7 @@ public final class AgData {
 		pendingAction = -1;
 	}
 
-	private static void paint2(Graphics g) {
+	private static void paintCurrentState(Graphics g) {
 		// Game states draw no dialog.
 		if (assignedUnit >= 100) {
 			paintFrame(g);
@@ -8907,7 +8907,7 @@ public final class AgData {
 			case 3:
 			case 5:
 				if (assignedUnit == 3) {
-					openDialog(0);
+					resetDialog(0);
 				}
 				setClipToScreen(g);
 				fillScreen(g, 0);
@@ -9139,7 +9139,7 @@ public final class AgData {
         flushCache();
     }
 
-    private static void startDefault() {
+    private static void loadDefaultFont() {
         loadFont(33555074, 50332241);
     }
 
@@ -9209,7 +9209,7 @@ public final class AgData {
         }
     }
 
-    private static void drawIcon(Graphics graphics, int x, int y, boolean rotated) {
+    private static void drawArrow(Graphics graphics, int x, int y, boolean rotated) {
         int frame;
         if ((frame = menuAnimTick % 3) >= arrowSprites.length) {
             frame = 0;
@@ -9263,7 +9263,7 @@ public final class AgData {
         return other ^ (transform & 4 | transform << (other >> 2) & 2 | transform >> (other >> 2) & 1);
     }
 
-    private static void openDialog(int type) {
+    private static void resetDialog(int type) {
         dialogType = type;
         dialogVisible = false;
         dialogX = 0;
@@ -9872,7 +9872,7 @@ public final class AgData {
             // The stat is lowered by the amount. onStatChanged receives the value from before the
             // change.
             SpritePool.lookup[statComponent + 1] = current - amount;
-            reportRaceProgress(sprite, statComponent, current);
+            reportHealthChange(sprite, statComponent, current);
         }
     }
 
@@ -10612,7 +10612,7 @@ public final class AgData {
     public static int borderColor;
 
     // Reports a gauge event when the value crosses one of the percentage thresholds since the previous value.
-    private static void reportRaceProgress(SpritePool src, int slot, int previous) {
+    private static void reportHealthChange(SpritePool src, int slot, int previous) {
         int value = getGaugeValue(slot);
         int cap = getGaugeCap(slot);
         short ownerId = src.poolIndex;
@@ -10680,15 +10680,15 @@ public final class AgData {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int getSessionTicks(int slot) {
+    private static int impactX(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int getScoreBase(int slot) {
+    private static int impactY(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
-    private static void checkPenaltyLane(SpritePool src, int slot, int frame) {
+    private static void animateIcon(SpritePool src, int slot, int frame) {
         int componentSlot;
         if ((componentSlot = src.getIndex(65)) == -1) {
             return;
@@ -10697,7 +10697,7 @@ public final class AgData {
         setAnimSequence(animId = iconAnim(componentSlot), frame);
         if (isAnimFinished(animId)) {
             SpritePool.lookup[slot + 1] = 0;
-            setAnimFlipped(animId, 0, 0, iconLoop(slot) == 1);
+            setAnimFrame(animId, 0, 0, iconLoop(slot) == 1);
         }
     }
 
@@ -10709,7 +10709,7 @@ public final class AgData {
         return SpritePool.lookup[slot + 2];
     }
 
-    private static void checkLaneChange(SpritePool src, int slot, int frame) {
+    private static void animateImage(SpritePool src, int slot, int frame) {
         int componentSlot;
         if ((componentSlot = src.getIndex(63)) == -1) {
             return;
@@ -10717,15 +10717,15 @@ public final class AgData {
         int animId;
         setAnimSequence(animId = imageAnim(componentSlot), frame);
         if (isAnimFinished(animId)) {
-            setAnimFlipped(animId, 0, 0, gaugeLoop(slot) == 1);
+            setAnimFrame(animId, 0, 0, imageLoop(slot) == 1);
         }
     }
 
-    private static int gaugeMode(int slot) {
+    private static int imageMode(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int gaugeLoop(int slot) {
+    private static int imageLoop(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
@@ -10745,49 +10745,49 @@ public final class AgData {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static void applyDriveInput(SpritePool src) {
-        int slot = src.getIndex(66);
-        int driveSlot;
-        if ((driveSlot = src.getCachedIndex(47)) != -1) {
-            int viewSlot;
-            if ((viewSlot = src.getIndex(71)) != -1) {
-                SpritePool.lookup[viewSlot + 3] = toWorldUnits(getViewWidth());
-                SpritePool.lookup[viewSlot + 4] = toWorldUnits(getViewHeight());
+    private static void updateWaveBar(SpritePool src) {
+        int bar = src.getIndex(66);
+        int wave;
+        if ((wave = src.getCachedIndex(47)) != -1) {
+            int rect;
+            if ((rect = src.getIndex(71)) != -1) {
+                SpritePool.lookup[rect + 3] = toWorldUnits(getViewWidth());
+                SpritePool.lookup[rect + 4] = toWorldUnits(getViewHeight());
             }
-            int driveSpeed;
+            int size;
             // A zero speed returns before the division below. The view size has already been
             // written either way.
-            if ((driveSpeed = getDriveSpeed(driveSlot)) == 0) {
+            if ((size = waveSize(wave)) == 0) {
                 return;
             }
-            int linkCount;
+            int remaining;
             // A target of 1 shows component 66 instead of configuring it.
-            if ((linkCount = getDriveTarget(driveSlot)) == 1) {
+            if ((remaining = waveRemaining(wave)) == 1) {
                 src.showType(66);
                 return;
             }
             // The component is centred horizontally at a quarter of the view width with half that
             // as width. For example, width 240 gives x 60 and width 120.
             int halfWidth = getViewWidth() >> 1;
-            if (slot != -1) {
-                SpritePool.lookup[slot + 1] = halfWidth - (halfWidth >> 1);
-                SpritePool.lookup[slot + 2] = getViewHeight() >> 1;
-                SpritePool.lookup[slot + 3] = halfWidth;
-                SpritePool.lookup[slot + 4] = 2;
-                SpritePool.lookup[slot + 9] = packRgb(100, 100, 150);
-                SpritePool.lookup[slot + 8] = packRgb(50, 50, 75);
+            if (bar != -1) {
+                SpritePool.lookup[bar + 1] = halfWidth - (halfWidth >> 1);
+                SpritePool.lookup[bar + 2] = getViewHeight() >> 1;
+                SpritePool.lookup[bar + 3] = halfWidth;
+                SpritePool.lookup[bar + 4] = 2;
+                SpritePool.lookup[bar + 9] = packRgb(100, 100, 150);
+                SpritePool.lookup[bar + 8] = packRgb(50, 50, 75);
                 // With speed 4 and target 2 the weight is 4 × 100 / 4 = 100, shifted into 10-bit
                 // fixed point (102400). A larger target lowers it.
-                SpritePool.lookup[slot + 7] = (driveSpeed - linkCount + 2) * 100 / driveSpeed << 10;
+                SpritePool.lookup[bar + 7] = (size - remaining + 2) * 100 / size << 10;
             }
         }
     }
 
-    private static int getDriveSpeed(int slot) {
+    private static int waveSize(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int getDriveTarget(int slot) {
+    private static int waveRemaining(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
@@ -10795,7 +10795,7 @@ public final class AgData {
         return SpritePool.lookup[slot + 3];
     }
 
-    private static void moveVehicle(SpritePool src, int slot, int dt) {
+    private static void applyVelocity(SpritePool src, int slot, int dt) {
         if (dt == 0) {
             return;
         }
@@ -10849,18 +10849,18 @@ public final class AgData {
         return SpritePool.lookup[slot + 3];
     }
 
-    private static void checkOvertake(SpritePool src, int slot) {
+    private static void checkFlanked(SpritePool src, int slot) {
         // The second search excludes the first result, so two distinct nearest vehicles are
         // needed. With fewer, the state drops to 2.
-        int nearestVehicle = findNearest(src, getOvertakeA(slot), -1);
-        int otherNearest = -1;
-        int state = getOvertakeState(slot);
-        if (nearestVehicle == -1) {
-            otherNearest = -1;
+        int nearestId = findNearest(src, flankGroup(slot), -1);
+        int secondId = -1;
+        int state = flankState(slot);
+        if (nearestId == -1) {
+            secondId = -1;
         } else {
-            otherNearest = findNearest(src, getOvertakeA(slot), nearestVehicle);
+            secondId = findNearest(src, flankGroup(slot), nearestId);
         }
-        if (otherNearest == -1) {
+        if (secondId == -1) {
             if (state != 2) {
                 SpritePool.lookup[slot + 3] = 2;
                 postEventToSlot(src.poolIndex, 349);
@@ -10870,26 +10870,26 @@ public final class AgData {
         }
         int x = src.posX;
         boolean flipX = src.paintFlip;
-        SpritePool other2 = SpritePool.getSlot(otherNearest);
-        SpritePool other3 = SpritePool.getSlot(nearestVehicle);
-        int nx2 = other2.posX;
-        int nx3 = other3.posX;
-        int secondAhead = 0;
-        int firstAhead = 0;
+        SpritePool second = SpritePool.getSlot(secondId);
+        SpritePool first = SpritePool.getSlot(nearestId);
+        int secondX = second.posX;
+        int firstX = first.posX;
+        int secondBehind = 0;
+        int firstBehind = 0;
         int range = 0;
         int close = 0;
-        if ((flipX && nx2 > x) || (!flipX && nx2 < x)) {
-            secondAhead = 1;
+        if ((flipX && secondX > x) || (!flipX && secondX < x)) {
+            secondBehind = 1;
         }
-        if ((flipX && nx3 > x) || (!flipX && nx3 < x)) {
-            firstAhead = 1;
+        if ((flipX && firstX > x) || (!flipX && firstX < x)) {
+            firstBehind = 1;
         }
         // The state is "close" (1) only when at least one of the two is ahead in the facing
         // direction and both lie within the range. Events 348 and 349 are sent only when the state
         // changes.
-        if (secondAhead == 1 || firstAhead == 1) {
-            range = getOvertakeDistance(slot);
-            if (Math.abs(nx2 - x) >= range || Math.abs(nx3 - x) >= range) {
+        if (secondBehind == 1 || firstBehind == 1) {
+            range = flankRange(slot);
+            if (Math.abs(secondX - x) >= range || Math.abs(firstX - x) >= range) {
                 close = 0;
             } else {
                 close = 1;
@@ -10909,15 +10909,15 @@ public final class AgData {
         }
     }
 
-    private static int getOvertakeA(int slot) {
+    private static int flankGroup(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int getOvertakeDistance(int slot) {
+    private static int flankRange(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
-    private static int getOvertakeState(int slot) {
+    private static int flankState(int slot) {
         return SpritePool.lookup[slot + 3];
     }
 
@@ -10941,50 +10941,50 @@ public final class AgData {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static void chooseSteering(SpritePool src, int slot) {
-        int steerType = getSteerKey(slot);
-        int steerSlot = src.getCachedIndex(steerType);
-        int otherVehicle = -1;
-        if (steerSlot != -1) {
-            switch (steerType) {
+    private static void reportRelativeFacing(SpritePool src, int slot) {
+        int sourceKind = facingSourceKind(slot);
+        int sourceSlot = src.getCachedIndex(sourceKind);
+        int otherId = -1;
+        if (sourceSlot != -1) {
+            switch (sourceKind) {
                 case 5:
-                    otherVehicle = getPushTarget(steerSlot);
+                    otherId = getPushTarget(sourceSlot);
                     break;
                 case 8:
                 case 57:
                     int trailSlot;
-                    if (steerType == 57) {
+                    if (sourceKind == 57) {
                         // For key 57 the target comes from component 8's data, not from the slot
                         // found for 57.
-                        otherVehicle = hitTarget(trailSlot = src.getCachedIndex(8));
+                        otherId = hitTarget(trailSlot = src.getCachedIndex(8));
                     } else {
-                        otherVehicle = hitTarget(steerSlot);
+                        otherId = hitTarget(sourceSlot);
                     }
                     break;
                 case 12:
-                    otherVehicle = getTrackTarget(steerSlot);
+                    otherId = getTrackTarget(sourceSlot);
                     break;
             }
         }
         // Component 32 is released before any early return, so it is cleared whether or not a
         // steering pair is formed.
         src.releaseType(32);
-        if (otherVehicle == -1) {
+        if (otherId == -1) {
             return;
         }
-        if (agentForSlot(otherVehicle) == -1) {
+        if (agentForSlot(otherId) == -1) {
             return;
         }
-        SpritePool awayVehicle = SpritePool.getSlot(otherVehicle);
+        SpritePool other = SpritePool.getSlot(otherId);
         int blockSlot;
         // A partner holding component 23 is left alone.
-        if ((blockSlot = awayVehicle.getCachedIndex(23)) != -1) {
+        if ((blockSlot = other.getCachedIndex(23)) != -1) {
             return;
         }
         boolean flipX = src.paintFlip;
-        boolean otherFlipX = awayVehicle.paintFlip;
+        boolean otherFlipX = other.paintFlip;
         int x = src.posX;
-        int ox = awayVehicle.posX;
+        int ox = other.posX;
         int ownTurn = 0;
         int otherTurn = 0;
         // The turn pair (136 or 137) depends on which side the partner is on and on both facings.
@@ -11027,48 +11027,48 @@ public final class AgData {
         int otherFollowUp = ownTurn == 137 ? 139 : 138;
         postEventToSlot(src.poolIndex, ownTurn);
         postEventToSlot(src.poolIndex, ownFollowUp);
-        postEventToSlot(otherVehicle, otherTurn);
-        postEventToSlot(otherVehicle, otherFollowUp);
+        postEventToSlot(otherId, otherTurn);
+        postEventToSlot(otherId, otherFollowUp);
     }
 
-    private static int getSteerKey(int slot) {
+    private static int facingSourceKind(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static void updateBrakeZone(SpritePool src, int slot) {
-        int zoneSlot;
-        if ((zoneSlot = src.getIndex(62)) != -1) {
-            int segmentId = readField43(zoneSlot), boxWidth = readField46(zoneSlot), boxHeight = readField47(zoneSlot);
-            int base = getBrakeBase(slot);
+    private static void scrollTextPanel(SpritePool src, int slot) {
+        int panel;
+        if ((panel = src.getIndex(62)) != -1) {
+            int segmentId = panelTextId(panel), boxWidth = panelBoxWidth(panel), boxHeight = panelBoxHeight(panel);
+            int firstLine = scrollFirstLine(slot);
             // The segment is reloaded only when the zone's segment id changed. The end test
-            // compares the line index plus base against row 1 of the loaded tiles.
+            // compares the line index plus firstLine against row 1 of the loaded tiles.
             if (currentTextId != segmentId) {
                 loadSegment(segmentId, boxWidth, boxHeight);
             }
-            boolean end = visibleLineCount + base >= wrappedText[1].length;
+            boolean end = visibleLineCount + firstLine >= wrappedText[1].length;
             // The offset is applied only when there is room ahead or the offset moves back.
-            if (!end || getBrakeOffset(slot) < 0) {
-                base += getBrakeOffset(slot);
+            if (!end || scrollLines(slot) < 0) {
+                firstLine += scrollLines(slot);
                 short ownerId = src.poolIndex;
                 // A negative result returns here, before component 51 is marked visible, and
                 // leaves both stored bases unchanged.
-                if (base < 0) {
+                if (firstLine < 0) {
                     return;
                 }
                 if (currentTextId != segmentId) {
                     loadSegment(segmentId, boxWidth, boxHeight);
                 }
-                end = visibleLineCount + base >= wrappedText[1].length;
+                end = visibleLineCount + firstLine >= wrappedText[1].length;
                 boolean stopped = end;
                 if (!end) {
                     postEventToSlot(ownerId, 533);
                 }
-                // The new base is mirrored into the zone component and this slot. Events 533
-                // (still inside), 532 (base 0) and 526 (reached the end) can fire together in that
+                // The new firstLine is mirrored into the zone component and this slot. Events 533
+                // (still inside), 532 (firstLine 0) and 526 (reached the end) can fire together in that
                 // order.
-                SpritePool.lookup[zoneSlot + 9] = base;
-                SpritePool.lookup[slot + 2] = base;
-                if (base == 0) {
+                SpritePool.lookup[panel + 9] = firstLine;
+                SpritePool.lookup[slot + 2] = firstLine;
+                if (firstLine == 0) {
                     postEventToSlot(ownerId, 532);
                 }
                 if (stopped) {
@@ -11079,11 +11079,11 @@ public final class AgData {
         src.markVisible(51);
     }
 
-    private static int getBrakeOffset(int slot) {
+    private static int scrollLines(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int getBrakeBase(int slot) {
+    private static int scrollFirstLine(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
@@ -11119,8 +11119,8 @@ public final class AgData {
             return;
         }
         int leaderID = slotOf(agentForType(leaderIndex));
-        SpritePool play2 = SpritePool.getSlot(leaderID);
-        int leaderAnimSlot = play2.getIndex(67);
+        SpritePool leader = SpritePool.getSlot(leaderID);
+        int leaderAnimSlot = leader.getIndex(67);
         if (leaderAnimSlot == -1) {
             return;
         }
@@ -11131,13 +11131,13 @@ public final class AgData {
         }
         int attackOffset = toWorldUnits(pollAttackX);
         int hitOffset = toWorldUnits(hitX);
-        int leaderX = play2.posX;
+        int leaderX = leader.posX;
         // The difference term is always zero because leaderX was just read from the same position.
         // The follower therefore lands at leaderX − hit + attack, which lines its hit point up
         // with the leader's attack point. For example, leader 1000, attack 30 and hit 10 give
         // 1020.
-        int reach = hitOffset + (play2.posX - leaderX);
-        int currentLeaderX = play2.posX;
+        int reach = hitOffset + (leader.posX - leaderX);
+        int currentLeaderX = leader.posX;
         src.posX = currentLeaderX - (reach - attackOffset);
         postEvent(agentForSlot(leaderID), 146);
     }
@@ -11146,30 +11146,30 @@ public final class AgData {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static void updateCameraShot(SpritePool src) {
-        int typeSlot;
-        if ((typeSlot = src.getCachedIndex(3)) == -1) {
+    private static void updateSpinAnimation(SpritePool src) {
+        int rotation;
+        if ((rotation = src.getCachedIndex(3)) == -1) {
             return;
         }
-        int haltPos = initialAngle(typeSlot);
+        int angle = initialAngle(rotation);
         // full turn in 10-bit fixed point
-        int duration = 360 << 10;
+        int fullTurn = 360 << 10;
         int animSlot;
         if ((animSlot = src.getIndex(67)) == -1) {
             return;
         }
         int animId;
-        int haltX = getAnimTrackLength(animId = spriteAnim(animSlot));
+        int trackLength = getAnimSegmentCount(animId = spriteAnim(animSlot));
         // Each call advances the phase by half a frame's worth, so one full cycle takes 2 × track
         // length calls. The phase wraps after passing a full turn. For example, with length 8 the
         // step is 368640/16 = 23040, and the frame is 8 × phase / 368640. The track length must be
         // positive or the division fails.
-        if ((haltPos += duration / (haltX << 1)) > duration) {
-            haltPos -= duration;
+        if ((angle += fullTurn / (trackLength << 1)) > fullTurn) {
+            angle -= fullTurn;
         }
-        SpritePool.lookup[typeSlot + 1] = haltPos;
-        int frame = haltX * haltPos / duration;
-        TileLayer stage = getStage(animId);
+        SpritePool.lookup[rotation + 1] = angle;
+        int frame = trackLength * angle / fullTurn;
+        TileLayer stage = getAnimLayer(animId);
         stage.setAnimationStep(frame);
     }
 
@@ -11186,22 +11186,22 @@ public final class AgData {
     }
 
     // Angles are degrees in 10-bit fixed point.
-    private static void updateChaseAi(SpritePool src, int slot, int dt) {
+    private static void updateSwing(SpritePool src, int slot, int dt) {
         int mode;
-        switch (mode = getChaseMode(slot)) {
+        switch (mode = swingMode(slot)) {
             case 1: {
                 int linkSlot;
                 if ((linkSlot = src.getCachedIndex(26)) == -1) {
                     return;
                 }
-                int targetIndex = getHookSprite(linkSlot);
-                SpritePool otherChase = SpritePool.getSlot(targetIndex);
-                int protAx = otherChase.posX;
-                int targetY = otherChase.posY;
+                int hookId = getHookSprite(linkSlot);
+                SpritePool hook = SpritePool.getSlot(hookId);
+                int hookX = hook.posX;
+                int targetY = hook.posY;
                 int srcX = src.posX;
                 int srcY = src.posY;
                 boolean flipX = src.paintFlip;
-                int distance = Math.abs(protAx - srcX) + Math.abs(srcY - targetY);
+                int distance = Math.abs(hookX - srcX) + Math.abs(srcY - targetY);
                 // This cheap Manhattan check comes first. When the target is more than 10<<12
                 // away, the chase is abandoned with event 271 and component 27 is released.
                 if (distance > (10 << 12)) {
@@ -11209,26 +11209,26 @@ public final class AgData {
                     src.releaseType(27);
                     return;
                 }
-                distance = distanceBetween(srcX, srcY, protAx, targetY);
+                distance = distanceBetween(srcX, srcY, hookX, targetY);
                 SpritePool.lookup[slot + 5] = distance;
                 // The ratio is the horizontal share of the exact distance in 10-bit fixed point.
                 // It is turned into a heading, and slot+4 starts at 270° minus that heading.
-                int deltaX = protAx - srcX << 10;
+                int deltaX = hookX - srcX << 10;
                 int ratio = distance != 0 ? deltaX / distance : 0;
-                int heading = sinFixed(ratio);
-                int driveMode = getChaseB(slot) << 10;
-                int rx = getChaseA(slot) << 10;
+                int heading = arcSinFixed(ratio);
+                int goalAngle = swingGoal(slot) << 10;
+                int rate = swingRate(slot) << 10;
                 int fl;
                 // When flipped, both the rate and the goal are mirrored: the goal becomes 360° − B
                 // instead of B + 180°. Slot+6 is cleared and mode 2 begins.
                 if (flipX) {
-                    rx = -rx;
-                    fl = (360 << 10) - driveMode;
+                    rate = -rate;
+                    fl = (360 << 10) - goalAngle;
                 } else {
-                    fl = driveMode + (180 << 10);
+                    fl = goalAngle + (180 << 10);
                 }
                 SpritePool.lookup[slot + 2] = fl;
-                SpritePool.lookup[slot + 1] = rx;
+                SpritePool.lookup[slot + 1] = rate;
                 SpritePool.lookup[slot + 4] = (270 << 10) - heading;
                 SpritePool.lookup[slot + 6] = 0;
                 SpritePool.lookup[slot + 3] = 2;
@@ -11242,12 +11242,12 @@ public final class AgData {
                     src.releaseType(27);
                     return;
                 }
-                int angle = getChasePos(slot);
-                int chaseRange = getChaseWidth(slot);
-                int chaseMode = getChaseA(slot);
-                int aiOff = getChaseOffset(slot);
-                int aiGoal = getChaseB(slot);
-                int oldStep = aiOff;
+                int angle = swingAngle(slot);
+                int radius = swingRadius(slot);
+                int chaseMode = swingRate(slot);
+                int speed = swingSpeed(slot);
+                int goal = swingGoal(slot);
+                int oldStep = speed;
                 int step;
                 if (mode == 3) {
                     // In mode 3 the step is pulled toward 270° in proportion to the angular gap
@@ -11258,14 +11258,14 @@ public final class AgData {
                     int decel = gap * dt >> 10;
                     if (chaseMode > 0) {
                         if (angle - rest >= 0) {
-                            step = aiOff - decel;
+                            step = speed - decel;
                         } else {
-                            step = aiOff + decel;
+                            step = speed + decel;
                         }
                     } else if (angle - rest > 0) {
-                        step = aiOff - decel;
+                        step = speed - decel;
                     } else {
-                        step = aiOff + decel;
+                        step = speed + decel;
                     }
                     SpritePool.lookup[slot + 6] = step;
                 } else {
@@ -11279,7 +11279,7 @@ public final class AgData {
                 int highMark = 300 << 10;
                 int sound = -1;
                 boolean driving = false;
-                boolean driving1 = false;
+                boolean wasDriving = false;
                 if (chaseMode > 0 && step > 0) {
                     driving = true;
                 } else if (chaseMode < 0 && step < 0) {
@@ -11288,11 +11288,11 @@ public final class AgData {
                     driving = false;
                 }
                 if (chaseMode > 0 && oldStep > 0) {
-                    driving1 = true;
+                    wasDriving = true;
                 } else if (chaseMode < 0 && oldStep < 0) {
-                    driving1 = true;
+                    wasDriving = true;
                 } else {
-                    driving1 = false;
+                    wasDriving = false;
                 }
                 int endAngle = newAngle;
                 // Negating both angles and swapping the marks lets one set of "crossed upward"
@@ -11314,7 +11314,7 @@ public final class AgData {
                         sound = 274;
                     } else if (startAngle <= highMark && endAngle > highMark) {
                         sound = 272;
-                    } else if (!driving1) {
+                    } else if (!wasDriving) {
                         sound = 273;
                     } else {
                         sound = -1;
@@ -11323,7 +11323,7 @@ public final class AgData {
                     sound = 268;
                 } else if (startAngle >= highMark && endAngle < highMark) {
                     sound = 270;
-                } else if (driving1) {
+                } else if (wasDriving) {
                     sound = 269;
                 } else {
                     sound = -1;
@@ -11335,10 +11335,10 @@ public final class AgData {
                 SpritePool driveAgent = SpritePool.getSlot(driveKey);
                 int targX = driveAgent.posX;
                 int targY = driveAgent.posY;
-                int driveSpeed = sinDegrees(newAngle);
+                int sine = sinDegrees(newAngle);
                 int cosValue = cosDegrees(newAngle);
-                int driveTarget = (cosValue * chaseRange >> 10);
-                int offsetY = (driveSpeed * chaseRange >> 10);
+                int driveTarget = (cosValue * radius >> 10);
+                int offsetY = (sine * radius >> 10);
                 int newX = targX + driveTarget;
                 // Y is subtracted because the offset is taken on a circle around the target. The
                 // result is target + (cos·r, −sin·r), with sine and cosine in 10-bit fixed point.
@@ -11350,14 +11350,14 @@ public final class AgData {
                         // The radius only shrinks here, by the upward (negative) Y velocity times
                         // dt. It is stored for the next call, so this frame's position still uses
                         // the old radius.
-                        chaseRange += velocityY * dt >> 10;
+                        radius += velocityY * dt >> 10;
                     }
-                    SpritePool.lookup[slot + 5] = chaseRange;
+                    SpritePool.lookup[slot + 5] = radius;
                 }
                 src.posX = newX;
                 src.posY = newY;
                 SpritePool.lookup[slot + 4] = newAngle;
-                if (mode == 2 && ((chaseMode < 0 && newAngle <= aiGoal) || (chaseMode > 0 && newAngle > aiGoal))) {
+                if (mode == 2 && ((chaseMode < 0 && newAngle <= goal) || (chaseMode > 0 && newAngle > goal))) {
                     SpritePool.lookup[slot + 3] = 3;
                     if (velocitySlot != -1) {
                         SpritePool.lookup[slot + 6] = chaseMode >> 1;
@@ -11370,27 +11370,27 @@ public final class AgData {
         }
     }
 
-    private static int getChaseA(int slot) {
+    private static int swingRate(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int getChaseB(int slot) {
+    private static int swingGoal(int slot) {
         return SpritePool.lookup[slot + 2];
     }
 
-    private static int getChaseMode(int slot) {
+    private static int swingMode(int slot) {
         return SpritePool.lookup[slot + 3];
     }
 
-    private static int getChasePos(int slot) {
+    private static int swingAngle(int slot) {
         return SpritePool.lookup[slot + 4];
     }
 
-    private static int getChaseWidth(int slot) {
+    private static int swingRadius(int slot) {
         return SpritePool.lookup[slot + 5];
     }
 
-    private static int getChaseOffset(int slot) {
+    private static int swingSpeed(int slot) {
         return SpritePool.lookup[slot + 6];
     }
 
@@ -11455,17 +11455,17 @@ public final class AgData {
     public static final int FIELD20_KIND = SpritePool.KIND_PLAIN;
     public static final int FIELD21_KIND = SpritePool.KIND_PLAIN;
 
-    private static void updateRoute(SpritePool e, int callerIdx) {
+    private static void advanceTextPage(SpritePool e, int callerIdx) {
         int idx;
         if ((idx = e.getIndex(62)) == -1)
             return;
-        int segLen = readField01(callerIdx);
+        int segLen = pageStep(callerIdx);
         if (segLen <= 0)
             return;
-        int pathStep = readField50(idx);
-        int originIndex = readField43(idx);
-        int targetIndex = readField46(idx);
-        int targetId = readField47(idx);
+        int pathStep = panelFirstLine(idx);
+        int originIndex = panelTextId(idx);
+        int targetIndex = panelBoxWidth(idx);
+        int targetId = panelBoxHeight(idx);
         if (currentTextId != originIndex) {
             loadSegment(originIndex, targetIndex, targetId);
         }
@@ -11475,9 +11475,9 @@ public final class AgData {
         boolean b = outOfBounds2;
         if (b)
             return;
-        int distanceTraveled = readField02(callerIdx);
+        int distanceTraveled = currentPage(callerIdx);
         int newDistance = distanceTraveled + segLen;
-        // Slot +3 is the one readField02 reads, so the distance accumulates by segLen on each
+        // Slot +3 is the one currentPage reads, so the distance accumulates by segLen on each
         // call.
         SpritePool.lookup[callerIdx + 3] = newDistance;
         // The integer division runs first. A targetId below the path unit gives a factor of 0 and
@@ -11487,7 +11487,7 @@ public final class AgData {
             loadSegment(originIndex, targetIndex, targetId);
         }
         boolean outOfBounds = visibleLineCount + characterPathIndex >= wrappedText[1].length;
-        // Stored in slot +9, which readField50 reads, so the next call checks this value as
+        // Stored in slot +9, which panelFirstLine reads, so the next call checks this value as
         // pathStep. It is stored even when it is out of bounds.
         SpritePool.lookup[idx + 9] = characterPathIndex;
         if (outOfBounds) {
@@ -11495,13 +11495,13 @@ public final class AgData {
         }
     }
 
-    private static int readField01(int slot) {
+    private static int pageStep(int slot) {
         // Accessors read at fixed offsets from the start of a component's record in
         // SpritePool.lookup. Offset 0 is never read here.
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int readField02(int slot) {
+    private static int currentPage(int slot) {
         return SpritePool.lookup[slot + 3];
     }
 
@@ -11521,78 +11521,78 @@ public final class AgData {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int readField07(int slot) {
+    private static int lastSpawnedId(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static void chooseNeighbor(int callerIdx, boolean useFirst, boolean allowFallback) {
-        int currentId = readField09(callerIdx);
-        int segmentIndex = readField08(callerIdx);
-        int head = agentForType(segmentIndex);
+    private static void chooseNeighbor(int callerIdx, boolean forward, boolean allowFallback) {
+        int currentId = linkedEntity(callerIdx);
+        int group = linkGroup(callerIdx);
+        int head = agentForType(group);
         int next = noAgent();
         int candidate = -1;
         int followingSameNode = head;
 
         // Walks the node chain from head until none(), stepping with skipSame. candidate trails
         // one node behind the match.
-        for (int node = head; node != next; node = nextAgentOfType(segmentIndex, node)) {
+        for (int node = head; node != next; node = nextAgentOfType(group, node)) {
             int nodeData = slotOf(node);
             if (nodeData == currentId) {
-                followingSameNode = nextAgentOfType(segmentIndex, node);
+                followingSameNode = nextAgentOfType(group, node);
                 break;
             }
             candidate = node;
         }
 
-        // useFirst takes the node after currentId. Otherwise it takes the node before it. If
-        // currentId is absent, useFirst keeps head and the other choice ends on the last node.
-        int selected = useFirst ? followingSameNode : candidate;
+        // forward takes the node after currentId. Otherwise it takes the node before it. If
+        // currentId is absent, forward keeps head and the other choice ends on the last node.
+        int selected = forward ? followingSameNode : candidate;
         // When the match is the first node there is no predecessor, so the fallback wraps to the
         // last node.
         if (allowFallback && selected == -1) {
-            if (useFirst) {
+            if (forward) {
                 selected = head;
             } else {
                 int last = -1;
-                for (int node = head; node != next; node = nextAgentOfType(segmentIndex, node)) {
+                for (int node = head; node != next; node = nextAgentOfType(group, node)) {
                     last = node;
                 }
                 selected = last;
             }
         }
 
-        // Written to slot +3, the slot readField09 reads, so the chosen node's data becomes the
+        // Written to slot +3, the slot linkedEntity reads, so the chosen node's data becomes the
         // next currentId.
         SpritePool.lookup[callerIdx + 3] = slotOf(selected);
     }
 
-    private static int readField08(int slot) {
+    private static int linkGroup(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int readField09(int slot) {
+    private static int linkedEntity(int slot) {
         return SpritePool.lookup[slot + 3];
     }
 
     private static void applyOffset(SpritePool le, int callerIdx, short[] script) {
         // Script layout from callerIdx: target index, X offset, Y offset.
-        short targetIndex = script[callerIdx];
+        short group = script[callerIdx];
         callerIdx++;
-        short targetId = script[callerIdx];
+        short offsetX = script[callerIdx];
         callerIdx++;
         short offsetY = script[callerIdx];
-        int targetSlot;
-        if ((targetSlot = findNearest(le, targetIndex, -1)) == -1)
+        int nearestId;
+        if ((nearestId = findNearest(le, group, -1)) == -1)
             return;
-        SpritePool targetE = SpritePool.getSlot(targetSlot);
+        SpritePool target = SpritePool.getSlot(nearestId);
         // -32767 leaves the coordinate unchanged
-        if (targetId != -32767) {
+        if (offsetX != -32767) {
             // The X offset is negated for a flipped sprite, so it stays on the sprite's facing
             // side.
-            le.posX = targetE.posX + (le.paintFlip ? -targetId : targetId);
+            le.posX = target.posX + (le.paintFlip ? -offsetX : offsetX);
         }
         if (offsetY != -32767) {
-            le.posY = targetE.posY + offsetY;
+            le.posY = target.posY + offsetY;
         }
         if (cameraTarget == le.poolIndex) {
             // cameraSnap is 1 only during followCamera and is left at 0 afterwards, whatever it
@@ -11607,7 +11607,7 @@ public final class AgData {
     }
 
     private static void applyCommand(SpritePool le, int callerIdx, short[] script) {
-        // Script layout from callerIdx: queue, profile, X, Y, delay flag, mirror flag, scale flag.
+        // Script layout from callerIdx: queue, profile, X, Y, attachToSource flag, mirror flag, scale flag.
         // That is seven shorts.
         short queue = script[callerIdx];
         callerIdx++;
@@ -11617,7 +11617,7 @@ public final class AgData {
         callerIdx++;
         int yOffset = script[callerIdx];
         callerIdx++;
-        short delay = script[callerIdx];
+        short attachToSource = script[callerIdx];
         callerIdx++;
         short isMirrored = script[callerIdx];
         callerIdx++;
@@ -11638,7 +11638,7 @@ public final class AgData {
             yOffset = scaleY(yOffset);
         }
 
-        SpritePool le2;
+        SpritePool spawned;
         SpritePool callerE = le;
         short sourceIndex = le.poolIndex;
         int sourcePosX = le.posX;
@@ -11671,12 +11671,12 @@ public final class AgData {
                 }
                 break;
             case 4:
-                int projIdx;
-                if ((projIdx = le.getCachedIndex(20)) != -1) {
+                int marker;
+                if ((marker = le.getCachedIndex(20)) != -1) {
                     // Adding target minus source places the spawn at the target's position plus
                     // the script offset.
-                    xOffset += getSessionTicks(projIdx) - sourcePosX;
-                    yOffset += getScoreBase(projIdx) - sourcePosY;
+                    xOffset += impactX(marker) - sourcePosX;
+                    yOffset += impactY(marker) - sourcePosY;
                 }
                 break;
             case 5:
@@ -11690,18 +11690,18 @@ public final class AgData {
                 break;
             case 6:
                 // Case 6 (Follow Lead)
-                int leadIdx = -1;
-                int weaponIdx;
-                if ((weaponIdx = le.getCachedIndex(41)) != -1) {
-                    leadIdx = readField08(weaponIdx);
+                int group = -1;
+                int link;
+                if ((link = le.getCachedIndex(41)) != -1) {
+                    group = linkGroup(link);
                 }
-                if (isSubtype(queue, leadIdx)) {
-                    int trackIdx;
-                    if ((trackIdx = le.getCachedIndex(55)) != -1) {
-                        int trackedLeadPoolIdx = readField07(trackIdx);
-                        if (trackedLeadPoolIdx != -1) {
-                            SpritePool leadE = SpritePool.getSlot(trackedLeadPoolIdx);
-                            int diffY = leadE.posY - sourcePosY;
+                if (isSubtype(queue, group)) {
+                    int lastSpawn;
+                    if ((lastSpawn = le.getCachedIndex(55)) != -1) {
+                        int previousId = lastSpawnedId(lastSpawn);
+                        if (previousId != -1) {
+                            SpritePool previous = SpritePool.getSlot(previousId);
+                            int diffY = previous.posY - sourcePosY;
                             // Replaces the Y offset rather than adding to it, which aligns the
                             // spawn with the tracked lead.
                             yOffset = diffY + scaleY(1024);
@@ -11721,63 +11721,63 @@ public final class AgData {
             }
         }
 
-        le2 = SpritePool.acquire(queue, sourcePosX + xOffset, sourcePosY + yOffset);
+        spawned = SpritePool.acquire(queue, sourcePosX + xOffset, sourcePosY + yOffset);
 
         // Special Linking Logic
         if (profileIndex == 6) {
-            int leadIdx = -1;
-            int weaponIdx;
-            if ((weaponIdx = le.getCachedIndex(41)) != -1) {
-                leadIdx = readField08(weaponIdx);
+            int group = -1;
+            int link;
+            if ((link = le.getCachedIndex(41)) != -1) {
+                group = linkGroup(link);
             }
-            if (isSubtype(queue, leadIdx)) {
-                int trackIdx;
-                if ((trackIdx = le.getCachedIndex(55)) != -1) {
-                    SpritePool.lookup[trackIdx + 1] = le2.poolIndex;
+            if (isSubtype(queue, group)) {
+                int lastSpawn;
+                if ((lastSpawn = le.getCachedIndex(55)) != -1) {
+                    SpritePool.lookup[lastSpawn + 1] = spawned.poolIndex;
                 }
             }
         }
 
         if (isMirrored == 1) {
-            le2.paintFlip = mode;
+            spawned.paintFlip = mode;
         }
 
-        acquireAgent(le2);
+        acquireAgent(spawned);
 
         int projParentIdx;
-        if ((projParentIdx = le2.getCachedIndex(54)) != -1) {
-            // Component 54 negates the offset a second time and only moves X. The delay record
+        if ((projParentIdx = spawned.getCachedIndex(54)) != -1) {
+            // Component 54 negates the offset a second time and only moves X. The attachToSource record
             // below stores this negated value.
             if (!softKeysNormal) {
                 xOffset = -xOffset;
-                le2.posX = sourcePosX + xOffset;
+                spawned.posX = sourcePosX + xOffset;
             }
         }
 
-        if (delay == 1) {
+        if (attachToSource == 1) {
             // Record layout: +1 X offset, +2 Y offset, +3 mirror flag, +4 source index. +0 is
             // cleared last.
-            int relativeAnim = le2.acquireType(1);
-            SpritePool.lookup[relativeAnim + 1] = xOffset;
-            SpritePool.lookup[relativeAnim + 2] = yOffset;
-            SpritePool.lookup[relativeAnim + 3] = isMirrored;
-            SpritePool.lookup[relativeAnim + 4] = sourceIndex;
-            SpritePool.lookup[relativeAnim] = 0;
+            int attach = spawned.acquireType(1);
+            SpritePool.lookup[attach + 1] = xOffset;
+            SpritePool.lookup[attach + 2] = yOffset;
+            SpritePool.lookup[attach + 3] = isMirrored;
+            SpritePool.lookup[attach + 4] = sourceIndex;
+            SpritePool.lookup[attach] = 0;
         }
 
         int groundIdx;
-        if ((groundIdx = le2.getCachedIndex(6)) != -1) {
+        if ((groundIdx = spawned.getCachedIndex(6)) != -1) {
             // Probes from 1024 above the spawn to 1024 below and right of it. On a hit the spawn
             // snaps to the hit point.
-            int previousGroundY = sourcePosY + yOffset - 1024;
-            int spawnAx2 = sourcePosX + xOffset + 1024;
-            int spawnBy2 = sourcePosY + yOffset + 1024;
+            int probeTopY = sourcePosY + yOffset - 1024;
+            int probeEndX = sourcePosX + xOffset + 1024;
+            int probeEndY = sourcePosY + yOffset + 1024;
 
-            if (checkMove(sourcePosX + xOffset, previousGroundY, 1, 1, spawnAx2, spawnBy2)) {
+            if (checkMove(sourcePosX + xOffset, probeTopY, 1, 1, probeEndX, probeEndY)) {
                 int newX = getHitX();
                 int newY = getHitY();
-                le2.posX = newX;
-                le2.posY = newY;
+                spawned.posX = newX;
+                spawned.posY = newY;
             }
         }
     }
@@ -11891,11 +11891,11 @@ public final class AgData {
     }
 
     private static void drawEntity(SpritePool le, int callerIdx, Graphics g) {
-        int ax_enIdx = le.getCachedIndex(9);
-        int bx_enIdx = le.getCachedIndex(10);
+        int animation = le.getCachedIndex(9);
+        int spinAnimation = le.getCachedIndex(10);
 
         // Drawing needs component 9 or 10. An entity with neither draws nothing.
-        if (ax_enIdx == -1 && bx_enIdx == -1) {
+        if (animation == -1 && spinAnimation == -1) {
             return;
         }
 
@@ -11904,17 +11904,17 @@ public final class AgData {
         int baseX = (le.posX * tileScale >> 10) - getViewX();
         int baseY = (le.posY * tileScale >> 10) - getViewY();
 
-        int cEntIdx;
-        int enIdx;
+        int marker;
+        int visibility;
         int frameDelayValue;
 
-        if ((cEntIdx = le.getCachedIndex(36)) != -1) {
-            if ((enIdx = le.getCachedIndex(30)) != -1) {
+        if ((marker = le.getCachedIndex(36)) != -1) {
+            if ((visibility = le.getCachedIndex(30)) != -1) {
                 // When the frame delay is 3, the stored values replace the screen position as-is,
                 // with no camera shift.
-                if ((frameDelayValue = visibilityState(enIdx)) == 3) {
-                    baseX = markerScreenX(cEntIdx);
-                    baseY = markerScreenY(cEntIdx);
+                if ((frameDelayValue = visibilityState(visibility)) == 3) {
+                    baseX = markerScreenX(marker);
+                    baseY = markerScreenY(marker);
                 }
             }
         }
@@ -11946,57 +11946,57 @@ public final class AgData {
         return SpritePool.lookup[slot + 7];
     }
 
-    private static void drawEntityBar(SpritePool le, int callerIdx, Graphics g) {
+    private static void drawTextPanel(SpritePool le, int callerIdx, Graphics g) {
         // A zero value in slot +1 means no bar. It is also passed to drawBar as one of its values.
-        if (readField43(callerIdx) == 0) return;
+        if (panelTextId(callerIdx) == 0) return;
 
         // These defaults apply when there is no component 70.
-        int borderColorIdx = 4;
-        int bgColorIdx = 2;
-        int fillColorIdx = 4;
-        int shapeMode = 0xFF;
+        int red = 4;
+        int green = 2;
+        int blue = 4;
+        int strength = 0xFF;
 
-        int triggerIdx;
-        if ((triggerIdx = le.getIndex(70)) != -1) {
+        int tint;
+        if ((tint = le.getIndex(70)) != -1) {
             // With component 70, all three colour indices take the same value from slot +1.
-            borderColorIdx = tintRed(triggerIdx);
-            bgColorIdx = tintRed(triggerIdx);
-            fillColorIdx = tintRed(triggerIdx);
-            shapeMode = tintStrength(triggerIdx);
+            red = tintRed(tint);
+            green = tintRed(tint);
+            blue = tintRed(tint);
+            strength = tintStrength(tint);
         }
 
-        drawTextLine(g, readField48(callerIdx), readField49(callerIdx), readField46(callerIdx), readField47(callerIdx), readField43(callerIdx), readField50(callerIdx), readField44(callerIdx), readField45(callerIdx), shapeMode, packRgb(borderColorIdx, bgColorIdx, fillColorIdx));
+        drawTextBlock(g, panelScreenX(callerIdx), panelScreenY(callerIdx), panelBoxWidth(callerIdx), panelBoxHeight(callerIdx), panelTextId(callerIdx), panelFirstLine(callerIdx), panelHAnchor(callerIdx), panelVAnchor(callerIdx), strength, packRgb(red, green, blue));
     }
 
-    private static int readField43(int slot) {
+    private static int panelTextId(int slot) {
         return SpritePool.lookup[slot + 1];
     }
 
-    private static int readField44(int slot) {
+    private static int panelHAnchor(int slot) {
         return SpritePool.lookup[slot + 3];
     }
 
-    private static int readField45(int slot) {
+    private static int panelVAnchor(int slot) {
         return SpritePool.lookup[slot + 4];
     }
 
-    private static int readField46(int slot) {
+    private static int panelBoxWidth(int slot) {
         return SpritePool.lookup[slot + 5];
     }
 
-    private static int readField47(int slot) {
+    private static int panelBoxHeight(int slot) {
         return SpritePool.lookup[slot + 6];
     }
 
-    private static int readField48(int slot) {
+    private static int panelScreenX(int slot) {
         return SpritePool.lookup[slot + 7];
     }
 
-    private static int readField49(int slot) {
+    private static int panelScreenY(int slot) {
         return SpritePool.lookup[slot + 8];
     }
 
-    private static int readField50(int slot) {
+    private static int panelFirstLine(int slot) {
         return SpritePool.lookup[slot + 9];
     }
     // ---- component handlers ----
@@ -12042,7 +12042,7 @@ public final class AgData {
     }
 
     // Rotated sprite (10): +1 sequence whose frames follow the rotation angle.
-    private static int oneShotSequence(int component) {
+    private static int rotationSequence(int component) {
         return SpritePool.lookup[component + 1];
     }
 
@@ -12158,19 +12158,19 @@ public final class AgData {
     // Frame rectangles of kind 1 (hit box) and kind 2 (emitter point), like getAnimBoxX and
     // getAnimAttackX.
     private static int getAnimBoxH(int i) {
-        setScreen(i, 1);
+        loadAnimRect(i, 1);
         return animH;
     }
 
     private static int getAnimAttackY(int i) {
-        setScreen(i, 2);
+        loadAnimRect(i, 2);
         return animY;
     }
 
-    // 1 when the current frame has an emitter point, else 0. setScreen leaves activeStage at the
+    // 1 when the current frame has an emitter point, else 0. loadAnimRect leaves activeStage at the
     // handle only when the frame has a rectangle of that kind.
     private static int getAnimAttackCount(int i) {
-        setScreen(i, 2);
+        loadAnimRect(i, 2);
         return activeStage == i ? 1 : 0;
     }
 
@@ -12619,7 +12619,7 @@ public final class AgData {
         g.drawLine(x1, y1, x2, y2);
     }
 
-    private static void drawTextLine(Graphics g, int x, int y, int w, int h, int id, int offset, int alpha, int align, int flags, int color) {
+    private static void drawTextBlock(Graphics g, int x, int y, int w, int h, int id, int offset, int alpha, int align, int flags, int color) {
         // While workerBusy is set, only id 160 is drawn.
         if (workerBusy && id != 160) {
             return;
@@ -12725,12 +12725,12 @@ public final class AgData {
         return squaredDistance(x2 - x1, y2 - y1);
     }
 
-    private static int toFixedPoint(final int rad) {
+    private static int radiansToFixedDegrees(final int rad) {
         return radiansToDegrees(rad) << 10;
     }
 
     // Przyblizenie wielomianowe w stalym przecinku (1024 = 1.0)
-    private static int sinFixed(int x) {
+    private static int arcSinFixed(int x) {
         int rev;
         boolean flag = false;
         if (x < 0) {
@@ -12751,7 +12751,7 @@ public final class AgData {
                         323702 * x5 +
                         461486 * x6)
                        >> 20);
-        rev = toFixedPoint(rev);
+        rev = radiansToFixedDegrees(rev);
         if (flag) {
             return -rev;
         }
@@ -12860,7 +12860,7 @@ public final class AgData {
         return hasProgress;
     }
 
-    private static String getCachedText() {
+    private static String getTraceText() {
         return traceText;
     }
 

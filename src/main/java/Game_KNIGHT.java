@@ -42,7 +42,7 @@ public class Game_KNIGHT extends MIDlet implements Runnable {
                     AgData.loadAll();
                     break;
                 case 4:
-                    AgData.goBack();
+                    AgData.replayCommandStep();
                     break;
                 case 5:
                     AgData.advanceLoadStep();

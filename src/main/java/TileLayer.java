@@ -67,7 +67,7 @@ public final class TileLayer {
      * is never drawn.
      */
     private static boolean hasNoFill(int spriteIndex) {
-        if (spriteIndex >= 461 && AgData.columnWidths[spriteIndex - 461] == -1) {
+        if (spriteIndex >= 461 && AgData.fillColors[spriteIndex - 461] == -1) {
             return true;
         }
         return false;
@@ -157,7 +157,7 @@ public final class TileLayer {
                     int packedSize;
                     // Sprite size holds width in the high 16 bits and height in the low 16, for
                     // example 0x00100008 is 16 by 8.
-                    int spriteW = (packedSize = AgData.packPosition(mappedId)) >>> 16;
+                    int spriteW = (packedSize = AgData.packSpriteSize(mappedId)) >>> 16;
                     int spriteH = packedSize & '\uffff';
 
                     if ((transformFlags & 2) != 0) {
@@ -190,7 +190,7 @@ public final class TileLayer {
                             // lower ids are images whose own transform is combined with the layer
                             // flags.
                             if (mappedId >= 461) {
-                                int fillColor = AgData.columnWidths[mappedId - 461];
+                                int fillColor = AgData.fillColors[mappedId - 461];
                                 if (fillColor != -1) {
                                     currentGraphics.setColor(fillColor);
                                     currentGraphics.fillRect(x, y, spriteW,
@@ -231,7 +231,7 @@ public final class TileLayer {
                             // the hit box stored is relative to the layer offset.
                             if (mappedId >= 461 && AgData.cursorMode == AgData.posFlag[mappedId
                                 - 461]) {
-                                AgData.actionType = x - this.offsetX;
+                                AgData.animX = x - this.offsetX;
                                 AgData.animY = y - this.offsetY;
                                 AgData.animW = spriteW;
                                 AgData.animH = spriteH;

@@ -92,7 +92,7 @@ final class Game {
     /** The current frame as paint draws it (menu, dialog or game; no soft-key icons). */
     static Image frame() throws Exception {
         Image image = Image.createImage(canvas().getWidth(), canvas().getHeight());
-        call("paint2", image.getGraphics());
+        call("paintCurrentState", image.getGraphics());
         return image;
     }
 

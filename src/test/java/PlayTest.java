@@ -94,7 +94,7 @@ public class PlayTest {
 
     static int gaugeSequence() throws Exception {
         int anim = Game.record(Game.entity(HUD), 64, 2);
-        return Game.intField(Game.call("getStage", anim), "frame");
+        return Game.intField(Game.call("getAnimLayer", anim), "frame");
     }
 
     /** Touches the goblin once: first apart until its trigger reports leaving, then on it. */
@@ -300,9 +300,9 @@ public class PlayTest {
         synchronized (Game.midlet) {
             int rotation = acquire(knight, 3);
             lookup()[rotation + 1] = 0;
-            Game.call("updateCameraShot", knight);
+            Game.call("updateSpinAnimation", knight);
             int step = lookup()[rotation + 1];
-            Game.call("updateCameraShot", knight);
+            Game.call("updateSpinAnimation", knight);
             int twice = lookup()[rotation + 1];
             release(knight, 3);
             assertTrue(step > 0);
@@ -365,7 +365,7 @@ public class PlayTest {
             int chase = acquire(knight, 27);
             lookup()[chase + 3] = 1;
             try {
-                Game.call("updateChaseAi", knight, chase, 0);
+                Game.call("updateSwing", knight, chase, 0);
                 assertEquals(2, lookup()[chase + 3]);
             } finally {
                 release(knight, 27);
