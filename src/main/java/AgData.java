@@ -1615,7 +1615,7 @@ public final class AgData {
                     if (kind == 0) {
                         handleComponent(1, sprite, target, sprite.acquireType(target), 0, value, actionData);
                     } else if (kind == 1) {
-                        handleComponent(1, sprite, target, sprite.lookupSlot(target), 0, value, actionData);
+                        handleComponent(1, sprite, target, sprite.acquireDrawnType(target), 0, value, actionData);
                     } else if (kind == 2) {
                         handleComponent(-1, sprite, target, 0, 0, value, actionData);
                     }
@@ -1694,10 +1694,10 @@ public final class AgData {
 
     private static void updateAll(int delta) {
         for (int slot = 0; slot < SpritePool.capacity; slot++) {
-            SpritePool.getSlot(slot).painted = false;
+            SpritePool.getSlot(slot).updated = false;
         }
         for (int slot = 0; slot < SpritePool.capacity; slot++) {
-            SpritePool.getSlot(slot).paintEffects(delta);
+            SpritePool.getSlot(slot).updateComponents(delta);
         }
         int maxDepth = 0;
         for (int agent = 0; agent < nodeCount; agent++) {
@@ -2071,10 +2071,10 @@ public final class AgData {
             // and releases map to 203 to 223.
             while (bit <= 16777216) {
                 if ((keyPressBits & bit) != 0) {
-                    SpritePool.setValue(slot, 180 + offset);
+                    SpritePool.postSlotEvent(slot, 180 + offset);
                 }
                 if ((keyReleaseBits & bit) != 0) {
-                    SpritePool.setValue(slot, 203 + offset);
+                    SpritePool.postSlotEvent(slot, 203 + offset);
                 }
                 bit <<= 1;
                 offset++;
@@ -2083,30 +2083,30 @@ public final class AgData {
             // follow its facing.
             if ((keyPressBits & 0x10040) != 0) {
                 if (flipped) {
-                    SpritePool.setValue(slot, 179);
+                    SpritePool.postSlotEvent(slot, 179);
                 } else {
-                    SpritePool.setValue(slot, 178);
+                    SpritePool.postSlotEvent(slot, 178);
                 }
             }
             if ((keyReleaseBits & 0x10040) != 0) {
                 if (flipped) {
-                    SpritePool.setValue(slot, 202);
+                    SpritePool.postSlotEvent(slot, 202);
                 } else {
-                    SpritePool.setValue(slot, 201);
+                    SpritePool.postSlotEvent(slot, 201);
                 }
             }
             if ((keyPressBits & 0x4020) != 0) {
                 if (!flipped) {
-                    SpritePool.setValue(slot, 179);
+                    SpritePool.postSlotEvent(slot, 179);
                 } else {
-                    SpritePool.setValue(slot, 178);
+                    SpritePool.postSlotEvent(slot, 178);
                 }
             }
             if ((keyReleaseBits & 0x4020) != 0) {
                 if (!flipped) {
-                    SpritePool.setValue(slot, 202);
+                    SpritePool.postSlotEvent(slot, 202);
                 } else {
-                    SpritePool.setValue(slot, 201);
+                    SpritePool.postSlotEvent(slot, 201);
                 }
             }
         }
@@ -2121,23 +2121,23 @@ public final class AgData {
             int offset = 0;
             while (bit <= 16777216) {
                 if ((currentKeys & bit) != 0) {
-                    SpritePool.setValue(slot, 180 + offset);
+                    SpritePool.postSlotEvent(slot, 180 + offset);
                 }
                 bit <<= 1;
                 offset++;
             }
             if ((currentKeys & 0x10040) != 0) {
                 if (flipped) {
-                    SpritePool.setValue(slot, 179);
+                    SpritePool.postSlotEvent(slot, 179);
                 } else {
-                    SpritePool.setValue(slot, 178);
+                    SpritePool.postSlotEvent(slot, 178);
                 }
             }
             if ((currentKeys & 0x4020) != 0) {
                 if (!flipped) {
-                    SpritePool.setValue(slot, 179);
+                    SpritePool.postSlotEvent(slot, 179);
                 } else {
-                    SpritePool.setValue(slot, 178);
+                    SpritePool.postSlotEvent(slot, 178);
                 }
             }
             // This key goes to the focus slot when there is one, and otherwise to this slot.
@@ -2146,7 +2146,7 @@ public final class AgData {
                 if ((target = cameraAnchor) == -1) {
                     target = slot;
                 }
-                SpritePool.setValue(target, 413);
+                SpritePool.postSlotEvent(target, 413);
             }
         }
     }
@@ -2770,7 +2770,7 @@ public final class AgData {
                             if (isAnimFinished(anim)) {
                                 // Disabled rather than released, so the record keeps its fields
                                 // after the sequence finishes.
-                                entity.markVisible(9);
+                                entity.disableComponent(9);
                                 postEventToSlot(entity.poolIndex, 129);
                             }
                         }
@@ -4333,16 +4333,16 @@ public final class AgData {
                 }
             case 86:
                 // Slot 0 of the record becomes 1: the component is skipped but keeps its fields.
-                entity.markVisible(((short[]) args)[argIndex]);
+                entity.disableComponent(((short[]) args)[argIndex]);
                 return;
             case 87:
-                entity.markHidden(((short[]) args)[argIndex]);
+                entity.enableComponent(((short[]) args)[argIndex]);
                 return;
             case 88:
-                entity.hideType(((short[]) args)[argIndex]);
+                entity.enableType(((short[]) args)[argIndex]);
                 return;
             case 89:
-                entity.showType(((short[]) args)[argIndex]);
+                entity.disableType(((short[]) args)[argIndex]);
                 return;
             case 90:
                 return;
@@ -5806,8 +5806,8 @@ public final class AgData {
 			slot = acquireAgent(sprite = SpritePool.acquire(1, 0, 0));
 		}
 
-		SpritePool.setValue(slot, 263);
-		SpritePool.setValue(slot, 224 + newIndex);
+		SpritePool.postSlotEvent(slot, 263);
+		SpritePool.postSlotEvent(slot, 224 + newIndex);
 	}
 
 	private static void startLoadStepWorker() {
@@ -5908,7 +5908,7 @@ public final class AgData {
 			for (int i = 0; i < count; ++i) {
 				try {
 					acquireAgent(entities[i]);
-					entities[i].paintEffects(0);
+					entities[i].updateComponents(0);
 					int cached;
 					boolean fits;
 					// Entities answering index 6 are dropped onto the ground below: a downward
@@ -6896,7 +6896,7 @@ public final class AgData {
                 if (link == -1) {
                     link = slotOf(slot);
                 }
-                SpritePool.setValue(link, 414);
+                SpritePool.postSlotEvent(link, 414);
                 currentIndex = 2;
                 return 0;
             }
@@ -8054,7 +8054,7 @@ public final class AgData {
     }
 
     private static void setAnimSequence(int i, int j) {
-        getAnimLayer(i).applyState(j);
+        getAnimLayer(i).advanceAnimation(j);
         activeStage = -1;
     }
 
@@ -10763,7 +10763,7 @@ public final class AgData {
             int remaining;
             // A target of 1 shows component 66 instead of configuring it.
             if ((remaining = waveRemaining(wave)) == 1) {
-                src.showType(66);
+                src.disableType(66);
                 return;
             }
             // The component is centred horizontally at a quarter of the view width with half that
@@ -11076,7 +11076,7 @@ public final class AgData {
                 }
             }
         }
-        src.markVisible(51);
+        src.disableComponent(51);
     }
 
     private static int scrollLines(int slot) {

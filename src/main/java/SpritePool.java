@@ -4,14 +4,13 @@ public final class SpritePool {
     public static int tileSize = 128;
 
     /**
-     * Static fields are reached through a null reference here, which is allowed, so no object is
-     * needed. With the default 128 these give 64, 128, 256, 512 and 1024.
+     * With the default 128 these give 64, 128, 256, 512 and 1024.
      */
-    public static int halfSize = ((SpritePool) null).tileSize >> 1;
-    public static int size = ((SpritePool) null).tileSize;
-    public static int doubleSize = ((SpritePool) null).tileSize << 1;
-    public static int quadSize = ((SpritePool) null).tileSize << 2;
-    public static int octoSize = ((SpritePool) null).tileSize << 3;
+    public static int halfSize = tileSize >> 1;
+    public static int size = tileSize;
+    public static int doubleSize = tileSize << 1;
+    public static int quadSize = tileSize << 2;
+    public static int octoSize = tileSize << 3;
     public static int capacity;
     /**
      * Storage kinds of component fields, and the item layout constants AgData copies.
@@ -46,14 +45,14 @@ public final class SpritePool {
     public int posY;
     public boolean enabled;
     public boolean visible;
-    public boolean hidden;
+    public boolean halted;
     /**
      * Set while the entity moves at twice its velocity; the push-back of component 57 then undoes
      * twice the movement. No code present sets it.
      */
     public boolean boosted;
     public boolean paintFlip;
-    public boolean painted;
+    public boolean updated;
     public short typeId;
     public short start;  // first entry of this slot in the shared key/value arrays
     public short end;  // end (exclusive) of this slot's entries in the shared arrays
@@ -131,7 +130,7 @@ public final class SpritePool {
      * Takes the first free slot, the one with typeId -1, and returns null when every slot is
      * taken. highWater is one past the highest slot ever handed out and is only reset by reset().
      */
-    private static SpritePool acquireSlot(int x, int y, int z, int type) {
+    private static SpritePool acquireSlot(int x, int y, int flip, int type) {
         for (int i = 0; i < capacity; ++i) {
             SpritePool slot;
             if ((slot = pool[i]).typeId == -1) {
@@ -141,7 +140,7 @@ public final class SpritePool {
                 slot.poolIndex = (short) i;
                 slot.enabled = true;
                 slot.visible = true;
-                if (z == 0) {
+                if (flip == 0) {
                     slot.paintFlip = false;
                 } else {
                     slot.paintFlip = true;
@@ -164,13 +163,13 @@ public final class SpritePool {
      */
     public static void release(SpritePool slot) {
         slot.typeId = -1;
-        slot.removeUnflagged();
-        slot.removeFlagged();
+        slot.removeUpdateComponents();
+        slot.removeDrawComponents();
         slot.enabled = false;
         slot.visible = false;
         slot.paintFlip = false;
-        slot.painted = false;
-        slot.hidden = false;
+        slot.updated = false;
+        slot.halted = false;
         slot.boosted = false;
     }
 
@@ -184,8 +183,8 @@ public final class SpritePool {
         enabled = false;
         visible = false;
         paintFlip = false;
-        painted = false;
-        hidden = false;
+        updated = false;
+        halted = false;
         boosted = false;
         typeId = -1;
         start = 0;
@@ -202,14 +201,14 @@ public final class SpritePool {
      * Script command 82: the entity is neither updated nor drawn until restart().
      */
     public final void stop() {
-        hidden = true;
+        halted = true;
     }
 
     /**
      * Script command 81: undoes stop().
      */
     public final void restart() {
-        hidden = false;
+        halted = false;
     }
 
     public final void setTypeId(int typeId) {
@@ -220,7 +219,7 @@ public final class SpritePool {
         return getCachedIndex(id);
     }
 
-    public final int lookupSlot(int id) {
+    public final int acquireDrawnType(int id) {
         return acquireType(id);
     }
 
@@ -228,15 +227,15 @@ public final class SpritePool {
         releaseType(id);
     }
 
-    public final void showType(int id) {
-        markVisible(id);
+    public final void disableType(int id) {
+        disableComponent(id);
     }
 
-    public final void hideType(int id) {
-        markHidden(id);
+    public final void enableType(int id) {
+        enableComponent(id);
     }
 
-    public final void removeFlagged() {
+    public final void removeDrawComponents() {
         removeByGroup(true);
     }
 
@@ -245,7 +244,7 @@ public final class SpritePool {
     }
 
     /**
-     * Returns the handle for id and marks it hidden in lookup, inserting the id in sorted position
+     * Returns the handle for id and marks it enabled (0) in lookup, inserting the id in sorted position
      * within this slot's range if it is not there yet.
      */
     public final int acquireType(int id) {
@@ -387,33 +386,33 @@ public final class SpritePool {
         AgData.handleComponent(2, this, removedKey, removedValue, 0, 0, null);
     }
 
-    public final void markVisible(int id) {
+    public final void disableComponent(int id) {
         int index;
         if ((index = getCachedIndex(id)) != -1) {
             setLookup(index, 1);
         }
     }
 
-    public final void markHidden(int id) {
+    public final void enableComponent(int id) {
         int index;
         if ((index = getCachedIndex(id)) != -1) {
             setLookup(index, 0);
         }
     }
 
-    public final void removeUnflagged() {
+    public final void removeUpdateComponents() {
         removeByGroup(false);
     }
 
-    private void removeByGroup(boolean flagged) {
+    private void removeByGroup(boolean drawGroup) {
         int pos = start;
         short limit = end;
         int from = pos;
         int count = 0;
         // Removes either the group of ids 61 to 71 or the group below 61. Because keys are sorted,
         // the low group is a prefix of the range and the high group a suffix.
-        int firstId = flagged ? 61 : 0;
-        int lastId = flagged ? 72 : 61;
+        int firstId = drawGroup ? 61 : 0;
+        int lastId = drawGroup ? 72 : 61;
 
         int k;
         for (k = firstId; k < lastId; ++k) {
@@ -422,14 +421,14 @@ public final class SpritePool {
 
         for (; pos < limit; ++pos) {
             byte key = keys[pos];
-            if (flagged && key >= 61 || !flagged && key < 61) {
+            if (drawGroup && key >= 61 || !drawGroup && key < 61) {
                 ++count;
             } else if (key >= 61) {
                 break;
             }
         }
 
-        if (flagged) {
+        if (drawGroup) {
             // The high group sits at the end of the range, so removal starts at end - count; the
             // low group starts at start.
             from = limit - count;
@@ -478,18 +477,18 @@ public final class SpritePool {
 
     }
 
-    public final void paintEffects(int x) {
-        paintItems(x, null, false);
+    public final void updateComponents(int x) {
+        runComponents(x, null, false);
     }
 
     public final void paint(Graphics graphics) {
-        paintItems(0, graphics, true);
+        runComponents(0, graphics, true);
     }
 
-    public static final void setValue(int index, int value) {
+    public static final void postSlotEvent(int slot, int event) {
         int handle;
-        if ((handle = AgData.agentForSlot(index)) != -1) {
-            AgData.postEvent(handle, value);
+        if ((handle = AgData.agentForSlot(slot)) != -1) {
+            AgData.postEvent(handle, event);
         }
     }
 
@@ -498,17 +497,17 @@ public final class SpritePool {
      * ids 61 and above are sent with code 3 when visible is set. Either way entries are visited
      * from the end of the range.
      */
-    private void paintItems(int mode, Graphics g, boolean f) {
-        if (hidden) {
+    private void runComponents(int delta, Graphics g, boolean drawPass) {
+        if (halted) {
             return;
         }
 
-        if (f ? visible : enabled) {
+        if (drawPass ? visible : enabled) {
             int first = start;
             short limit = end;
             int pos = limit - 1;
             int step = 1;
-            if (!f) {
+            if (!drawPass) {
                 while (pos >= first) {
                     byte key;
                     if ((key = keys[pos]) == -1) {
@@ -517,7 +516,7 @@ public final class SpritePool {
 
                     if (key < 61) {
                         AgData.handleComponent(0, this, key,
-                            values[pos], mode, 0, null);
+                            values[pos], delta, 0, null);
                     }
 
                     // start and end are read again after each dispatch because a handler may add
@@ -528,7 +527,7 @@ public final class SpritePool {
                     pos = limit - step;
                 }
 
-                painted = true;
+                updated = true;
             } else {
                 while (pos >= first) {
                     byte key;

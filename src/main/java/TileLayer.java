@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TileLayer {
     public int bank;
-    public int slot;
+    public int variant;
     public int transformFlags; // bit 2: mirror x, bit 1: mirror y, bit 4: swap axes
     public int frame;
     public int offsetX;
@@ -38,14 +38,14 @@ public final class TileLayer {
         this.state = AgData.createTrackState();
     }
 
-    public final TileLayer setFrame(int frame, int transformFlags, boolean reset) {
+    public final TileLayer setFrame(int frame, int transformFlags, boolean loop) {
         this.frame = frame;
         this.transformFlags = transformFlags;
-        // A frame of -1 means no frame: nothing starts, and process and applyState do nothing
+        // A frame of -1 means no frame: nothing starts, and process and advanceAnimation do nothing
         // until a real frame is set.
         if (frame != -1) {
             AgData.initTrack(this.state, AgData.partOffsets[this.bank][frame],
-                    1, 1, reset);
+                    1, 1, loop);
         }
         return this;
     }
@@ -73,15 +73,15 @@ public final class TileLayer {
         return false;
     }
 
-    public final void applyState(int action) {
+    public final void advanceAnimation(int delta) {
         if (this.frame != -1) {
-            AgData.moveTrack(this.state, action);
+            AgData.moveTrack(this.state, delta);
         }
     }
 
-    public final TileLayer select(int bank, int slot) {
+    public final TileLayer select(int bank, int variant) {
         this.bank = bank;
-        this.slot = slot;
+        this.variant = variant;
         return this;
     }
 
@@ -96,8 +96,8 @@ public final class TileLayer {
         return this;
     }
 
-    public final TileLayer setAnimationStep(int animId) {
-        AgData.skipTrack(this.state, animId);
+    public final TileLayer setAnimationStep(int step) {
+        AgData.skipTrack(this.state, step);
         return this;
     }
 
@@ -134,7 +134,7 @@ public final class TileLayer {
                 byte remapIndex;
                 // A slot remap of -1 leaves sprite ids unchanged; any other value picks a sorted
                 // key table whose matches are swapped for the value at the same index.
-                if ((remapIndex = AgData.frameFlagsList[this.bank][this.slot]) == -1) {
+                if ((remapIndex = AgData.frameFlagsList[this.bank][this.variant]) == -1) {
                     setRef(scratch[0], spriteId, (short) 0, (short) 0);
                     refs = scratch;
                 } else {
@@ -243,10 +243,10 @@ public final class TileLayer {
         }
     }
 
-    private static void setRef(short[] ref, short spriteIndex, short field1, short field2) {
+    private static void setRef(short[] ref, short spriteIndex, short dx, short dy) {
         ref[0] = spriteIndex;
-        ref[1] = field1;
-        ref[2] = field2;
+        ref[1] = dx;
+        ref[2] = dy;
     }
 
     /**
