@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -143,9 +142,9 @@ public final class AgData {
     private static Font font;
     private static int blinkTimer;
     private static Sprite fontSprite;
-    private static int cursorY;
-    private static int boundTop;
-    private static int boundBottom;
+    private static int fontColor;
+    private static int fontOffsetY;
+    private static int glyphCount;
     private static int lineHeight;
     private static int[] glyphChars;
     private static int[] glyphIndices;
@@ -4970,7 +4969,6 @@ public final class AgData {
             mime = "audio/x-wav";
         }
         try {
-            Object unused = null;
             DataInputStream stream;
             player = Manager.createPlayer(stream = openResource(resourceId), mime);
         } catch (Exception e) {}
@@ -4987,7 +4985,6 @@ public final class AgData {
     private static void playSound(int soundId, boolean loop) {
         if (musicOn && soundId != 0) {
             stopSound();
-            Object unused = null;
             Player player;
             musicPlayer = player = createMusicPlayer(soundId);
             try {
@@ -5019,13 +5016,13 @@ public final class AgData {
         if (!vibrationOn) {
             return;
         }
-        display.vibrate(duration / 1);
+        display.vibrate(duration);
     }
 
-    private static void setFont(Font newFont, int ascent, int baseline) {
+    private static void setFont(Font newFont, int color, int offsetY) {
         font = newFont;
-        cursorY = ascent;
-        boundTop = baseline;
+        fontColor = color;
+        fontOffsetY = offsetY;
         fontHeight = newFont.getHeight();
         newFont.getBaselinePosition();
     }
@@ -5045,9 +5042,9 @@ public final class AgData {
             stream.readByte();
             int baseCount = stream.readUnsignedShort();
             int extraCount = stream.readUnsignedShort();
-            boundBottom = baseCount + extraCount;
-            glyphChars = new int[boundBottom];
-            glyphIndices = new int[boundBottom];
+            glyphCount = baseCount + extraCount;
+            glyphChars = new int[glyphCount];
+            glyphIndices = new int[glyphCount];
             glyphX = new short[baseCount];
             glyphY = new short[baseCount];
             glyphWidth = new byte[baseCount];
@@ -5078,7 +5075,7 @@ public final class AgData {
             int n = 0;
             int baseIdx = 0;
             int extraIdx = 0;
-            while (n < boundBottom) {
+            while (n < glyphCount) {
                 if (extraIdx != extraCount && (baseIdx >= baseCount || baseChars[baseIdx] >= extraChars[extraIdx])) {
                     glyphIndices[n] = -extraIdx - 1;
                     glyphChars[n++] = extraChars[extraIdx++];
@@ -5104,7 +5101,7 @@ public final class AgData {
     }
 
     private static int findGlyph(char ch) {
-        for (int i = 0; i < boundBottom; i++) {
+        for (int i = 0; i < glyphCount; i++) {
             if (ch == '\t') {
                 return 0;
             }
@@ -5186,20 +5183,20 @@ public final class AgData {
     private static void drawCharsClipped(Graphics graphics, char[] chars, int offset, int length, int x, int y, int clipX, int clipY,
             int clipW, int clipH, int flags) {
         try {
-            int baseY = y + boundTop;
+            int baseY = y + fontOffsetY;
             if (font != null) {
                 graphics.setFont(font);
-                graphics.setColor(cursorY);
+                graphics.setColor(fontColor);
                 graphics.drawChars(chars, offset, length, x, baseY, flags);
                 return;
             }
-            if ((flags & 1) != 0) {
+            if ((flags & Graphics.HCENTER) != 0) {
                 x -= measureChars(chars, offset, length) / 2;
             }
-            if ((flags & 8) != 0) {
+            if ((flags & Graphics.RIGHT) != 0) {
                 x -= measureChars(chars, offset, length);
             }
-            if ((flags & 0x20) != 0) {
+            if ((flags & Graphics.BOTTOM) != 0) {
                 baseY -= fontHeight;
             }
             int end = offset + length;
@@ -5350,7 +5347,6 @@ public final class AgData {
             return 0;
         }
         int x2 = value << 2;
-        int unused = 0;
         int guess = x2;
         while (true) {
             int next = (guess + x2 / guess) / 2;
@@ -5381,7 +5377,7 @@ public final class AgData {
     }
 
     private static String recordStoreName(int index) {
-        return new StringBuffer().append(String.valueOf("template.1p")).append("_").append(String.valueOf(index))
+        return new StringBuffer().append("template.1p").append("_").append(index)
                 .toString();
     }
 
@@ -5425,7 +5421,7 @@ public final class AgData {
             try {
                 store = RecordStore.openRecordStore(name, false);
             } catch (Exception e) {
-                closeStore((RecordStore) null);
+                closeStore(null);
                 store = RecordStore.openRecordStore(name, true);
             }
             store.setRecord(recordId, data, 0, data.length);
@@ -5529,8 +5525,8 @@ public final class AgData {
         }
         softKeyIcons = new Sprite(loadBytes(33555021));
         okText = "OK".toCharArray();
-        new Command("+", 1, positiveCommandPriority);
-        new Command("-", 1, negativeCommandPriority);
+        new Command("+", Command.SCREEN, positiveCommandPriority);
+        new Command("-", Command.SCREEN, negativeCommandPriority);
     }
 
     public static void setKeyState(int keyCode, boolean pressed) {
@@ -5568,54 +5564,54 @@ public final class AgData {
 
     private static int mapKeyCode(int keyCode) {
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 return 1024;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 512;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 1048576;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 524288;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 262400;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 131072;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 65600;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 16810000;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 16416;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 8192;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 4224;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 2048;
             default:
                 {
                     int action = 0;
                     try {
-                        action = ((Canvas) canvas).getGameAction(keyCode);
+                        action = canvas.getGameAction(keyCode);
                     } catch (Exception e) {}
                     switch (action) {
-                        case 1:
+                        case Canvas.UP:
                             return 256;
-                        case 2:
+                        case Canvas.LEFT:
                             return 64;
-                        case 5:
+                        case Canvas.RIGHT:
                             return 32;
-                        case 6:
+                        case Canvas.DOWN:
                             return 128;
-                        case 8:
+                        case Canvas.FIRE:
                             return 16777232;
-                        case 9:
+                        case Canvas.GAME_A:
                             return 8;
-                        case 10:
+                        case Canvas.GAME_B:
                             return 4;
-                        case 11:
+                        case Canvas.GAME_C:
                             return 2;
-                        case 12:
+                        case Canvas.GAME_D:
                             return 1;
                         default:
                             return 0;
@@ -6011,7 +6007,6 @@ public final class AgData {
 		try {
 			fillStart = stream.readByte();
 			stream.readUnsignedByte();
-			int unused = 0;
 			mapWidthTiles = stream.readUnsignedShort();
 			mapHeightTiles = stream.readUnsignedShort();
 			// Map size in pixels: 40 tiles at tileSize 8 gives 320.
@@ -6488,7 +6483,6 @@ public final class AgData {
 			return;
 		} else {
 			fillScreen(graphics, 0);
-			int unused = 0;
 			int y;
 			if (highlightWidget != null) {
 				highlightWidget.drawAt(graphics, screenWidth >> 1, 5, 17);
@@ -7807,7 +7801,6 @@ public final class AgData {
             frameFlagsList = new byte[9][];
             closeStream();
         } catch (Exception e) {
-            Exception exception = e;
             closeStream();
             reportError(e, "in SG_Home.construct()");
         }
@@ -7896,7 +7889,6 @@ public final class AgData {
                 closeStream();
             }
         } catch (Exception e) {
-            Exception exception = e;
             reportError(e, "in SG_Home.loadArchetype()");
         }
     }
@@ -8518,8 +8510,8 @@ public final class AgData {
 				loadInitData();
 				setDemoPanel(1);
 				readConfig(false);
-				setSize(((Displayable) canvas).getWidth(),
-						((Displayable) canvas).getHeight());
+				setSize(canvas.getWidth(),
+						canvas.getHeight());
 				loadSettings();
 				setFont(Font.getDefaultFont(), 16777215, 0);
 				loadDefaultFont();
@@ -8927,7 +8919,6 @@ public final class AgData {
 				firstPaint = true;
 				currentSprite.drawAt(g, homeX, homeY);
 				if (activeWidget != null) {
-					int barL = 0;
 					int barTop = screenHeight
 							- (getFontHeight() << 1);
 					// 0x14 anchors top-left, so the headline ends 5 pixels from the right edge.
@@ -8945,7 +8936,6 @@ public final class AgData {
 						int midX = screenWidth >> 1;
 						int i8 = ((homeY + currentSprite.getHeight()) + getFontHeight()) + 10;
 						int barW = currentSprite.getWidth();
-						int barL = 0;
 						drawString(g, headline, midX, i8, 0x11);
 						int barL1 = midX - (barW >> 1);
 						int barTop = i8 + (getFontHeight() + 1);
@@ -12892,8 +12882,8 @@ public final class AgData {
         // serviceRepaints blocks until the repaint has run.
         if (repaint) {
             paintRequested = true;
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
     }
 
