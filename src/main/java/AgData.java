@@ -466,9 +466,7 @@ public final class AgData {
         boolean loaded = false;
         if (recordStoreExists(0)) {
             try {
-                byte[] data = readRecord(0, 1);
-                DataInputStream dis;
-                dis = new DataInputStream(new ByteArrayInputStream(data));
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(readRecord(0, 1)));
                 musicOn = dis.readBoolean();
                 hasProgress = dis.readBoolean();
                 unlockedLevel = dis.readByte();
@@ -1204,9 +1202,9 @@ public final class AgData {
      * matching entries (the key or its previous value) in the node's entry list.
      */
     private static void replaceValue(int id, int key, int value) {
-        int slot;
+        int agent;
         // Nothing is done for an identifier that has no node.
-        if ((slot = agentForSlot(id)) == -1) {
+        if ((agent = agentForSlot(id)) == -1) {
             return;
         }
         // A mapping of a key to itself is never stored, because lookups already return an unmapped
@@ -1214,24 +1212,24 @@ public final class AgData {
         if (key == value) {
             return;
         }
-        int oBase = (slot << 5);
+        int oBase = (agent << 5);
         int freeIndex = -1;
         int found = 0;
         int previous = -1;
         for (int i2 = 0; i2 < 32; i2++) {
             int i3 = oBase + i2;
-            short s1 = stateMappings[i3];
-            short s2 = stateMappings[i3 + 16];
+            short storedKey = stateMappings[i3];
+            short storedValue = stateMappings[i3 + 16];
             // An existing key gets its value overwritten, and the old value is kept so that list
             // entries still holding it can be updated below.
-            if (s1 == key) {
-                previous = s2;
+            if (storedKey == key) {
+                previous = storedValue;
                 stateMappings[i3 + 16] = (short) value;
                 found = 1;
                 break;
             }
             // Keys are packed at the front of the row, so the first -1 is where a new key goes.
-            if (s1 == -1) {
+            if (storedKey == -1) {
                 freeIndex = i3;
                 break;
             }
@@ -1242,38 +1240,38 @@ public final class AgData {
         }
         // Entry list of the node row. Any entry equal to the key, or to the key's previous value,
         // is rewritten to the new value. The walk stops at the first -1.
-        int nodeBase = ((slot << 4) + 3);
+        int nodeBase = ((agent << 4) + 3);
         for (int i8 = 0; i8 < 13; i8++) {
-            short nv;
-            if ((nv = nodes[nodeBase + i8]) == -1) {
+            short entry;
+            if ((entry = nodes[nodeBase + i8]) == -1) {
                 return;
             }
-            if (nv == key) {
+            if (entry == key) {
                 nodes[nodeBase + i8] = (short) value;
             }
-            if (nv == previous) {
+            if (entry == previous) {
                 nodes[nodeBase + i8] = (short) value;
             }
         }
     }
 
     /**
-     * Removes the mapping for {@code oldValue} from the slot table of {@code obvIdentifier}.
+     * Removes the mapping for {@code key} from the slot table of {@code id}.
      * If no mapping exists, this call is a no-op.
      */
-    private static void removeValue(int obvIdentifier, int oldValue) {
+    private static void removeValue(int id, int key) {
         int slot;
-        if ((slot = agentForSlot(obvIdentifier)) == -1) {
+        if ((slot = agentForSlot(id)) == -1) {
             return;
         }
         int oBase = slot << 5;
-        int i3 = oldValue;
+        int mappedValue = key;
         for (int i4 = 0; i4 < 32; i4++) {
             int i1;
             int i2 = (i1 = oBase + i4);
-            short s3 = stateMappings[i1];
-            i3 = stateMappings[i1 + 16];
-            if (s3 == oldValue) {
+            short storedKey = stateMappings[i1];
+            mappedValue = stateMappings[i1 + 16];
+            if (storedKey == key) {
                 // (short) 65535 is -1, the empty marker.
                 stateMappings[i1] = (short) 65535;
                 stateMappings[i1 + 16] = (short) 65535;
@@ -1286,7 +1284,7 @@ public final class AgData {
                 }
                 break;
             } else {
-                if (s3 == -1) {
+                if (storedKey == -1) {
                     return;
                 }
             }
@@ -1294,8 +1292,8 @@ public final class AgData {
         int uiBase = (slot << 4) + 3;
         for (int i8 = 0; i8 < 13; i8++) {
             short s1;
-            if ((s1 = nodes[uiBase + i8]) == i3) {
-                nodes[uiBase + i8] = (short) oldValue;
+            if ((s1 = nodes[uiBase + i8]) == mappedValue) {
+                nodes[uiBase + i8] = (short) key;
             }
             if (s1 == -1) {
                 return;
@@ -1304,46 +1302,46 @@ public final class AgData {
     }
 
     /**
-     * Looks up the key mapped to value {@code obvIdentifier} in slot {@code valueRange}'s table.
-     * Returns {@code obvIdentifier} itself if no mapping exists.
+     * Looks up the key mapped to value {@code value} in agent {@code agent}'s table.
+     * Returns {@code value} itself if no mapping exists.
      */
-    private static int lookupInverse(int valueRange, int obvIdentifier) {
+    private static int lookupInverse(int agent, int value) {
         // Searches the value half; slots i+16 hold the values. If value 9 is stored for key 5, the
         // result is 5; for a value that is not stored, such as 7, the result is 7.
-        int oBase = valueRange << 5;
+        int oBase = agent << 5;
         int iEnd = oBase + 32;
         for (int i2 = oBase + 16; i2 < iEnd; i2++) {
             short s1;
-            if ((s1 = stateMappings[i2]) == obvIdentifier) {
+            if ((s1 = stateMappings[i2]) == value) {
                 return stateMappings[i2 - 16];
             }
             // Values are packed like their keys, so the first -1 ends the search.
             if (s1 == -1) {
-                return obvIdentifier;
+                return value;
             }
         }
-        return obvIdentifier;
+        return value;
     }
 
     /**
-     * Looks up the value mapped to key {@code obvIdentifier} in slot {@code valueRange}'s table.
-     * Returns {@code obvIdentifier} itself if no mapping exists.
+     * Looks up the value mapped to key {@code key} in agent {@code agent}'s table.
+     * Returns {@code key} itself if no mapping exists.
      */
-    private static int lookupForward(int valueRange, int obvIdentifier) {
+    private static int lookupForward(int agent, int key) {
         // Searches the key half. If key 5 maps to 9, the result is 9; for a key that is not
         // stored, such as 7, the result is 7.
-        int oBase = valueRange << 5;
+        int oBase = agent << 5;
         int iEnd = oBase + 16;
         for (int i2 = oBase; i2 < iEnd; i2++) {
             short s1;
-            if ((s1 = stateMappings[i2]) == obvIdentifier) {
+            if ((s1 = stateMappings[i2]) == key) {
                 return stateMappings[i2 + 16];
             }
             if (s1 == -1) {
-                return obvIdentifier;
+                return key;
             }
         }
-        return obvIdentifier;
+        return key;
     }
 
     /**
@@ -1352,43 +1350,41 @@ public final class AgData {
      * before it.
      */
     private static int acquireAgent(SpritePool sprite) {
-        int slot;
-        if ((slot = agentForSlot(sprite.poolIndex)) != -1) {
-            return slot;
+        int existing;
+        if ((existing = agentForSlot(sprite.poolIndex)) != -1) {
+            return existing;
         }
-        int i3 = sprite.typeId;
-        int i4 = allocateNode(sprite.poolIndex, i3);
-        int i5 = 0;
+        int type = sprite.typeId;
+        int agent = allocateNode(sprite.poolIndex, type);
         // The cost of the starting type is kept to advance the new node once the chain walk is
         // done.
-        int i6 = initialStateOf(i3);
+        int startState = initialStateOf(type);
         while (true) {
-            int i1 = initialStateOf(i3);
-            int i2;
+            int state = initialStateOf(type);
+            int parent;
             // The chain ends when nextLink returns -1 or points back to the same type.
-            if ((i2 = parentType(i3)) == i3) {
+            if ((parent = parentType(type)) == type) {
                 break;
             }
-            if (i2 == -1) {
+            if (parent == -1) {
                 break;
             }
-            int i7 = initialStateOf(i2);
-            replaceValue(sprite.poolIndex, i7, i1);
-            i3 = i2;
+            replaceValue(sprite.poolIndex, initialStateOf(parent), state);
+            type = parent;
         }
-        pushState(i4, i6);
-        postEvent(i4, aliasOf(127));
-        return i4;
+        pushState(agent, startState);
+        postEvent(agent, aliasOf(127));
+        return agent;
     }
 
     /**
-     * Frees the node at {@code slot} unless it is -1.
+     * Frees the node at {@code agent} unless it is -1.
      */
-    private static void releaseIfValid(int slot) {
-        if (slot == -1) {
+    private static void releaseIfValid(int agent) {
+        if (agent == -1) {
             return;
         }
-        freeNode(slot);
+        freeNode(agent);
     }
 
     /**
@@ -1396,7 +1392,7 @@ public final class AgData {
      * or -1 when no node is left.
      */
     private static int allocateNode(int identifier, int type) {
-        int i1 = 0;
+        int rowBase = 0;
         // At most 44 rows can be in use, so one of the 45 rows always stays free.
         if (nodeCount == 45 - 1) {
             return -1;
@@ -1404,29 +1400,29 @@ public final class AgData {
         // freeNode keeps the used rows packed at the front, so the row at index nodeCount is free
         // whenever the limit above has not been reached.
         for (int i2 = 0; i2 <= nodeCount; i2++) {
-            i1 = i2 << 4;
-            if (nodes[i1] == -1) {
+            rowBase = i2 << 4;
+            if (nodes[rowBase] == -1) {
                 break;
             }
         }
         for (int i3 = 0; i3 < 16; i3++) {
-            nodes[i1 + i3] = -1;
+            nodes[rowBase + i3] = -1;
         }
         // The row is filled with -1 first so that its entry list starts out empty; then the type,
         // identifier and a zero cursor are set.
-        nodes[i1 + 0] = (short) type;
-        nodes[i1 + 1] = (short) identifier;
-        nodes[i1 + 2] = 0;
+        nodes[rowBase + 0] = (short) type;
+        nodes[rowBase + 1] = (short) identifier;
+        nodes[rowBase + 2] = 0;
         int i4;
-        int i5 = (i4 = (i1 >> 4) << 5) + 32;
+        int i5 = (i4 = (rowBase >> 4) << 5) + 32;
         for (int i6 = i4; i6 < i5; i6++) {
             stateMappings[i6] = -1;
         }
         nodeCount++;
         // Identifier-to-row back reference. Identifiers must be below 60, the length of agentOfSlot.
-        agentOfSlot[identifier] = (short) (i1 >> 4);
+        agentOfSlot[identifier] = (short) (rowBase >> 4);
         claimType(type, identifier);
-        return i1 >> 4;
+        return rowBase >> 4;
     }
 
     /**
@@ -1435,13 +1431,12 @@ public final class AgData {
      */
     private static void freeNode(int node) {
         // The type is read here because the row is overwritten further down.
-        int valueRange = typeOf(node);
+        int type = typeOf(node);
         agentOfSlot[slotOf(node)] = -1;
         // Back references are updated before the rows move, because getNodeData still reads the
         // old positions here. The row at index 5 becomes row 4.
         for (int i3 = node + 1; i3 < nodeCount; i3++) {
-            int i4 = slotOf(i3);
-            agentOfSlot[i4] = (short) (i3 - 1);
+            agentOfSlot[slotOf(i3)] = (short) (i3 - 1);
         }
         for (int i5 = node; i5 < nodeCount - 1; i5++) {
             int i6;
@@ -1451,14 +1446,13 @@ public final class AgData {
             }
         }
         // The last used row now holds a copy of the row before it, so it is cleared.
-        int i9 = nodeCount - 1 << 4;
+        int lastRowBase = nodeCount - 1 << 4;
         for (int i10 = 0; i10 < 16; i10++) {
-            nodes[i9 + i10] = -1;
+            nodes[lastRowBase + i10] = -1;
         }
-        int i1;
         // Mapping rows move up by 32 shorts to stay aligned with the node rows. The tail of the
         // table is filled with -1.
-        for (int i2 = i1 = node << 5; i2 < 45 * (1 << 5); i2++) {
+        for (int i2 = node << 5; i2 < 45 * (1 << 5); i2++) {
             int i11;
             if ((i11 = i2 + 32) < 45 * (1 << 5)) {
                 stateMappings[i2] = stateMappings[i11];
@@ -1467,7 +1461,7 @@ public final class AgData {
             }
         }
         nodeCount--;
-        releaseType(valueRange);
+        releaseType(type);
     }
 
     /**
@@ -1477,78 +1471,77 @@ public final class AgData {
         if (node == -1) {
             return;
         }
-        SpritePool le;
         // The identifier must be read and its sprite released before freeNode overwrites the row.
-        SpritePool.release(le = SpritePool.getSlot(slotOf(node)));
+        SpritePool.release(SpritePool.getSlot(slotOf(node)));
         freeNode(node);
     }
 
     /**
-     * Changes the type stored in node {@code oldType} to {@code newType} and updates
+     * Changes the type stored in node {@code agent} to {@code newType} and updates
      * the slot marks and the bound sprite.
      */
-    private static void setAgentType(int oldType, int newType) {
-        if (oldType == -1) {
+    private static void setAgentType(int agent, int newType) {
+        if (agent == -1) {
             return;
         }
         // The first argument is a node row index. Its identifier and old type are read before the
         // type field is overwritten.
-        int oldObvIdentifier = slotOf(oldType);
-        int valueRange = typeOf(oldType);
+        int slot = slotOf(agent);
+        int oldType = typeOf(agent);
         // The old type is unmarked before the new one is marked.
-        releaseType(valueRange);
-        claimType(newType, oldObvIdentifier);
-        nodes[(oldType << 4) + 0] = (short) newType;
-        SpritePool.getSlot(oldObvIdentifier).setTypeId(newType);
+        releaseType(oldType);
+        claimType(newType, slot);
+        nodes[(agent << 4) + 0] = (short) newType;
+        SpritePool.getSlot(slot).setTypeId(newType);
     }
 
     /**
      * Walks the node's entry list until an entry matches; the node's position field is
      * used as the current index during the walk and restored afterwards.
      */
-    public static void postEvent(int theBoard, int sourceValue) {
-        if (theBoard == -1) {
+    public static void postEvent(int agent, int event) {
+        if (agent == -1) {
             return;
         }
-        int i2 = aliasOf(sourceValue);
+        int aliasedEvent = aliasOf(event);
         // The cursor field is saved here, used as the loop index during the walk, and restored
         // after the loop, so callers see it unchanged.
-        int i3 = pendingCountOf(theBoard);
-        nodes[(theBoard << 4) + 2] = 0;
-        int uiBase = (theBoard << 4) + 3;
-        boolean z1 = false;
+        int savedCursor = pendingCountOf(agent);
+        nodes[(agent << 4) + 2] = 0;
+        int uiBase = (agent << 4) + 3;
         for (int i7 = 0; i7 < 13; i7++) {
-            nodes[(theBoard << 4) + 2] = (short) i7;
-            short s1;
+            nodes[(agent << 4) + 2] = (short) i7;
+            short state;
             // An entry list that is empty, or that has no match, leaves the cursor as it was
             // before the call.
-            if ((s1 = nodes[uiBase]) == -1) {
+            if ((state = nodes[uiBase]) == -1) {
                 break;
             }
-            if ((z1 = chainMatches(theBoard, s1, i2))) {
+            if (chainMatches(agent, state, aliasedEvent)) {
+
                 break;
             }
             uiBase++;
         }
-        nodes[(theBoard << 4) + 2] = (short) i3;
+        nodes[(agent << 4) + 2] = (short) savedCursor;
     }
 
     /**
-     * Follows a chain of backward mappings from {@code start} until a match is found
+     * Follows a chain of backward mappings from {@code state} until a match is found
      * or no further mapping exists.
      */
-    private static boolean chainMatches(int current, int start, int other) {
-        int i1 = 0;
+    private static boolean chainMatches(int agent, int state, int event) {
         while (true) {
-            int i2 = lookupInverse(current, start);
-            boolean b3;
+
+            int parentState = lookupInverse(agent, state);
+            boolean handled;
             // Returns true as soon as matchRule holds for some value along the chain of inverse
             // mappings. Returns false once a value has no inverse mapping, that is, when
             // lookupInverse returns it unchanged.
-            if ((b3 = fireEvent(current, start, other)) || i2 == start) {
-                return b3;
+            if ((handled = fireEvent(agent, state, event)) || parentState == state) {
+                return handled;
             }
-            start = i2;
+            state = parentState;
         }
     }
     // ---- agents: events, state stack, world update, key dispatch, behaviour data ----
