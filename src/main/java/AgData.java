@@ -4962,8 +4962,7 @@ public final class AgData {
             mime = "audio/x-wav";
         }
         try {
-            DataInputStream stream;
-            player = Manager.createPlayer(stream = openResource(resourceId), mime);
+            player = Manager.createPlayer(openResource(resourceId), mime);
         } catch (Exception e) {}
         return player;
     }
@@ -5319,8 +5318,7 @@ public final class AgData {
     private static byte[] loadResource(int resourceId) {
         if ((resourceId & 0x1f000000) == 100663296) {
             int index = resourceId & 0x7fff;
-            int part;
-            if ((part = resourceId & 0xff0000) == 0) {
+            if ((resourceId & 0xff0000) == 0) {
                 return loadConcatenatedResource(aggregateRefs[index], aggregateRefs[index + 2]);
             }
         }
@@ -5344,8 +5342,7 @@ public final class AgData {
         while (true) {
             int next = (guess + x2 / guess) / 2;
             if (guess <= next) {
-                int result;
-                return result = next >>> 1;
+                return next >>> 1;
             }
             guess = next;
         }
@@ -5779,10 +5776,8 @@ public final class AgData {
 			}
 
 			if (newIndex >= minIndex) {
-				int slot;
-				if ((slot = agentForType(0)) == -1) {
-					SpritePool sprite;
-					acquireAgent(sprite = SpritePool.acquire(0, 0, 0));
+				if (agentForType(0) == -1) {
+					acquireAgent(SpritePool.acquire(0, 0, 0));
 				}
 
 				return;
@@ -5791,8 +5786,7 @@ public final class AgData {
 
 		int slot;
 		if ((slot = agentForType(1)) == -1) {
-			SpritePool sprite;
-			slot = acquireAgent(sprite = SpritePool.acquire(1, 0, 0));
+			slot = acquireAgent(SpritePool.acquire(1, 0, 0));
 		}
 
 		SpritePool.postSlotEvent(slot, 263);
@@ -5983,19 +5977,15 @@ public final class AgData {
 	}
 
 	private static int scaleX(int value) {
-		int scaled;
-		return (scaled = value * 24 * getScreenWidth()) / (tileSize * 240);
+		return value * 24 * getScreenWidth() / (tileSize * 240);
 	}
 
 	private static int scaleY(int value) {
-		int scaled;
-		return (scaled = value * 24 * getScreenHeight()) / (tileSize * 320);
+		return value * 24 * getScreenHeight() / (tileSize * 320);
 	}
 
 	private static void loadMap(int index) {
-		int[] ids;
-		int streamId;
-		DataInputStream stream = openResource(streamId = (ids = loadKeyset(621347399))[index]);
+		DataInputStream stream = openResource(loadKeyset(621347399)[index]);
 
 		try {
 			fillStart = stream.readByte();
@@ -6362,8 +6352,7 @@ public final class AgData {
 	private static String getSelectedItem() {
 		// Clearing menuActive stops updateMenu and paintMenu until setMenu is called again.
 		menuActive = false;
-		String item;
-		return item = labels[menuCursor];
+		return labels[menuCursor];
 	}
 
 	private static void setMenuIndex(int delta) {
@@ -7504,8 +7493,7 @@ public final class AgData {
                 // The cache key is the full unmasked ID. When caching is off the key stays -1 and
                 // is never stored.
                 key = new Integer(i1);
-                Object obj;
-                if ((obj = aggregateCache.get(key)) instanceof byte[])
+                if (aggregateCache.get(key) instanceof byte[])
                     data = (byte[]) aggregateCache.get(key);
             }
             if (cacheEnabled) {
@@ -7978,8 +7966,7 @@ public final class AgData {
     }
 
     public static Sprite getSpriteSlot(int j) {
-        Sprite g4dxsprite;
-        return g4dxsprite = buttons[spriteIndex2[j]];
+        return buttons[spriteIndex2[j]];
     }
 
     private static void reportError(Exception exception, String s) {
@@ -8034,8 +8021,7 @@ public final class AgData {
 
     private static void setAnimFrame(int i, int j, int k, boolean flag) {
         activeStage = -1;
-        TileLayer actor;
-        (actor = getAnimLayer(i)).setFrame(j, k, flag);
+        getAnimLayer(i).setFrame(j, k, flag);
     }
 
     private static void setAnimSequence(int i, int j) {
@@ -8244,8 +8230,7 @@ public final class AgData {
 		case 6:
 			if (!noSettings) {
 				currentLabel = getString(570360436);
-				String text2 = currentLabel;
-				setMenuWithSelect(choiceLabels, text2, true);
+				setMenuWithSelect(choiceLabels, currentLabel, true);
 				i1 = 1;
 			} else {
 				musicOn = false;
@@ -10788,9 +10773,8 @@ public final class AgData {
         // units.
         int dx = velocityX * dt >> 10;
         int dy = velocityY * dt >> 10;
-        int reverse;
         // The reverse flag mirrors horizontal motion only for entities painted flipped.
-        if ((reverse = getReverseFlag(slot)) != 0 && src.paintFlip) {
+        if (getReverseFlag(slot) != 0 && src.paintFlip) {
             dx = -dx;
         }
         int x = src.posX;
@@ -10798,11 +10782,10 @@ public final class AgData {
         int newX = x + dx;
         int newY = y + dy;
         int groundSlot;
-        int groundValue;
         // The slide test runs only when the ground value is zero and there is horizontal motion.
         // On a hit, X velocity is zeroed, X snaps to the hit point and event 132 is raised.
         // Vertical motion is never checked here.
-        if ((groundSlot = src.getCachedIndex(6)) != -1 && (groundValue = SpritePool.lookup[groundSlot]) == 0 && dx != 0) {
+        if ((groundSlot = src.getCachedIndex(6)) != -1 && SpritePool.lookup[groundSlot] == 0 && dx != 0) {
             int sizeSlot;
             int width = 0;
             int height = 0;
@@ -10935,11 +10918,10 @@ public final class AgData {
                     break;
                 case 8:
                 case 57:
-                    int trailSlot;
                     if (sourceKind == 57) {
                         // For key 57 the target comes from component 8's data, not from the slot
                         // found for 57.
-                        otherId = hitTarget(trailSlot = src.getCachedIndex(8));
+                        otherId = hitTarget(src.getCachedIndex(8));
                     } else {
                         otherId = hitTarget(sourceSlot);
                     }
@@ -10959,9 +10941,8 @@ public final class AgData {
             return;
         }
         SpritePool other = SpritePool.getSlot(otherId);
-        int blockSlot;
         // A partner holding component 23 is left alone.
-        if ((blockSlot = other.getCachedIndex(23)) != -1) {
+        if (other.getCachedIndex(23) != -1) {
             return;
         }
         boolean flipX = src.paintFlip;
@@ -11042,7 +11023,6 @@ public final class AgData {
                     loadSegment(segmentId, boxWidth, boxHeight);
                 }
                 end = visibleLineCount + firstLine >= wrappedText[1].length;
-                boolean stopped = end;
                 if (!end) {
                     postEventToSlot(ownerId, 533);
                 }
@@ -11054,7 +11034,7 @@ public final class AgData {
                 if (firstLine == 0) {
                     postEventToSlot(ownerId, 532);
                 }
-                if (stopped) {
+                if (end) {
                     postEventToSlot(ownerId, 526);
                 }
             }
@@ -11107,12 +11087,11 @@ public final class AgData {
         if (leaderAnimSlot == -1) {
             return;
         }
-        int leaderAnimId;
-        int pollAttackX = getAnimAttackX(leaderAnimId = spriteAnim(leaderAnimSlot));
-        if (pollAttackX == 0) {
+        int leaderAttackX = getAnimAttackX(spriteAnim(leaderAnimSlot));
+        if (leaderAttackX == 0) {
             return;
         }
-        int attackOffset = toWorldUnits(pollAttackX);
+        int attackOffset = toWorldUnits(leaderAttackX);
         int hitOffset = toWorldUnits(hitX);
         int leaderX = leader.posX;
         // The difference term is always zero because leaderX was just read from the same position.
@@ -11519,8 +11498,7 @@ public final class AgData {
         // Walks the node chain from head until none(), stepping with skipSame. candidate trails
         // one node behind the match.
         for (int node = head; node != next; node = nextAgentOfType(group, node)) {
-            int nodeData = slotOf(node);
-            if (nodeData == currentId) {
+            if (slotOf(node) == currentId) {
                 followingSameNode = nextAgentOfType(group, node);
                 break;
             }
@@ -11605,8 +11583,6 @@ public final class AgData {
         short isMirrored = script[callerIdx];
         callerIdx++;
         short scaleOffsets = script[callerIdx];
-        int callerPosX = 0;
-        int callerPosY = 0;
 
         // Queues 111 and 180 are skipped in the demo. Queue 235 spawns only with double buffering.
         if (isDemoEnabled() && (queue == 111 || queue == 180))
@@ -11622,7 +11598,6 @@ public final class AgData {
         }
 
         SpritePool spawned;
-        SpritePool callerE = le;
         short sourceIndex = le.poolIndex;
         int sourcePosX = le.posX;
         int sourcePosY = le.posY;
@@ -11727,8 +11702,7 @@ public final class AgData {
 
         acquireAgent(spawned);
 
-        int projParentIdx;
-        if ((projParentIdx = spawned.getCachedIndex(54)) != -1) {
+        if (spawned.getCachedIndex(54) != -1) {
             // Component 54 negates the offset a second time and only moves X. The attachToSource record
             // below stores this negated value.
             if (!softKeysNormal) {
@@ -11889,13 +11863,12 @@ public final class AgData {
 
         int marker;
         int visibility;
-        int frameDelayValue;
 
         if ((marker = le.getCachedIndex(36)) != -1) {
             if ((visibility = le.getCachedIndex(30)) != -1) {
                 // When the frame delay is 3, the stored values replace the screen position as-is,
                 // with no camera shift.
-                if ((frameDelayValue = visibilityState(visibility)) == 3) {
+                if (visibilityState(visibility) == 3) {
                     baseX = markerScreenX(marker);
                     baseY = markerScreenY(marker);
                 }
@@ -12655,10 +12628,10 @@ public final class AgData {
 
     private static final void loadSegment(int id, int w, int h) {
         currentTextId = id;
-        final Integer key = new Integer(id);
         Object segmentZ;
         // The cache key is the id alone, so the first width used for an id decides its wrapping.
-        if ((segmentZ = wrappedTextCache.get(key)) != null) {
+        if ((segmentZ = wrappedTextCache.get(new Integer(id))) != null) {
+
             wrappedText = (char[][])segmentZ;
             final int cnt = wrappedText[1].length;
             // This is the number of lines that fit in h, but always at least 1. For example, h =

@@ -122,8 +122,7 @@ public final class SpritePool {
     }
 
     public static final SpritePool acquire(int type, int x, int y) {
-        SpritePool slot;
-        return slot = acquireSlot(x, y, 0, type);
+        return acquireSlot(x, y, 0, type);
     }
 
     /**
@@ -455,7 +454,8 @@ public final class SpritePool {
                 break;
             }
 
-            keys[from] = (byte) key;
+            keys[from] = key;
+
             values[from] = values[k];
             ++from;
         }

@@ -182,8 +182,6 @@ public final class TileLayer {
                     int x = offX + this.offsetX;
                     int y = offY + this.offsetY;
 
-                    byte spriteTransform;
-                    Sprite sprite;
                     switch (mode) {
                         case 0:
                             // Ids 461 and above are plain rectangles in their fill colour, while
@@ -198,10 +196,11 @@ public final class TileLayer {
                                 }
                                 break;
                             } else {
-                                spriteTransform = AgData.flagsA[mappedId];
+                                byte spriteTransform = AgData.flagsA[mappedId];
                                 int drawTransform = AgData.combineTransform(transformFlags,
                                     spriteTransform);
-                                sprite = AgData.getSpriteSlot(mappedId);
+                                Sprite sprite = AgData.getSpriteSlot(mappedId);
+
                                 sprite.draw(currentGraphics, x, y,
                                     drawTransform);
                             }
