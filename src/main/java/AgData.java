@@ -1602,14 +1602,14 @@ public final class AgData {
                 }
                 for (; actionIndex < actionEnd; actionIndex++) {
                     short target = actionTargets[actionIndex];
-                    short value = actionArgIndex[actionIndex];
+                    short argIndex = actionArgIndex[actionIndex];
                     int kind = targetKind(target);
                     if (kind == 0) {
-                        handleComponent(1, sprite, target, sprite.acquireType(target), 0, value, actionData);
+                        handleComponent(1, sprite, target, sprite.acquireType(target), 0, argIndex, actionData);
                     } else if (kind == 1) {
-                        handleComponent(1, sprite, target, sprite.acquireDrawnType(target), 0, value, actionData);
+                        handleComponent(1, sprite, target, sprite.acquireDrawnType(target), 0, argIndex, actionData);
                     } else if (kind == 2) {
-                        handleComponent(-1, sprite, target, 0, 0, value, actionData);
+                        handleComponent(-1, sprite, target, 0, 0, argIndex, actionData);
                     }
                 }
                 // Only the first matching event runs. A match counts as handled even when it has
@@ -2143,10 +2143,10 @@ public final class AgData {
         }
     }
 
-    private static int paramEndOf(int index) {
+    private static int paramEndOf(int kind) {
         // Indexed variables come after the first 72 bytes. That is 61 + 11, the same bounds
         // targetKind uses for local and global targets.
-        return lengths[index + 61 + 11];
+        return lengths[kind + 61 + 11];
     }
 
     // 0: local value, 1: global value, 2: plain action, 3: anything else
@@ -5207,12 +5207,12 @@ public final class AgData {
                             byte advance = glyphAdvance[glyph];
                             int drawX = x + left;
                             int drawY = baseY + top;
-                            int maxX = Math.max(drawX, clipX);
-                            int maxY = Math.max(drawY, clipY);
-                            int clipWidth = (clipW < 0 ? drawX + w : Math.min(drawX + w, clipX + clipW)) - maxX;
-                            int clipHeight = (clipH < 0 ? drawY + h : Math.min(drawY + h, clipY + clipH)) - maxY;
+                            int visibleX = Math.max(drawX, clipX);
+                            int visibleY = Math.max(drawY, clipY);
+                            int clipWidth = (clipW < 0 ? drawX + w : Math.min(drawX + w, clipX + clipW)) - visibleX;
+                            int clipHeight = (clipH < 0 ? drawY + h : Math.min(drawY + h, clipY + clipH)) - visibleY;
                             if (clipWidth > 0 && clipHeight > 0) {
-                                graphics.setClip(maxX, maxY, clipWidth, clipHeight);
+                                graphics.setClip(visibleX, visibleY, clipWidth, clipHeight);
                                 glyphSheet.drawAt(graphics, x + left - glyphX[glyph], baseY + top - glyphY[glyph]);
                             }
                             x += advance + charSpacing;
@@ -5731,19 +5731,19 @@ public final class AgData {
 			setClipToScreen(graphics);
 			// The sprite holds three frames side by side. Clipping to one frame's width and
 			// shifting the draw left by index frames shows frame index; -1 draws nothing.
-			int halfWidth = softKeyIcons.getWidth() / 3;
+			int frameWidth = softKeyIcons.getWidth() / 3;
 			int spriteHeight = softKeyIcons.getHeight();
 			int leftIndex;
 			// Mirroring swaps which axis feeds the left and right corners.
 			if ((leftIndex = softKeysReversed ? backIconFrame : confirmIconFrame) != -1) {
-				graphics.setClip(0, screenHeight - spriteHeight, halfWidth, spriteHeight);
-				softKeyIcons.drawAt(graphics, -halfWidth * leftIndex, screenHeight, 0x24);
+				graphics.setClip(0, screenHeight - spriteHeight, frameWidth, spriteHeight);
+				softKeyIcons.drawAt(graphics, -frameWidth * leftIndex, screenHeight, 0x24);
 			}
 
 			int rightIndex;
 			if ((rightIndex = softKeysReversed ? confirmIconFrame : backIconFrame) != -1) {
-				graphics.setClip(screenWidth - halfWidth, screenHeight - spriteHeight, halfWidth, spriteHeight);
-				softKeyIcons.drawAt(graphics, screenWidth - halfWidth * (rightIndex + 1), screenHeight, 0x24);
+				graphics.setClip(screenWidth - frameWidth, screenHeight - spriteHeight, frameWidth, spriteHeight);
+				softKeyIcons.drawAt(graphics, screenWidth - frameWidth * (rightIndex + 1), screenHeight, 0x24);
 			}
 
 			setClipToScreen(graphics);
@@ -6061,11 +6061,11 @@ public final class AgData {
 					flip = 2;
 				}
 
-				int fillIndex;
+				int baseIndex;
 				// Tile images are stored one-based in fontData and rawData; 0 means no image, so
 				// the base layer falls back to a black cell and the overlay is skipped.
-				if ((fillIndex = fontData[value] - 1) >= 0) {
-					tileImages[fillIndex].drawFrame(graphics, x, y, 0, flip);
+				if ((baseIndex = fontData[value] - 1) >= 0) {
+					tileImages[baseIndex].drawFrame(graphics, x, y, 0, flip);
 				} else {
 					graphics.fillRect(x, y, tileSize, tileSize);
 				}
@@ -6302,8 +6302,8 @@ public final class AgData {
 		}
 	}
 
-	private static int startVibration(int index) {
-		vibrate(index);
+	private static int startVibration(int duration) {
+		vibrate(duration);
 		return 0;
 	}
 
@@ -6341,9 +6341,9 @@ public final class AgData {
 		menuVisibleRows = calcVisibleRows(title, labels, activeWidget != null);
 	}
 
-	private static void setMenuWithSelect(String[] items, String title, boolean selectFirst) {
+	private static void setMenuWithSelect(String[] items, String title, boolean selectSecond) {
 		setMenu(items, title);
-		if (selectFirst) {
+		if (selectSecond) {
 			setMenuIndex(1);
 		}
 
@@ -6355,10 +6355,10 @@ public final class AgData {
 		return labels[menuCursor];
 	}
 
-	private static void setMenuIndex(int delta) {
+	private static void setMenuIndex(int index) {
 		// Takes an absolute index, not a step. Adding the length first wraps -1 to the last entry;
 		// labels must not be empty.
-		menuCursor = (delta + labels.length) % labels.length;
+		menuCursor = (index + labels.length) % labels.length;
 	}
 
 	private static void updateMenu() {
@@ -6830,7 +6830,7 @@ public final class AgData {
         }
     }
     
-    private static int tick(int cmd) {
+    private static int tick(int delta) {
         if (!demoClockRunning) {
             lastTimestamp = System.currentTimeMillis();
         }
@@ -6886,7 +6886,7 @@ public final class AgData {
                 return 0;
             }
             ready = false;
-            frameTimeTotal += cmd;
+            frameTimeTotal += delta;
             ++frameTimeSamples;
             // average the frame time over 16 frames
             if (frameTimeSamples >= 16) {
@@ -7423,21 +7423,21 @@ public final class AgData {
     public static int animW;
     public static int animH;
 
-    private static byte[] loadAggregateResource(int i1) {
+    private static byte[] loadAggregateResource(int resourceId) {
         if (debugLog)
-            System.out.println("getResourceFromAggr .............. " + i1);
-        byte[] tempBuff2 = null;
+            System.out.println("getResourceFromAggr .............. " + resourceId);
+        byte[] resourceBytes = null;
         // Indirect IDs are resolved through the packed offset table
-        if ((i1 & 0x1f000000) == 0x6000000) {
+        if ((resourceId & 0x1f000000) == 0x6000000) {
 
-            i1 = aggregateRefs[0x7FFF & i1];
+            resourceId = aggregateRefs[0x7FFF & resourceId];
         }
         dataSize = -1;
         // Only IDs with bit 0x20000000 are served. Any other ID returns null and leaves frameCount
         // at -1.
-        if ((i1 & 0x20000000) != 0) {
-            int aggrId = (0xff0000 & i1) >>> 16;
-            int resId = 0x7fff & i1;
+        if ((resourceId & 0x20000000) != 0) {
+            int aggrId = (0xff0000 & resourceId) >>> 16;
+            int resId = 0x7fff & resourceId;
             // An aggregate number of 0xff means the aggregate that aggregateRefs[aggregateIndex]
             // points to.
             if (aggrId == 0xff)
@@ -7458,90 +7458,90 @@ public final class AgData {
             if (debugLog && j >= aggregateTocIds.length)
                 throw new RuntimeException("__ResMgr:  Error:  Cannot find resource in aggregate specified in its ExtraInfo field.  ID: " + unsupported()
                         + " realID: " + unsupported() + " aggrID: " + unsupported());
-            int k = aggregateOffsets[j];
+            int offset = aggregateOffsets[j];
             // The length is the distance to the next offset, which is why aggregateOffsets has one
             // more entry than the TOC.
-            int l = aggregateOffsets[j + 1] - k;
+            int entryLength = aggregateOffsets[j + 1] - offset;
             if (debugLog)
-                System.out.println("getResourceFromAggr: Resource found: offset: " + k + " length " + l);
-            dataSize = l;
-            tempBuff2 = new byte[l];
+                System.out.println("getResourceFromAggr: Resource found: offset: " + offset + " length " + entryLength);
+            dataSize = entryLength;
+            resourceBytes = new byte[entryLength];
             // The caller gets its own copy, so later aggregate loads do not change it.
-            System.arraycopy(aggregateData, k, tempBuff2, 0, l);
+            System.arraycopy(aggregateData, offset, resourceBytes, 0, entryLength);
             if (debugLog) {
-                for (int i = 0; i < tempBuff2.length; i++) {
-                    System.out.println("byte res[" + i + "] = " + tempBuff2[i]);
+                for (int i = 0; i < resourceBytes.length; i++) {
+                    System.out.println("byte res[" + i + "] = " + resourceBytes[i]);
                 }
             }
         }
-        return tempBuff2;
+        return resourceBytes;
     }
 
-    private static void openAggregateStream(int i1, boolean isAggregate) {
+    private static void openAggregateStream(int aggregateId, boolean isAggregate) {
         if (debugLog)
-            System.out.println("openStreamB ................................ " + i1 + " isAggregate " + isAggregate);
+            System.out.println("openStreamB ................................ " + aggregateId + " isAggregate " + isAggregate);
         try {
-            currentAggregate = i1;
+            currentAggregate = aggregateId;
             // The file name is the low 15 bits in lowercase hex. Aggregate 0x1A is read from
             // "/1a".
-            String s = "/" + Integer.toHexString(i1 & 0x7fff);
+            String fileName = "/" + Integer.toHexString(aggregateId & 0x7fff);
             if (debugLog)
-                System.out.println("__ResMgr.openStream() : fname = " + s);
+                System.out.println("__ResMgr.openStream() : fname = " + fileName);
             byte data[] = null;
             Integer key = new Integer(-1);
             if (cacheEnabled) {
                 // The cache key is the full unmasked ID. When caching is off the key stays -1 and
                 // is never stored.
-                key = new Integer(i1);
+                key = new Integer(aggregateId);
                 if (aggregateCache.get(key) instanceof byte[])
                     data = (byte[]) aggregateCache.get(key);
             }
             if (cacheEnabled) {
                 if (data == null) {
-                    data = aggregateData = readJarFile(s);
+                    data = aggregateData = readJarFile(fileName);
                     aggregateCache.put(key, data);
                 } else {
                     System.out.println("Cached Agregate .................");
                     data = aggregateData = data;
                 }
             } else {
-                data = aggregateData = readJarFile(s);
+                data = aggregateData = readJarFile(fileName);
             }
-            int j = 0;
+            int readPos = 0;
             if (isAggregate) {
-                int k = readShortAt(data, 0);
-                j += 2;
+                int flags = readShortAt(data, 0);
+                readPos += 2;
                 // Flag bit 0x8000 means IDs run upward from one stored first ID. Bit 0x4000 means
                 // offsets are 4-byte ints.
-                boolean sequentialIds = (k & 0x8000) != 0;
-                boolean longOffsets = (k & 0x4000) != 0;
+                boolean sequentialIds = (flags & 0x8000) != 0;
+                boolean longOffsets = (flags & 0x4000) != 0;
                 if (debugLog)
-                    System.out.println("__ResMgr.openStream() : flags = " + k);
-                int l = readShortAt(data, 2);
-                j += 2;
-                aggregateTocIds = new int[l];
-                aggregateOffsets = new int[l + 1];
+                    System.out.println("__ResMgr.openStream() : flags = " + flags);
+                int entryCount = readShortAt(data, 2);
+                readPos += 2;
+                aggregateTocIds = new int[entryCount];
+                aggregateOffsets = new int[entryCount + 1];
                 if (debugLog)
-                    System.out.println("__ResMgr.openStream() : aggCount = " + l);
+                    System.out.println("__ResMgr.openStream() : aggCount = " + entryCount);
                 // Data starts after the header: 4 bytes of flags and count, 2 bytes per short
                 // offset, and a 4-byte final offset. Long offsets add 2 more bytes each, and a
                 // first ID or explicit IDs add 2 bytes each. With 3 sequential IDs and short
                 // offsets that is 4+6+4+2 = 16.
-                aggregateStreamOffset = 4 + 2 * l + 4;
+                aggregateStreamOffset = 4 + 2 * entryCount + 4;
                 if (longOffsets)
-                    aggregateStreamOffset += 2 * l;
+                    aggregateStreamOffset += 2 * entryCount;
                 int firstId = 0;
                 if (sequentialIds) {
                     firstId = readShortAt(data, 4);
-                    j += 2;
+                    readPos += 2;
                     aggregateStreamOffset += 2;
                 }
-                for (int j1 = 0; j1 < l; j1++) {
+                for (int j1 = 0; j1 < entryCount; j1++) {
                     if (sequentialIds) {
                         aggregateTocIds[j1] = firstId + j1;
                     } else {
-                        aggregateTocIds[j1] = readShortAt(data, j);
-                        j += 2;
+                        aggregateTocIds[j1] = readShortAt(data, readPos);
+                        readPos += 2;
                         aggregateStreamOffset += 2;
                     }
                     // Each TOC entry is tagged with the aggregate number in bits 16 and up and
@@ -7549,11 +7549,11 @@ public final class AgData {
                     // loadAggregateResource.
                     aggregateTocIds[j1] |= (currentAggregate << 16) | 0x20000000;
                     if (longOffsets) {
-                        aggregateOffsets[j1] = readIntAt(data, j);
-                        j += 4;
+                        aggregateOffsets[j1] = readIntAt(data, readPos);
+                        readPos += 4;
                     } else {
-                        aggregateOffsets[j1] = readShortAt(data, j);
-                        j += 2;
+                        aggregateOffsets[j1] = readShortAt(data, readPos);
+                        readPos += 2;
                     }
                     if (debugLog)
                         System.out.println("__ResMgr.openStream() : mAggrTOC[" + j1 + "] = " + aggregateTocIds[j1] + ", mAggrOffsets[" + j1 + "] = " + aggregateOffsets[j1]);
@@ -7561,7 +7561,7 @@ public final class AgData {
 
                 // The closing offset is always a 4-byte int, even when the other offsets are
                 // shorts. It gives the last resource its length.
-                aggregateOffsets[l] = readIntAt(data, j);
+                aggregateOffsets[entryCount] = readIntAt(data, readPos);
                 if (debugLog)
                     System.out.println("__ResMgr.openStream() : mAggrStreamOffset = " + aggregateStreamOffset);
             }
@@ -7580,7 +7580,7 @@ public final class AgData {
         return track;
     }
 
-    public static int[][] initTrack(int track[][], int durations[], int i, int j, boolean flag) {
+    public static int[][] initTrack(int track[][], int durations[], int speed, int direction, boolean looping) {
         int[] p = track[0];
         // The durations array is stored by reference, not copied. s[7] and s[11] must be set
         // before seekTrack, which reads them.
@@ -7590,38 +7590,38 @@ public final class AgData {
         for (int k = 0; k < p[7]; k++)
             p[11] += durations[k];
 
-        p[1] = flag ? 1 : 0;
-        p[0] = i;
+        p[1] = looping ? 1 : 0;
+        p[0] = speed;
         p[2] = 0;
-        seekTrack(track, j);
+        seekTrack(track, direction);
         return track;
     }
 
-    public static int[][] seekTrack(int track[][], int i) {
+    public static int[][] seekTrack(int track[][], int direction) {
         int[] s = track[0];
-        resetTrack(track, i);
+        resetTrack(track, direction);
         s[4] = s[5];
-        s[3] = i;
+        s[3] = direction;
         updateTrackSegment(track);
         return track;
     }
 
-    public static int[][] skipTrack(int track[][], int i) {
+    public static int[][] skipTrack(int track[][], int targetSegment) {
         int[] s = track[0];
-        int j = s[3];
+        int direction = s[3];
         int k = s[2];
         // s[2] is cleared while re-seeking and moving, then put back.
         s[2] = 0;
-        seekTrack(track, j);
-        int l = 0;
-        int i1 = j > 0 ? 0 : s[7] - 1;
-        // Adds up the durations of the segments being skipped. Going forward with {10,20,30} and i
+        seekTrack(track, direction);
+        int skipDistance = 0;
+        int firstSegment = direction > 0 ? 0 : s[7] - 1;
+        // Adds up the durations of the segments being skipped. Going forward with {10,20,30} and targetSegment
         // = 2, this gives 30, which with s[0] of 1 moves to the start of segment 2.
-        for (int j1 = 0; j1 < (j * (i - i1)); j1++) {
-            l += track[1][j * (j1 - i1)];
+        for (int j1 = 0; j1 < (direction * (targetSegment - firstSegment)); j1++) {
+            skipDistance += track[1][direction * (j1 - firstSegment)];
         }
 
-        moveTrack(track, l);
+        moveTrack(track, skipDistance);
         s[2] = k;
         return track;
     }
@@ -7636,48 +7636,48 @@ public final class AgData {
             return false;
     }
 
-    public static void moveTrack(int track[][], int i) {
+    public static void moveTrack(int track[][], int step) {
         if (isTrackFinished(track))
             return;
         int[] s;
-        int j = (s = track[0])[3];
-        int k = j * s[0];
+        int direction = (s = track[0])[3];
+        int k = direction * s[0];
         // The step is scaled by direction times speed, so a zero direction or speed leaves the
         // track unchanged.
-        if ((i *= k) == 0)
+        if ((step *= k) == 0)
             return;
-        s[4] += i;
+        s[4] += step;
         // Steps across as many segment boundaries as the move covers. With durations {10,20,30}
         // going forward, position 5 plus 30 gives 35: segment 1 spans 10..30 and segment 2 spans
         // 30..60, so the position lands 5 into segment 2.
         do {
-            if ((j <= 0 || s[4] < s[6]) && (j >= 0 || s[4] > s[6]))
+            if ((direction <= 0 || s[4] < s[6]) && (direction >= 0 || s[4] > s[6]))
                 break;
             boolean atLastSegment;
             // At the final segment in the travel direction, a non-looping track is clamped to the
             // total or to 0. A looping track subtracts one full length and restarts from the first
             // segment in that direction.
-            if (atLastSegment = s[8] == (j <= 0 ? 0 : s[7] - 1)) {
+            if (atLastSegment = s[8] == (direction <= 0 ? 0 : s[7] - 1)) {
                 if (s[1] != 1) {
-                    s[4] = j > 0 ? s[11] : 0;
+                    s[4] = direction > 0 ? s[11] : 0;
                     break;
                 }
-                s[4] -= j * s[11];
-                resetTrack(track, j);
+                s[4] -= direction * s[11];
+                resetTrack(track, direction);
             } else {
-                s[8] += j;
+                s[8] += direction;
                 s[5] = s[6];
-                s[6] += j * track[1][s[8]];
+                s[6] += direction * track[1][s[8]];
             }
         } while (true);
         updateTrackSegment(track);
     }
 
-    private static void resetTrack(int track[][], int i) {
+    private static void resetTrack(int track[][], int direction) {
         int[] s = track[0];
         // Any value other than 1 counts as backward: position and bounds start at the total and
         // the last segment. Durations must not be empty, because index 0 or s[7]-1 is read.
-        if (i == 1) {
+        if (direction == 1) {
             s[8] = 0;
             s[5] = 0;
             s[6] = track[1][0];
@@ -7787,85 +7787,85 @@ public final class AgData {
         }
     }
 
-    private static void loadArchetypeEntry(int i1, int j1) {
-        loadArchetype(i1);
-        buildFrames(i1, j1);
+    private static void loadArchetypeEntry(int archetype, int frame) {
+        loadArchetype(archetype);
+        buildFrames(archetype, frame);
     }
 
-    private static void loadArchetype(int i1) {
+    private static void loadArchetype(int archetype) {
         try {
             // The archetype is marked loaded before reading. If reading fails, reportError throws
             // rather than leaving it half built.
-            if (!archetypeLoaded[i1]) {
-                archetypeLoaded[i1] = true;
+            if (!archetypeLoaded[archetype]) {
+                archetypeLoaded[archetype] = true;
                 DataInputStream datainputstream;
-                short count = (datainputstream = new DataInputStream(openResource(587727509 + i1))).readShort();
-                archetypeCount[i1] = count;
-                archetypeStates[i1] = new byte[count];
-                archetypeRefs[i1] = new short[count][];
-                archetypeOffsets[i1] = new int[count][];
+                short count = (datainputstream = new DataInputStream(openResource(587727509 + archetype))).readShort();
+                archetypeCount[archetype] = count;
+                archetypeStates[archetype] = new byte[count];
+                archetypeRefs[archetype] = new short[count][];
+                archetypeOffsets[archetype] = new int[count][];
                 for (int k = 0; k < count; k++) {
                     byte entries = datainputstream.readByte();
-                    archetypeStates[i1][k] = entries;
-                    archetypeRefs[i1][k] = new short[entries];
-                    archetypeOffsets[i1][k] = new int[entries];
+                    archetypeStates[archetype][k] = entries;
+                    archetypeRefs[archetype][k] = new short[entries];
+                    archetypeOffsets[archetype][k] = new int[entries];
                     for (int i2 = 0; i2 < entries; i2++) {
-                        archetypeRefs[i1][k][i2] = datainputstream.readShort();
+                        archetypeRefs[archetype][k][i2] = datainputstream.readShort();
                         // The two shorts are joined high then low. The low half is masked so its
                         // sign does not spread, so 0x0001 and 0xFFFF give 0x0001FFFF.
-                        archetypeOffsets[i1][k][i2] = (datainputstream.readShort() << 16) | 0xffff & datainputstream.readShort();
+                        archetypeOffsets[archetype][k][i2] = (datainputstream.readShort() << 16) | 0xffff & datainputstream.readShort();
                     }
 
                 }
 
                 count = datainputstream.readShort();
-                archetypeSizes[i1] = count;
-                archetypeFlags[i1] = new byte[count];
-                archetypeSubRefs[i1] = new short[count][];
-                archetypeSubOffsets[i1] = new int[count][];
+                archetypeSizes[archetype] = count;
+                archetypeFlags[archetype] = new byte[count];
+                archetypeSubRefs[archetype] = new short[count][];
+                archetypeSubOffsets[archetype] = new int[count][];
                 for (int l = 0; l < count; l++) {
                     byte entries = datainputstream.readByte();
-                    archetypeFlags[i1][l] = entries;
-                    archetypeSubRefs[i1][l] = new short[entries];
-                    archetypeSubOffsets[i1][l] = new int[entries];
+                    archetypeFlags[archetype][l] = entries;
+                    archetypeSubRefs[archetype][l] = new short[entries];
+                    archetypeSubOffsets[archetype][l] = new int[entries];
                     for (int j2 = 0; j2 < entries; j2++) {
-                        archetypeSubRefs[i1][l][j2] = datainputstream.readShort();
-                        archetypeSubOffsets[i1][l][j2] = (datainputstream.readShort() << 16) | 0xffff & datainputstream.readShort();
+                        archetypeSubRefs[archetype][l][j2] = datainputstream.readShort();
+                        archetypeSubOffsets[archetype][l][j2] = (datainputstream.readShort() << 16) | 0xffff & datainputstream.readShort();
                     }
 
                 }
 
                 count = datainputstream.readShort();
-                colData[i1] = count;
-                partTypes[i1] = new short[count];
-                partRefs[i1] = new short[count][];
-                partOffsets[i1] = new int[count][];
+                colData[archetype] = count;
+                partTypes[archetype] = new short[count];
+                partRefs[archetype] = new short[count][];
+                partOffsets[archetype] = new int[count][];
                 for (int m = 0; m < count; m++) {
                     byte entries = datainputstream.readByte();
-                    partTypes[i1][m] = entries;
-                    partRefs[i1][m] = new short[entries];
-                    partOffsets[i1][m] = new int[entries];
+                    partTypes[archetype][m] = entries;
+                    partRefs[archetype][m] = new short[entries];
+                    partOffsets[archetype][m] = new int[entries];
                     for (int k2 = 0; k2 < entries; k2++) {
-                        partRefs[i1][m][k2] = datainputstream.readShort();
+                        partRefs[archetype][m][k2] = datainputstream.readShort();
                         // Part offsets are stored divided by 10.
-                        partOffsets[i1][m][k2] = 10 * datainputstream.readShort();
+                        partOffsets[archetype][m][k2] = 10 * datainputstream.readShort();
                     }
 
                 }
 
                 byte frames = datainputstream.readByte();
-                frameTypes[i1] = frames;
-                collisionMap[i1] = new boolean[frames];
-                frameData[i1] = new int[frames][];
-                frameFlagsList[i1] = new byte[frames];
+                frameTypes[archetype] = frames;
+                collisionMap[archetype] = new boolean[frames];
+                frameData[archetype] = new int[frames][];
+                frameFlagsList[archetype] = new byte[frames];
                 for (int j1 = 0; j1 < frames; j1++) {
                     int bits[] = createBitSet(461);
                     // 15 ints give 480 bits, which covers slots 0..460 that buildFrames tests.
                     for (int l2 = 0; l2 < 15; l2++)
                         bits[l2] = datainputstream.readInt();
 
-                    frameData[i1][j1] = bits;
-                    frameFlagsList[i1][j1] = datainputstream.readByte();
+                    frameData[archetype][j1] = bits;
+                    frameFlagsList[archetype][j1] = datainputstream.readByte();
                 }
                 closeStream();
             }
@@ -7874,30 +7874,30 @@ public final class AgData {
         }
     }
 
-    private static void buildFrames(int i1, int j1) {
-        // collisionMap[i1][j1] marks the frame as built. It is set before any loading, so each
+    private static void buildFrames(int archetype, int frame) {
+        // collisionMap[archetype][frame] marks the frame as built. It is set before any loading, so each
         // frame is built at most once.
-        if (!collisionMap[i1][j1]) {
-            collisionMap[i1][j1] = true;
+        if (!collisionMap[archetype][frame]) {
+            collisionMap[archetype][frame] = true;
             // One bit per resource whose data still has to be loaded
             int neededResources[] = createBitSet(131);
             // First pass: modules that need no data load at once. Each resource type that still
             // needs data is recorded once, however many slots share it.
             for (int slot = 0; slot < 461; slot++) {
-                if (!testBit(frameData[i1][j1], slot))
+                if (!testBit(frameData[archetype][frame], slot))
                     continue;
                 short resourceType = spriteResourceIndex[spriteIndex2[slot]];
                 if (buttons[spriteIndex2[slot]] == null)
                     buttons[spriteIndex2[slot]] = new Sprite();
-                Sprite g4dxSprite = getSpriteSlot(slot);
+                Sprite sprite = getSpriteSlot(slot);
                 byte module = flagsA[slot];
-                if (g4dxSprite.isLoaded(module))
+                if (sprite.isLoaded(module))
                     continue;
-                if (g4dxSprite.needsData(module)) {
+                if (sprite.needsData(module)) {
                     if (!testBit(neededResources, resourceType))
                         setBit(neededResources, resourceType, true);
                 } else {
-                    g4dxSprite.load(null, module);
+                    sprite.load(null, module);
                 }
             }
 
@@ -7911,7 +7911,7 @@ public final class AgData {
                 // loaded adds 10.
                 progress = baseValue + (70 * ++loadedCount) / 161;
                 for (int slot = 0; slot < 461; slot++) {
-                    if (!testBit(frameData[i1][j1], slot) || resource != spriteResourceIndex[spriteIndex2[slot]])
+                    if (!testBit(frameData[archetype][frame], slot) || resource != spriteResourceIndex[spriteIndex2[slot]])
                         continue;
                     Sprite g4dxSprite1 = getSpriteSlot(slot);
                     byte module = flagsA[slot];
@@ -7933,40 +7933,40 @@ public final class AgData {
         }
     }
 
-    private static int computeResourceId(int i1) {
-        int j1 = 0;
-        // Walks through header group sizes to find the group number. i1 itself is added unchanged,
+    private static int computeResourceId(int resource) {
+        int group = 0;
+        // Walks through header group sizes to find the group number. resource itself is added unchanged,
         // not the remainder. If header[0] were 131, resource 5 would map to 570884766 + 5.
-        for (int k1 = i1; k1 >= header[j1]; k1 -= header[j1], j1++) {
+        for (int remaining = resource; remaining >= header[group]; remaining -= header[group], group++) {
         }
 
-        return 570884766 + j1 * 0x10000 + i1;
+        return 570884766 + group * 0x10000 + resource;
     }
 
-    public static int packSpriteSize(int j) {
-        int i, l;
-        if (j < 461) {
-            Sprite sprite = getSpriteSlot(j);
-            if ((flagsA[j] & 4) == 0) {
-                i = sprite.getWidth();
-                l = sprite.getHeight();
+    public static int packSpriteSize(int slot) {
+        int width, height;
+        if (slot < 461) {
+            Sprite sprite = getSpriteSlot(slot);
+            if ((flagsA[slot] & 4) == 0) {
+                width = sprite.getWidth();
+                height = sprite.getHeight();
             } else {
-                i = sprite.getHeight();
-                l = sprite.getWidth();
+                width = sprite.getHeight();
+                height = sprite.getWidth();
             }
         } else {
-            int k = j - 461;
-            i = posX[k];
-            l = posY[k];
+            int rectIndex = slot - 461;
+            width = posX[rectIndex];
+            height = posY[rectIndex];
         }
         // Width goes in the high 16 bits and height in the low 16, so 30 by 40 packs to 1966120.
         // Flag 4 swaps the two for rotated sprites. Slots 461 and up read the 13-entry position
         // table.
-        return (i << 16) | l;
+        return (width << 16) | height;
     }
 
-    public static Sprite getSpriteSlot(int j) {
-        return buttons[spriteIndex2[j]];
+    public static Sprite getSpriteSlot(int slot) {
+        return buttons[spriteIndex2[slot]];
     }
 
     private static void reportError(Exception exception, String s) {
@@ -8029,10 +8029,10 @@ public final class AgData {
         activeStage = -1;
     }
 
-    private static void drawAnim(int i, int j, int k, Graphics graphics1) {
+    private static void drawAnim(int i, int j, int k, Graphics graphics) {
         TileLayer actor;
         (actor = getAnimLayer(i)).setOffset(j, k);
-        actor.paint(graphics1);
+        actor.paint(graphics);
     }
 
     private static boolean isAnimFinished(int i) {
@@ -8096,13 +8096,13 @@ public final class AgData {
         return animW;
     }
 
-    private static void appendCommand(int i, int j) {
+    private static void appendCommand(int archetype, int frame) {
         commandDirty = false;
         // Each command takes two bytes, so the 60-byte buffer holds 30 commands. Values are cut to
         // the byte range -128..127.
-        int k = command << 1;
-        commandBuffer[k] = (byte) i;
-        commandBuffer[k + 1] = (byte) j;
+        int pairOffset = command << 1;
+        commandBuffer[pairOffset] = (byte) archetype;
+        commandBuffer[pairOffset + 1] = (byte) frame;
         command++;
     }
     // ---- front end: states, menus and screens ----
@@ -8149,10 +8149,10 @@ public final class AgData {
 			commandDirty = true;
 		} else if (command > 0) {
 			// commands are stored as byte pairs
-			int i1 = command - 1 << 1;
-			loadArchetypeEntry(commandBuffer[i1], commandBuffer[i1 + 1]);
+			int pairOffset = command - 1 << 1;
+			loadArchetypeEntry(commandBuffer[pairOffset], commandBuffer[pairOffset + 1]);
 			System.gc();
-			if (i1 == 0) {
+			if (pairOffset == 0) {
 				resetState();
 			}
 			command--;
@@ -8165,14 +8165,14 @@ public final class AgData {
 	 * Returns early only if both stage and mode are unchanged. activeMode is stored even when the
 	 * hit test fails and the stage is cleared to -1. Modes outside 0..3 leave cursorMode at 0.
 	 */
-	private static void loadAnimRect(int screen, int mode) {
-		if (activeStage == screen && mode == activeMode) {
+	private static void loadAnimRect(int handle, int rectKind) {
+		if (activeStage == handle && rectKind == activeMode) {
 			return;
 		}
-		activeMode = mode;
-		TileLayer ld = getAnimLayer(screen);
+		activeMode = rectKind;
+		TileLayer layer = getAnimLayer(handle);
 		cursorMode = 0;
-		switch (mode) {
+		switch (rectKind) {
 		case 0:
 			cursorMode = 1;
 			break;
@@ -8188,8 +8188,8 @@ public final class AgData {
 		default:
 			break;
 		}
-		if (ld.hitTest()) {
-			activeStage = screen;
+		if (layer.hitTest()) {
+			activeStage = handle;
 		} else {
 			activeStage = -1;
 			animX = 0;
@@ -8213,7 +8213,7 @@ public final class AgData {
 	 * gets stored.
 	 */
 	private static void changeState(int state) {
-		int i1 = 0;
+		int axisMask = 0;
 		if (state >= 100) {
 			assignedUnit = state;
 			resetState(state);
@@ -8225,13 +8225,13 @@ public final class AgData {
 		switch (state) {
 		case 4:
 			setMenu(mainMenuItems, null);
-			i1 = 1;
+			axisMask = 1;
 			break;
 		case 6:
 			if (!noSettings) {
 				currentLabel = getString(570360436);
 				setMenuWithSelect(choiceLabels, currentLabel, true);
-				i1 = 1;
+				axisMask = 1;
 			} else {
 				musicOn = false;
 				initLayout();
@@ -8280,19 +8280,19 @@ public final class AgData {
 		case 16:
 			currentLabel = getString(570360459);
 			setMenuWithSelect(choiceLabels, currentLabel, true);
-			i1 = 3;
+			axisMask = 3;
 			break;
 		case 17:
 			if (cheatsEnabled) {
 				currentLabel = getString(570360432);
 				setMenuWithSelect(choiceLabels, currentLabel, true);
-				i1 = 3;
+				axisMask = 3;
 			}
 			break;
 		case 18:
 			currentLabel = getString(570360455);
 			setMenuWithSelect(choiceLabels, currentLabel, true);
-			i1 = 3;
+			axisMask = 3;
 			break;
 		case 22: {
 			menuItems = new Vector(20);
@@ -8327,23 +8327,23 @@ public final class AgData {
 			menuItems.addElement(text4);
 			menuLabels = vectorToArray(menuItems);
 			setMenu(menuLabels, null);
-			i1 = 1;
+			axisMask = 1;
 			break;
 		}
 		case 27:
 			setMenu(buildOptionsMenu(), getString(570360442));
-			i1 = 3;
+			axisMask = 3;
 			break;
 		case 28: {
 			String[] s2 = wrapLines(getString(570360423), screenWidth - 20);
 			setMenuItems(s2, getString(570360396));
-			i1 = 2;
+			axisMask = 2;
 			break;
 		}
 		case 29: {
 			String[] lines = wrapLines(aboutText, screenWidth - 20);
 			setMenuItems(lines, getString(570360403));
-			i1 = 2;
+			axisMask = 2;
 			break;
 		}
 		case 32: {
@@ -8362,7 +8362,7 @@ public final class AgData {
 			menuItems.addElement(text18);
 			optionLabels = vectorToArray(menuItems);
 			setMenu(optionLabels, null);
-			i1 = 1;
+			axisMask = 1;
 			break;
 		}
 		case 34:
@@ -8375,22 +8375,22 @@ public final class AgData {
 			// The option shown is taken from unlockedLevel, and the text is wrapped to leave room
 			// for one arrow on each side.
 			selectedOption = unlockedLevel;
-			int i18 = 0;
+			int arrowWidth = 0;
 			if (arrowSprites != null) {
-				i18 = arrowSprites[0].getWidth();
+				arrowWidth = arrowSprites[0].getWidth();
 			} else if (arrowSprite != null) {
-				i18 = arrowSprite.getWidth();
+				arrowWidth = arrowSprite.getWidth();
 			}
 			// the message text ids follow each other, one per option
-			String[] lines = wrapLines(getString(570360226 + selectedOption), screenWidth - (i18 << 1));
+			String[] lines = wrapLines(getString(570360226 + selectedOption), screenWidth - (arrowWidth << 1));
 			setMenuItems(lines, getString(570360431));
-			i1 = 3;
+			axisMask = 3;
 			break;
 		}
 		case 41:
 			currentLabel = getString(570360439);
 			setMenuWithSelect(choiceLabels, currentLabel, true);
-			i1 = 3;
+			axisMask = 3;
 			break;
 		case 43:
 		case 45:
@@ -8407,7 +8407,7 @@ public final class AgData {
 			aboutLabels = vectorToArray(menuItems);
 			currentLabel = getString(570360414);
 			setMenuWithSelect(aboutLabels, currentLabel, true);
-			i1 = 3;
+			axisMask = 3;
 			break;
 		}
 		case 47:
@@ -8416,14 +8416,14 @@ public final class AgData {
 			menuItems.addElement(getString(570360419));
 			exitLabels = vectorToArray(menuItems);
 			setMenu(exitLabels, getString(0));
-			i1 = 1;
+			axisMask = 1;
 			break;
 		default:
 			break;
 		}
 		
-		// i1 stays 0 for states that open no menu or box.
-		updateSoftKeyIcons(i1);
+		// axisMask stays 0 for states that open no menu or box.
+		updateSoftKeyIcons(axisMask);
 		assignedUnit = state;
 	}
 
@@ -8447,9 +8447,9 @@ public final class AgData {
 	}
 
 	private static void update(int delta) {
-		int boardFlag = frameKeys != 0 ? 1 : 0;
+		int anyKeyPressed = frameKeys != 0 ? 1 : 0;
 		int pressFlag = !isKeyDown(16777216) && !isKeyDown(4194304) ? 0 : 1;
-		boolean releaseFlag = isKeyDown(2097152);
+		boolean secondaryPressed = isKeyDown(2097152);
 		int nextState = 0;
 		// While cooldown is above zero it just counts down. Once it reaches zero, menuAnimTick grows
 		// on every call while progress stays in 1..99; otherwise cooldown is reset to 2, so it
@@ -8494,10 +8494,10 @@ public final class AgData {
 				setFont(Font.getDefaultFont(), 16777215, 0);
 				loadDefaultFont();
 				activeWidget = new Sprite(loadResource(33555062));
-				int[] iResources = loadKeyset(621347395);
+				int[] arrowIds = loadKeyset(621347395);
 				arrowSprites = new Sprite[3];
 				for (int index = 0; index < 3; index++) {
-					arrowSprites[index] = new Sprite(loadResource(iResources[index]));
+					arrowSprites[index] = new Sprite(loadResource(arrowIds[index]));
 				}
 				arrowSprite = new Sprite(loadResource(33555086));
 				if (hasLanguages() && languageIndex == -1) {
@@ -8523,7 +8523,7 @@ public final class AgData {
 				// Capping the step at 200 ms keeps one long frame from skipping most of the 1500
 				// ms intro.
 				segmentId += Math.min(delta, 200);
-				if (boardFlag != 0) {
+				if (anyKeyPressed != 0) {
 					nextState = 12;
 				} else if (segmentId > 1500) {
 					nextState = 10;
@@ -8544,7 +8544,7 @@ public final class AgData {
 				}
 				break stateSwitch;
 			case 10:
-				if (boardFlag != 0) {
+				if (anyKeyPressed != 0) {
 					nextState = 12;
 				} else {
 					if (tickTimer(1, delta)) {
@@ -8558,7 +8558,7 @@ public final class AgData {
 				}
 				break stateSwitch;
 			case 11:
-				if (boardFlag != 0 || tickTimer(1, delta)) {
+				if (anyKeyPressed != 0 || tickTimer(1, delta)) {
 					nextState = 12;
 				}
 				break stateSwitch;
@@ -8569,7 +8569,7 @@ public final class AgData {
 				}
 				break stateSwitch;
 			case 13:
-				if (boardFlag != 0 || tickTimer(1, delta)) {
+				if (anyKeyPressed != 0 || tickTimer(1, delta)) {
 					currentSprite = null;
 					nextState = 14;
 				} else {
@@ -8612,7 +8612,7 @@ public final class AgData {
 					
 				}  
 				// Back always wins over a selection made in the same frame.
-				if (releaseFlag) {
+				if (secondaryPressed) {
 					nextState = prevState;
 				}
 				break stateSwitch;
@@ -8634,7 +8634,7 @@ public final class AgData {
 						selectedOption = 0;
 						showMessage(2);
 					}
-					if (releaseFlag) {
+					if (secondaryPressed) {
 						nextState = 22;
 					}
 				}
@@ -8663,14 +8663,14 @@ public final class AgData {
 					// Keeps the cursor on the toggled row. Any other item puts it back on row 0.
 					setMenuIndex(row);
 				}
-				if (releaseFlag) {
+				if (secondaryPressed) {
 					saveSettings();
 					nextState = prevState;
 				}
 				break stateSwitch;
 			case 28:
 			case 29:
-				if (releaseFlag) {
+				if (secondaryPressed) {
 					nextState = prevState;
 				}
 				break stateSwitch;
@@ -8722,7 +8722,7 @@ public final class AgData {
 					showMessage(5);
 					nextState = 101;
 				}
-				if (releaseFlag) {
+				if (secondaryPressed) {
 					nextState = prevState;
 				}
 				break stateSwitch;
@@ -8734,7 +8734,7 @@ public final class AgData {
 						nextState = 41;
 					}
 				}
-				if (releaseFlag) {
+				if (secondaryPressed) {
 					nextState = 18;
 				}
 				break stateSwitch;
@@ -8858,11 +8858,11 @@ public final class AgData {
 	/**
 	 * A missing node (slot -1) is skipped, so only pendingAction is reset.
 	 */
-	private static void showPrompt(int i, int i4) {
+	private static void showPrompt(int agentType, int eventId) {
 		showMessage(1);
-		int slot = agentForType(i);
+		int slot = agentForType(agentType);
 		if (slot != -1) {
-			postEventToSlot(slotOf(slot), i4);
+			postEventToSlot(slotOf(slot), eventId);
 		}
 		pendingAction = -1;
 	}
@@ -9269,7 +9269,7 @@ public final class AgData {
         }
     }
 
-    private static void updateDialog(int keys) {
+    private static void updateDialog(int delta) {
         if (!dialogVisible) {
             return;
         }
@@ -9302,7 +9302,7 @@ public final class AgData {
                     startTimer(0, dialogTimeout);
                     return;
                 }
-                if (!tickTimer(0, keys) && !isKeyDown(16777216)) {
+                if (!tickTimer(0, delta) && !isKeyDown(16777216)) {
                     break;
                 }
                 dialogType = 6;
@@ -10656,13 +10656,13 @@ public final class AgData {
         return SpritePool.lookup[slot + 2];
     }
 
-    private static void animateIcon(SpritePool src, int slot, int frame) {
+    private static void animateIcon(SpritePool src, int slot, int elapsed) {
         int componentSlot;
         if ((componentSlot = src.getIndex(65)) == -1) {
             return;
         }
         int animId;
-        setAnimSequence(animId = iconAnim(componentSlot), frame);
+        setAnimSequence(animId = iconAnim(componentSlot), elapsed);
         if (isAnimFinished(animId)) {
             SpritePool.lookup[slot + 1] = 0;
             setAnimFrame(animId, 0, 0, iconLoop(slot) == 1);
@@ -10677,13 +10677,13 @@ public final class AgData {
         return SpritePool.lookup[slot + 2];
     }
 
-    private static void animateImage(SpritePool src, int slot, int frame) {
+    private static void animateImage(SpritePool src, int slot, int elapsed) {
         int componentSlot;
         if ((componentSlot = src.getIndex(63)) == -1) {
             return;
         }
         int animId;
-        setAnimSequence(animId = imageAnim(componentSlot), frame);
+        setAnimSequence(animId = imageAnim(componentSlot), elapsed);
         if (isAnimFinished(animId)) {
             setAnimFrame(animId, 0, 0, imageLoop(slot) == 1);
         }
@@ -12253,7 +12253,7 @@ public final class AgData {
     }
 
     // Plynne przesuwanie widoku i dorysowanie brakujacych kafli w zawijanym buforze
-    private static void updateCamera(boolean b) {
+    private static void updateCamera(boolean forceRedraw) {
         // The view eases toward the target at a quarter of the remaining gap per call, capped at
         // maxCameraStep pixels. With the target 100 px ahead, the first step is 25, capped to 16. When
         // the quarter rounds to zero, the view steps one pixel so it always arrives. Arithmetic >>
@@ -12277,7 +12277,7 @@ public final class AgData {
                 --viewX;
             }
             viewPosX = viewX;
-            b = true;
+            forceRedraw = true;
         }
         if (viewPosY != targetViewY) {
             int viewY = viewPosY;
@@ -12298,12 +12298,12 @@ public final class AgData {
                 --viewY;
             }
             viewPosY = viewY;
-            b = true;
+            forceRedraw = true;
         }
-        // b forces a redraw even if the view did not move. The view splits into a sub-tile pixel
+        // forceRedraw forces a redraw even if the view did not move. The view splits into a sub-tile pixel
         // offset (pixelOffsetX, pixelOffsetY) and the tile coordinate of its top-left corner (viewTileX,
         // viewTileY).
-        if (b) {
+        if (forceRedraw) {
             pixelOffsetX = viewPosX % tileScale;
             pixelOffsetY = viewPosY % tileScale;
             viewTileX = viewPosX / tileScale;
@@ -12311,160 +12311,160 @@ public final class AgData {
             int dx = viewTileX - drawnTileX;
             int dy = viewTileY - drawnTileY;
             if (dx != 0 || dy != 0) {
-                // The off-screen image is a ring of ringCols by ringRows tiles. cctx and ccty give
-                // where the view's top-left tile sits in that ring, and cmgx and cmgy give the
+                // The off-screen image is a ring of ringCols by ringRows tiles. ringTileX and ringTileY give
+                // where the view's top-left tile sits in that ring, and ringPixelX and ringPixelY give the
                 // same in pixels.
-                int cctx = viewTileX % ringCols;
-                int ccty = viewTileY % ringRows;
-                int cmgx = cctx * tileScale;
-                int cmgy = ccty * tileScale;
+                int ringTileX = viewTileX % ringCols;
+                int ringTileY = viewTileY % ringRows;
+                int ringPixelX = ringTileX * tileScale;
+                int ringPixelY = ringTileY * tileScale;
                 // If the move is smaller than the ring on both axes, only the newly exposed
                 // columns and rows are drawn. Otherwise the whole ring is redrawn in up to four
                 // pieces, split at the wrap point.
                 if (dx < ringCols && dx > -ringCols && dy < ringRows && dy > -ringRows) {
                     // These defaults are for moving right or down: new tiles go at the old wrap
                     // origin and come from the first map column or row past the old ring.
-                    int sx1 = wrapPixelX;
-                    int sx2 = wrapTileX;
-                    int lx2 = drawnTileX + ringCols;
+                    int destX = wrapPixelX;
+                    int destCol = wrapTileX;
+                    int mapCol = drawnTileX + ringCols;
                     int spanX = dx;
-                    int sy1 = wrapPixelY;
-                    int sy2 = wrapTileY;
-                    int ly2 = drawnTileY + ringRows;
+                    int destY = wrapPixelY;
+                    int destRow = wrapTileY;
+                    int mapRow = drawnTileY + ringRows;
                     int spanY = dy;
                     // Moving left or up, the new tiles go at the new origin and start at the new
                     // top-left map tile.
                     if (dx < 0) {
-                        sx1 = cmgx;
-                        sx2 = cctx;
-                        lx2 = viewTileX;
+                        destX = ringPixelX;
+                        destCol = ringTileX;
+                        mapCol = viewTileX;
                         spanX = -dx;
                     }
                     if (dy < 0) {
-                        sy1 = cmgy;
-                        sy2 = ccty;
-                        ly2 = viewTileY;
+                        destY = ringPixelY;
+                        destRow = ringTileY;
+                        mapRow = viewTileY;
                         spanY = -dy;
                     }
                     if (dx != 0) {
                         // A strip that stays inside the ring's right edge is drawn in one piece.
                         // Otherwise it is split into the part before the edge and the rest from
                         // column 0. Each part is split again at the vertical wrap.
-                        if (sx2 + spanX < ringCols) {
-                            drawTiles(graphics, sx1, cmgy,
-                                                 lx2, viewTileY,
+                        if (destCol + spanX < ringCols) {
+                            drawTiles(graphics, destX, ringPixelY,
+                                                 mapCol, viewTileY,
                                                  spanX,
-                                                 ringRows - ccty
+                                                 ringRows - ringTileY
                             );
-                            if (cmgy != 0) {
-                                drawTiles(graphics, sx1, 0,
-                                                     lx2, viewTileY + (ringRows - ccty),
+                            if (ringPixelY != 0) {
+                                drawTiles(graphics, destX, 0,
+                                                     mapCol, viewTileY + (ringRows - ringTileY),
                                                      spanX,
-                                                     ccty
+                                                     ringTileY
                                 );
                             }
                         }
                         else {
-                            drawTiles(graphics, sx1, cmgy,
-                                                 lx2, viewTileY,
-                                                 ringCols - sx2,
-                                                 ringRows - ccty
+                            drawTiles(graphics, destX, ringPixelY,
+                                                 mapCol, viewTileY,
+                                                 ringCols - destCol,
+                                                 ringRows - ringTileY
                             );
-                            drawTiles(graphics, 0, cmgy,
-                                                 lx2 + (ringCols - sx2), viewTileY,
-                                                 spanX - (ringCols - sx2),
-                                                 ringRows - ccty
+                            drawTiles(graphics, 0, ringPixelY,
+                                                 mapCol + (ringCols - destCol), viewTileY,
+                                                 spanX - (ringCols - destCol),
+                                                 ringRows - ringTileY
                             );
-                            if (cmgy != 0) {
-                                drawTiles(graphics, sx1, 0,
-                                                     lx2, viewTileY + (ringRows - ccty),
-                                                     ringCols - sx2,
-                                                     ccty
+                            if (ringPixelY != 0) {
+                                drawTiles(graphics, destX, 0,
+                                                     mapCol, viewTileY + (ringRows - ringTileY),
+                                                     ringCols - destCol,
+                                                     ringTileY
                                 );
                                 drawTiles(graphics, 0, 0,
-                                                     lx2 + (ringCols - sx2), viewTileY + (ringRows - ccty),
-                                                     spanX - (ringCols - sx2),
-                                                     ccty
+                                                     mapCol + (ringCols - destCol), viewTileY + (ringRows - ringTileY),
+                                                     spanX - (ringCols - destCol),
+                                                     ringTileY
                                 );
                             }
                         }
                     }
                     if (dy != 0) {
                         // The same split as for columns, but each new row spans the full ring
-                        // width, drawn from cctx to the edge and then from 0.
-                        if (sy2 + spanY < ringRows) {
-                            drawTiles(graphics, cmgx, sy1,
-                                                 viewTileX, ly2,
-                                                 ringCols - cctx,
+                        // width, drawn from ringTileX to the edge and then from 0.
+                        if (destRow + spanY < ringRows) {
+                            drawTiles(graphics, ringPixelX, destY,
+                                                 viewTileX, mapRow,
+                                                 ringCols - ringTileX,
                                                  spanY
                             );
-                            if (cmgx != 0) {
-                                drawTiles(graphics, 0, sy1,
-                                                     viewTileX + (ringCols - cctx), ly2,
-                                                     cctx,
+                            if (ringPixelX != 0) {
+                                drawTiles(graphics, 0, destY,
+                                                     viewTileX + (ringCols - ringTileX), mapRow,
+                                                     ringTileX,
                                                      spanY
                                 );
                             }
                         }
                         else {
-                            drawTiles(graphics, cmgx, sy1,
-                                                 viewTileX, ly2,
-                                                 ringCols - cctx,
-                                                 ringRows - sy2
+                            drawTiles(graphics, ringPixelX, destY,
+                                                 viewTileX, mapRow,
+                                                 ringCols - ringTileX,
+                                                 ringRows - destRow
                             );
-                            drawTiles(graphics, cmgx, 0,
-                                                 viewTileX, ly2 + (ringRows - sy2),
-                                                 ringCols - cctx,
-                                                 spanY - (ringRows - sy2)
+                            drawTiles(graphics, ringPixelX, 0,
+                                                 viewTileX, mapRow + (ringRows - destRow),
+                                                 ringCols - ringTileX,
+                                                 spanY - (ringRows - destRow)
                             );
-                            if (cmgx != 0) {
-                                drawTiles(graphics, 0, sy1,
-                                                     viewTileX + (ringCols - cctx), ly2,
-                                                     cctx,
-                                                     ringRows - sy2
+                            if (ringPixelX != 0) {
+                                drawTiles(graphics, 0, destY,
+                                                     viewTileX + (ringCols - ringTileX), mapRow,
+                                                     ringTileX,
+                                                     ringRows - destRow
                                 );
                                 drawTiles(graphics, 0, 0,
-                                                     viewTileX + (ringCols - cctx), ly2 + (ringRows - sy2),
-                                                     cctx,
-                                                     spanY - (ringRows - sy2)
+                                                     viewTileX + (ringCols - ringTileX), mapRow + (ringRows - destRow),
+                                                     ringTileX,
+                                                     spanY - (ringRows - destRow)
                                 );
                             }
                         }
                     }
                 }
                 else {
-                    drawTiles(graphics, cmgx, cmgy,
+                    drawTiles(graphics, ringPixelX, ringPixelY,
                                          viewTileX, viewTileY,
-                                         ringCols - cctx,
-                                         ringRows - ccty
+                                         ringCols - ringTileX,
+                                         ringRows - ringTileY
                     );
-                    if (cctx != 0) {
-                        drawTiles(graphics, 0, cmgy,
-                                             viewTileX + (ringCols - cctx), viewTileY,
-                                             cctx,
-                                             ringRows - ccty
+                    if (ringTileX != 0) {
+                        drawTiles(graphics, 0, ringPixelY,
+                                             viewTileX + (ringCols - ringTileX), viewTileY,
+                                             ringTileX,
+                                             ringRows - ringTileY
                         );
                     }
-                    if (ccty != 0) {
-                        drawTiles(graphics, cmgx, 0,
-                                             viewTileX, viewTileY + (ringRows - ccty),
-                                             ringCols - cctx,
-                                             ccty
+                    if (ringTileY != 0) {
+                        drawTiles(graphics, ringPixelX, 0,
+                                             viewTileX, viewTileY + (ringRows - ringTileY),
+                                             ringCols - ringTileX,
+                                             ringTileY
                         );
                     }
-                    if (cctx != 0 && ccty != 0) {
+                    if (ringTileX != 0 && ringTileY != 0) {
                         drawTiles(graphics, 0, 0,
-                                             viewTileX + (ringCols - cctx), viewTileY + (ringRows - ccty),
-                                             cctx,
-                                             ccty
+                                             viewTileX + (ringCols - ringTileX), viewTileY + (ringRows - ringTileY),
+                                             ringTileX,
+                                             ringTileY
                         );
                     }
                 }
                 // Keep the new wrap origin for the next partial update and for paintTiles.
-                wrapPixelX = cmgx;
-                wrapPixelY = cmgy;
-                wrapTileX = cctx;
-                wrapTileY = ccty;
+                wrapPixelX = ringPixelX;
+                wrapPixelY = ringPixelY;
+                wrapTileX = ringTileX;
+                wrapTileY = ringTileY;
             }
             // Stays in step with viewTileX and viewTileY even when no tiles were drawn, so the next
             // call measures its move from here.
@@ -12575,7 +12575,7 @@ public final class AgData {
         g.drawLine(x1, y1, x2, y2);
     }
 
-    private static void drawTextBlock(Graphics g, int x, int y, int w, int h, int id, int offset, int alpha, int align, int flags, int color) {
+    private static void drawTextBlock(Graphics g, int x, int y, int w, int h, int id, int offset, int hAlign, int align, int flags, int color) {
         // While workerBusy is set, only id 160 is drawn.
         if (workerBusy && id != 160) {
             return;
@@ -12609,7 +12609,7 @@ public final class AgData {
             g.setColor(color);
             g.fillRect(x - pw, sy - ph, w + pw * 2, rh + ph);
         }
-        final int anchor = alpha | align;
+        final int anchor = hAlign | align;
         int lineY = sy;
         // At most visibleLineCount lines are drawn, starting at offset and stopping at the last
         // wrapped line.
@@ -12628,11 +12628,11 @@ public final class AgData {
 
     private static final void loadSegment(int id, int w, int h) {
         currentTextId = id;
-        Object segmentZ;
+        Object cached;
         // The cache key is the id alone, so the first width used for an id decides its wrapping.
-        if ((segmentZ = wrappedTextCache.get(new Integer(id))) != null) {
+        if ((cached = wrappedTextCache.get(new Integer(id))) != null) {
 
-            wrappedText = (char[][])segmentZ;
+            wrappedText = (char[][])cached;
             final int cnt = wrappedText[1].length;
             // This is the number of lines that fit in h, but always at least 1. For example, h =
             // 40 with a 12 px font gives 3.
@@ -12686,32 +12686,32 @@ public final class AgData {
     }
 
     // Przyblizenie wielomianowe w stalym przecinku (1024 = 1.0)
-    private static int arcSinFixed(int x) {
-        int rev;
-        boolean flag = false;
-        if (x < 0) {
-            flag = true;
-            x = -x;
+    private static int arcSinFixed(int ratio) {
+        int angle;
+        boolean negative = false;
+        if (ratio < 0) {
+            negative = true;
+            ratio = -ratio;
         }
-        final int xp2 = (x << 1),
+        final int xp2 = (ratio << 1),
                   xmp2 = xp2 - 1024;
         final int x2 = (xmp2 * xmp2) >> 10;
         final int x3 = (x2 * xmp2) >> 10;
         final int x4 = (x3 * xmp2) >> 10;
         final int x5 = (x4 * xmp2) >> 10;
         final int x6 = (x5 * xmp2) >> 10;
-        rev = -101 + ((1295313 * x +
+        angle = -101 + ((1295313 * ratio +
                         234577 * x2 +
                        -183176 * x3 +
                        -445552 * x4 +
                         323702 * x5 +
                         461486 * x6)
                        >> 20);
-        rev = radiansToFixedDegrees(rev);
-        if (flag) {
-            return -rev;
+        angle = radiansToFixedDegrees(angle);
+        if (negative) {
+            return -angle;
         }
-        return rev;
+        return angle;
     }
 
     // Sinus kata podanego w stopniach * 1024; 3216 to pi * 1024
@@ -12983,25 +12983,25 @@ public final class AgData {
     // Soft keys
 
     private static void paintSoftKeys(Graphics graphics) {
-        String s1 = null,
-               s2 = null;
+        String leftLabel = null,
+               rightLabel = null;
         if (demoPanel != 1) {
             if (demoPanel == 3) {
-                s1 = getString(570360449);
-                s2 = getString(570360425);
+                leftLabel = getString(570360449);
+                rightLabel = getString(570360425);
             }
             else if (demoPanel == 4) {
-                s1 = getString(570360427);
-                s2 = getString(570360467);
+                leftLabel = getString(570360427);
+                rightLabel = getString(570360467);
             }
         }
-        if (s1 != null) {
-            drawString(graphics, s1, 5, screenHeight - getFontHeight(), 20);
+        if (leftLabel != null) {
+            drawString(graphics, leftLabel, 5, screenHeight - getFontHeight(), 20);
         }
-        if (s2 != null) {
+        if (rightLabel != null) {
             // The right label is right-aligned 5 px from the edge on the bottom line; 20 is
             // TOP|LEFT.
-            drawString(graphics, s2, screenWidth - measureString(s2) - 5, screenHeight - getFontHeight(), 20);
+            drawString(graphics, rightLabel, screenWidth - measureString(rightLabel) - 5, screenHeight - getFontHeight(), 20);
         }
     }
 }
