@@ -8300,31 +8300,31 @@ public final class AgData {
 				menuItems.addElement(getString(570360402));
 			}
 			boolean panelOpen = hasSavedProgress();
-			String text4;
+			String label;
 			if (demoEnabled) {
-				text4 = getString(570360408);
-				menuItems.addElement(text4);
+				label = getString(570360408);
+				menuItems.addElement(label);
 			} else if (panelOpen) {
-				text4 = getString(570360457);
-				menuItems.addElement(text4);
+				label = getString(570360457);
+				menuItems.addElement(label);
 			} else {
-				text4 = getString(570360395);
-				menuItems.addElement(text4);
+				label = getString(570360395);
+				menuItems.addElement(label);
 			}
 			if (hasExtras) {
-				text4 = getString(570360406);
-				menuItems.addElement(text4);
+				label = getString(570360406);
+				menuItems.addElement(label);
 			}
 			if (!noSettings) {
-				text4 = getString(570360442);
-				menuItems.addElement(text4);
+				label = getString(570360442);
+				menuItems.addElement(label);
 			}
-			text4 = getString(570360396);
-			menuItems.addElement(text4);
-			text4 = getString(570360403);
-			menuItems.addElement(text4);
-			text4 = getString(570360426);
-			menuItems.addElement(text4);
+			label = getString(570360396);
+			menuItems.addElement(label);
+			label = getString(570360403);
+			menuItems.addElement(label);
+			label = getString(570360426);
+			menuItems.addElement(label);
 			menuLabels = vectorToArray(menuItems);
 			setMenu(menuLabels, null);
 			axisMask = 1;
@@ -8348,18 +8348,18 @@ public final class AgData {
 		}
 		case 32: {
 			menuItems = new Vector(5);
-			String text18 = getString(570360453);
-			menuItems.addElement(text18);
-			text18 = getString(570360394);
-			menuItems.addElement(text18);
-			text18 = getString(570360396);
-			menuItems.addElement(text18);
+			String label = getString(570360453);
+			menuItems.addElement(label);
+			label = getString(570360394);
+			menuItems.addElement(label);
+			label = getString(570360396);
+			menuItems.addElement(label);
 			if (!noSettings) {
-				text18 = getString(570360442);
-				menuItems.addElement(text18);
+				label = getString(570360442);
+				menuItems.addElement(label);
 			}
-			text18 = getString(570360456);
-			menuItems.addElement(text18);
+			label = getString(570360456);
+			menuItems.addElement(label);
 			optionLabels = vectorToArray(menuItems);
 			setMenu(optionLabels, null);
 			axisMask = 1;
@@ -8400,10 +8400,10 @@ public final class AgData {
 			break;
 		case 46: {
 			menuItems = new Vector(5);
-			String text11 = getString(570360394);
-			menuItems.addElement(text11);
-			text11 = getString(570360456);
-			menuItems.addElement(text11);
+			String label = getString(570360394);
+			menuItems.addElement(label);
+			label = getString(570360456);
+			menuItems.addElement(label);
 			aboutLabels = vectorToArray(menuItems);
 			currentLabel = getString(570360414);
 			setMenuWithSelect(aboutLabels, currentLabel, true);
@@ -8912,14 +8912,14 @@ public final class AgData {
 							barTop - (activeWidget.getHeight() >> 1));
 				} else {
 						int midX = screenWidth >> 1;
-						int i8 = ((homeY + currentSprite.getHeight()) + getFontHeight()) + 10;
+						int labelY = ((homeY + currentSprite.getHeight()) + getFontHeight()) + 10;
 						int barW = currentSprite.getWidth();
-						drawString(g, headline, midX, i8, 0x11);
-						int barL1 = midX - (barW >> 1);
-						int barTop = i8 + (getFontHeight() + 1);
+						drawString(g, headline, midX, labelY, 0x11);
+						int barLeft = midX - (barW >> 1);
+						int barTop = labelY + (getFontHeight() + 1);
 						g.setColor(0xf2b700);
-						g.drawRect(barL1, barTop, barW - 1, 9);
-						g.fillRect(barL1 + 2, barTop + 2, (barW - 4) * progress / 100, 6);
+						g.drawRect(barLeft, barTop, barW - 1, 9);
+						g.fillRect(barLeft + 2, barTop + 2, (barW - 4) * progress / 100, 6);
 
 				}
 				
@@ -8932,29 +8932,29 @@ public final class AgData {
 				int lineCount = (((currentSprite.getHeight() * segmentId) * 4) / 1000 / 10) / 3 + 1;
 				// Ten stripes start at each tenth of the sprite height.
 				for (int stripe = 0; stripe < 10; stripe++) {
-					int iW = currentSprite.getWidth();
+					int spriteWidth = currentSprite.getWidth();
 					int stripeY = logoY
 							+ ((currentSprite.getHeight() * stripe) / 10);
 					for (int line = 0; line < lineCount; line++) {
 						g.drawLine(logoX, stripeY + line, logoX
-								+ iW, stripeY + line);
+								+ spriteWidth, stripeY + line);
 					}
 				}
 				break;
 			}
 			case 14: {
 				setClipToScreen(g);
-				int i5;
+				int slideY;
 				// The slide at foundIndex is drawn on black with its companion image at the
 				// bottom; the others are drawn on white.
 				if (slideIndex == foundIndex) {
 					fillScreen(g, 0);
-					i5 = (screenHeight - (displaySprite.getHeight() >> 1)) >> 1;
+					slideY = (screenHeight - (displaySprite.getHeight() >> 1)) >> 1;
 				} else {
 					fillScreen(g, 0xffffff);
-					i5 = screenHeight >> 1;
+					slideY = screenHeight >> 1;
 				}
-				displaySprite.drawAt(g, screenWidth >> 1, i5
+				displaySprite.drawAt(g, screenWidth >> 1, slideY
 						- (displaySprite.getHeight() >> 1), 0x11);
 				if (slideIndex == foundIndex
 						&& sequence[foundIndex] != null) {
@@ -8965,7 +8965,7 @@ public final class AgData {
 				
 				if ( (isDemoEnabled() && slideIndex == foundIndex) ) {
 					g.setColor(0xffffff);
-					g.drawString(getString(570360420), screenWidth >> 1, i5
+					g.drawString(getString(570360420), screenWidth >> 1, slideY
 							+ displaySprite.getHeight()
 							+ (displaySprite.getHeight() >> 4) - 10, 0x11);
 				}
