@@ -248,9 +248,9 @@ public final class AgData {
     public static int[] aggregateOffsets;
     public static byte[] aggregateData;
     public static short[] header;
-    public static Sprite[] buttons;
+    public static Sprite[] spriteImages;
     public static byte[] buttonStates;
-    public static short[] spriteIndex2;
+    public static short[] spriteImageOfSlot;
     public static byte[] flagsA;
     public static byte[] flagsB;
     public static int[] spriteColors;
@@ -7722,17 +7722,17 @@ public final class AgData {
             // shifts every later field.
             spriteResourceIndex = new short[161];
             spriteBlobIndex = new byte[161];
-            buttons = new Sprite[161];
+            spriteImages = new Sprite[161];
             for (int k = 0; k < 161; k++) {
                 spriteResourceIndex[k] = datainputstream.readShort();
                 spriteBlobIndex[k] = datainputstream.readByte();
             }
 
-            spriteIndex2 = new short[461];
+            spriteImageOfSlot = new short[461];
             flagsA = new byte[461];
             flagsB = new byte[461];
             for (int l = 0; l < 461; l++) {
-                spriteIndex2[l] = datainputstream.readShort();
+                spriteImageOfSlot[l] = datainputstream.readShort();
                 flagsA[l] = datainputstream.readByte();
                 flagsB[l] = datainputstream.readByte();
             }
@@ -7886,9 +7886,9 @@ public final class AgData {
             for (int slot = 0; slot < 461; slot++) {
                 if (!testBit(frameData[archetype][frame], slot))
                     continue;
-                short resourceType = spriteResourceIndex[spriteIndex2[slot]];
-                if (buttons[spriteIndex2[slot]] == null)
-                    buttons[spriteIndex2[slot]] = new Sprite();
+                short resourceType = spriteResourceIndex[spriteImageOfSlot[slot]];
+                if (spriteImages[spriteImageOfSlot[slot]] == null)
+                    spriteImages[spriteImageOfSlot[slot]] = new Sprite();
                 Sprite sprite = getSpriteSlot(slot);
                 byte module = flagsA[slot];
                 if (sprite.isLoaded(module))
@@ -7911,17 +7911,17 @@ public final class AgData {
                 // loaded adds 10.
                 progress = baseValue + (70 * ++loadedCount) / 161;
                 for (int slot = 0; slot < 461; slot++) {
-                    if (!testBit(frameData[archetype][frame], slot) || resource != spriteResourceIndex[spriteIndex2[slot]])
+                    if (!testBit(frameData[archetype][frame], slot) || resource != spriteResourceIndex[spriteImageOfSlot[slot]])
                         continue;
-                    Sprite g4dxSprite1 = getSpriteSlot(slot);
+                    Sprite sprite = getSpriteSlot(slot);
                     byte module = flagsA[slot];
                     // A spriteBlobIndex value of -1 means the sprite has no extra blob. Otherwise the
                     // blob is applied to the data both before and after the load.
-                    if (spriteBlobIndex[spriteIndex2[slot]] != -1)
-                        swapBytes(data, resourceBlobs[spriteBlobIndex[spriteIndex2[slot]]]);
-                    g4dxSprite1.load(data, module);
-                    if (spriteBlobIndex[spriteIndex2[slot]] != -1)
-                        swapBytes(data, resourceBlobs[spriteBlobIndex[spriteIndex2[slot]]]);
+                    if (spriteBlobIndex[spriteImageOfSlot[slot]] != -1)
+                        swapBytes(data, resourceBlobs[spriteBlobIndex[spriteImageOfSlot[slot]]]);
+                    sprite.load(data, module);
+                    if (spriteBlobIndex[spriteImageOfSlot[slot]] != -1)
+                        swapBytes(data, resourceBlobs[spriteBlobIndex[spriteImageOfSlot[slot]]]);
                 }
 
                 // Frees the previous resource's bytes before the next one is read.
@@ -7966,7 +7966,7 @@ public final class AgData {
     }
 
     public static Sprite getSpriteSlot(int slot) {
-        return buttons[spriteIndex2[slot]];
+        return spriteImages[spriteImageOfSlot[slot]];
     }
 
     private static void reportError(Exception exception, String s) {
@@ -11418,40 +11418,38 @@ public final class AgData {
     public static final int FIELD21_KIND = SpritePool.KIND_PLAIN;
 
     private static void advanceTextPage(SpritePool e, int callerIdx) {
-        int idx;
-        if ((idx = e.getIndex(62)) == -1)
+        int panel;
+        if ((panel = e.getIndex(62)) == -1)
             return;
-        int segLen = pageStep(callerIdx);
-        if (segLen <= 0)
+        int step = pageStep(callerIdx);
+        if (step <= 0)
             return;
-        int pathStep = panelFirstLine(idx);
-        int originIndex = panelTextId(idx);
-        int targetIndex = panelBoxWidth(idx);
-        int targetId = panelBoxHeight(idx);
-        if (currentTextId != originIndex) {
-            loadSegment(originIndex, targetIndex, targetId);
+        int firstLine = panelFirstLine(panel);
+        int textId = panelTextId(panel);
+        int boxWidth = panelBoxWidth(panel);
+        int boxHeight = panelBoxHeight(panel);
+        if (currentTextId != textId) {
+            loadSegment(textId, boxWidth, boxHeight);
         }
-        // Checks the step stored by the previous call before advancing. If it already runs past
-        // the segment's tile rows, the distance is left unchanged.
-        boolean outOfBounds2 = visibleLineCount + pathStep >= wrappedText[1].length;
-        boolean b = outOfBounds2;
-        if (b)
+        // Checks the first line stored by the previous call before advancing. If the last page
+        // is already shown, the page count is left unchanged.
+        if (visibleLineCount + firstLine >= wrappedText[1].length)
             return;
-        int distanceTraveled = currentPage(callerIdx);
-        int newDistance = distanceTraveled + segLen;
-        // Slot +3 is the one currentPage reads, so the distance accumulates by segLen on each
+        int page = currentPage(callerIdx);
+        int newPage = page + step;
+        // Slot +3 is the one currentPage reads, so the page count grows by step on each
         // call.
-        SpritePool.lookup[callerIdx + 3] = newDistance;
-        // The integer division runs first. A targetId below the path unit gives a factor of 0 and
-        // pins the index at 0. Example: targetId 40, unit 16, distance 5 gives 5 * 2 = 10.
-        int characterPathIndex = (newDistance * (targetId / getFontHeight()));
-        if (currentTextId != originIndex) {
-            loadSegment(originIndex, targetIndex, targetId);
+        SpritePool.lookup[callerIdx + 3] = newPage;
+        // The integer division runs first. A box lower than one line gives 0 lines per page and
+        // pins the first line at 0. Example: box height 40, font 16, page 5 gives 5 * 2 = 10.
+        int newFirstLine = (newPage * (boxHeight / getFontHeight()));
+        if (currentTextId != textId) {
+            loadSegment(textId, boxWidth, boxHeight);
         }
-        boolean outOfBounds = visibleLineCount + characterPathIndex >= wrappedText[1].length;
+        boolean outOfBounds = visibleLineCount + newFirstLine >= wrappedText[1].length;
         // Stored in slot +9, which panelFirstLine reads, so the next call checks this value as
-        // pathStep. It is stored even when it is out of bounds.
-        SpritePool.lookup[idx + 9] = characterPathIndex;
+        // firstLine. It is stored even when it is out of bounds.
+        SpritePool.lookup[panel + 9] = newFirstLine;
         if (outOfBounds) {
             postEventToSlot(e.poolIndex, 526);
         }
