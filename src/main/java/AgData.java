@@ -4483,8 +4483,8 @@ public final class AgData {
                     for (int index = 0; index < count; index++) {
                         SpritePool other;
                         short type;
-                        // typeId -1 marks a free slot. active stops updates and visible stops
-                        // drawing; a flag of 0 leaves the field unchanged.
+                        // typeId -1 marks a free slot. Clearing enabled stops updates and clearing
+                        // visible stops drawing; a flag of 0 leaves the field unchanged.
                         if ((type = (other = SpritePool.getSlot(index)).typeId) != -1 && isSubtype(type, group)) {
                             if (stopUpdate == 1) {
                                 other.enabled = false;
@@ -10590,9 +10590,9 @@ public final class AgData {
             postEventToSlot(ownerId, 165);
             return;
         }
-        // An empty gauge is clamped to 0 with event 164 while the race runs. Once the race is
-        // over, the leader's gauge is refilled to the cap silently, and other gauges are left as
-        // they are.
+        // An empty gauge is clamped to 0 with event 164 unless the invulnerable cheat is on. While
+        // it is on, the leader's gauge is refilled to the cap silently, and other gauges are left
+        // as they are.
         if (value <= 0) {
             if (!invulnerable) {
                 SpritePool.lookup[slot + 1] = 0;
@@ -11493,8 +11493,8 @@ public final class AgData {
         int candidate = -1;
         int followingSameNode = head;
 
-        // Walks the node chain from head until none(), stepping with skipSame. candidate trails
-        // one node behind the match.
+        // Walks the node chain from head until noAgent(), stepping with nextAgentOfType.
+        // candidate trails one node behind the match.
         for (int node = head; node != next; node = nextAgentOfType(group, node)) {
             if (slotOf(node) == currentId) {
                 followingSameNode = nextAgentOfType(group, node);
