@@ -295,7 +295,7 @@ public class PlayTest {
     }
 
     @Test
-    public void m_eachCameraShotUpdateAdvancesTheAnimationPhase() throws Exception {
+    public void m_eachSpinAnimationUpdateAdvancesTheAnimationPhase() throws Exception {
         Object knight = Game.entity(KNIGHT);
         synchronized (Game.midlet) {
             int rotation = acquire(knight, 3);
@@ -357,16 +357,16 @@ public class PlayTest {
     }
 
     @Test
-    public void p_aChaseStartingOnItsTargetBeginsTheSwing() throws Exception {
+    public void p_aSwingStartingOnItsHookBegins() throws Exception {
         Object knight = Game.entity(KNIGHT);
         synchronized (Game.midlet) {
             int hook = acquire(knight, 26);
             lookup()[hook + 4] = Game.intField(knight, "poolIndex");
-            int chase = acquire(knight, 27);
-            lookup()[chase + 3] = 1;
+            int swing = acquire(knight, 27);
+            lookup()[swing + 3] = 1;
             try {
-                Game.call("updateSwing", knight, chase, 0);
-                assertEquals(2, lookup()[chase + 3]);
+                Game.call("updateSwing", knight, swing, 0);
+                assertEquals(2, lookup()[swing + 3]);
             } finally {
                 release(knight, 27);
                 lookup()[hook + 4] = -1;
