@@ -1216,21 +1216,21 @@ public final class AgData {
         int freeIndex = -1;
         int found = 0;
         int previous = -1;
-        for (int i2 = 0; i2 < 32; i2++) {
-            int i3 = oBase + i2;
-            short storedKey = stateMappings[i3];
-            short storedValue = stateMappings[i3 + 16];
+        for (int i = 0; i < 32; i++) {
+            int index = oBase + i;
+            short storedKey = stateMappings[index];
+            short storedValue = stateMappings[index + 16];
             // An existing key gets its value overwritten, and the old value is kept so that list
             // entries still holding it can be updated below.
             if (storedKey == key) {
                 previous = storedValue;
-                stateMappings[i3 + 16] = (short) value;
+                stateMappings[index + 16] = (short) value;
                 found = 1;
                 break;
             }
             // Keys are packed at the front of the row, so the first -1 is where a new key goes.
             if (storedKey == -1) {
-                freeIndex = i3;
+                freeIndex = index;
                 break;
             }
         }
@@ -1241,16 +1241,16 @@ public final class AgData {
         // Entry list of the node row. Any entry equal to the key, or to the key's previous value,
         // is rewritten to the new value. The walk stops at the first -1.
         int nodeBase = ((agent << 4) + 3);
-        for (int i8 = 0; i8 < 13; i8++) {
+        for (int i = 0; i < 13; i++) {
             short entry;
-            if ((entry = nodes[nodeBase + i8]) == -1) {
+            if ((entry = nodes[nodeBase + i]) == -1) {
                 return;
             }
             if (entry == key) {
-                nodes[nodeBase + i8] = (short) value;
+                nodes[nodeBase + i] = (short) value;
             }
             if (entry == previous) {
-                nodes[nodeBase + i8] = (short) value;
+                nodes[nodeBase + i] = (short) value;
             }
         }
     }
@@ -1266,21 +1266,21 @@ public final class AgData {
         }
         int oBase = slot << 5;
         int mappedValue = key;
-        for (int i4 = 0; i4 < 32; i4++) {
-            int i1;
-            int i2 = (i1 = oBase + i4);
-            short storedKey = stateMappings[i1];
-            mappedValue = stateMappings[i1 + 16];
+        for (int i = 0; i < 32; i++) {
+            int to;
+            int entry = (to = oBase + i);
+            short storedKey = stateMappings[to];
+            mappedValue = stateMappings[to + 16];
             if (storedKey == key) {
                 // (short) 65535 is -1, the empty marker.
-                stateMappings[i1] = (short) 65535;
-                stateMappings[i1 + 16] = (short) 65535;
+                stateMappings[to] = (short) 65535;
+                stateMappings[to + 16] = (short) 65535;
                 // Moves the later keys and values down one place so the row stays packed. Both
                 // lookups stop at the first -1 and would miss anything stored after a gap.
-                for (int i5 = i2 + 1; i5 < oBase + 16; i5++) {
-                    stateMappings[i1] = stateMappings[i5];
-                    stateMappings[i1 + 16] = stateMappings[i5 + 16];
-                    i1++;
+                for (int from = entry + 1; from < oBase + 16; from++) {
+                    stateMappings[to] = stateMappings[from];
+                    stateMappings[to + 16] = stateMappings[from + 16];
+                    to++;
                 }
                 break;
             } else {
@@ -1290,12 +1290,12 @@ public final class AgData {
             }
         }
         int uiBase = (slot << 4) + 3;
-        for (int i8 = 0; i8 < 13; i8++) {
-            short s1;
-            if ((s1 = nodes[uiBase + i8]) == mappedValue) {
-                nodes[uiBase + i8] = (short) key;
+        for (int i = 0; i < 13; i++) {
+            short state;
+            if ((state = nodes[uiBase + i]) == mappedValue) {
+                nodes[uiBase + i] = (short) key;
             }
-            if (s1 == -1) {
+            if (state == -1) {
                 return;
             }
         }
@@ -1310,13 +1310,13 @@ public final class AgData {
         // result is 5; for a value that is not stored, such as 7, the result is 7.
         int oBase = agent << 5;
         int iEnd = oBase + 32;
-        for (int i2 = oBase + 16; i2 < iEnd; i2++) {
-            short s1;
-            if ((s1 = stateMappings[i2]) == value) {
-                return stateMappings[i2 - 16];
+        for (int entry = oBase + 16; entry < iEnd; entry++) {
+            short stored;
+            if ((stored = stateMappings[entry]) == value) {
+                return stateMappings[entry - 16];
             }
             // Values are packed like their keys, so the first -1 ends the search.
-            if (s1 == -1) {
+            if (stored == -1) {
                 return value;
             }
         }
@@ -1332,12 +1332,12 @@ public final class AgData {
         // stored, such as 7, the result is 7.
         int oBase = agent << 5;
         int iEnd = oBase + 16;
-        for (int i2 = oBase; i2 < iEnd; i2++) {
-            short s1;
-            if ((s1 = stateMappings[i2]) == key) {
-                return stateMappings[i2 + 16];
+        for (int entry = oBase; entry < iEnd; entry++) {
+            short stored;
+            if ((stored = stateMappings[entry]) == key) {
+                return stateMappings[entry + 16];
             }
-            if (s1 == -1) {
+            if (stored == -1) {
                 return key;
             }
         }
@@ -1399,24 +1399,24 @@ public final class AgData {
         }
         // freeNode keeps the used rows packed at the front, so the row at index nodeCount is free
         // whenever the limit above has not been reached.
-        for (int i2 = 0; i2 <= nodeCount; i2++) {
-            rowBase = i2 << 4;
+        for (int row = 0; row <= nodeCount; row++) {
+            rowBase = row << 4;
             if (nodes[rowBase] == -1) {
                 break;
             }
         }
-        for (int i3 = 0; i3 < 16; i3++) {
-            nodes[rowBase + i3] = -1;
+        for (int i = 0; i < 16; i++) {
+            nodes[rowBase + i] = -1;
         }
         // The row is filled with -1 first so that its entry list starts out empty; then the type,
         // identifier and a zero cursor are set.
         nodes[rowBase + 0] = (short) type;
         nodes[rowBase + 1] = (short) identifier;
         nodes[rowBase + 2] = 0;
-        int i4;
-        int i5 = (i4 = (rowBase >> 4) << 5) + 32;
-        for (int i6 = i4; i6 < i5; i6++) {
-            stateMappings[i6] = -1;
+        int mapBase;
+        int mapEnd = (mapBase = (rowBase >> 4) << 5) + 32;
+        for (int entry = mapBase; entry < mapEnd; entry++) {
+            stateMappings[entry] = -1;
         }
         nodeCount++;
         // Identifier-to-row back reference. Identifiers must be below 60, the length of agentOfSlot.
@@ -1435,29 +1435,29 @@ public final class AgData {
         agentOfSlot[slotOf(node)] = -1;
         // Back references are updated before the rows move, because getNodeData still reads the
         // old positions here. The row at index 5 becomes row 4.
-        for (int i3 = node + 1; i3 < nodeCount; i3++) {
-            agentOfSlot[slotOf(i3)] = (short) (i3 - 1);
+        for (int row = node + 1; row < nodeCount; row++) {
+            agentOfSlot[slotOf(row)] = (short) (row - 1);
         }
-        for (int i5 = node; i5 < nodeCount - 1; i5++) {
-            int i6;
-            int i7 = (i6 = i5 << 4) + 16;
-            for (int i8 = 0; i8 < 16; i8++) {
-                nodes[i6 + i8] = nodes[i7 + i8];
+        for (int row = node; row < nodeCount - 1; row++) {
+            int to;
+            int from = (to = row << 4) + 16;
+            for (int i = 0; i < 16; i++) {
+                nodes[to + i] = nodes[from + i];
             }
         }
         // The last used row now holds a copy of the row before it, so it is cleared.
         int lastRowBase = nodeCount - 1 << 4;
-        for (int i10 = 0; i10 < 16; i10++) {
-            nodes[lastRowBase + i10] = -1;
+        for (int i = 0; i < 16; i++) {
+            nodes[lastRowBase + i] = -1;
         }
         // Mapping rows move up by 32 shorts to stay aligned with the node rows. The tail of the
         // table is filled with -1.
-        for (int i2 = node << 5; i2 < 45 * (1 << 5); i2++) {
-            int i11;
-            if ((i11 = i2 + 32) < 45 * (1 << 5)) {
-                stateMappings[i2] = stateMappings[i11];
+        for (int entry = node << 5; entry < 45 * (1 << 5); entry++) {
+            int next;
+            if ((next = entry + 32) < 45 * (1 << 5)) {
+                stateMappings[entry] = stateMappings[next];
             } else {
-                stateMappings[i2] = -1;
+                stateMappings[entry] = -1;
             }
         }
         nodeCount--;
@@ -1509,8 +1509,8 @@ public final class AgData {
         int savedCursor = pendingCountOf(agent);
         nodes[(agent << 4) + 2] = 0;
         int uiBase = (agent << 4) + 3;
-        for (int i7 = 0; i7 < 13; i7++) {
-            nodes[(agent << 4) + 2] = (short) i7;
+        for (int i = 0; i < 13; i++) {
+            nodes[(agent << 4) + 2] = (short) i;
             short state;
             // An entry list that is empty, or that has no match, leaves the cursor as it was
             // before the call.
