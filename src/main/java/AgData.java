@@ -5919,10 +5919,10 @@ public final class AgData {
 
 	}
 
-	private static void setPendingLoad(int newMinX, int newLastSavedIndex, int newLastSavedSlot, int newMaxY) {
-		pendingEntitySet = newMinX;
-		wantedMapIndex = newLastSavedIndex;
-		wantedTilesIndex = newLastSavedSlot;
+	private static void setPendingLoad(int entitySet, int mapIndex, int tilesIndex, int newMaxY) {
+		pendingEntitySet = entitySet;
+		wantedMapIndex = mapIndex;
+		wantedTilesIndex = tilesIndex;
 		maxY = newMaxY;
 		// Resetting the counter restarts the staged load from its first stage.
 		loadStage = 0;
