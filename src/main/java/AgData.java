@@ -8132,7 +8132,7 @@ public final class AgData {
 	}
 
 	/**
-	 * The first call only unloads a map or tile set that differs from the saved one and marks the
+	 * The first call only unloads a map or tile set that differs from the wanted one and marks the
 	 * command buffer dirty; each later call replays and drops the newest command pair. Popping
 	 * pair 0 resets the state. Both paths always leave the game unsuspended with workerBusy
 	 * cleared.
