@@ -11002,12 +11002,12 @@ public final class AgData {
     private static void scrollTextPanel(SpritePool src, int slot) {
         int panel;
         if ((panel = src.getIndex(62)) != -1) {
-            int segmentId = panelTextId(panel), boxWidth = panelBoxWidth(panel), boxHeight = panelBoxHeight(panel);
+            int textId = panelTextId(panel), boxWidth = panelBoxWidth(panel), boxHeight = panelBoxHeight(panel);
             int firstLine = scrollFirstLine(slot);
-            // The segment is reloaded only when the zone's segment id changed. The end test
-            // compares the line index plus firstLine against row 1 of the loaded tiles.
-            if (currentTextId != segmentId) {
-                loadSegment(segmentId, boxWidth, boxHeight);
+            // The text is wrapped again only when the panel's text id changed. The end test
+            // compares the visible line count plus firstLine against the wrapped line count.
+            if (currentTextId != textId) {
+                loadSegment(textId, boxWidth, boxHeight);
             }
             boolean end = visibleLineCount + firstLine >= wrappedText[1].length;
             // The offset is applied only when there is room ahead or the offset moves back.
@@ -11019,14 +11019,14 @@ public final class AgData {
                 if (firstLine < 0) {
                     return;
                 }
-                if (currentTextId != segmentId) {
-                    loadSegment(segmentId, boxWidth, boxHeight);
+                if (currentTextId != textId) {
+                    loadSegment(textId, boxWidth, boxHeight);
                 }
                 end = visibleLineCount + firstLine >= wrappedText[1].length;
                 if (!end) {
                     postEventToSlot(ownerId, 533);
                 }
-                // The new firstLine is mirrored into the zone component and this slot. Events 533
+                // The new firstLine is mirrored into the text panel and this slot. Events 533
                 // (still inside), 532 (firstLine 0) and 526 (reached the end) can fire together in that
                 // order.
                 SpritePool.lookup[panel + 9] = firstLine;
