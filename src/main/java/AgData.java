@@ -11443,9 +11443,6 @@ public final class AgData {
         // The integer division runs first. A box lower than one line gives 0 lines per page and
         // pins the first line at 0. Example: box height 40, font 16, page 5 gives 5 * 2 = 10.
         int newFirstLine = (newPage * (boxHeight / getFontHeight()));
-        if (currentTextId != textId) {
-            loadSegment(textId, boxWidth, boxHeight);
-        }
         boolean outOfBounds = visibleLineCount + newFirstLine >= wrappedText[1].length;
         // Stored in slot +9, which panelFirstLine reads, so the next call checks this value as
         // firstLine. It is stored even when it is out of bounds.
